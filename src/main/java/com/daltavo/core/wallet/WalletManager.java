@@ -1,0 +1,531 @@
+package com.daltavo.core.wallet;
+
+import com.daltavo.transaction.DepositEntry;
+import com.daltavo.transaction.ReadBlockStore;
+import com.daltavo.transaction.SpendEntry;
+import com.daltavo.transaction.Transaction;
+import com.daltavo.transaction.TransactionOutput;
+import com.daltavo.transaction.chain.Account;
+import com.daltavo.core.transaction.api.Block;
+import com.daltavo.core.transaction.api.BlockHeader;
+import com.daltavo.core.transaction.api.BlockListener;
+import com.daltavo.core.transaction.api.Chain;
+import com.daltavo.core.transaction.api.ChainConstants;
+import com.daltavo.core.transaction.api.Key;
+import com.daltavo.core.transaction.api.Transfer;
+import com.daltavo.core.transaction.util.LedgerException;
+import com.daltavo.core.transaction.util.LedgerUtil;
+
+import com.a.a.log.LogManager;
+import com.a.a.log.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
+
+public class WalletManager implements BlockListener,
+		com.daltavo.core.crypto.api.CipherAlgorithm, com.daltavo.wallet.api.KeyStore {
+	private static com.daltavo.wallet.api.KeyStore instance;
+
+	private Logger log;
+	private TreeMap<String, com.daltavo.wallet.api.Account> accounts;
+	private Chain walletFile;
+	private ReentrantLock lock;
+	private com.daltavo.wallet.api.Account currentAccount;
+	private byte[] currentKey;
+	private com.daltavo.wallet.api.Wallet callback;
+	private String walletDir;
+	private com.daltavo.wallet.api.Address keystore;
+
+	private WalletManager() {
+		log = LogManager.getLogger(WalletManager.class);
+		accounts = new TreeMap<String, com.daltavo.wallet.api.Account>();
+		walletFile = ReadBlockStore.getInstance();
+		lock = new ReentrantLock();
+		callback = new TransferStore();
+	}
+
+	public static com.daltavo.wallet.api.KeyStore getInstance() {
+		if (instance == null) {
+			synchronized (WalletManager.class) {
+				if (instance == null) {
+					instance = new WalletManager();
+				}
+			}
+		}
+		return instance;
+	}
+
+	public static String formatSize(long size) {
+		if (size < 1024) {
+			return size + "B";
+		} else if (size < 1048576) {
+			return new DecimalFormat("0.00").format(((double) size) / 1024)
+					+ "KB";
+		} else if (size < 1073741824) {
+			return new DecimalFormat("0.00").format(((double) size) / 1048576)
+					+ "MB";
+		} else if (size < 1099511627776l) {
+			return new DecimalFormat("0.00")
+					.format(((double) size) / 1073741824) + "GB";
+		} else {
+			return new DecimalFormat("0.00").format(((double) size)
+					/ 1099511627776l)
+					+ "TB";
+		}
+	}
+
+	@Override
+	public Account createTransaction(com.daltavo.wallet.api.Account account,
+			long amount, byte[] toAddress, short version)
+			throws LedgerException, IOException,
+			InvalidAlgorithmParameterException, InvalidKeyException,
+			NoSuchAlgorithmException, BadPaddingException,
+			IllegalBlockSizeException, NoSuchPaddingException {
+		// Null when the callback lookup fails, so the sort below throws on an unreadable store. A
+		// balance check through getBalance sees -1 in that case instead.
+		Transfer[] transfers = getUnspentUtxos(account);
+		Arrays.sort(transfers, new Comparator() {
+			public int compareTransfers(Transfer transfer1, Transfer transfer2) {
+				long left = transfer1.getAmount();
+				long right = transfer2.getAmount();
+				if (left == right) {
+					return 0;
+				} else if (left > right) {
+					return 1;
+				} else {
+					return -1;
+				}
+			}
+
+			@Override
+			public int compare(Object o1, Object o2) {
+				return compareTransfers((Transfer) o1, (Transfer) o2);
+			}
+		});
+		List<SpendEntry> entries = new ArrayList<SpendEntry>();
+		long total = 0;
+		// smallest transfers first, until the amount plus a margin of 1024 is covered
+		for (int i = 0; i < transfers.length; i++) {
+			if (transfers[i].getAmount() > 0) {
+				total += transfers[i].getAmount();
+				entries.add(new SpendEntry(transfers[i]));
+				// Stops as soon as the sum reaches amount plus 1024, so the fewest small outputs
+				// are consumed. Zero-amount transfers are skipped and never become inputs.
+				if (total >= amount + 1024) {
+					break;
+				}
+			}
+		}
+		SpendEntry[] spends = entries.toArray(new SpendEntry[0]);
+		TransactionOutput[] outputs;
+		// Change is returned only when the surplus exceeds 2048. Example: total 10000, amount 5000
+		// gives a change output of 10000-5000-2048 = 2952 to the sender's own key. Between 1024
+		// and 2048 of surplus is left out of the outputs entirely.
+		if (total > amount + 2048) {
+			outputs = new TransactionOutput[] {
+					new TransactionOutput(amount, toAddress),
+					new TransactionOutput(total - amount - 2048,
+							account.getKey().getBytes()) };
+		} else if (total >= amount + 1024) {
+			outputs = new TransactionOutput[] { new TransactionOutput(amount,
+					toAddress) };
+		} else {
+			// Null, not an exception, signals that the unspent transfers cannot cover amount plus
+			// 1024.
+			return null;
+		}
+		// Passes this manager as the cipher, so signing goes through transform and needs an
+		// unlocked current account whose key bytes match.
+		return Transaction.create(spends, outputs,
+				walletFile.getVersion() + 2, version, this);
+	}
+
+	@Override
+	public DepositEntry createSigner(com.daltavo.wallet.api.Account account,
+			final byte[] signKey, byte[] metaHash, byte[] pieceHash) {
+		try {
+			final com.daltavo.wallet.api.Address address = account.getKey();
+			final byte[] pubKey = address.getBytes();
+			// The target is computed for the next height, while the entry records the current one.
+			int target = LedgerUtil
+					.calcTarget(walletFile.getVersion() + 1);
+			final DepositEntry deposite = new DepositEntry(walletFile
+					.getVersion(), metaHash, pieceHash, target, pubKey);
+			// Signs with the caller's signKey through the account's own address, not through the
+			// unlocked current account used by transform.
+			deposite.sign(new com.daltavo.core.crypto.api.CipherAlgorithm() {
+				@Override
+				public byte[] transform(byte[] key, byte[] data)
+						throws LedgerException,
+						InvalidAlgorithmParameterException,
+						InvalidKeyException, NoSuchAlgorithmException,
+						BadPaddingException, IllegalBlockSizeException,
+						NoSuchPaddingException {
+					return address.transform(signKey, data);
+				}
+
+			});
+			return deposite;
+		} catch (Exception e) {
+			log.debug("", e);
+		}
+		return null;
+	}
+
+	@Override
+	public com.daltavo.wallet.api.Account createAccount(String keyPass, byte[] addressKey,
+			int restore2) {
+		try {
+			// Without a wallet directory the new account could not be written, so creation fails
+			// early and returns null.
+			if (walletDir == null) {
+				throw new LedgerException("walletDir_null");
+			}
+			com.daltavo.wallet.api.Address address = WalletAddress.create(keyPass,
+					addressKey, restore2, this);
+			Address account = new Address(address);
+			String name = account.getAddress();
+			accounts.put(name, account);
+			return account;
+		} catch (Exception e) {
+			log.debug("", e);
+		}
+		return null;
+	}
+
+	@Override
+	public com.daltavo.wallet.api.Account loadAccount(byte[] data) {
+		try {
+			WalletAddress addas = new WalletAddress(data);
+			return new Address(addas);
+		} catch (Exception e) {
+			log.debug("", e);
+		}
+		return null;
+	}
+
+	@Override
+	public void onBlockAdded(Block block, boolean restoring)
+			throws LedgerException {
+		Account[] accounts = block.getBody().getAccounts();
+		for (int i = 0; i < accounts.length; i++) {
+			Key[] keys = accounts[i].getKeys();
+			// stays true only while every input spends one of our accounts
+			boolean need = true;
+			for (int j = 0; j < keys.length; j++) {
+				if (keys[j].isLocked()) {
+					SpendEntry spend = (SpendEntry) keys[j];
+					String name = Address.encodeAddress(spend.getAddress());
+					if (this.accounts.containsKey(name)) {
+						callback.spendTransfer(spend.getPreviousBlockIndex(),
+								spend.getPreviousTransactionIndex(),
+								spend.getPreviousOutputIndex());
+						// Skips resetting need, so an own spend does not disqualify the entry.
+						continue;
+					}
+				} else if (keys[j].isEncrypted()) {
+					DepositEntry m = (DepositEntry) keys[j];
+					String name = Address.encodeAddress(m.getAddress());
+					// A deposit matches on either its address or its signature tail.
+					String name2 = Address.encodeAddress(m.getSignatureTail());
+					if (this.accounts.containsKey(name)
+							|| this.accounts.containsKey(name2)) {
+						callback.onAccountUpdate(m,
+								accounts[i].getLastUpdate(), block.getHeader()
+										.getNonce());
+					}
+				}
+				need = false;
+			}
+			Transfer[] transfers = accounts[i].getTransfers();
+			for (int k = 0; k < transfers.length; k++) {
+				String name = Address.encodeAddress(transfers[k].getKeyHash());
+				if (this.accounts.containsKey(name) || need) {
+					callback.putTransfer(transfers[k], accounts[i].getType());
+				}
+			}
+		}
+		if (!restoring && callback != null) {
+			BlockHeader header = block.getHeader();
+			int nonce = header.getNonce();
+			// Checkpoints are reported every 100 blocks and never while replaying during a
+			// restore.
+			if (nonce % 100 == 0) {
+				callback.onData(nonce, header.getHash());
+			}
+		}
+	}
+
+	@Override
+	public void updateUtxos(Account account) throws LedgerException {
+		// All inputs of the account are marked with the same size value.
+		int index = account.getSize();
+		Key[] keys = account.getKeys();
+		for (int i = 0; i < keys.length; i++) {
+			SpendEntry entry = (SpendEntry) keys[i];
+			int prev_block_index = entry.getPreviousBlockIndex();
+			int transfer_index = entry.getPreviousTransactionIndex();
+			int transfer_output_index = entry.getPreviousOutputIndex();
+			callback.updateTransfer(prev_block_index, transfer_index,
+					transfer_output_index, index);
+		}
+	}
+
+	@Override
+	public void loadWallet(String walletDir, com.daltavo.wallet.api.Wallet callback)
+			throws LedgerException, IOException, JSONException {
+		// Loading is refused once the chain store reports it is synced, so the block replay runs
+		// at most once per store.
+		if (walletFile.isSynced()) {
+			throw new LedgerException("not_allow_load_again");
+		}
+		try {
+			lock.lock();
+			if (callback != null) {
+				this.callback = callback;
+				int restore = callback.getCount();
+				byte[] restoreHash = callback.getCheckpoint();
+				// The restore count and checkpoint are read before clear wipes the callback's
+				// state; reversing the order would replay from zero.
+				callback.clear();
+				walletFile.createBlock(walletDir, this, restore, restoreHash);
+			} else {
+				walletFile.createBlock(walletDir, this, 0, null);
+			}
+		} finally {
+			// Runs even when replay throws, so the callback always learns the last block reached;
+			// nonce 0 and a null hash mean no block exists.
+			if (callback != null) {
+				Block block = walletFile.getLastBlock();
+				int nonce = 0;
+				byte[] hash = null;
+				if (block != null) {
+					BlockHeader header = block.getHeader();
+					nonce = header.getNonce();
+					hash = header.getHash();
+				}
+				callback.onDataAt(nonce, hash);
+			}
+			lock.unlock();
+		}
+	}
+
+	@Override
+	public boolean addAccount(com.daltavo.wallet.api.Account account) {
+		try {
+			String key = account.getAddress();
+			((WalletAddress) account.getKey()).save(this);
+			accounts.put(key, account);
+			return true;
+		} catch (Exception e) {
+			log.debug("", e);
+		}
+		return false;
+	}
+
+	@Override
+	public boolean openWallet(String walletRoot) {
+		// tryLock makes this return false at once, rather than wait, while a load or unlock holds
+		// the lock.
+		if (lock.tryLock()) {
+			try {
+				// walletRoot must end with a path separator because "wallet/" is appended
+				// directly.
+				walletDir = walletRoot + "wallet/";
+				File root = new File(walletDir);
+				File[] files = root.listFiles();
+				// The map is rebuilt from scratch; files that fail to load are skipped and do not
+				// stop the scan.
+				accounts.clear();
+				if (files != null) {
+					for (File file : files) {
+						if (file.getName().endsWith(".pri")) {
+							try {
+								byte[] data = LedgerUtil.readFile(file);
+								com.daltavo.wallet.api.Account account = loadAccount(data);
+								String name = account.getAddress();
+								accounts.put(name, account);
+							} catch (Exception re) {
+								re.printStackTrace();
+							}
+						}
+					}
+				}
+				// The keystore is replaced only when an account for the genesis hash is present.
+				com.daltavo.wallet.api.Account stoken = findAccount(ChainConstants.GENESIS_HASH);
+				if (stoken != null) {
+					keystore = stoken.getKey();
+				}
+			} finally {
+				lock.unlock();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean unlockAccount(String walletRoot, String address, byte[] key) {
+		if (lock.tryLock()) {
+			try {
+				walletDir = walletRoot + "wallet/";
+				keystore = WalletAddress.fromHash(ChainConstants.GENESIS_HASH);
+				com.daltavo.wallet.api.Account account2 = importAccount(address);
+				File file = getWalletFile(account2.getKey().getBytes());
+				byte[] data = LedgerUtil.readFile(file);
+				com.daltavo.wallet.api.Account account = loadAccount(data);
+				// The account is registered before the key check, so it stays in the map even when
+				// the key is rejected.
+				accounts.put(address, account);
+				// Only a key passing checkKey becomes the current key used for every later
+				// signature.
+				if (!account.getKey().checkKey(key)) {
+					return false;
+				}
+				this.currentAccount = account;
+				this.currentKey = key;
+				return true;
+			} catch (Exception re) {
+				re.printStackTrace();
+			} finally {
+				lock.unlock();
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public byte[] transform(byte[] key, byte[] data) throws LedgerException,
+			InvalidAlgorithmParameterException, InvalidKeyException,
+			NoSuchAlgorithmException, BadPaddingException,
+			IllegalBlockSizeException, NoSuchPaddingException {
+		if (currentAccount != null) {
+			com.daltavo.wallet.api.Address addr = currentAccount.getKey();
+			// Refuses to sign for any key other than the current account's, so one unlocked
+			// account cannot sign for another.
+			if (!Arrays.equals(addr.getBytes(), key)) {
+				throw new LedgerException("address_error");
+			}
+			return addr.transform(currentKey, data);
+		} else {
+			// no unlocked account: there is no key to sign with
+			throw new LedgerException("account_locked");
+		}
+	}
+
+	@Override
+	public long getBalance(com.daltavo.wallet.api.Account account) {
+		Transfer[] transfers = getUnspentUtxos(account);
+		// -1 marks a failed lookup and keeps it apart from a true zero balance.
+		if (transfers != null) {
+			long balance = 0;
+			for (int i = 0; i < transfers.length; i++) {
+				balance += transfers[i].getAmount();
+			}
+			return balance;
+		} else {
+			return -1;
+		}
+	}
+
+	@Override
+	public com.daltavo.wallet.api.Account getCurrentAccount() {
+		return currentAccount;
+	}
+
+	@Override
+	public com.daltavo.wallet.api.Account importAccount(String address) {
+		try {
+			return new Address(address);
+		} catch (Exception e) {
+			log.debug("", e);
+		}
+		return null;
+	}
+
+	public com.daltavo.wallet.api.Account findAccount(byte[] publicKeyHash) {
+		String name = Address.encodeAddress(publicKeyHash);
+		com.daltavo.wallet.api.Account account = accounts.get(name);
+		return account;
+	}
+
+	public long getSpentAmount(com.daltavo.wallet.api.Account account) {
+		Transfer[] transfers = getSpentUtxos(account);
+		if (transfers != null) {
+			long balance = 0;
+			for (int i = 0; i < transfers.length; i++) {
+				balance += transfers[i].getAmount();
+			}
+			return balance;
+		} else {
+			return -1;
+		}
+	}
+
+	@Override
+	public com.daltavo.wallet.api.Address getKeystore() {
+		// Created lazily from the genesis hash; stays null if creation fails, and is retried on
+		// the next call.
+		if (keystore == null) {
+			try {
+				keystore = WalletAddress.fromHash(ChainConstants.GENESIS_HASH);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return keystore;
+	}
+
+	protected File getWalletFile(byte[] address) throws LedgerException {
+		if (walletDir == null) {
+			throw new LedgerException("walletDirPath is null");
+		}
+		// The file name is the hex of the address bytes with a .pri suffix, the same suffix
+		// openWallet scans for.
+		String name = LedgerUtil.toHex(address);
+		return new File(walletDir + name + ".pri");
+	}
+
+	@Override
+	public Chain getWalletStore() {
+		return walletFile;
+	}
+
+	public Transfer[] getSpentUtxos(com.daltavo.wallet.api.Account account) {
+		try {
+			// Both queries are relative to the current chain version; exceptions are logged and
+			// turned into null.
+			return callback.getPendingTransfers(account,
+					walletFile.getVersion());
+		} catch (Exception ex) {
+			log.debug("", ex);
+		}
+		return null;
+	}
+
+	public Transfer[] getUnspentUtxos(com.daltavo.wallet.api.Account account) {
+		try {
+			return callback.getConfirmedTransfers(account,
+					walletFile.getVersion());
+		} catch (Exception ex) {
+			log.debug("", ex);
+		}
+		return null;
+	}
+}

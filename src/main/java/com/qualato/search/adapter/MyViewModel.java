@@ -1,0 +1,169 @@
+package com.qualato.search.adapter;
+
+import a.aa;
+import a.q;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.LiveData;
+import android.arch.paging.LivePagedListBuilder;
+import android.arch.paging.PagedList;
+import android.arch.paging.PositionalDataSource;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.qualato.search.bean.RawBean;
+import com.qualato.search.bean.ResultBean;
+import com.qualato.search.net.HttpManager;
+import com.qualato.tianti.storage.SensitiveFilter;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MyViewModel extends AndroidViewModel {
+
+    private static final String TAG = "MyViewModel";
+    private int totalPageCount ;
+    private int mPage ;
+
+    private LiveData<PagedList<RawBean>> mLiveData ;
+    private static final int NUM_PER_PAGE = 10 ;
+    private static final int PAGE_FIRST = 1 ;
+    private int position ;
+    private List<RawBean> filterRaws ;
+
+    private OnScrollToBottomListener mListener ;
+
+    private Context mContext ;
+    private ResultBean resultBean ;
+    private SensitiveFilter filter ;
+
+    public MyViewModel(Application application) {
+        super(application);
+    }
+
+    public interface OnScrollToBottomListener {
+        void onScrollToBottom();
+    }
+
+    private void initPagedList(final Context context, final String searchValue, final int sortTag){
+        PositionalDataSource<RawBean> dataSource = new PositionalDataSource<RawBean>() {
+
+            List<RawBean> loadedRaws = new ArrayList<>();
+
+            @Override
+            public void loadInitial(LoadInitialParams params,
+                                    LoadInitialCallback<RawBean> callback) {
+                mPage = 1; // 初始页码, 加载第一页
+                position = computeInitialLoadPosition(params, NUM_PER_PAGE) ;
+
+                if (!TextUtils.isEmpty(searchValue)) {
+                    filter = new SensitiveFilter(context);
+                    filterRaws = new ArrayList<>();
+
+                    q form = new q.a_2()
+                            .a("searchValue", searchValue)
+                            .a("rows", "10")
+                            .a("page", String.valueOf(mPage))
+                            .a("sortTag", String.valueOf(sortTag))
+                            .a();
+
+                    aa request = new aa.a_2()
+                            .a("http://203.0.113.10:9999/front/search/seed/document")
+                            .a(form)
+                            .a();
+
+                    try {
+                        String responseText = HttpManager.getClient().a(request).a().g().f();
+                        Gson gson = new Gson();
+                        resultBean = gson.fromJson(responseText, new TypeToken<ResultBean>(){}.getType());
+                        totalPageCount = resultBean.getTotal();
+
+                        filterRaws.addAll(resultBean.getRows());
+                        for (int i = 0 ; i < filterRaws.size() ; i++) {
+                            filterRaws.get(i).setName(filter.replaceWords(filterRaws.get(i).getName(), 1, "*"));
+                        }
+                        callback.onResult(filterRaws, position);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void loadRange(LoadRangeParams params, LoadRangeCallback<RawBean> callback) {
+                if (!TextUtils.isEmpty(searchValue)) {
+                    // 先递增
+                    if (mPage < totalPageCount) {
+                        mPage++;
+                    } else {
+                        mPage = totalPageCount ;
+                    }
+                    q form = new q.a_2()
+                            .a("searchValue", searchValue)
+                            .a("rows", "10")
+                            .a("page", String.valueOf(mPage))
+                            .a("sortTag", String.valueOf(sortTag))
+                            .a();
+
+                    aa request = new aa.a_2()
+                            .a("http://203.0.113.10:9999/front/search/seed/document")
+                            .a(form)
+                            .a();
+
+                    try {
+                        String responseText = HttpManager.getClient().a(request).a().g().f();
+                        Gson gson = new Gson();
+                        resultBean = gson.fromJson(responseText, new TypeToken<ResultBean>(){}.getType());
+
+                        filterRaws = new ArrayList<>();
+
+                        filterRaws.addAll(resultBean.getRows());
+                        for (int i = 0 ; i < filterRaws.size() ; i++) {
+                            filterRaws.get(i).setName(filter.replaceWords(filterRaws.get(i).getName(), 1, "*"));
+                        }
+
+                        if (mPage >= totalPageCount) {
+                            filterRaws = new ArrayList<>();
+
+                            if (mListener!= null) {
+                                mListener.onScrollToBottom();
+                            }
+                        }
+
+                        callback.onResult(filterRaws);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    Log.d(TAG, "loadRange: 刚刚加载了" + mPage);
+                    Log.d(TAG, "loadRange: 总页码" + totalPageCount);
+                }
+            }
+        };
+
+        mLiveData = new LivePagedListBuilder<Integer, RawBean>(new RawDataSourceFactory(dataSource),
+                new PagedList.Config.Builder()
+                        .a(NUM_PER_PAGE)
+                        .b(NUM_PER_PAGE)
+                        .setEnablePlaceholders(false)
+                        .c(NUM_PER_PAGE)
+                        .build())
+                .build();
+    }
+
+    public LiveData<PagedList<RawBean>> getLiveData(Context context,  final String searchValue, final int sortTag) {
+        initPagedList(context, searchValue, sortTag);
+        mContext = context ;
+        return mLiveData ;
+    }
+
+    public void setScrollToBottomListener(OnScrollToBottomListener listener) {
+        this.mListener = listener ;
+    }
+
+}

@@ -1,0 +1,71 @@
+package com.qualato.search.view;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A TextView that puts in explicit line breaks wherever a character would pass the content width.
+ */
+public class SDAdaptiveTextView extends AppCompatTextView {
+    public SDAdaptiveTextView(Context context) {
+        super(context);
+    }
+
+    public SDAdaptiveTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SDAdaptiveTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Requires a laid-out view, because getWidth() is 0 before layout and the width would then be
+     * negative.
+     */
+    private String adaptText(TextView tv) {
+        String str = tv.getText().toString();
+        Paint tp = tv.getPaint();
+        float width = tv.getWidth() - tv.getPaddingLeft() - tv.getPaddingRight();
+//        将\r符号换成空
+        String[] lines = str.replaceAll("\r", "").split("\n");
+        StringBuilder sb = new StringBuilder();
+        for (String line : lines) {
+//            line 一行没有设置换行符号的文本
+            if (tp.measureText(line) <= width) {
+//                宽度未超出，直接追加
+                sb.append(line);
+            } else {
+//                逐字测量，超出宽度时插入换行
+                float lineWidth = 0;
+                // On overflow the index is stepped back, so the same character is measured again
+                // on the new line.
+                for (int cnt = 0; cnt != line.length(); ++cnt) {
+                    char ch = line.charAt(cnt);
+                    lineWidth += tp.measureText(String.valueOf(ch));
+                    // If one character is wider than the width, this loops forever, appending
+                    // newlines.
+                    if (lineWidth <= width) {
+                        sb.append(ch);
+                    } else {
+                        sb.append("\n");
+                        lineWidth = 0;
+                        --cnt;
+                    }
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+
+    public void setAdaptiveText(String msg){
+        setText(msg);
+        // The text is set first so the paint and width measure the new string; the wrapped result
+        // then replaces it.
+        setText(adaptText(this));
+    }
+}

@@ -1,0 +1,303 @@
+package com.qualato.tianti.activity;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PaintFlagsDrawFilter;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.log.LogManager;
+import com.a.a.log.Logger;
+import com.daltavo.core.wallet.WalletManager;
+import com.wallet.core.manager.model.KeyStore;
+import com.qualato.tianti.AppResources;
+import com.qualato.tianti.core.DHTApplication;
+import com.qualato.tianti.storage.DensityUtil;
+import com.qualato.tianti.storage.ImageUtil;
+import com.qualato.tianti.storage.StatusBarUtil;
+import com.qualato.tianti.storage.ToastUtil;
+import com.umeng.analytics.MobclickAgent;
+
+import java.io.File;
+
+/**
+ * 邀请码
+ */
+
+public class InviteActivity extends AppCompatActivity implements View.OnClickListener {
+
+    private static final Logger LOG = LogManager.getLogger(InviteActivity.class);
+    public static int primaryColor = Color.parseColor("#2692FE");
+    private KeyStore accountManager;
+    private ImageView qrImageView;
+    private Bitmap qrBitmap;
+    private Bitmap qrBitmapColored;
+
+    private long lastShareTime;
+    private String shareImagePath;
+
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 45621) {
+                qrImageView.setImageBitmap(qrBitmap);
+            } else if (msg.what == 4562) {
+                // An arg1 of 0 takes the save branch. Any other value inserts the image into the
+                // gallery and then opens the share chooser.
+                boolean isSave = (msg.arg1 == 0);
+
+                Paint paint = new Paint();
+                PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+
+                Bitmap qrCodeBitmap;
+                // The card background follows the locale. Its size sets the size of the whole
+                // output image, so the QR position below scales with it.
+                if (ImageUtil.isChineseLocale(InviteActivity.this)) {
+                    qrCodeBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.bg_invite_card_cn);
+                } else {
+                    qrCodeBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.bg_invite_card_en);
+                }
+
+                int realHeight = qrCodeBitmap.getHeight();
+                int width = qrCodeBitmap.getWidth();
+                Bitmap rect = Bitmap.createBitmap(width, realHeight, qrCodeBitmap.getConfig());
+                Canvas canvas = new Canvas(rect);
+                paint.setAntiAlias(true);
+                paint.setDither(true);
+                paint.setFilterBitmap(true);
+                paint.setColor(Color.WHITE);
+
+                canvas.setDrawFilter(pfd);
+                // White fill behind the card, so any transparent areas of the card resource come
+                // out white in the saved image.
+                canvas.drawRect(0, 0, width, realHeight - 2, paint);
+
+                canvas.drawBitmap(qrCodeBitmap, 0, 0, paint);
+                Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.logo_invite);
+                // The logo is overlaid on the colored QR, not the black one shown on screen. This
+                // message needs qrCodeTask to have filled qrBitmapColored first.
+                logoBitmap = ImageUtil.overlayBitmap(qrBitmapColored, logoBitmap);
+                Rect src = new Rect(0, 0, qrBitmapColored.getWidth(), qrBitmapColored.getHeight());
+                int dimen = DensityUtil.dp2px(InviteActivity.this, 80.0f);
+                // Centers a square of 80dp horizontally. For example, a width of 1080 and 80dp at
+                // 240px gives a left of (int)(540.5 - 120) = 420.
+                int left = (int) (width * 0.5f + 0.5f - dimen / 2.0f);
+                // The top edge sits at 53.8% of the card height. For example, a height of 1920
+                // gives 1032. It must match the blank area drawn on the card artwork.
+                int top = (int) (realHeight * 0.538f);
+                int right = left + dimen;
+                int bottom = top + dimen;
+                Rect dst = new Rect(left, top, right, bottom);
+                canvas.drawBitmap(logoBitmap, src, dst, paint);
+                canvas.save();
+
+                try {
+                    // The description "天梯二维码" tags every inserted image. deleteCachedQrImages
+                    // finds them later by that same string, so both must stay identical.
+                    String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), rect,
+                            WalletManager.getInstance().getAccount().getName(), "天梯二维码");
+                    if (isSave) {
+                        ToastUtil.showToast(InviteActivity.this, getString(AppResources.StringRes.invite_save_code_succeed), Toast.LENGTH_SHORT);
+                    } else {
+                        // insertImage can return null or empty without throwing. In that case the
+                        // share is skipped silently and no toast is shown.
+                        if (!TextUtils.isEmpty(imageUrl)) {
+                            shareImage(imageUrl);
+                        }
+                    }
+                } catch (Exception e) {
+                    LOG.debug("save image error ", e);
+                    if (isSave) {
+                        ToastUtil.showToast(InviteActivity.this, getString(AppResources.StringRes.invite_save_code_failure), Toast.LENGTH_SHORT);
+                    } else {
+                        ToastUtil.showToast(InviteActivity.this, getString(AppResources.StringRes.invite_create_code_failure), Toast.LENGTH_SHORT);
+                    }
+                }
+            }
+        }
+    };
+
+    private void shareImage(String imageUrl) {
+        // Kept so onDestroy can find the gallery collection this image was inserted into.
+        this.shareImagePath = imageUrl;
+        Uri uri = Uri.parse(imageUrl);
+        Intent share = new Intent();
+        share.setAction(Intent.ACTION_SEND);
+        share.setType("image/*");
+        share.putExtra(Intent.EXTRA_STREAM, uri);
+        startActivity(Intent.createChooser(share, getString(AppResources.StringRes.fragment_dig_invite)));
+    }
+
+    private void sendSaveMessage(boolean isSave) {
+        Message message = handler.obtainMessage(4562, null);
+        message.arg1 = isSave ? 1 : 0;
+        handler.sendMessage(message);
+    }
+
+    /**
+     * Runs on a worker thread started from onResume. Both bitmaps are built from the same text at
+     * 120dp. Only the black one is shown; the colored one is used for the saved card.
+     */
+    private Runnable qrCodeTask = new Runnable() {
+        @Override
+        public void run() {
+            // Without an account, neither bitmap is built. onResume will try again on the next
+            // resume because qrBitmap stays null.
+            if (accountManager.getAccount() != null) {
+                int size = DensityUtil.dp2px(InviteActivity.this, 120.0f);
+                qrBitmap = ImageUtil.createQrCode(getString(AppResources.StringRes.invite_share_code_text,
+                        getString(AppResources.StringRes.qrcode_download_url), accountManager.getAccount().getAddress()), size, Color.BLACK, null);
+                qrBitmapColored = ImageUtil.createQrCode(getString(AppResources.StringRes.invite_share_code_text,
+                        getString(AppResources.StringRes.qrcode_download_url), accountManager.getAccount().getAddress()), size, primaryColor, null);
+                handler.sendMessage(Message.obtain(handler, 45621));
+            } else {
+                ToastUtil.showToast(InviteActivity.this, getString(AppResources.StringRes.qr_get_account_failure), Toast.LENGTH_SHORT);
+            }
+        }
+    };
+
+    @Override
+    public void onClick(View view) {
+        int viewId = view.getId();
+        if (viewId == AppResources.IdRes.invite_toolbar_back_content) {
+            onBackPressed();
+        } else if (viewId == AppResources.IdRes.invite_toolbar_share_image || viewId == AppResources.IdRes.invite_qrcode_save_text) {
+            // Ignores taps within 2 seconds of the last accepted one. This stops double taps from
+            // inserting and sharing duplicate gallery images. Share and save share one timer.
+            if (System.currentTimeMillis() - lastShareTime > 2000) {
+                MobclickAgent.onEvent(DHTApplication.getAppContext(), "dht_invite_share");
+                sendSaveMessage(true);
+                lastShareTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.activity_invite);
+        StatusBarUtil.setup(this);
+
+        Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.invite_toolbar);
+        TextView titleText = (TextView) findViewById(AppResources.IdRes.invite_toolbar_title);
+        TextView backText = (TextView) findViewById(AppResources.IdRes.invite_toolbar_back_content);
+        ImageView shareImg = (ImageView) findViewById(AppResources.IdRes.invite_toolbar_share_image);
+        qrImageView = (ImageView) findViewById(AppResources.IdRes.invite_qrcode_image);
+        Button downloadQrCodeTxt = (Button) findViewById(AppResources.IdRes.invite_qrcode_save_text);
+
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle("");
+        }
+
+        titleText.setText(getString(AppResources.StringRes.fragment_dig_invite));
+        backText.setText("");
+        backText.setOnClickListener(this);
+        shareImg.setOnClickListener(this);
+        downloadQrCodeTxt.setOnClickListener(this);
+
+        // The account is read later in qrCodeTask. onResume, which starts that task, always runs
+        // after onCreate.
+        accountManager = WalletManager.getInstance();
+    }
+
+    private void deleteCachedQrImages() {
+        if (!TextUtils.isEmpty(shareImagePath)) {
+            Cursor query = null;
+            try {
+                // Strips the last path segment from the content URI to get the collection URI. For
+                // example, .../images/media/42 becomes .../images/media. Every image carrying the
+                // tag is then queried, not only the last one.
+                query = MediaStore.Images.Media.query(getContentResolver(),
+                        Uri.parse(shareImagePath.substring(0, shareImagePath.lastIndexOf('/'))),
+                        new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DESCRIPTION,
+                                MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.TITLE},
+                        MediaStore.Images.ImageColumns.DESCRIPTION + "=?", new String[]{"天梯二维码"}, null);
+                LOG.debug("query image count is {}", query.getCount());
+                if (query.getCount() > 0) {
+                    // The array is sized from getCount before the cursor is walked, so k never
+                    // exceeds its length.
+                    String[] filePath = new String[query.getCount()];
+                    int k = 0;
+                    while (query.moveToNext()) {
+                        String data = query.getString(query.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+                        filePath[k] = data;
+                        k++;
+                    }
+                    for (String file : filePath) {
+                        File f = new File(file);
+                        if (f.exists()) {
+                            // Removes the backing files directly. The MediaStore rows themselves
+                            // are left as they are.
+                            f.delete();
+                        }
+                    }
+                }
+            } finally {
+                if (query != null) {
+                    query.close();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending messages are dropped before the handler is cleared, so no queued render runs
+        // against a destroyed activity.
+        handler.removeCallbacksAndMessages(null);
+        handler = null;
+        if (qrBitmap != null) {
+            qrBitmap.recycle();
+        }
+        // Only runs when something was shared during this activity's life, because shareImagePath
+        // is set only by shareImage.
+        deleteCachedQrImages();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Stops ToastUtil from showing toasts while this screen is not in the foreground. onResume
+        // turns it back on.
+        ToastUtil.showEnabled = false;
+        MobclickAgent.onPause(this); // 统计时长
+        MobclickAgent.onPageEnd("InviteActivity");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this); // 统计时长
+        MobclickAgent.onPageStart("InviteActivity");
+        ToastUtil.showEnabled = true;
+        // Bitmaps are built once per activity. Later resumes only rebind the cached one.
+        if (qrBitmap == null) {
+            new Thread(qrCodeTask).start();
+        } else {
+            qrImageView.setImageBitmap(qrBitmap);
+        }
+    }
+
+}

@@ -1,0 +1,235 @@
+package com.qualato.tianti.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.a.a.log.LogManager;
+import com.a.a.log.Logger;
+import com.calrilix.util.ByteUtil;
+import com.daltavo.core.wallet.WalletAddress;
+import com.daltavo.core.wallet.WalletManager;
+import com.wallet.core.api.account.Account;
+import com.qualato.tianti.bean.RecordBean;
+import com.qualato.tianti.bean.RecordDetailsBean;
+import com.qualato.tianti.bean.RecordItemBean;
+import com.qualato.tianti.cache.DailyStatsRepository;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Keeps one row per torrent hash in torrent_find and rolls rows up into totals, per-day groups and
+ * per-slot detail lists. The key fields are static, so every instance shares the account read by
+ * the most recent constructor.
+ */
+public class TorrentStatsDao implements DailyStatsRepository {
+    private static String keyHex;
+    private static byte[] keyBytes;
+    private final TorrentDatabase database;
+    private Logger logger;
+
+    /**
+     * The key is refreshed only when an account exists; with no account, any earlier static value
+     * stays and a first-ever instance leaves keyHex null.
+     */
+    public TorrentStatsDao(TorrentDatabase torrentDatabase) {
+        this.logger = LogManager.getLogger(TorrentStatsDao.class);
+        this.database = torrentDatabase;
+        Account currentAccount = WalletManager.getInstance().getCurrentAccount();
+        if (currentAccount != null) {
+            keyBytes = currentAccount.getAddress().getAddress();
+            keyHex = ByteUtil.toHex(keyBytes);
+        }
+    }
+
+    public void createTable(SQLiteDatabase sQLiteDatabase) {
+        // _torrent_hash is the primary key, so a second insert of the same hash fails rather than
+        // adding a row.
+        sQLiteDatabase.execSQL("CREATE TABLE torrent_find(_torrent_hash text  primary key , _torrent_name text, _under_index integer, _torrent_time integer, _torrent_day text, _torrent_flow integer, _torrent_state integer, _torrent_size integer, _torrent_count integer);");
+    }
+
+    public void upgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    }
+
+    // Returns {total record count, count of records in state -200, summed flow of those records}
+    @Override
+    public long[] getSummary() {
+        long[] lArr = new long[3];
+        Cursor cursor = null;
+        try {
+            // Reads every column of every row, so the cost grows with the table; only state and
+            // flow are used below.
+            cursor = this.database.getWritableDatabase().query("torrent_find", null, null, null, null, null, null);
+            // The total counts all rows whatever their state, while the next two slots count only
+            // rows in state -200.
+            lArr[0] = (long) cursor.getCount();
+            while (cursor.moveToNext()) {
+                if (cursor.getInt(cursor.getColumnIndex("_torrent_state")) == -200) {
+                    lArr[1] = lArr[1] + 1;
+                    lArr[2] = lArr[2] + cursor.getLong(cursor.getColumnIndex("_torrent_flow"));
+                }
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return lArr;
+    }
+
+    @Override
+    public long[] getDayStats(String str) {
+        Cursor cursor = null;
+        long[] lArr = new long[2];
+        try {
+            // Both aggregates come from one row; on a day with no positive flow the sum is NULL,
+            // which getLong reads as 0, so the result is {0, 0}.
+            cursor = this.database.getWritableDatabase().query("torrent_find", new String[]{"sum(" + "_torrent_flow" + ")", "count(*)"}, "_torrent_day = ? and _torrent_flow>0", new String[]{str}, null, null, null);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    // The column is looked up by the literal expression text, which must match the
+                    // projection string exactly.
+                    lArr[0] = cursor.getLong(cursor.getColumnIndex("sum(" + "_torrent_flow" + ")"));
+                    lArr[1] = cursor.getLong(cursor.getColumnIndex("count(*)"));
+                }
+            }
+            return lArr;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    @Override
+    public ArrayList<RecordItemBean> getDayItems() {
+        ArrayList<RecordItemBean> arrayList = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            // Groups by the day string, so days sort newest first only because the stored form is
+            // year-month-day, e.g. "2020-03-15" before "2020-03-02" under desc.
+            cursor = this.database.getWritableDatabase().query("torrent_find", new String[]{"_torrent_day", "count(*)", "sum(" + "_torrent_flow" + ")"}, null, null, "_torrent_day", null, "_torrent_day desc");
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    RecordItemBean recordItemBean = new RecordItemBean();
+                    recordItemBean.setRecordDay(cursor.getString(cursor.getColumnIndex("_torrent_day")));
+                    recordItemBean.setRecordItemCount(cursor.getInt(cursor.getColumnIndex("count(*)")));
+                    recordItemBean.setRecordFlow(cursor.getLong(cursor.getColumnIndex("sum(" + "_torrent_flow" + ")")));
+                    recordItemBean.setOpen(false);
+                    arrayList.add(recordItemBean);
+                }
+            }
+            return arrayList;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    @Override
+    public ArrayList<RecordBean> getRecordsByDay(String str) {
+        ArrayList<RecordBean> arrayList = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            // Returns a day's rows oldest first; a day that has no rows gives an empty list, not
+            // null.
+            cursor = this.database.getWritableDatabase().query("torrent_find", null, "_torrent_day = ?", new String[]{str}, null, null, "_torrent_time asc");
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    RecordBean recordBean = new RecordBean();
+                    recordBean.setTorrentHash(cursor.getString(cursor.getColumnIndex("_torrent_hash")));
+                    recordBean.setTorrentName(cursor.getString(cursor.getColumnIndex("_torrent_name")));
+                    recordBean.setUnderIndex(cursor.getInt(cursor.getColumnIndex("_under_index")));
+                    recordBean.setTorrentTime(cursor.getLong(cursor.getColumnIndex("_torrent_time")));
+                    recordBean.setTorrentDay(cursor.getString(cursor.getColumnIndex("_torrent_day")));
+                    recordBean.setTorrentFlow(cursor.getLong(cursor.getColumnIndex("_torrent_flow")));
+                    recordBean.setTorrentState(cursor.getLong(cursor.getColumnIndex("_torrent_state")));
+                    recordBean.setTorrentFileSize(cursor.getLong(cursor.getColumnIndex("_torrent_size")));
+                    recordBean.setTorrentFileCount(cursor.getLong(cursor.getColumnIndex("_torrent_count")));
+                    arrayList.add(recordBean);
+                }
+            }
+            return arrayList;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    @Override
+    public void updateState(String str, long j) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("_torrent_state", Long.valueOf(j));
+        this.database.getWritableDatabase().update("torrent_find", contentValues, "_torrent_hash=?", new String[]{str});
+    }
+
+    @Override
+    public void insertRecord(String str, String str2, int i, long j, long j2, long j3, long j4, long j5) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("_torrent_hash", str);
+        contentValues.put("_torrent_name", str2);
+        contentValues.put("_under_index", Integer.valueOf(i));
+        contentValues.put("_torrent_time", Long.valueOf(j));
+        contentValues.put("_torrent_day", new java.sql.Date(j).toString());
+        contentValues.put("_torrent_flow", Long.valueOf(j2));
+        contentValues.put("_torrent_state", Long.valueOf(j3));
+        contentValues.put("_torrent_size", Long.valueOf(j4));
+        contentValues.put("_torrent_count", Long.valueOf(j5));
+        // Throws if the hash already exists, so callers that may repeat a hash must update first.
+        this.database.getWritableDatabase().insertOrThrow("torrent_find", null, contentValues);
+    }
+
+    @Override
+    public ArrayList<RecordDetailsBean> queryFlowDetails(long j, long j2) {
+        ArrayList<RecordDetailsBean> arrayList = new ArrayList<>();
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Cursor cursor = null;
+        try {
+            // Grouping by _under_index yields one row per index; the time and bounds are exclusive
+            // at both ends, and the time reported is taken from one row of the group, not fixed by
+            // SQL.
+            cursor = this.database.getWritableDatabase().query("torrent_find", new String[]{"_torrent_time", "sum(" + "_torrent_flow" + ")"}, "_torrent_time > ? and _torrent_time < ? and _torrent_flow > 0", new String[]{"" + j, "" + j2}, "_under_index", null, "_torrent_time desc");
+            while (cursor.moveToNext()) {
+                RecordDetailsBean recordDetailsBean = new RecordDetailsBean();
+                long j3 = cursor.getLong(cursor.getColumnIndex("_torrent_time"));
+                // This lookup hardcodes the expression text and must stay in step with the
+                // projection above.
+                long j4 = cursor.getLong(cursor.getColumnIndex("sum(_torrent_flow)"));
+                recordDetailsBean.setDetailsType(0);
+                recordDetailsBean.setFlow(j4);
+                recordDetailsBean.setSource(RecordDetailsBean.SOURCE_DIG);
+                recordDetailsBean.setTime(j3);
+                recordDetailsBean.setTimeString(simpleDateFormat.format(new Date(j3)));
+                arrayList.add(recordDetailsBean);
+            }
+            return arrayList;
+        } finally {
+            // Unlike the other queries this assumes query never returns null.
+            cursor.close();
+        }
+    }
+
+    @Override
+    public void updateFlowAndState(String str, byte[] bArr, int i, long j, long j2) {
+        try {
+            this.logger.debug("updateTorrentFlowAndState: " + WalletAddress.fromHash(bArr).toDisplayString(), new Object[0]);
+        } catch (Exception e) {
+            this.logger.debug("", e);
+        }
+        // Only flow credited to the current account's address is recorded
+        if (keyHex.equals(ByteUtil.toHex(bArr))) {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("_torrent_flow", Long.valueOf(j2));
+            contentValues.put("_torrent_state", -200L);
+            // Update first, then insert when no row matched, so an existing torrent keeps its
+            // name, size and count and only flow and state change.
+            if (this.database.getWritableDatabase().update("torrent_find", contentValues, "_torrent_hash=?", new String[]{str}) == 0) {
+                insertRecord(str, "******", i, j, j2, -200L, -1L, -1L);
+            }
+        }
+    }
+}

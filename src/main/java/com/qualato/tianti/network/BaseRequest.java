@@ -1,0 +1,159 @@
+package com.qualato.tianti.network;
+
+import a.ac;
+
+import com.a.a.log.LogManager;
+import com.a.a.log.Logger;
+import com.calrilix.util.ByteUtil;
+import com.daltavo.core.wallet.WalletManager;
+import com.chain.core.wallet.account.Account;
+import com.qualato.tianti.bean.PeerBean;
+import com.qualato.tianti.cache.ResultCallback;
+import com.qualato.tianti.core.DHTApplication;
+import com.qualato.tianti.prefs.ServerConfig;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class BaseRequest<T> implements a.f {
+    private Logger logger = LogManager.getLogger(BaseRequest.class);
+    private ServerConfig nodeManager;
+    private List<PeerBean> peers;
+    private PeerBean currentPeer;
+    private ResultCallback<T> callback;
+
+    protected abstract JSONObject buildParams() throws JSONException;
+
+    protected abstract String getPath();
+
+    protected abstract void handleData(JSONObject dataJson);
+
+    protected final void notifySuccess(T result){
+        if(callback != null){
+            callback.onSuccess(result);
+        }
+    }
+
+    protected final void notifyError(RequestError error, String msg){
+        if(callback != null){
+            callback.onError(error, msg);
+        }
+    }
+
+    public BaseRequest(){
+        nodeManager = DHTApplication.getInstance2().getRegionInfo();
+    }
+
+
+    @Override
+    public void a(a.e call, ac response) {
+        if (response.b() == 200 || response.b() == 206) {
+            if (currentPeer != null) {
+                DHTApplication.getInstance2().getRegionInfo().saveProtocolServer(currentPeer.getIp(), currentPeer.getPort());
+            }
+            try {
+                String jsonStr = response.g().f();
+                logger.debug("receive:{}", jsonStr);
+                JSONObject rs = new JSONObject(jsonStr);
+                if (rs.has("error")) {
+                    if (callback != null) {
+                        callback.onError(RequestError.SERVER_ERROR, rs.getString("error"));
+                    }
+                    return;
+                }
+                if (rs.has("data")) {
+                    handleData((JSONObject) rs.get("data"));
+                } else {
+                    notifyError(RequestError.SERVER_ERROR, "no_data");
+                }
+            } catch (Exception e) {
+                logger.debug("", e);
+                notifyError(RequestError.CLIENT_ERROR, e.getMessage());
+            }
+        } else {
+            a(call, new IOException());
+        }
+    }
+
+    @Override
+    public void a(a.e call, IOException e) {
+        logger.info("onFailure", e);
+        if (peers == null) {
+            notifyError(RequestError.NET_ERROR, e.toString());
+        } else if (peers.size() != 0) {
+            send(callback);
+        } else {
+            notifyError(RequestError.ALL_NODE_ERROR, e.toString());
+        }
+    }
+
+    public void send(ResultCallback<T> callback) {
+        if (DHTApplication.isVpnRunning()) {
+            logger.debug("postSend_failed vpn is running");
+            callback.onError(RequestError.NET_ERROR,"当前是VPN网络");
+            return;
+        }
+        logger.debug("postSend_success");
+        if (callback != null) {
+            this.callback = callback;
+        }
+        if (peers == null) {
+            peers = nodeManager.getPreparedPeers();
+            if (peers.size() != 0) {
+                PeerBean defaultPeer = nodeManager.getDefaultPeer();
+                sendToPeer(defaultPeer, null);
+                logger.debug("jdoe_default_host:{}", nodeManager.getProtocolServerHost());
+                return;
+            }
+        } else if (peers.size() > 0) {
+            currentPeer = peers.remove(0);
+            sendToPeer(currentPeer,null);
+            return;
+        }
+        //all failed
+        notifyError(RequestError.ALL_NODE_ERROR, "节点失效");
+    }
+
+    public void sendToPeer(PeerBean sendPeer, ResultCallback<T> callback){
+        if(DHTApplication.isVpnRunning()){
+            logger.debug("postSend_failed vpn is running");
+            callback.onError(RequestError.NET_ERROR,"当前是VPN网络");
+            return;
+        }
+        logger.debug("postSend_success");
+        try {
+            if (callback != null) {
+                this.callback = callback;
+            }
+            JSONObject postTransaction = new JSONObject();
+            postTransaction.put("id", RandomUtil.generateRandomString());
+            postTransaction.put("version", "1");
+            Account currentAccount = WalletManager.getInstance().getCurrentAccount();
+            String addressStr = "";
+            String sign = "";
+            if(currentAccount != null){
+                addressStr = currentAccount.getAddressString();
+            }
+            postTransaction.put("account", addressStr);
+            postTransaction.put("data", buildParams());
+            String jsonStr = postTransaction.toString();
+
+            if(currentAccount != null){
+                byte[] sha3 = jsonStr.getBytes(Charset.forName("utf-8"));
+                byte[] random = DHTApplication.getInstance2().getKeyStore().getKey();
+                byte[] result = currentAccount.getAddress().transform(random, sha3);
+                sign = ByteUtil.toHex(result);
+            }
+            String urlStr = "http://" + sendPeer.getIp() + ":" + sendPeer.getPort() + "/" + getPath();
+            logger.debug("send:{} url:{}", urlStr, jsonStr);
+            HttpManager.getInstance().postJson(urlStr, jsonStr, sign, this);
+        } catch (Exception e) {
+            logger.debug("", e);
+            notifyError(RequestError.CLIENT_ERROR, e.toString());
+        }
+    }
+}

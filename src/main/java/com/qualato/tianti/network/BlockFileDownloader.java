@@ -1,0 +1,88 @@
+package com.qualato.tianti.network;
+
+import a.aa;
+import a.ac;
+
+import com.a.a.log.LogManager;
+import com.a.a.log.Logger;
+import com.qualato.tianti.bean.PeerBean;
+import com.qualato.tianti.cache.ResultCallback;
+import com.qualato.tianti.core.DHTApplication;
+import com.qualato.tianti.prefs.ServerConfig;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * 本地区块文件下载
+ */
+public class BlockFileDownloader implements a.f {
+    private Logger logger = LogManager.getLogger(BlockFileDownloader.class);
+    private final ServerConfig nodeManager;
+    private int blockIndex;
+    private List<PeerBean> peers;
+    private PeerBean currentPeer;
+    private ResultCallback<byte[]> callback;
+
+    public BlockFileDownloader(int index) {
+        blockIndex = index;
+        nodeManager = DHTApplication.getInstance2().getRegionInfo();
+    }
+
+    public String getBlockPath(int index) {
+        String s = String.format("%09d", index);
+        int length = s.length();
+        String s2 = s.substring(0, length - 6);
+        String s3 = s2 + "-" + s.substring(length - 6, length - 3);
+        String filename = s3 + "-" + s.substring(length - 3, length);
+        return s2 + "/" + s3 + "/dht-" + filename + ".blk";
+    }
+
+    @Override
+    public void a(a.e call, ac response) throws IOException {
+        callback.onSuccess(response.g().e());
+    }
+
+    @Override
+    public void a(a.e call, IOException e) {
+        if(peers == null){
+            callback.onError(RequestError.NET_ERROR, e.toString());
+        }else if(peers.size() != 0){
+            fetchBlock(null);
+        }else {
+            //all failed
+            callback.onError(RequestError.ALL_NODE_ERROR, e.toString());
+        }
+    }
+
+    public void fetchBlock(ResultCallback<byte[]> callback){
+        if(callback != null){
+            this.callback = callback;
+        }
+        if(peers == null){
+            peers = nodeManager.getPreparedPeers();
+            if(peers.size() != 0){
+                PeerBean peerBean = nodeManager.getDefaultPeer();
+                currentPeer = peerBean;
+                requestFromPeer(peerBean,null);
+                return;
+            }
+        }else if(peers.size() > 0){
+            currentPeer = peers.remove(0);
+            requestFromPeer(currentPeer,null);
+            return;
+        }
+        //all failed
+        callback.onError(RequestError.ALL_NODE_ERROR, "节点失效");
+    }
+
+    public void requestFromPeer(PeerBean sendPeer, ResultCallback<byte[]> callback){
+        if(callback != null){
+            this.callback = callback;
+        }
+        String urlStr = "http://" + sendPeer.getIp() + ":" + sendPeer.getPort() + "/resource/blocks-cache/" + getBlockPath(blockIndex);
+        logger.debug("jdoe download block file url:{}", urlStr);
+        aa  request = new aa.a_2().a(urlStr).a();
+        HttpManager.getHttpClient().a(request).a(this);
+    }
+}

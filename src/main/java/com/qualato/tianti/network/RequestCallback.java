@@ -1,0 +1,127 @@
+package com.qualato.tianti.network;
+
+import android.util.Base64;
+
+import com.a.a.log.LogManager;
+import com.a.a.log.Logger;
+import com.daltavo.core.transaction.api.Transaction;
+import com.daltavo.core.wallet.WalletManager;
+import com.daltavo.core.wallet.keys.Account;
+import com.daltavo.core.wallet.keys.KeyStore;
+import com.qualato.tianti.AppResources;
+import com.qualato.tianti.core.DHTApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RequestCallback extends BaseRequest {
+
+    private static final Logger logger = LogManager.getLogger(RequestCallback.class);
+    private long          amount;
+    private String        account;
+    private byte[]        keyBytes;
+    private String byteArray;
+
+    /**
+     * A non-null byteArray is sent as given; no transfer is built or signed.
+     */
+    public RequestCallback(String byteArray) {
+        this.byteArray = byteArray;
+    }
+
+    @Override
+    protected String getPath() {
+        return "dataflow/transfer";
+    }
+    @Override
+    protected void handleData(JSONObject json) {
+
+        logger.debug("success transfer response is {}", json.toString());
+        // Only a result of exactly "success" calls onSuccess; any other reply calls nothing.
+        if (json.has("result"))
+        {
+            try
+            {
+                String result= json.getString("result");
+                if (result.equals("success"))
+                    onSuccess();
+            } catch (JSONException e)
+            {
+                // cannot happen once has("result") is true
+            }
+        }
+
+    }
+
+    @Override
+    protected JSONObject buildParams() throws JSONException {
+        JSONObject body = new JSONObject();
+        byte[] cb      = new byte[40];
+        Transaction signedTransaction = null;
+        // Once a transfer is encoded it is kept in byteArray, so later calls send the same signed
+        // bytes.
+        if (this.byteArray == null) {
+
+            KeyStore keyStore =WalletManager.getInstance();
+            Account sourceAccount=keyStore.getDefaultAccount();
+            // Raw keyBytes take precedence over looking up the account by name.
+            if (keyBytes == null) {
+
+
+                try {
+                    Account targetAccount= keyStore.getAccount(account);
+
+                    cb = targetAccount.getAddress().toBytes();
+                } catch (Exception e) {
+                    // The error is reported, but the transfer below is still attempted.
+                    onError(DHTApplication.getAppContext().getString(AppResources.StringRes.transfer_failure_get_account));
+                    logger.debug("", e);
+                }
+            } else {
+                cb =keyBytes;
+            }
+
+            ByteArrayOutputStream out = null;
+            try
+            {
+                signedTransaction = keyStore.createTransfer(sourceAccount, amount, cb, (short) 3);
+                keyStore.sign(signedTransaction);
+                out = new ByteArrayOutputStream();
+                DataOutputStream data_out = new DataOutputStream(out);
+                signedTransaction.write(data_out, false);
+                byteArray = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+            } catch (Exception e)
+            {
+                logger.debug("", e);
+                // On any build or sign failure byteArray is null, and JSONObject.put with null
+                // removes the key, so the body has no byteArray field.
+                byteArray = null;
+            } finally
+            {
+                if (out != null)
+                {
+                    try
+                    {
+                        out.close();
+                    } catch (IOException e) {
+                        logger.debug("", e);
+                    }
+
+                }
+            }
+        }
+        body.put("byteArray", byteArray);
+
+        logger.debug("transfer post data json is {}", body);
+        return body;
+    }
+
+    public void onSuccess() {
+    }
+    public void onError(String error) {
+    }
+}

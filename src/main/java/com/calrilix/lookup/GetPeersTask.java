@@ -68,10 +68,10 @@ public abstract class GetPeersTask extends MessageHandler {
 		InetSocketAddress address = new InetSocketAddress(node.getIp(), node.getPort());
 		Packet outgoingPacket = new Packet();
 		outgoingPacket.address = address;
-		encodeGetPeers(outgoingPacket, node, t.getId());
+		encodeGetPeers(outgoingPacket, node, t.getNodeId());
 		// Counts every query sent on this thread, whether or not a reply comes back.
 		t.errorCount++;
-		if (LogManager.debug) {
+		if (LogManager.enabled) {
 			// Converts nanoseconds to milliseconds. For example, 150000000 ns becomes 150 ms.
 			time = (System.nanoTime() - time) / 1000000;
 			if (time > 100)
@@ -101,11 +101,11 @@ public abstract class GetPeersTask extends MessageHandler {
 	@Override
 	protected void handleResponse(BencodeMap dict, SocketThread t, String ip, int port, String transactionId) {
 		// The responder counts as a found node even when it returns no peers.
-		byte[] nodeId = dict.getBytes2("id");
+		byte[] nodeId = dict.getBytes("id");
 		CompactNode newNode = new CompactNode(ip, port, nodeId);
 		onNodeFound(newNode);
 		responseCount++;
-		List<String> values = dict.getList("values");
+		List<String> values = (List<String>) dict.getList("values");
 		if (values != null) {
 			ArrayList<CompactNode> nodes = new ArrayList<CompactNode>(8);
 			for (String val : values) {
@@ -123,7 +123,7 @@ public abstract class GetPeersTask extends MessageHandler {
 				if (peerIp.equals(ip)) {
 					continue;
 				}
-				byte[] peerNodeId = dict.getBytes2("id");
+				byte[] peerNodeId = dict.getBytes("id");
 				CompactNode node = new CompactNode(peerIp, peerPort, peerNodeId);
 				// Each ip:port is reported to onPeersFound only once per info hash. seenAddresses
 				// is cleared in setInfoHash.
@@ -137,7 +137,7 @@ public abstract class GetPeersTask extends MessageHandler {
 				onPeersFound(nodes.toArray(new CompactNode[0]));
 			}
 		}
-		byte[] nodeBytes = dict.getBytes2("nodes");
+		byte[] nodeBytes = dict.getBytes("nodes");
 		if (nodeBytes != null) {
 
 			ByteBuffer buf = ByteBuffer.wrap(nodeBytes);

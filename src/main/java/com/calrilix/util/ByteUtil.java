@@ -1,6 +1,6 @@
 package com.calrilix.util;
 
-import com.calrilix.bencode.BencodeDict;
+import com.calrilix.core.codec.BencodeDict;
 import com.calrilix.core.codec.BencodeInteger;
 import com.calrilix.core.codec.BencodeList;
 import com.calrilix.core.codec.BencodeString;

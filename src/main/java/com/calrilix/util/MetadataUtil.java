@@ -1,6 +1,6 @@
 package com.calrilix.util;
 
-import com.calrilix.bencode.BencodeDict;
+import com.calrilix.core.codec.BencodeDict;
 import com.calrilix.core.codec.BencodeInteger;
 import com.calrilix.core.codec.BencodeList;
 import com.calrilix.core.codec.BencodeString;
@@ -39,7 +39,7 @@ public class MetadataUtil {
 			BencodeValue pieces = dict.get(new BencodeString("pieces"));
 			log.debug("piecesEncode:" + pieces.getClass());
 			// Throws if the pieces key is missing. The catch below turns that into null.
-			byte[] piecesBytes = pieces.getBytes3();
+			byte[] piecesBytes = pieces.getRawBytes();
 
 			TorrentInfo torrent = new TorrentInfo();
 			torrent.setName(hash);

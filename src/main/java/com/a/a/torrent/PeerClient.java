@@ -1,7 +1,7 @@
 package com.a.a.torrent;
 
 import com.a.a.bencode.BencodeValue;
-import com.calrilix.core.types.BencodeDict;
+import com.calrilix.core.codec.BencodeDict;
 import com.calrilix.core.codec.BencodeInteger;
 import com.calrilix.core.codec.BencodeString;
 import com.a.a.log.LogManager;

@@ -35,7 +35,7 @@ public class SocketThread extends Thread {
         start();
     }
 
-    public byte[] getId() {
+    public byte[] getNodeId() {
         return this.nodeId;
     }
 

@@ -1,11 +1,11 @@
 package com.qualato.search.adapter;
 
-import android.arch.paging.PagedListAdapter;
+import androidx.paging.PagedListAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v7.util.DiffUtil;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.qualato.search.activity.MagnetDetailActivity;
 import com.qualato.search.bean.RawBean;
 import com.qualato.torrent.R;
 
-public class MyPagedListAdapter extends android.arch.paging.PagedListAdapter<RawBean, RecyclerView.ViewHolder> {
+public class MyPagedListAdapter extends androidx.paging.PagedListAdapter<RawBean, RecyclerView.ViewHolder> {
 
     private Context context;
 

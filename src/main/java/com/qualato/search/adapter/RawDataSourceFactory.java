@@ -1,7 +1,7 @@
 package com.qualato.search.adapter;
 
-import android.arch.paging.DataSource;
-import android.arch.paging.PositionalDataSource;
+import androidx.paging.DataSource;
+import androidx.paging.PositionalDataSource;
 
 import com.qualato.search.bean.RawBean;
 

@@ -2,7 +2,7 @@ package com.qualato.search.view;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.support.v7.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.widget.TextView;
 

@@ -69,7 +69,7 @@ public abstract class DhtSearchTask extends MessageHandler {
         InetSocketAddress destination = new InetSocketAddress(found.getIp(), found.getPort());
         Packet p = new Packet();
         p.address = destination;
-        byte[] source = socketThread.getId();
+        byte[] source = socketThread.getNodeId();
         sendFindNode(p, found, source);
         // Counted on every send; nothing in this class resets it.
         socketThread.errorCount++;
@@ -119,7 +119,7 @@ public abstract class DhtSearchTask extends MessageHandler {
 
     @Override
     protected void handleResponse(BencodeMap data, SocketThread socketThread, String remoteIp, int remotePort, String type) {
-        byte[] id = data.getByteArray("id");
+        byte[] id = data.getBytes("id");
         // Node ids must be exactly 20 bytes; anything else is dropped before the node is recorded.
         if (id == null || id.length != 20) {
             logger.debug("invalid node id from:" + remoteIp);
@@ -144,7 +144,7 @@ public abstract class DhtSearchTask extends MessageHandler {
             String serverName = block_chain.getString("local_name");
             long serverTime = serverTimeValue;
             int serverVersion = serverVersionValue;
-            byte[] serverSign = block_chain.getByteArray("server_sign");
+            byte[] serverSign = block_chain.getBytes("server_sign");
             String serverAccount = block_chain.getString("server_account");
             if (serverSign != null && serverAccount != null) {
                 String signContent = serverAccount + "_" + remoteIp + "_" +
@@ -170,7 +170,7 @@ public abstract class DhtSearchTask extends MessageHandler {
                 }
             }
         } else {
-            byte[] nodes = data.getByteArray("nodes");
+            byte[] nodes = data.getBytes("nodes");
             if (nodes != null) {
                 ByteBuffer ns = ByteBuffer.wrap(nodes);
                 // Compact node entries are 26 bytes each; a shorter tail is logged and ignored.

@@ -1,6 +1,6 @@
 package com.qualato.tianti.view;
 
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 
 /**

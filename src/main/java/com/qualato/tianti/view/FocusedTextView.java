@@ -1,6 +1,6 @@
 package com.qualato.tianti.view;
 
-import android.support.v7.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Always reports focus, so focus-dependent effects such as marquee scrolling run without real

@@ -3,7 +3,7 @@ package com.qualato.tianti.view.adapter;
 import android.animation.ArgbEvaluator;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 

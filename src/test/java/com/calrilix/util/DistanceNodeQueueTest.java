@@ -1,0 +1,30 @@
+package com.calrilix.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.calrilix.core.net.CompactNode;
+
+import org.junit.Test;
+
+public class DistanceNodeQueueTest {
+
+    private static CompactNode node(String hexId, int port) {
+        return new CompactNode("127.0.0.1", port, ByteUtil.hexToBytes(hexId));
+    }
+
+    @Test
+    public void servesNodesClosestToTheTargetFirst() {
+        String target = "f000000000000000000000000000000000000000";
+        DistanceNodeQueue queue = new DistanceNodeQueue(target);
+        queue.put(node("0000000000000000000000000000000000000000", 1), false);
+        queue.put(node("ff00000000000000000000000000000000000000", 2), false);
+        queue.put(node("f100000000000000000000000000000000000000", 3), false);
+        queue.put(node("f100000000000000000000000000000000000000", 3), false);
+
+        assertEquals(3, queue.getDict().getPort());
+        assertEquals(2, queue.getDict().getPort());
+        assertEquals(1, queue.getDict().getPort());
+        assertNull(queue.getDict());
+    }
+}

@@ -18,9 +18,9 @@ import com.qualato.search.adapter.MetaFileAdapter;
 import com.qualato.search.bean.MetaFileBean;
 import com.qualato.search.bean.RawBean;
 import com.qualato.search.network.AppLauncher;
-import com.qualato.search.network.ToastUtil;
 import com.qualato.search.view.SDAdaptiveTextView;
 import com.qualato.tianti.storage.SensitiveFilter;
+import com.qualato.tianti.storage.ToastUtil;
 import com.qualato.torrent.R;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class MagnetDetailActivity extends BaseActivity implements View.OnClickLi
                 metaFiles.get(i).setName(nameMasker.replaceWords(metaFiles.get(i).getName(), 1, "*"));
             }
         } else {
-            ToastUtil.show(this, "得不到传过来的数据", Toast.LENGTH_SHORT);
+            ToastUtil.showToast(this, "得不到传过来的数据", Toast.LENGTH_SHORT);
         }
         displayFiles = new ArrayList<>();
         adapter = new MetaFileAdapter(this, displayFiles);
@@ -127,7 +127,7 @@ public class MagnetDetailActivity extends BaseActivity implements View.OnClickLi
                 displayFiles.add(metaFiles.get(i));
             }
         } else {
-            ToastUtil.show(this, getString(R.string.no_more_content), Toast.LENGTH_SHORT);
+            ToastUtil.showToast(this, getString(R.string.no_more_content), Toast.LENGTH_SHORT);
             return;
         }
         adapter.notifyDataSetChanged();
@@ -168,7 +168,7 @@ public class MagnetDetailActivity extends BaseActivity implements View.OnClickLi
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Label", "magnet:?xt=urn:btih:" + rawBean.getId());
                 clipboard.setPrimaryClip(clip);
-                ToastUtil.show(this, getString(R.string.copy_succeed), Toast.LENGTH_SHORT);
+                ToastUtil.showToast(this, getString(R.string.copy_succeed), Toast.LENGTH_SHORT);
                 break;
             case R.id.btn_download:
                 try {

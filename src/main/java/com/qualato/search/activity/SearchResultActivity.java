@@ -24,8 +24,8 @@ import android.widget.Toast;
 import com.qualato.search.adapter.MyPagedListAdapter;
 import com.qualato.search.adapter.MyViewModel;
 import com.qualato.search.bean.RawBean;
-import com.qualato.search.network.ToastUtil;
-import com.qualato.tianti.storage.DisplayUtil;
+import com.qualato.tianti.storage.DensityUtil;
+import com.qualato.tianti.storage.ToastUtil;
 import com.qualato.torrent.R;
 
 import java.lang.ref.WeakReference;
@@ -102,7 +102,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         // 分割线
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.line_bg));
-        resultList.a(itemDecoration);
+        resultList.addItemDecoration(itemDecoration);
 
         observer = new Observer<PagedList<RawBean>>() {
             @Override
@@ -110,7 +110,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                 // Empty or null pages are ignored, so the loading dialog stays up until data
                 // arrives or the timeout fires.
                 if (pagedList != null && pagedList.size() > 0) {
-                    adapter.a(pagedList);
+                    adapter.submitList(pagedList);
                     hideLoading();
                 }
             }
@@ -124,15 +124,15 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         sortDateText.setOnClickListener(this);
         sortSizeText.setOnClickListener(this);
         observeData();
-        resultList.a(new RecyclerView.OnScrollListener() {
+        resultList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Fires only when scrolling stops with the last item visible.
-                    if (layoutManager.n() == layoutManager.F() - 1) {
-                        ToastUtil.show(SearchResultActivity.this, !reachedBottom ? getString(R.string.loading_more) : "到底了", Toast.LENGTH_SHORT);
+                    if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
+                        ToastUtil.showToast(SearchResultActivity.this, !reachedBottom ? getString(R.string.loading_more) : "到底了", Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -189,7 +189,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
             if (loadingDialog.getWindow() != null) {
                 // The size is set after show(), as the dialog window only takes the layout once it
                 // is showing.
-                loadingDialog.getWindow().setLayout(DisplayUtil.dpToPx(this, 225.0F), DisplayUtil.dpToPx(this, 110.0F));
+                loadingDialog.getWindow().setLayout(DensityUtil.dpToPx(this, 225.0F), DensityUtil.dpToPx(this, 110.0F));
             }
             loadingDialog.getWindow().setContentView(loadingView);
         }
@@ -235,7 +235,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                 // screen.
                 case 2:
                     activity.hideLoading();
-                    ToastUtil.show(activity, activity.getString(R.string.no_result), Toast.LENGTH_LONG);
+                    ToastUtil.showToast(activity, activity.getString(R.string.no_result), Toast.LENGTH_LONG);
                     activity.finish();
                 default:
                     break;
@@ -266,8 +266,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         liveData = viewModel.getLiveData(this, searchContent, sortType);
         // The observer is removed from the source before it is added again, so it is not attached
         // twice.
-        if (liveData.d()) {
-            liveData.a(observer);
+        if (liveData.hasObservers()) {
+            liveData.removeObserver(observer);
         }
         liveData.observe(this, observer);
         // Each reload shows the loading dialog and restarts the ten-second timeout.

@@ -1,7 +1,7 @@
 package com.qualato.search.adapter;
 
-import a.aa;
-import a.q;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
 import android.app.Application;
 import androidx.lifecycle.AndroidViewModel;
@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.qualato.search.bean.RawBean;
 import com.qualato.search.bean.ResultBean;
-import com.qualato.search.net.HttpManager;
+import com.qualato.tianti.network.HttpManager;
 import com.qualato.tianti.storage.SensitiveFilter;
 
 import java.io.IOException;
@@ -65,20 +65,20 @@ public class MyViewModel extends AndroidViewModel {
                     filter = new SensitiveFilter(context);
                     filterRaws = new ArrayList<>();
 
-                    q form = new q.a_2()
-                            .a("searchValue", searchValue)
-                            .a("rows", "10")
-                            .a("page", String.valueOf(mPage))
-                            .a("sortTag", String.valueOf(sortTag))
-                            .a();
+                    FormBody form = new FormBody.Builder()
+                            .add("searchValue", searchValue)
+                            .add("rows", "10")
+                            .add("page", String.valueOf(mPage))
+                            .add("sortTag", String.valueOf(sortTag))
+                            .build();
 
-                    aa request = new aa.a_2()
-                            .a("http://203.0.113.10:9999/front/search/seed/document")
-                            .a(form)
-                            .a();
+                    Request request = new Request.Builder()
+                            .url(com.qualato.search.util.HttpManager.getServerUrl() + "/front/search/seed/document")
+                            .post(form)
+                            .build();
 
                     try {
-                        String responseText = HttpManager.getClient().a(request).a().g().f();
+                        String responseText = HttpManager.getHttpClient().newCall(request).execute().body().string();
                         Gson gson = new Gson();
                         resultBean = gson.fromJson(responseText, new TypeToken<ResultBean>(){}.getType());
                         totalPageCount = resultBean.getTotal();
@@ -103,20 +103,20 @@ public class MyViewModel extends AndroidViewModel {
                     } else {
                         mPage = totalPageCount ;
                     }
-                    q form = new q.a_2()
-                            .a("searchValue", searchValue)
-                            .a("rows", "10")
-                            .a("page", String.valueOf(mPage))
-                            .a("sortTag", String.valueOf(sortTag))
-                            .a();
+                    FormBody form = new FormBody.Builder()
+                            .add("searchValue", searchValue)
+                            .add("rows", "10")
+                            .add("page", String.valueOf(mPage))
+                            .add("sortTag", String.valueOf(sortTag))
+                            .build();
 
-                    aa request = new aa.a_2()
-                            .a("http://203.0.113.10:9999/front/search/seed/document")
-                            .a(form)
-                            .a();
+                    Request request = new Request.Builder()
+                            .url(com.qualato.search.util.HttpManager.getServerUrl() + "/front/search/seed/document")
+                            .post(form)
+                            .build();
 
                     try {
-                        String responseText = HttpManager.getClient().a(request).a().g().f();
+                        String responseText = HttpManager.getHttpClient().newCall(request).execute().body().string();
                         Gson gson = new Gson();
                         resultBean = gson.fromJson(responseText, new TypeToken<ResultBean>(){}.getType());
 
@@ -148,10 +148,10 @@ public class MyViewModel extends AndroidViewModel {
 
         mLiveData = new LivePagedListBuilder<Integer, RawBean>(new RawDataSourceFactory(dataSource),
                 new PagedList.Config.Builder()
-                        .a(NUM_PER_PAGE)
-                        .b(NUM_PER_PAGE)
+                        .setPageSize(NUM_PER_PAGE)
+                        .setPrefetchDistance(NUM_PER_PAGE)
                         .setEnablePlaceholders(false)
-                        .c(NUM_PER_PAGE)
+                        .setInitialLoadSizeHint(NUM_PER_PAGE)
                         .build())
                 .build();
     }

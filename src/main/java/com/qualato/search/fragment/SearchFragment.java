@@ -1,8 +1,8 @@
 package com.qualato.search.fragment;
 
-import a.ac;
-import a.e;
-import a.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import android.app.Dialog;
 import android.app.Fragment;
@@ -25,13 +25,14 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.qualato.search.util.DensityUtil;
 import com.qualato.search.util.HttpManager;
-import com.qualato.search.util.ToastUtil;
 import com.qualato.search.activity.SearchResultActivity;
 import com.qualato.search.bean.HotLabelResult;
 import com.qualato.search.view.FlowLayout;
+import com.qualato.tianti.cache.SearchDigControlListener;
 import com.qualato.tianti.prefs.ServerConfig;
+import com.qualato.tianti.storage.DensityUtil;
+import com.qualato.tianti.storage.ToastUtil;
 import com.qualato.torrent.R;
 
 import java.io.IOException;
@@ -68,6 +69,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     private ImageView ivDelete;
     private String searchContent;
     private FragmentHandler mHandler = new FragmentHandler(this);
+    private SearchDigControlListener digControlListener;
 
     /**
      * Static handler with a weak reference, so a pending message does not keep a destroyed
@@ -90,7 +92,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     fragment.initHotLabel();
                     break;
                 case LOADINGFAILED:
-                    ToastUtil.show(fragment.context, fragment.getString(R.string.hot_label_loading_failed), Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(fragment.context, fragment.getString(R.string.hot_label_loading_failed), Toast.LENGTH_SHORT);
                     fragment.hideLoadingDialog();
                     break;
             }
@@ -166,12 +168,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         showLoadingDialog();
         HttpManager.init();
         HttpManager.request(
-                new f() {
+                new Callback() {
                     @Override
-                    public void a(e call, ac response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // This callback is not on the main thread, so it only fills fields and
                         // posts a message instead of touching views.
-                        String jsonStr = response.g().f();
+                        String jsonStr = response.body().string();
                         Gson gson = new Gson();
 
                         mResult = (HotLabelResult) gson.fromJson(jsonStr, new TypeToken<HotLabelResult>() {
@@ -184,7 +186,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void a(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.d(TAG, "onFailure: 请求失败");
                         mHandler.sendEmptyMessage(LOADINGFAILED);
                     }
@@ -270,7 +272,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 searchContent = etSearch.getText().toString().trim();
                 searchContent = filter(searchContent);
                 if (TextUtils.isEmpty(searchContent) || searchContent.length() < 1) {
-                    ToastUtil.show(context, getString(R.string.too_short_retry), Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(context, getString(R.string.too_short_retry), Toast.LENGTH_SHORT);
                     return;
                 }
                 saveHistory(searchContent);
@@ -364,7 +366,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setContentView(view);
             // The width is fixed at 200dp converted to pixels; the height wraps the content.
-            dialog.getWindow().setLayout(DensityUtil.dip2px(context, 200.0F),
+            dialog.getWindow().setLayout(DensityUtil.dpToPx(context, 200.0F),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
@@ -374,6 +376,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+    }
+
+    /**
+     * Called by reflection from TabFragmentPagerAdapter, which hands the same listener to the dig page.
+     */
+    public void setSearchDigControlListener(SearchDigControlListener listener) {
+        digControlListener = listener;
     }
 
     public void stopSearch(){

@@ -11,11 +11,11 @@ import com.daltavo.core.transaction.util.LedgerException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Block implements com.daltavo.chain.transaction.api.Block {
+public class Block implements com.daltavo.core.transaction.api.Block {
 
-	private final com.daltavo.chain.transaction.api.BlockHeader header;
+	private final com.daltavo.core.transaction.api.BlockHeader header;
 
-	private final com.daltavo.chain.transaction.api.BlockBody body;
+	private final com.daltavo.core.transaction.api.BlockBody body;
 
 	private int length;
 
@@ -73,7 +73,7 @@ public class Block implements com.daltavo.chain.transaction.api.Block {
 	}
 
 	@Override
-	public com.daltavo.chain.transaction.api.BlockBody getBody() {
+	public com.daltavo.core.transaction.api.BlockBody getBody() {
 		return this.body;
 	}
 
@@ -86,7 +86,7 @@ public class Block implements com.daltavo.chain.transaction.api.Block {
 	}
 
 	@Override
-	public com.daltavo.chain.transaction.api.BlockHeader getHeader() {
+	public com.daltavo.core.transaction.api.BlockHeader getHeader() {
 		return header;
 	}
 

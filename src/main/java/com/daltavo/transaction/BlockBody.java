@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BlockBody implements com.daltavo.chain.transaction.api.BlockBody {
+public class BlockBody implements com.daltavo.core.transaction.api.BlockBody {
 
 	private final TreeSet<String> tasks;
 
@@ -119,7 +119,7 @@ public class BlockBody implements com.daltavo.chain.transaction.api.BlockBody {
 		}
 		JSONArray a2 = new JSONArray();
 		for (int i = 0; i < transactions.length; i++) {
-			a2.put(transactions[i].toJson());
+			a2.put(transactions[i].toJsonObject());
 		}
 		map.put("tasks", a1);
 		map.put("transactions", a2);

@@ -12,7 +12,7 @@ import com.daltavo.core.wallet.WalletManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BlockHeader implements com.daltavo.chain.transaction.api.BlockHeader {
+public class BlockHeader implements com.daltavo.core.transaction.api.BlockHeader {
 
 	private final short version;
 
@@ -37,8 +37,10 @@ public class BlockHeader implements com.daltavo.chain.transaction.api.BlockHeade
 		this.signPub = new byte[117];
 		in.readFully(this.signPub);
 		// the header is checked against its signature with the signature field zeroed
-		WalletManager.getInstance().getKeystore()
-				.verify(encode(true), signPub);
+		if (!WalletManager.getInstance().getKeystore()
+				.verifySignature(encode(true), signPub)) {
+			throw new LedgerException("sign_error");
+		}
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 
 	private String blocksDir;
 
-	private com.daltavo.chain.transaction.api.Block lastBlock;
+	private com.daltavo.core.transaction.api.Block lastBlock;
 
 	private BlockFile currentFile;
 
@@ -39,7 +39,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 		return file;
 	}
 
-	protected synchronized com.daltavo.chain.transaction.api.Block loadBlocks(String blocksDir, boolean isStore,
+	protected synchronized com.daltavo.core.transaction.api.Block loadBlocks(String blocksDir, boolean isStore,
 			int versionCheck, byte[] hashCheck) throws LedgerException,
 			IOException, JSONException {
 		if (this.blocksDir != null) {
@@ -89,7 +89,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 		}
 	}
 
-	protected abstract void applyBlock(com.daltavo.chain.transaction.api.Block block, boolean isStore)
+	protected abstract void applyBlock(com.daltavo.core.transaction.api.Block block, boolean isStore)
 			throws LedgerException;
 
 	protected synchronized void appendBlock(byte[] dataBlock)
@@ -138,10 +138,10 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 	}
 
 	@Override
-	public synchronized void onBlock(com.daltavo.chain.transaction.api.Block block, boolean isStore)
+	public synchronized void onBlock(com.daltavo.core.transaction.api.Block block, boolean isStore)
 			throws LedgerException {
 
-		com.daltavo.chain.transaction.api.BlockHeader header = block.getHeader();
+		com.daltavo.core.transaction.api.BlockHeader header = block.getHeader();
 		if (fastBlockIndex > 0) {
 			if (fastBlockIndex % 100 == 0) {
 				if (header.getNonce() != fastBlockIndex) {
@@ -170,7 +170,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 	protected abstract String getDirName();
 
 	@Override
-	public com.daltavo.chain.transaction.api.Block getGenesis() {
+	public com.daltavo.core.transaction.api.Block getGenesis() {
 		return lastBlock;
 	}
 

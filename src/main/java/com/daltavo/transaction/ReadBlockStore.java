@@ -42,12 +42,12 @@ public class ReadBlockStore extends BlockStore implements Chain {
 	}
 
 	@Override
-	public com.daltavo.chain.transaction.api.Block createBlock(String blocksDir, BlockListener writer,
+	public com.daltavo.core.transaction.api.Block createBlock(String blocksDir, BlockListener writer,
 			int versionCheck, byte[] hashCheck) throws LedgerException,
 			IOException, JSONException {
 		this.writer = writer;
 		log2.debug("load from dir:{} read", blocksDir);
-		com.daltavo.chain.transaction.api.Block block = loadBlocks(blocksDir, false, versionCheck, hashCheck);
+		com.daltavo.core.transaction.api.Block block = loadBlocks(blocksDir, false, versionCheck, hashCheck);
 		if (block != null) {
 			for (BlockListener listener : this.listeners) {
 				try {
@@ -67,7 +67,7 @@ public class ReadBlockStore extends BlockStore implements Chain {
 	}
 
 	@Override
-	protected void applyBlock(com.daltavo.chain.transaction.api.Block block, boolean isStore)
+	protected void applyBlock(com.daltavo.core.transaction.api.Block block, boolean isStore)
 			throws LedgerException {
 		writer.onBlockAdded(block, isStore);
 		for (BlockListener listener : this.listeners) {
@@ -105,7 +105,7 @@ public class ReadBlockStore extends BlockStore implements Chain {
 		// only blocks newer than the current one are appended
 		BlockVisitor visitor = new BlockVisitor() {
 			@Override
-			public void onBlock(com.daltavo.chain.transaction.api.Block block, boolean isStore)
+			public void onBlock(com.daltavo.core.transaction.api.Block block, boolean isStore)
 					throws LedgerException, IOException, JSONException {
 				if (block.getHeader().getNonce() > getVersion()) {
 					validateBlock(block.serialize());

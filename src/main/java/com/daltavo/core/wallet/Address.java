@@ -2,8 +2,6 @@ package com.daltavo.core.wallet;
 
 import com.daltavo.core.transaction.util.LedgerException;
 import com.daltavo.core.transaction.util.LedgerUtil;
-import com.daltavo.core.wallet.api.KeyPair;
-import com.daltavo.core.wallet.api.WalletAccount;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -11,7 +9,7 @@ import java.util.Arrays;
 /**
  * A wallet account shown as a 28-byte hex address that is checked on parse.
  */
-public class Address implements WalletAccount {
+public class Address {
 
 
 
@@ -20,9 +18,9 @@ public class Address implements WalletAccount {
      * charsets.
      */
     public static final byte[] ADDRESS_PREFIX = "PUB".getBytes();
-    private final KeyPair key;
+    private final WalletAddress key;
 
-    protected Address(KeyPair keyPair)
+    protected Address(WalletAddress keyPair)
     {
         key = keyPair;
 
@@ -84,19 +82,16 @@ public class Address implements WalletAccount {
         return Arrays.copyOfRange(addressBytes, 4, len - 4);
     }
 
-    @Override
-    public KeyPair getKeyPair() {
+    public WalletAddress getKeyPair() {
         return key;
     }
 
-    @Override
     public String getAddress() {
         // Recomputed from the key hash on every call.
-        return encodeAddress(key.getKeyHash());
+        return encodeAddress(key.getAddress());
     }
 
-    @Override
     public String getName() {
-        return key.getName();
+        return key.toDisplayString();
     }
 }

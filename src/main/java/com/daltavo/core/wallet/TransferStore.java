@@ -4,7 +4,6 @@ import com.daltavo.transaction.DepositEntry;
 import com.daltavo.core.transaction.api.Transfer;
 import com.daltavo.core.transaction.util.LedgerException;
 import com.daltavo.core.wallet.api.Wallet;
-import com.daltavo.core.wallet.api.WalletAccount;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,11 +67,11 @@ public class TransferStore implements Wallet {
     }
 
     @Override
-    public Transfer[] getConfirmedTransfers(WalletAccount account, int maxIndex) throws LedgerException {
+    public Transfer[] getConfirmedTransfers(Address account, int maxIndex) throws LedgerException {
         List<Transfer> transfers = new ArrayList<>();
         for (Map.Entry<String, Transfer> entry : transfersById.entrySet()) {
             Transfer transfer = entry.getValue();
-            if (Arrays.equals(account.getKeyPair().getKeyHash(), transfer.getKeyHash()) &&
+            if (Arrays.equals(account.getKeyPair().getAddress(), transfer.getKeyHash()) &&
                     !transfer.isSpent() && transfer.getIndex() <= maxIndex)
             {
                 // The key hash is fetched again for each entry; callers get split copies.
@@ -83,11 +82,11 @@ public class TransferStore implements Wallet {
     }
 
     @Override
-    public Transfer[] getPendingTransfers(WalletAccount account, int confirmedIndex) throws LedgerException {
+    public Transfer[] getPendingTransfers(Address account, int confirmedIndex) throws LedgerException {
         List<Transfer> transfers = new ArrayList<>();
         for (Map.Entry<String, Transfer> entry : transfersById.entrySet()) {
             Transfer transfer = entry.getValue();
-            if (Arrays.equals(account.getKeyPair().getKeyHash(), transfer.getKeyHash()) &&
+            if (Arrays.equals(account.getKeyPair().getAddress(), transfer.getKeyHash()) &&
                     !transfer.isSpent() && transfer.getIndex() > confirmedIndex)
             {
                 transfers.add(transfer.split());

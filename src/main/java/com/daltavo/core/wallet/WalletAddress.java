@@ -20,9 +20,8 @@ import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.daltavo.core.transaction.util.LedgerException;
 import com.daltavo.core.transaction.util.LedgerUtil;
-import com.daltavo.core.wallet.api.Address;
 
-public class WalletAddress implements Address {
+public class WalletAddress {
 	private static Logger log;
 	private final byte[] address;
 	private final byte[] encryptedKey;
@@ -106,7 +105,7 @@ public class WalletAddress implements Address {
 		this.index = -1;
 	}
 
-	protected static Address create(final String password,
+	protected static WalletAddress create(final String password,
 			final byte[] parentAddress, final int index,
 			final WalletManager wm) throws LedgerException, IOException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
@@ -119,7 +118,7 @@ public class WalletAddress implements Address {
 		return address;
 	}
 
-	public static Address fromHash(final byte[] hash) throws LedgerException {
+	public static WalletAddress fromHash(final byte[] hash) throws LedgerException {
 		return new WalletAddress(hash, false);
 	}
 
@@ -245,7 +244,6 @@ public class WalletAddress implements Address {
 		}
 	}
 
-	@Override
 	public boolean verifyPassword(final String password) {
 		try {
 			final byte[] dkey = deriveKey(password);
@@ -256,7 +254,6 @@ public class WalletAddress implements Address {
 		}
 	}
 
-	@Override
 	public boolean changePassword(final String oldPassword,
 			final String newPassword) {
 		try {
@@ -276,12 +273,10 @@ public class WalletAddress implements Address {
 		}
 	}
 
-	@Override
 	public byte[] getAddress() {
 		return Arrays.copyOf(this.address, this.address.length);
 	}
 
-	@Override
 	public byte[] sign(final byte[] dkey, final byte[] data)
 			throws LedgerException, InvalidAlgorithmParameterException,
 			InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
@@ -312,7 +307,6 @@ public class WalletAddress implements Address {
 		return signPub;
 	}
 
-	@Override
 	public boolean checkPrivateKey(final byte[] dkey) {
 		try {
 			final byte[] priData = this.aesDecrypt(dkey);
@@ -326,7 +320,6 @@ public class WalletAddress implements Address {
 		}
 	}
 
-	@Override
 	public boolean verifySignature(final byte[] data, final byte[] signPub)
 			throws LedgerException {
 		if (signPub.length != 117) {
@@ -343,7 +336,6 @@ public class WalletAddress implements Address {
 		return EcKeys.verify(dataHash, signData, pubData);
 	}
 
-	@Override
 	public byte[] getParentAddress() {
 		if (this.parentAddress == null) {
 			throw new RuntimeException();
@@ -351,12 +343,10 @@ public class WalletAddress implements Address {
 		return this.parentAddress;
 	}
 
-	@Override
 	public int getIndex() {
 		return this.index;
 	}
 
-	@Override
 	public byte[] randomize() {
 		final byte[] randomBytes = new byte[20];
 		new Random().nextBytes(randomBytes);
@@ -364,7 +354,6 @@ public class WalletAddress implements Address {
 		return randomBytes;
 	}
 
-	@Override
 	public byte[] serialize() throws LedgerException {
 		if (this.encryptedKey == null) {
 			throw new LedgerException("encryptData is null");
@@ -392,10 +381,9 @@ public class WalletAddress implements Address {
 		return packWithChecksum((byte) 3, priAddressBytes, WalletAddress.tag);
 	}
 
-	@Override
 	public String toDisplayString() {
 		final int l = this.address[19] & 0xFF;
-		final String addressString = AddressCodec.encodeAddress(this.address);
+		final String addressString = Address.encodeAddress(this.address);
 		assert addressString.length() == 56;
 		return addressString.substring(48, 56).toUpperCase() + "(L" + l + ")";
 	}

@@ -5,7 +5,7 @@ import com.daltavo.transaction.ReadBlockStore;
 import com.daltavo.transaction.SpendEntry;
 import com.daltavo.transaction.Transaction;
 import com.daltavo.transaction.TransactionOutput;
-import com.daltavo.transaction.chain.Account;
+import com.daltavo.core.transaction.api.Account;
 import com.daltavo.core.transaction.api.Block;
 import com.daltavo.core.transaction.api.BlockHeader;
 import com.daltavo.core.transaction.api.BlockListener;
@@ -15,6 +15,7 @@ import com.daltavo.core.transaction.api.Key;
 import com.daltavo.core.transaction.api.Transfer;
 import com.daltavo.core.transaction.util.LedgerException;
 import com.daltavo.core.transaction.util.LedgerUtil;
+import com.daltavo.core.wallet.api.Wallet;
 
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
@@ -39,28 +40,28 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 
 public class WalletManager implements BlockListener,
-		com.daltavo.core.crypto.api.CipherAlgorithm, com.daltavo.wallet.api.KeyStore {
-	private static com.daltavo.wallet.api.KeyStore instance;
+		com.daltavo.core.crypto.api.CipherAlgorithm {
+	private static WalletManager instance;
 
 	private Logger log;
-	private TreeMap<String, com.daltavo.wallet.api.Account> accounts;
+	private TreeMap<String, Address> accounts;
 	private Chain walletFile;
 	private ReentrantLock lock;
-	private com.daltavo.wallet.api.Account currentAccount;
+	private Address currentAccount;
 	private byte[] currentKey;
-	private com.daltavo.wallet.api.Wallet callback;
+	private Wallet callback;
 	private String walletDir;
-	private com.daltavo.wallet.api.Address keystore;
+	private WalletAddress keystore;
 
 	private WalletManager() {
 		log = LogManager.getLogger(WalletManager.class);
-		accounts = new TreeMap<String, com.daltavo.wallet.api.Account>();
+		accounts = new TreeMap<String, Address>();
 		walletFile = ReadBlockStore.getInstance();
 		lock = new ReentrantLock();
 		callback = new TransferStore();
 	}
 
-	public static com.daltavo.wallet.api.KeyStore getInstance() {
+	public static WalletManager getInstance() {
 		if (instance == null) {
 			synchronized (WalletManager.class) {
 				if (instance == null) {
@@ -90,8 +91,7 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	@Override
-	public Account createTransaction(com.daltavo.wallet.api.Account account,
+	public Account createTransaction(Address account,
 			long amount, byte[] toAddress, short version)
 			throws LedgerException, IOException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
@@ -141,7 +141,7 @@ public class WalletManager implements BlockListener,
 			outputs = new TransactionOutput[] {
 					new TransactionOutput(amount, toAddress),
 					new TransactionOutput(total - amount - 2048,
-							account.getKey().getBytes()) };
+							account.getKeyPair().getAddress()) };
 		} else if (total >= amount + 1024) {
 			outputs = new TransactionOutput[] { new TransactionOutput(amount,
 					toAddress) };
@@ -156,12 +156,11 @@ public class WalletManager implements BlockListener,
 				walletFile.getVersion() + 2, version, this);
 	}
 
-	@Override
-	public DepositEntry createSigner(com.daltavo.wallet.api.Account account,
+	public DepositEntry createSigner(Address account,
 			final byte[] signKey, byte[] metaHash, byte[] pieceHash) {
 		try {
-			final com.daltavo.wallet.api.Address address = account.getKey();
-			final byte[] pubKey = address.getBytes();
+			final WalletAddress address = account.getKeyPair();
+			final byte[] pubKey = address.getAddress();
 			// The target is computed for the next height, while the entry records the current one.
 			int target = LedgerUtil
 					.calcTarget(walletFile.getVersion() + 1);
@@ -177,7 +176,7 @@ public class WalletManager implements BlockListener,
 						InvalidKeyException, NoSuchAlgorithmException,
 						BadPaddingException, IllegalBlockSizeException,
 						NoSuchPaddingException {
-					return address.transform(signKey, data);
+					return address.sign(signKey, data);
 				}
 
 			});
@@ -188,8 +187,7 @@ public class WalletManager implements BlockListener,
 		return null;
 	}
 
-	@Override
-	public com.daltavo.wallet.api.Account createAccount(String keyPass, byte[] addressKey,
+	public Address createAccount(String keyPass, byte[] addressKey,
 			int restore2) {
 		try {
 			// Without a wallet directory the new account could not be written, so creation fails
@@ -197,7 +195,7 @@ public class WalletManager implements BlockListener,
 			if (walletDir == null) {
 				throw new LedgerException("walletDir_null");
 			}
-			com.daltavo.wallet.api.Address address = WalletAddress.create(keyPass,
+			WalletAddress address = WalletAddress.create(keyPass,
 					addressKey, restore2, this);
 			Address account = new Address(address);
 			String name = account.getAddress();
@@ -209,8 +207,7 @@ public class WalletManager implements BlockListener,
 		return null;
 	}
 
-	@Override
-	public com.daltavo.wallet.api.Account loadAccount(byte[] data) {
+	public Address loadAccount(byte[] data) {
 		try {
 			WalletAddress addas = new WalletAddress(data);
 			return new Address(addas);
@@ -221,7 +218,7 @@ public class WalletManager implements BlockListener,
 	}
 
 	@Override
-	public void onBlockAdded(Block block, boolean restoring)
+	public void onBlockAdded(Block block, boolean isStore)
 			throws LedgerException {
 		Account[] accounts = block.getBody().getAccounts();
 		for (int i = 0; i < accounts.length; i++) {
@@ -261,7 +258,7 @@ public class WalletManager implements BlockListener,
 				}
 			}
 		}
-		if (!restoring && callback != null) {
+		if (isStore && callback != null) {
 			BlockHeader header = block.getHeader();
 			int nonce = header.getNonce();
 			// Checkpoints are reported every 100 blocks and never while replaying during a
@@ -272,7 +269,6 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	@Override
 	public void updateUtxos(Account account) throws LedgerException {
 		// All inputs of the account are marked with the same size value.
 		int index = account.getSize();
@@ -287,8 +283,7 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	@Override
-	public void loadWallet(String walletDir, com.daltavo.wallet.api.Wallet callback)
+	public void loadWallet(String walletDir, Wallet callback)
 			throws LedgerException, IOException, JSONException {
 		// Loading is refused once the chain store reports it is synced, so the block replay runs
 		// at most once per store.
@@ -312,7 +307,7 @@ public class WalletManager implements BlockListener,
 			// Runs even when replay throws, so the callback always learns the last block reached;
 			// nonce 0 and a null hash mean no block exists.
 			if (callback != null) {
-				Block block = walletFile.getLastBlock();
+				Block block = walletFile.getGenesis();
 				int nonce = 0;
 				byte[] hash = null;
 				if (block != null) {
@@ -326,11 +321,10 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	@Override
-	public boolean addAccount(com.daltavo.wallet.api.Account account) {
+	public boolean addAccount(Address account) {
 		try {
 			String key = account.getAddress();
-			((WalletAddress) account.getKey()).save(this);
+			((WalletAddress) account.getKeyPair()).save(this);
 			accounts.put(key, account);
 			return true;
 		} catch (Exception e) {
@@ -339,7 +333,6 @@ public class WalletManager implements BlockListener,
 		return false;
 	}
 
-	@Override
 	public boolean openWallet(String walletRoot) {
 		// tryLock makes this return false at once, rather than wait, while a load or unlock holds
 		// the lock.
@@ -358,7 +351,7 @@ public class WalletManager implements BlockListener,
 						if (file.getName().endsWith(".pri")) {
 							try {
 								byte[] data = LedgerUtil.readFile(file);
-								com.daltavo.wallet.api.Account account = loadAccount(data);
+								Address account = loadAccount(data);
 								String name = account.getAddress();
 								accounts.put(name, account);
 							} catch (Exception re) {
@@ -368,9 +361,9 @@ public class WalletManager implements BlockListener,
 					}
 				}
 				// The keystore is replaced only when an account for the genesis hash is present.
-				com.daltavo.wallet.api.Account stoken = findAccount(ChainConstants.GENESIS_HASH);
+				Address stoken = findAccount(ChainConstants.GENESIS_HASH);
 				if (stoken != null) {
-					keystore = stoken.getKey();
+					keystore = stoken.getKeyPair();
 				}
 			} finally {
 				lock.unlock();
@@ -380,22 +373,21 @@ public class WalletManager implements BlockListener,
 		return false;
 	}
 
-	@Override
 	public boolean unlockAccount(String walletRoot, String address, byte[] key) {
 		if (lock.tryLock()) {
 			try {
 				walletDir = walletRoot + "wallet/";
 				keystore = WalletAddress.fromHash(ChainConstants.GENESIS_HASH);
-				com.daltavo.wallet.api.Account account2 = importAccount(address);
-				File file = getWalletFile(account2.getKey().getBytes());
+				Address account2 = importAccount(address);
+				File file = getWalletFile(account2.getKeyPair().getAddress());
 				byte[] data = LedgerUtil.readFile(file);
-				com.daltavo.wallet.api.Account account = loadAccount(data);
+				Address account = loadAccount(data);
 				// The account is registered before the key check, so it stays in the map even when
 				// the key is rejected.
 				accounts.put(address, account);
 				// Only a key passing checkKey becomes the current key used for every later
 				// signature.
-				if (!account.getKey().checkKey(key)) {
+				if (!account.getKeyPair().checkPrivateKey(key)) {
 					return false;
 				}
 				this.currentAccount = account;
@@ -416,21 +408,20 @@ public class WalletManager implements BlockListener,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
 		if (currentAccount != null) {
-			com.daltavo.wallet.api.Address addr = currentAccount.getKey();
+			WalletAddress addr = currentAccount.getKeyPair();
 			// Refuses to sign for any key other than the current account's, so one unlocked
 			// account cannot sign for another.
-			if (!Arrays.equals(addr.getBytes(), key)) {
+			if (!Arrays.equals(addr.getAddress(), key)) {
 				throw new LedgerException("address_error");
 			}
-			return addr.transform(currentKey, data);
+			return addr.sign(currentKey, data);
 		} else {
 			// no unlocked account: there is no key to sign with
 			throw new LedgerException("account_locked");
 		}
 	}
 
-	@Override
-	public long getBalance(com.daltavo.wallet.api.Account account) {
+	public long getBalance(Address account) {
 		Transfer[] transfers = getUnspentUtxos(account);
 		// -1 marks a failed lookup and keeps it apart from a true zero balance.
 		if (transfers != null) {
@@ -444,13 +435,11 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	@Override
-	public com.daltavo.wallet.api.Account getCurrentAccount() {
+	public Address getCurrentAccount() {
 		return currentAccount;
 	}
 
-	@Override
-	public com.daltavo.wallet.api.Account importAccount(String address) {
+	public Address importAccount(String address) {
 		try {
 			return new Address(address);
 		} catch (Exception e) {
@@ -459,13 +448,13 @@ public class WalletManager implements BlockListener,
 		return null;
 	}
 
-	public com.daltavo.wallet.api.Account findAccount(byte[] publicKeyHash) {
+	public Address findAccount(byte[] publicKeyHash) {
 		String name = Address.encodeAddress(publicKeyHash);
-		com.daltavo.wallet.api.Account account = accounts.get(name);
+		Address account = accounts.get(name);
 		return account;
 	}
 
-	public long getSpentAmount(com.daltavo.wallet.api.Account account) {
+	public long getSpentAmount(Address account) {
 		Transfer[] transfers = getSpentUtxos(account);
 		if (transfers != null) {
 			long balance = 0;
@@ -478,8 +467,7 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	@Override
-	public com.daltavo.wallet.api.Address getKeystore() {
+	public WalletAddress getKeystore() {
 		// Created lazily from the genesis hash; stays null if creation fails, and is retried on
 		// the next call.
 		if (keystore == null) {
@@ -502,12 +490,11 @@ public class WalletManager implements BlockListener,
 		return new File(walletDir + name + ".pri");
 	}
 
-	@Override
 	public Chain getWalletStore() {
 		return walletFile;
 	}
 
-	public Transfer[] getSpentUtxos(com.daltavo.wallet.api.Account account) {
+	public Transfer[] getSpentUtxos(Address account) {
 		try {
 			// Both queries are relative to the current chain version; exceptions are logged and
 			// turned into null.
@@ -519,7 +506,7 @@ public class WalletManager implements BlockListener,
 		return null;
 	}
 
-	public Transfer[] getUnspentUtxos(com.daltavo.wallet.api.Account account) {
+	public Transfer[] getUnspentUtxos(Address account) {
 		try {
 			return callback.getConfirmedTransfers(account,
 					walletFile.getVersion());

@@ -3,7 +3,7 @@ package com.daltavo.core.transaction.util;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 
-import org.crypto.hash.digests.Ripemd160;
+import org.bouncycastle.crypto.digests.RIPEMD160Digest;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -100,7 +100,7 @@ public class LedgerUtil {
     return 4095 - size % 4096;
   }
 
-  public static byte[] ripemd160(byte[] bytes) { Ripemd160 r = new Ripemd160();
+  public static byte[] ripemd160(byte[] bytes) { RIPEMD160Digest r = new RIPEMD160Digest();
     r.update(bytes, 0, bytes.length);
     // RIPEMD-160 always yields 20 bytes, the key hash length.
     byte[] rip = new byte[20];

@@ -1,0 +1,34 @@
+package com.daltavo.core.wallet.api;
+
+import com.daltavo.core.transaction.api.Transfer;
+import com.daltavo.core.transaction.util.LedgerException;
+import com.daltavo.core.wallet.Address;
+import com.daltavo.transaction.DepositEntry;
+
+/**
+ * Receives the wallet's share of each replayed block and answers the unspent-output queries.
+ */
+public interface Wallet {
+
+    void onData(int blockIndex, byte[] blockHash);
+
+    void onDataAt(int blockIndex, byte[] blockHash);
+
+    void putTransfer(Transfer transfer, short type);
+
+    void updateTransfer(int blockIndex, int txIndex, int outIndex, int lockIndex) throws LedgerException;
+
+    void spendTransfer(int blockIndex, int txIndex, int outIndex) throws LedgerException;
+
+    void onAccountUpdate(DepositEntry deposit, long createTime, int blockIndex);
+
+    byte[] getCheckpoint();
+
+    Transfer[] getConfirmedTransfers(Address account, int height) throws LedgerException;
+
+    Transfer[] getPendingTransfers(Address account, int height) throws LedgerException;
+
+    int getCount();
+
+    void clear();
+}

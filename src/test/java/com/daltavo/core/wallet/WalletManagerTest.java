@@ -195,5 +195,12 @@ public class WalletManagerTest {
         byte[] s = signed.toByteArray();
         assertTrue(miner.getKeyPair().verifySignature(unsigned.toByteArray(), Arrays.copyOfRange(s, s.length - 117, s.length)));
         assertNull(wm.createSigner(miner, WalletAddress.deriveKey("wrong"), meta, pieces));
+
+        ByteBuffer reward = ByteBuffer.allocate(18 + 1 + s.length + 4 + 28);
+        reward.putShort((short) 2).putInt(0).putLong(7L).putInt(1).put((byte) 2).put(s)
+                .putInt(1).putLong(8192).put(miner.getKeyPair().getAddress());
+        replay(new Transaction(new DataInputStream(new ByteArrayInputStream(reward.array())), 70, 1), 70);
+        assertArrayEquals(meta, rewards.get(rewards.size() - 1).getMetaHash());
+        assertEquals(8192, wm.getBalance(miner));
     }
 }

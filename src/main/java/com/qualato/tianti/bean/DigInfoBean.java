@@ -1,6 +1,6 @@
 package com.qualato.tianti.bean;
 
-import com.qualato.tianti.task.PeerTask;
+import com.qualato.tianti.dht.PeerTask;
 
 /**
  * 某一次挖矿记录

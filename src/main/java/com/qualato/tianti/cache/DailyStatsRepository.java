@@ -10,15 +10,15 @@ import java.util.ArrayList;
  * Per-day flow and transaction records, filtered by account or by a time range.
  */
 public interface DailyStatsRepository {
-    void updateFlow(String state, long torrentBean);
+    void updateState(String state, long torrentBean);
     void insertRecord(String account, String time, int eachTime, long transferTime, long flow, long serialNum, long limit, long tally);
-    void insertTransaction(String account, byte[] out, int serialNum, long transTime, long transfer);
-    long[] getTimestamps();
-    long[] getTimestamps(String account);
-    ArrayList<RecordItemBean> getItems();
-    ArrayList<RecordBean> getRecords(String account);
+    void updateFlowAndState(String account, byte[] out, int serialNum, long transTime, long transfer);
+    long[] getSummary();
+    long[] getDayStats(String account);
+    ArrayList<RecordItemBean> getDayItems();
+    ArrayList<RecordBean> getRecordsByDay(String account);
     /**
      * Returns the details whose time lies between startTime and endTime.
      */
-    ArrayList<RecordDetailsBean> queryDetails(long startTime, long endTime);
+    ArrayList<RecordDetailsBean> queryFlowDetails(long startTime, long endTime);
 }

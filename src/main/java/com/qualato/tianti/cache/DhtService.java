@@ -1,19 +1,19 @@
 package com.qualato.tianti.cache;
 
 import com.a.a.torrent.TorrentInfo;
-import com.qualato.tianti.task.DhtSearchTask;
+import com.qualato.tianti.dht.DhtSearchTask;
 
 /**
  * Entry point for DHT search, announce and peer queries.
  */
 public interface DhtService {
 
-    void stop();
+    void searchDaily();
     /**
      * Returns the running task so the caller can follow or stop it.
      */
-    DhtSearchTask startSearch(boolean income, PeerSearchListener searchListener, SearchEndCallback endCallback);
-    void announce(long blockHash, TorrentInfo torrentInfo, String userId, int port, ResultCallback resultCallback);
-    void queryPeers(int port, ResultCallback resultCallback);
+    DhtSearchTask searchPeers(boolean income, PeerSearchListener searchListener, SearchEndCallback endCallback);
+    void submitTask(long blockHash, TorrentInfo torrentInfo, String userId, int port, ResultCallback resultCallback);
+    void runBlockUpdate(int port, ResultCallback resultCallback);
 
 }

@@ -2,17 +2,17 @@ package com.qualato.tianti.cache;
 
 import com.calrilix.core.net.CompactNode;
 import com.calrilix.core.net.SocketThread;
-import com.qualato.tianti.task.DhtSearchTask;
+import com.qualato.tianti.dht.DhtSearchTask;
 
 /**
  * Source of DHT nodes and of the socket that serves a given sender id.
  */
 public interface NodeProvider {
-    SocketThread getSocketThread(byte[] senderId);
-    void addNode(CompactNode address);
+    SocketThread newPeerTable(byte[] senderId);
+    void onNodeFound(CompactNode address);
     /**
      * Starts a search for the given infohash that reports its results to the listener.
      */
-    DhtSearchTask createDhtSearchTask(PeerSearchListener listener, byte[] infohash);
-    CompactNode getNode();
+    DhtSearchTask newSearchTask(PeerSearchListener listener, byte[] infohash);
+    CompactNode randomNode();
 }

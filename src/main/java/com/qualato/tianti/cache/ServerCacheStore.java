@@ -6,5 +6,5 @@ public interface ServerCacheStore {
     /**
      * Returns a long, most likely the id of the stored row.
      */
-    long insert(ServerCacheBean server);
+    long insertServer(ServerCacheBean server);
 }

@@ -1,6 +1,6 @@
 package com.qualato.tianti.cache;
 
-import com.chain.core.tx.model.TransactionOutput;
+import com.daltavo.core.transaction.api.Transfer;
 import com.qualato.tianti.bean.RecordDetailsBean;
 
 import java.util.Collection;
@@ -13,10 +13,10 @@ public interface TransactionRecordRepository {
     /**
      * The output index tells apart several outputs of the same transaction.
      */
-    void saveTransfer(TransactionOutput transfer, short outputIndex);
-    Collection<TransactionOutput> queryTransfers(byte[] blockHash, int length);
-    void deleteRecord(String account);
-    void updateState(String account, int state);
-    Collection<TransactionOutput> queryUnspent(byte[] blockHash, int offset);
-    List<RecordDetailsBean> queryDetails(byte[] blockHash, long time, long flow);
+    void saveTransaction(Transfer transfer, short outputIndex);
+    Collection<Transfer> getUnconsumedUpTo(byte[] blockHash, int length);
+    void markConsumed(String account);
+    void updateLockIndex(String account, int state);
+    Collection<Transfer> getUnconsumedAfter(byte[] blockHash, int offset);
+    List<RecordDetailsBean> getRecordDetails(byte[] blockHash, long time, long flow);
 }

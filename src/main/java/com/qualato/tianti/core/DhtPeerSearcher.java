@@ -11,7 +11,7 @@ import com.calrilix.util.Sha1Util;
 import com.daltavo.transaction.DepositEntry;
 import com.daltavo.core.transaction.api.Chain;
 import com.daltavo.core.wallet.WalletManager;
-import com.daltavo.core.wallet.account.Account;
+import com.daltavo.core.wallet.Address;
 import com.qualato.tianti.bean.PeerBean;
 import com.qualato.tianti.bean.ServerBean;
 import com.qualato.tianti.cache.DhtService;
@@ -23,7 +23,7 @@ import com.qualato.tianti.network.RequestError;
 import com.qualato.tianti.network.SubmitTaskRequest;
 import com.qualato.tianti.network.VpnServerRequest;
 import com.qualato.tianti.prefs.ServerConfig;
-import com.qualato.tianti.search.DhtSearchTask;
+import com.qualato.tianti.dht.DhtSearchTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -56,7 +56,7 @@ public class DhtPeerSearcher implements DhtService {
     /**
      * 获取单例
      */
-    public static DhtService getInstance() {
+    public static DhtPeerSearcher getInstance() {
         if (instance == null) {
             synchronized (DhtPeerSearcher.class) {
                 if (instance == null) {
@@ -93,12 +93,12 @@ public class DhtPeerSearcher implements DhtService {
 
         // The search id is the current account's public key, or 20 random bytes when no account is
         // loaded.
-        Account account = WalletManager.getInstance().getCurrentAccount();
+        Address account = WalletManager.getInstance().getCurrentAccount();
         if (account == null) {
             Random random = new Random();
             random.nextBytes(dhtId);
         } else {
-            dhtId = account.getKey().getPublicKey();
+            dhtId = account.getKeyPair().getAddress();
         }
 
         final long startTime = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public class DhtPeerSearcher implements DhtService {
             }
 
             @Override
-            public void onUpdate(int requestNum, int responseNum, int timeoutNum, int algebra) {
+            public void onStatusUpdate(int requestNum, int responseNum, int timeoutNum, int algebra) {
                 // With no peer after 300000 ms (5 minutes) from the start, the search is stopped.
                 if (System.currentTimeMillis() - startTime > 300000 && !hasPeer) {
                     searchTask.stop();
@@ -144,7 +144,7 @@ public class DhtPeerSearcher implements DhtService {
                     chooseBestPeer(serverList);
                 }
 
-                listener.onUpdate(requestNum, responseNum, timeoutNum, algebra);
+                listener.onStatusUpdate(requestNum, responseNum, timeoutNum, algebra);
             }
         }, dhtId);
 
@@ -155,7 +155,7 @@ public class DhtPeerSearcher implements DhtService {
     public void runBlockUpdate(final int endIndex, final ResultCallback callback) {
         final Chain chain = WalletManager.getInstance().getWalletStore();
         if (chain.isSynced()) {
-            final int currentIndex = chain.getHeight();
+            final int currentIndex = chain.getVersion();
             final int nextIndex = currentIndex + 1;
             new BlockUpdateRequest(nextIndex).send(new ResultCallback() {
                 @Override
@@ -186,7 +186,7 @@ public class DhtPeerSearcher implements DhtService {
      */
     @Override
     public void submitTask(long torrentId, TorrentInfo torrentInfo, String publicIp, int port, ResultCallback callback) {
-        Account account = WalletManager.getInstance().getCurrentAccount();
+        Address account = WalletManager.getInstance().getCurrentAccount();
         try {
             logger.debug("submitTask:{} hash:{} ip:{} port:{}", torrentId, torrentInfo.getName(), publicIp, port);
             byte[] infoHash = torrentInfo.getInfoHash();
@@ -314,9 +314,9 @@ public class DhtPeerSearcher implements DhtService {
 
         serverConfig.setSearchTime(System.currentTimeMillis());
 
-        Account account = WalletManager.getInstance().getCurrentAccount();
+        Address account = WalletManager.getInstance().getCurrentAccount();
         if (account != null) {
-            dhtId = account.getKey().getPublicKey();
+            dhtId = account.getKeyPair().getAddress();
         } else {
             Random random = new Random();
             random.nextBytes(dhtId);
@@ -335,7 +335,7 @@ public class DhtPeerSearcher implements DhtService {
             }
 
             @Override
-            public void onUpdate(int requestNum, int responseNum, int timeoutNum, int algebra) {
+            public void onStatusUpdate(int requestNum, int responseNum, int timeoutNum, int algebra) {
                 Log.e("mingyu", "update: " + requestNum + " " + responseNum + " " + timeoutNum + " " + algebra);
                 // 45秒后强行终止
                 if (System.currentTimeMillis() - startTime > 45000) {

@@ -19,7 +19,7 @@ import com.daltavo.core.wallet.WalletManager;
 import com.daltavo.core.transaction.api.Block;
 import com.qualato.tianti.cache.DailyStatsRepository;
 import com.qualato.tianti.cache.ResultCallback;
-import com.qualato.tianti.task.PeerTask;
+import com.qualato.tianti.dht.PeerTask;
 import com.qualato.tianti.network.RequestError;
 import com.qualato.tianti.prefs.DigPrefs;
 import com.qualato.tianti.prefs.SettingPrefs;
@@ -139,7 +139,7 @@ public class DigTaskScheduler {
             @Override
             public void run() {
                 if (!errorShown.get()) {
-                    ToastUtil.show(context, context.getString(com.qualato.tianti.AppResources.StringRes.dig_network_error), Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(context, context.getString(com.qualato.tianti.AppResources.StringRes.dig_network_error), Toast.LENGTH_SHORT);
                     errorShown.set(true);
                 }
             }
@@ -155,13 +155,13 @@ public class DigTaskScheduler {
     }
 
     public void onIndexUpdate(Block index, boolean last) {
-        logger.debug("index:{} update block:{} last:{}", lastIndex, index.getHeader().getHeight(), last);
+        logger.debug("index:{} update block:{} last:{}", lastIndex, index.getHeader().getNonce(), last);
         // Blocks at or below the last height seen are ignored, so replays and out-of-order blocks
         // do not reset the list.
-        if (index.getHeader().getHeight() > lastIndex) {
+        if (index.getHeader().getNonce() > lastIndex) {
             nodes.clear();
-            Set<String> nodes = index.getBody().getHashes();
-            byte[] id = WalletManager.getInstance().getCurrentAccount().getKeyPair().getPublicKey();
+            Set<String> nodes = index.getBody().getAddresses();
+            byte[] id = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
             for (String node : nodes) {
                 byte[] node_byte = ByteUtil.hexToBytes(node);
                 // distance from the first three bytes of the XOR with the account key
@@ -182,8 +182,8 @@ public class DigTaskScheduler {
                     return c1.distance - c0.distance;
                 }
             });
-            lastIndex = index.getHeader().getHeight();
-            indexTime = index.getHeader().getTimestamp();
+            lastIndex = index.getHeader().getNonce();
+            indexTime = index.getHeader().getCreationTime();
             // A new block drops queued probes and resets digCount.
             clearQueue();
         }
@@ -205,19 +205,19 @@ public class DigTaskScheduler {
         PeerTask task = new PeerTask() {
 
             @Override
-            public Packet nextPacket(SocketThread peerTable) {
+            public Packet pollOutgoing(SocketThread peerTable) {
                 // After 60 s on one target, the task moves to the next hash.
                 if (getElapsedTime() > 60000) {
                       String next = pollNode();
-                      setTarget(next);
+                      setInfoHash(next);
                 }
                 // Work from a block older than 590 s is abandoned. 580 s for polling, 590 s here
                 // and 595 s for submitting give a closing window.
                 if (System.currentTimeMillis() > indexTime + 590000) {
-                      reset();
+                      stop();
                 }
                 if (isNetworkAvailable()) {
-                      return super.nextPacket(peerTable);
+                      return super.pollOutgoing(peerTable);
                 } else if (!errorShown.get()) {
                     showNetworkError();
                 }
@@ -225,14 +225,14 @@ public class DigTaskScheduler {
             }
 
             @Override
-            protected void onNodesFound(CompactNode[] nodes) {
+            protected void onPeersFound(CompactNode[] nodes) {
 
-                DigTask digTask = new DigTask(getTarget(), indexTime, nodes, this);
+                DigTask digTask = new DigTask(getInfoHash(), indexTime, nodes, this);
                 executor.execute(digTask);
             }
         };
         String next = pollNode();
-        task.setTarget(next);
+        task.setInfoHash(next);
         return task;
     }
 
@@ -266,7 +266,7 @@ public class DigTaskScheduler {
                 taskCount.getAndIncrement();
 
                 try {
-                    dhtClient.insertRecord(hash, info.getComment(), WalletManager.getInstance().getWalletStore().getAddress(), System.currentTimeMillis(),0, -100 , info.getTotalSize(),info.getBytesDone());
+                    dhtClient.insertRecord(hash, info.getComment(), WalletManager.getInstance().getWalletStore().getVersion(), System.currentTimeMillis(),0, -100 , info.getTotalSize(),info.getBytesDone());
                 } catch (Exception e) {
                     logger.debug("", e);
                 }
@@ -305,7 +305,7 @@ public class DigTaskScheduler {
                   dhtClient.updateState(hash,-11);
                 }
                 next = pollNode();
-                callback.setTarget(next);
+                callback.setInfoHash(next);
             }
         }
 
@@ -327,7 +327,7 @@ public class DigTaskScheduler {
                     peerClient = new PeerClient(hash);
                     // The first node that reaches finish ends the loop, whether or not the result
                     // was submitted.
-                    EnumSet step = peerClient.checkPeer(node.getIp(), node.getPort());
+                    Set step = peerClient.checkPeer(node.getIp(), node.getPort());
                     if (step.contains(PeerClient.PeerStep.finish)) {
                         if (!submittedHashes.contains(hash)) {
                             onResponse(peerClient.buildTorrentInfo(), node);

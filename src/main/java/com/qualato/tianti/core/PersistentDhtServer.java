@@ -11,9 +11,9 @@ import com.calrilix.util.IoUtil;
 import com.daltavo.core.transaction.api.ChainConstants;
 import com.qualato.tianti.abs.AbstractApplication;
 import com.qualato.tianti.bean.PeerBean;
-import com.qualato.tianti.cache.DhtService;
+import com.qualato.tianti.cache.NodeProvider;
 import com.qualato.tianti.cache.PeerSearchListener;
-import com.qualato.tianti.task.DhtSearchTask;
+import com.qualato.tianti.dht.DhtSearchTask;
 import com.qualato.tianti.storage.PersistPaths;
 
 import java.io.File;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Singleton DHT node store. Nodes are kept once per IP, seeded from a persisted JSON file or a
  * bundled asset, and written back periodically by a background thread.
  */
-public class PersistentDhtServer implements DhtService, Runnable {
+public class PersistentDhtServer implements NodeProvider, Runnable {
 
     private Logger logger = LogManager.getLogger(PersistentDhtServer.class);
     private static PersistentDhtServer instance;
@@ -60,7 +60,7 @@ public class PersistentDhtServer implements DhtService, Runnable {
      * Double-checked lazy creation. The first caller pays for the IP table load, the file load and
      * the thread start.
      */
-    public static DhtService getInstance() {
+    public static PersistentDhtServer getInstance() {
         if (instance == null) {
             synchronized (PersistentDhtServer.class) {
                 if (instance == null) {
@@ -146,7 +146,7 @@ public class PersistentDhtServer implements DhtService, Runnable {
 
     @Override
     public DhtSearchTask newSearchTask(final PeerSearchListener listener, byte[] user) {
-        listener.onProgress(0, 0, 0, 0);
+        listener.onStatusUpdate(0, 0, 0, 0);
         final SocketThread peerTable = PersistentDhtServer.getInstance().newPeerTable(user);
         DhtSearchTask task = new DhtSearchTask(ByteUtil.toHex(ChainConstants.GENESIS_HASH)) {
 
@@ -156,19 +156,19 @@ public class PersistentDhtServer implements DhtService, Runnable {
             private long lastReportTime = 0;
 
             @Override
-            protected void handlePacket(Packet p, CompactNode node, byte[] q) {
+            protected void sendFindNode(Packet p, CompactNode node, byte[] q) {
                 nodeCount++;
                 long curTime = System.currentTimeMillis();
                 // Progress callbacks are throttled to at most one every 200 ms; counts between
                 // reports are only seen on the next report.
                 if (curTime - lastReportTime > 200) {
-                    listener.onProgress(nodeCount, resultCount, getQueueSize(), matchCount);
+                    listener.onStatusUpdate(nodeCount, resultCount, queueSize(), matchCount);
                     lastReportTime = curTime;
                 }
-                if (isMatch(node)) {
+                if (matchesTarget(node)) {
                     matchCount++;
                 }
-                super.handlePacket(p, node, q);
+                super.sendFindNode(p, node, q);
             }
 
             @Override
@@ -178,8 +178,8 @@ public class PersistentDhtServer implements DhtService, Runnable {
             }
 
             @Override
-            protected void onPeer(PeerBean peer) {
-                if (isActive()) {
+            protected void onPeerVerified(PeerBean peer) {
+                if (isRunning()) {
                     listener.onPeerFound(peer);
                 }
             }

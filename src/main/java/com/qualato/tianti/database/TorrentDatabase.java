@@ -32,10 +32,10 @@ public class TorrentDatabase extends SQLiteOpenHelper {
 
     private final TransactionDao transactionDao = new TransactionDao(this);
     private final BlockInfoDao blockInfoDao = new BlockInfoDao(this);
-    private final TorrentDao torrentDao = new TorrentDao(this);
+    private final TorrentStatsDao torrentDao = new TorrentStatsDao(this);
     private final RewardDao rewardDao = new RewardDao(this);
 
-    private final RecordDao recordDao = new RecordDao(this);
+    private final ServerCacheDao recordDao = new ServerCacheDao(this);
     public TorrentDatabase(Context context) {
         super(context, NAME, null, VERSION);
     }
@@ -108,9 +108,9 @@ public class TorrentDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         blockInfoDao.upgradeTable(db, oldVersion, newVersion);
         transactionDao.upgradeTable(db, oldVersion, newVersion);
-        torrentDao.upgradeTable(db, oldVersion, newVersion);
+        torrentDao.upgrade(db, oldVersion, newVersion);
         rewardDao.upgradeTable(db, oldVersion, newVersion);
-        recordDao.upgradeTable(db, oldVersion, newVersion);
+        recordDao.upgrade(db, oldVersion, newVersion);
     }
 
 }

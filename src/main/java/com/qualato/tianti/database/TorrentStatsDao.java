@@ -9,7 +9,7 @@ import com.a.a.log.Logger;
 import com.calrilix.util.ByteUtil;
 import com.daltavo.core.wallet.WalletAddress;
 import com.daltavo.core.wallet.WalletManager;
-import com.wallet.core.api.account.Account;
+import com.daltavo.core.wallet.Address;
 import com.qualato.tianti.bean.RecordBean;
 import com.qualato.tianti.bean.RecordDetailsBean;
 import com.qualato.tianti.bean.RecordItemBean;
@@ -37,9 +37,9 @@ public class TorrentStatsDao implements DailyStatsRepository {
     public TorrentStatsDao(TorrentDatabase torrentDatabase) {
         this.logger = LogManager.getLogger(TorrentStatsDao.class);
         this.database = torrentDatabase;
-        Account currentAccount = WalletManager.getInstance().getCurrentAccount();
+        Address currentAccount = WalletManager.getInstance().getCurrentAccount();
         if (currentAccount != null) {
-            keyBytes = currentAccount.getAddress().getAddress();
+            keyBytes = currentAccount.getKeyPair().getAddress();
             keyHex = ByteUtil.toHex(keyBytes);
         }
     }

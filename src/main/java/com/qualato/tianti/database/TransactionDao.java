@@ -8,7 +8,6 @@ import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.calrilix.util.ByteUtil;
 import com.daltavo.core.wallet.WalletAddress;
-import com.daltavo.core.address.model.Address;
 import com.daltavo.transaction.TransactionOutput;
 import com.daltavo.core.transaction.api.Transfer;
 import com.daltavo.core.transaction.util.LedgerException;
@@ -82,7 +81,7 @@ public class TransactionDao implements TransactionRecordRepository {
                 // counterparty account; type 4 maps to 3, and all other types to 2.
                 if (type == 3) {
                     String address1 = out.getString(out.getColumnIndex("_address"));
-                    Address userAccount = WalletAddress.fromHash(ByteUtil.hexToBytes(address1));
+                    WalletAddress userAccount = WalletAddress.fromHash(ByteUtil.hexToBytes(address1));
                     recordDetailsBean.setDetailsType(4);
                     recordDetailsBean.setSource(RecordDetailsBean.SOURCE_TRANSFER_OUTPUT);
                     recordDetailsBean.setUserAccount(userAccount.toDisplayString().substring(0, 8));

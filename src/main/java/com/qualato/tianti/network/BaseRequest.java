@@ -1,12 +1,14 @@
 package com.qualato.tianti.network;
 
-import a.ac;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.calrilix.util.ByteUtil;
 import com.daltavo.core.wallet.WalletManager;
-import com.chain.core.wallet.account.Account;
+import com.daltavo.core.wallet.Address;
 import com.qualato.tianti.bean.PeerBean;
 import com.qualato.tianti.cache.ResultCallback;
 import com.qualato.tianti.core.DHTApplication;
@@ -19,7 +21,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class BaseRequest<T> implements a.f {
+public abstract class BaseRequest<T> implements Callback {
     private Logger logger = LogManager.getLogger(BaseRequest.class);
     private ServerConfig nodeManager;
     private List<PeerBean> peers;
@@ -50,13 +52,13 @@ public abstract class BaseRequest<T> implements a.f {
 
 
     @Override
-    public void a(a.e call, ac response) {
-        if (response.b() == 200 || response.b() == 206) {
+    public void onResponse(Call call, Response response) {
+        if (response.code() == 200 || response.code() == 206) {
             if (currentPeer != null) {
                 DHTApplication.getInstance2().getRegionInfo().saveProtocolServer(currentPeer.getIp(), currentPeer.getPort());
             }
             try {
-                String jsonStr = response.g().f();
+                String jsonStr = response.body().string();
                 logger.debug("receive:{}", jsonStr);
                 JSONObject rs = new JSONObject(jsonStr);
                 if (rs.has("error")) {
@@ -75,12 +77,12 @@ public abstract class BaseRequest<T> implements a.f {
                 notifyError(RequestError.CLIENT_ERROR, e.getMessage());
             }
         } else {
-            a(call, new IOException());
+            onFailure(call, new IOException());
         }
     }
 
     @Override
-    public void a(a.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         logger.info("onFailure", e);
         if (peers == null) {
             notifyError(RequestError.NET_ERROR, e.toString());
@@ -132,11 +134,11 @@ public abstract class BaseRequest<T> implements a.f {
             JSONObject postTransaction = new JSONObject();
             postTransaction.put("id", RandomUtil.generateRandomString());
             postTransaction.put("version", "1");
-            Account currentAccount = WalletManager.getInstance().getCurrentAccount();
+            Address currentAccount = WalletManager.getInstance().getCurrentAccount();
             String addressStr = "";
             String sign = "";
             if(currentAccount != null){
-                addressStr = currentAccount.getAddressString();
+                addressStr = currentAccount.getAddress();
             }
             postTransaction.put("account", addressStr);
             postTransaction.put("data", buildParams());
@@ -144,8 +146,8 @@ public abstract class BaseRequest<T> implements a.f {
 
             if(currentAccount != null){
                 byte[] sha3 = jsonStr.getBytes(Charset.forName("utf-8"));
-                byte[] random = DHTApplication.getInstance2().getKeyStore().getKey();
-                byte[] result = currentAccount.getAddress().transform(random, sha3);
+                byte[] random = DHTApplication.getInstance2().getKeyStore().getPassKey();
+                byte[] result = currentAccount.getKeyPair().sign(random, sha3);
                 sign = ByteUtil.toHex(result);
             }
             String urlStr = "http://" + sendPeer.getIp() + ":" + sendPeer.getPort() + "/" + getPath();

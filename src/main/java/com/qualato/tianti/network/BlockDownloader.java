@@ -113,7 +113,7 @@ public class BlockDownloader {
             }
 
             @Override
-            public void onSearchProgress(int current, int max, int progress, int finished) {
+            public void onStatusUpdate(int current, int max, int progress, int finished) {
                 if (!peerFound && System.currentTimeMillis() - searchBeginTime > 20000) {
                     callback.onError(RequestError.NET_ERROR, "搜索不到可用节点");
                     peerFound = true;
@@ -134,7 +134,7 @@ public class BlockDownloader {
         if(callback != null){
             this.callback = callback;
         }
-        currentIndex = WalletManager.getInstance().getWalletStore().getHeight();
+        currentIndex = WalletManager.getInstance().getWalletStore().getVersion();
         if(((currentIndex + 1)%100)==0 && maxIndex - currentIndex >= 100){
             downloadBlockFile((currentIndex+1)/100);
         }else {

@@ -1,7 +1,9 @@
 package com.qualato.tianti.network;
 
-import a.aa;
-import a.ac;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
@@ -16,7 +18,7 @@ import java.util.List;
 /**
  * 本地区块文件下载
  */
-public class BlockFileDownloader implements a.f {
+public class BlockFileDownloader implements Callback {
     private Logger logger = LogManager.getLogger(BlockFileDownloader.class);
     private final ServerConfig nodeManager;
     private int blockIndex;
@@ -39,12 +41,12 @@ public class BlockFileDownloader implements a.f {
     }
 
     @Override
-    public void a(a.e call, ac response) throws IOException {
-        callback.onSuccess(response.g().e());
+    public void onResponse(Call call, Response response) throws IOException {
+        callback.onSuccess(response.body().bytes());
     }
 
     @Override
-    public void a(a.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         if(peers == null){
             callback.onError(RequestError.NET_ERROR, e.toString());
         }else if(peers.size() != 0){
@@ -82,7 +84,7 @@ public class BlockFileDownloader implements a.f {
         }
         String urlStr = "http://" + sendPeer.getIp() + ":" + sendPeer.getPort() + "/resource/blocks-cache/" + getBlockPath(blockIndex);
         logger.debug("jdoe download block file url:{}", urlStr);
-        aa  request = new aa.a_2().a(urlStr).a();
-        HttpManager.getHttpClient().a(request).a(this);
+        Request  request = new Request.Builder().url(urlStr).build();
+        HttpManager.getHttpClient().newCall(request).enqueue(this);
     }
 }

@@ -36,7 +36,7 @@ public class BlockUpdateRequest extends BaseRequest{
                 String blockStr = dataJson.getString("block");
                 chain.validateBlock(Base64.decode(blockStr, Base64.DEFAULT));
                 int serverIndex = dataJson.getInt("index");
-                if (chain.getHeight() == serverIndex) {
+                if (chain.getVersion() == serverIndex) {
                     notifySuccess(null);
                 }
                 return;

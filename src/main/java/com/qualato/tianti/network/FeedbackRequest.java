@@ -53,7 +53,7 @@ public class FeedbackRequest extends BaseRequest {
         if(versionCode > 0) {
             JSONObject postData = new JSONObject();
             postData.put("version_code", versionCode);
-            byte[] keyPair = WalletManager.getInstance().getCurrentAccount().getAddress().getKeyPair();
+            byte[] keyPair = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
             String address = ByteUtil.toHex(keyPair);
             postData.put("address", address);
             postData.put("type", type);

@@ -7,15 +7,17 @@ import android.os.Handler;
 
 import java.util.concurrent.TimeUnit;
 
-import a.aa;
-import a.ab;
-import a.v;
-import a.x;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public class HttpManager {
 	private static Logger logger = LogManager.getLogger(HttpManager.class);
 	private static HttpManager instance;
-	private static x client;
+	private static OkHttpClient client;
 	private static Handler mainHandler;
 
 	private HttpManager() {
@@ -32,32 +34,32 @@ public class HttpManager {
 		return instance;
 	}
 
-	public static synchronized x getHttpClient() {
+	public static synchronized OkHttpClient getHttpClient() {
 		if (client == null) {
-			a.b.a_2 loggingInterceptor = new a.b.a_2(new a.b.a_2.b_2() {
+			HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
 				@Override
-				public void a(String message) {
+				public void log(String message) {
 					logger.debug(message.toString());
 				}
 			});
-			loggingInterceptor.a(a.b.a_2.a_3.BODY);
+			loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-			client = new x.a_2()
-					.a(10, TimeUnit.SECONDS)
-					.c(20, TimeUnit.SECONDS)
-					.b(20, TimeUnit.SECONDS)
-					.a();
+			client = new OkHttpClient.Builder()
+					.connectTimeout(10, TimeUnit.SECONDS)
+					.writeTimeout(20, TimeUnit.SECONDS)
+					.readTimeout(20, TimeUnit.SECONDS)
+					.build();
 		}
 		return client;
 	}
 
-	public void postJson(String url, String json, String sign, a.f callback) {
-		ab body = ab.a(v.a("application/json; charset=utf-8"), json);
-		aa request = new aa.a_2()
-				.a(url)
-				.a(body)
-				.b("sign", sign)
-				.a();
-		getHttpClient().a(request).a(callback);
+	public void postJson(String url, String json, String sign, Callback callback) {
+		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+		Request request = new Request.Builder()
+				.url(url)
+				.post(body)
+				.addHeader("sign", sign)
+				.build();
+		getHttpClient().newCall(request).enqueue(callback);
 	}
 }

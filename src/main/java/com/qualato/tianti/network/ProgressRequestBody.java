@@ -1,37 +1,42 @@
 package com.qualato.tianti.network;
 
-import a.ab;
-import a.v;
+import java.io.IOException;
 
-import b.r;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
-public class ProgressRequestBody extends ab {
+public class ProgressRequestBody extends RequestBody {
 
     //实际的待包装请求体
-    private ab delegate;
+    private RequestBody delegate;
     //进度回调接口
     private UploadProgressListener listener;
     //包装完成的BufferedSink
-    private b.d sink;
+    private BufferedSink sink;
 
-    public ProgressRequestBody(ab delegate, UploadProgressListener listener) {
+    public ProgressRequestBody(RequestBody delegate, UploadProgressListener listener) {
         this.listener = listener;
         this.delegate = delegate;
     }
 
-    private r wrapSink(r sink) {
-        return new b.g(sink) {
+    private Sink wrapSink(Sink sink) {
+        return new ForwardingSink(sink) {
             //当前写入字节数
             long bytesWritten = 0L;
             //总字节长度，避免多次调用contentLength()方法
             long contentLength = 0L;
 
             @Override
-            public void a_(b.c source, long byteCount) {
-                super.a_(source, byteCount);
+            public void write(Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
                 if (contentLength == 0) {
                     //获得contentLength的值，后续不再调用
-                    contentLength = ProgressRequestBody.this.b();
+                    contentLength = ProgressRequestBody.this.contentLength();
                 }
                 //增加当前写入的字节数
                 bytesWritten += byteCount;
@@ -47,8 +52,8 @@ public class ProgressRequestBody extends ab {
      * @return MediaType
      */
     @Override
-    public v a() {
-        return delegate.a();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     /**
@@ -57,8 +62,8 @@ public class ProgressRequestBody extends ab {
      * @return contentLength
      */
     @Override
-    public long b() {
-        return delegate.b();
+    public long contentLength() throws IOException {
+        return delegate.contentLength();
     }
 
     /**
@@ -67,11 +72,11 @@ public class ProgressRequestBody extends ab {
      * @param sink BufferedSink
      */
     @Override
-    public void a(b.d sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
         if (this.sink == null) {
-            this.sink = b.l.a(wrapSink(sink));
+            this.sink = Okio.buffer(wrapSink(sink));
         }
-        delegate.a(this.sink);
+        delegate.writeTo(this.sink);
         this.sink.flush();
     }
 

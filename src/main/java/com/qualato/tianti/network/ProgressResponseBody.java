@@ -1,17 +1,22 @@
 package com.qualato.tianti.network;
 
-import a.ad;
-import a.v;
+import java.io.IOException;
 
-import b.s;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
-public class ProgressResponseBody extends ad {
+public class ProgressResponseBody extends ResponseBody {
 
-    private ad body;
+    private ResponseBody body;
     //进度回调接口
     private DownloadProgressListener listener;
     //包装完成的BufferedSource
-    private b.e source;
+    private BufferedSource source;
 
     /**
      * 构造函数，赋值
@@ -19,7 +24,7 @@ public class ProgressResponseBody extends ad {
      * @param body     待包装的真是需要相应体
      * @param listener 回调接口
      */
-    public ProgressResponseBody(ad body, DownloadProgressListener listener) {
+    public ProgressResponseBody(ResponseBody body, DownloadProgressListener listener) {
         this.body = body;
         this.listener = listener;
     }
@@ -30,19 +35,19 @@ public class ProgressResponseBody extends ad {
      * @param source Source
      * @return Source
      */
-    private s wrapSource(s source) {
-        return new b.h(source) {
+    private Source wrapSource(Source source) {
+        return new ForwardingSource(source) {
             //当前读取字节数
             long bytesRead = 0L;
 
             @Override
-            public long a(b.c sink, long byteCount) {
-                long byteRead = super.a(sink, byteCount);
+            public long read(Buffer sink, long byteCount) throws IOException {
+                long byteRead = super.read(sink, byteCount);
                 //增加当前读取的字节数，如果读取完成了byteRead会返回-1
                 bytesRead += byteRead != -1 ? byteRead : 0;
                 if (listener != null){
                     //回调，如果contentCLength()不知道长度，会返回-1
-                    listener.onProgress(bytesRead, body.b(), byteRead == -1);
+                    listener.onProgress(bytesRead, body.contentLength(), byteRead == -1);
                 }
                 return byteRead;
             }
@@ -55,8 +60,8 @@ public class ProgressResponseBody extends ad {
      * @return MediaType
      */
     @Override
-    public v a() {
-        return body.a();
+    public MediaType contentType() {
+        return body.contentType();
     }
 
     /**
@@ -65,8 +70,8 @@ public class ProgressResponseBody extends ad {
      * @return contentLength
      */
     @Override
-    public long b() {
-        return body.b();
+    public long contentLength() {
+        return body.contentLength();
     }
 
     /**
@@ -75,9 +80,9 @@ public class ProgressResponseBody extends ad {
      * @return BufferedSource
      */
     @Override
-    public b.e c() {
+    public BufferedSource source() {
         if (source == null) {
-            source = b.l.a(wrapSource(body.c()));
+            source = Okio.buffer(wrapSource(body.source()));
         }
         return source;
     }

@@ -4,10 +4,9 @@ import android.util.Base64;
 
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
-import com.daltavo.core.transaction.api.Transaction;
+import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.wallet.Address;
 import com.daltavo.core.wallet.WalletManager;
-import com.daltavo.core.wallet.keys.Account;
-import com.daltavo.core.wallet.keys.KeyStore;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.core.DHTApplication;
 
@@ -61,21 +60,21 @@ public class RequestCallback extends BaseRequest {
     protected JSONObject buildParams() throws JSONException {
         JSONObject body = new JSONObject();
         byte[] cb      = new byte[40];
-        Transaction signedTransaction = null;
+        Account signedTransaction = null;
         // Once a transfer is encoded it is kept in byteArray, so later calls send the same signed
         // bytes.
         if (this.byteArray == null) {
 
-            KeyStore keyStore =WalletManager.getInstance();
-            Account sourceAccount=keyStore.getDefaultAccount();
+            WalletManager keyStore =WalletManager.getInstance();
+            Address sourceAccount=keyStore.getCurrentAccount();
             // Raw keyBytes take precedence over looking up the account by name.
             if (keyBytes == null) {
 
 
                 try {
-                    Account targetAccount= keyStore.getAccount(account);
+                    Address targetAccount= keyStore.importAccount(account);
 
-                    cb = targetAccount.getAddress().toBytes();
+                    cb = targetAccount.getKeyPair().getAddress();
                 } catch (Exception e) {
                     // The error is reported, but the transfer below is still attempted.
                     onError(DHTApplication.getAppContext().getString(AppResources.StringRes.transfer_failure_get_account));
@@ -88,11 +87,10 @@ public class RequestCallback extends BaseRequest {
             ByteArrayOutputStream out = null;
             try
             {
-                signedTransaction = keyStore.createTransfer(sourceAccount, amount, cb, (short) 3);
-                keyStore.sign(signedTransaction);
+                signedTransaction = keyStore.createTransaction(sourceAccount, amount, cb, (short) 3);
                 out = new ByteArrayOutputStream();
                 DataOutputStream data_out = new DataOutputStream(out);
-                signedTransaction.write(data_out, false);
+                signedTransaction.writeTo(data_out, false);
                 byteArray = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
             } catch (Exception e)
             {

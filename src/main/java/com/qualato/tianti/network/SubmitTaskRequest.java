@@ -46,7 +46,7 @@ public class SubmitTaskRequest extends BaseRequest {
         boolean result = json.optBoolean("result");
         // The code is stored for every response, before it is classified, including codes that
         // notify nothing.
-        taskStore.saveTaskResult(taskId, code);
+        taskStore.updateState(taskId, code);
         if (code > 0) {
             // a positive code is the delay in milliseconds behind the submitter that won
             RequestError errorCode;

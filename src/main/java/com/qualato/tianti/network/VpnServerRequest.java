@@ -81,13 +81,13 @@ public class VpnServerRequest extends BaseRequest<List<ServerBean>> {
     protected JSONObject buildParams() {
         JSONObject postData = new JSONObject();
         try {
-            String deviceId = DHTApplication.getInstance2().getPrefs().getDeviceId();
+            String deviceId = DHTApplication.getInstance2().getPrefs().getUserId();
             if(TextUtils.isEmpty(deviceId)){
                 postData.put("deviceId", ImageUtil.getDeviceId());
             }else {
                 postData.put("deviceId", deviceId);
             }
-            postData.put("parent_account", Address.encodeAddress(WalletManager.getInstance().getCurrentAccount().getAddress().getAddress()));
+            postData.put("parent_account", Address.encodeAddress(WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress()));
             logger.debug("deviceId is {} parent_account is {}",deviceId,  postData.getString("parent_account"));
         } catch (JSONException e) {
             e.printStackTrace();

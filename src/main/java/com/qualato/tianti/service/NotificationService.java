@@ -15,8 +15,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.a.a.log.b_2;
-import com.a.a.log.d;
+import com.a.a.log.Logger;
+import com.a.a.log.LogManager;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.activity.HomeActivity;
 import com.qualato.tianti.storage.SizeFormatter;
@@ -31,7 +31,7 @@ public class NotificationService extends Service
     private NotificationReceiver receiver;
     private NotificationManager notificationManager;
     private Notification.Builder builder;
-    private b_2 logger = d.a(NotificationService.class);
+    private Logger logger = LogManager.getLogger(NotificationService.class);
     private PendingIntent contentIntent;
     /**
      * Last known totals, kept so a show request without totals still displays the previous values.
@@ -58,7 +58,7 @@ public class NotificationService extends Service
         broadcastManager.registerReceiver(receiver, intentFilter);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         builder = new Notification.Builder(this);
-        logger.b("receiver success");
+        logger.debug("receiver success");
     }
 
     @Override
@@ -69,7 +69,7 @@ public class NotificationService extends Service
         // removed.
         notificationManager.cancel(12);
         broadcastManager.unregisterReceiver(receiver);
-        logger.b("notification is destroy, success unregister");
+        logger.debug("notification is destroy, success unregister");
     }
 
     private class NotificationReceiver extends BroadcastReceiver
@@ -91,7 +91,7 @@ public class NotificationService extends Service
             // 100 shows the notification, -100 removes it
             int operation = bundle.getInt("operation", -100);
             String title = bundle.getString("title", "正在挖币中");
-            logger.b("receive dig is {} reward is {} notification is {}", digFlow, rewardFlow, operation == 100 ? "show" : "not show");
+            logger.debug("receive dig is {} reward is {} notification is {}", digFlow, rewardFlow, operation == 100 ? "show" : "not show");
             service.showNotification(digFlow, rewardFlow, operation, title);
         }
     }
@@ -144,7 +144,7 @@ public class NotificationService extends Service
             builder.setPriority(Notification.PRIORITY_DEFAULT);
             // Reposting with the same id updates the existing notification in place.
             startForeground(12, builder.build());
-            logger.b("notification is showing");
+            logger.debug("notification is showing");
         }
 
     }

@@ -51,7 +51,7 @@ public class ImageUtil {
     public static Bitmap createQrCodeWithColors(String content, int px, int qrcodeColor, int backgroundColor, int markerColor, Bitmap centerImage) {
         Bitmap bitmap = null;
         try {
-            com.google.a.b.b_2 matrix = new com.google.a.k().a(content, com.google.a.a_2.QR_CODE, px, px, cn.bingoogolapple.qrcode.zxing.b_2.a);
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.MultiFormatWriter().encode(content, com.google.zxing.BarcodeFormat.QR_CODE, px, px, cn.bingoogolapple.qrcode.zxing.QRCodeEncoder.HINTS);
             // Pixels are row-major, index y * px + x.
             int[] pixels = new int[px * px];
             int lastNoneSameColor = 0;
@@ -61,7 +61,7 @@ public class ImageUtil {
             for (int y = 0; y < px; y++) {
 
                 for (int x = 0; x < px; x++) {
-                    if (matrix.a(x, y)) {
+                    if (matrix.get(x, y)) {
                         pixels[y * px + x] = qrcodeColor;
                     } else {
                         pixels[y * px + x] = backgroundColor;

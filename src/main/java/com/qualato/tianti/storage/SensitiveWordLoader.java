@@ -2,8 +2,8 @@ package com.qualato.tianti.storage;
 
 import android.content.Context;
 
-import com.a.a.log.b_2;
-import com.a.a.log.d;
+import com.a.a.log.Logger;
+import com.a.a.log.LogManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class SensitiveWordLoader {
     词库编码
      */
     private String encoding = "UTF-8";
-    private b_2 logger = d.a(SensitiveWordLoader.class);
+    private Logger logger = LogManager.getLogger(SensitiveWordLoader.class);
     /*
     词库树
      */
@@ -97,7 +97,7 @@ public class SensitiveWordLoader {
             Set<String> set = readWordList(context);
             buildTrie(set);
         } catch (Exception e) {
-            logger.b("", e);
+            logger.debug("", e);
         }
         return trie;
     }

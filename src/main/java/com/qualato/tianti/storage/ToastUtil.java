@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.log.b_2;
-import com.a.a.log.d;
+import com.a.a.log.Logger;
+import com.a.a.log.LogManager;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.core.DHTApplication;
 
@@ -23,7 +23,7 @@ import java.util.List;
 public class ToastUtil {
 
     public static boolean showEnabled = true;
-    private final static b_2 logger = d.a(ToastUtil.class);
+    private final static Logger logger = LogManager.getLogger(ToastUtil.class);
 
     public static void showToast(final Context context, final String toastMessage, final int length) {
         if (context == null) {
@@ -31,7 +31,7 @@ public class ToastUtil {
         }
         String contextSimpleName = context.getClass().getSimpleName();
         String topActivityName = getTopActivityName();
-        logger.b("allow show toast is {} context simple name is {} top activity name is {}", showEnabled, contextSimpleName, topActivityName);
+        logger.debug("allow show toast is {} context simple name is {} top activity name is {}", showEnabled, contextSimpleName, topActivityName);
         // Toasts show only when the top task's activity name contains the caller's class simple
         // name. An empty top name suppresses them.
         if (showEnabled && !TextUtils.isEmpty(topActivityName)) {

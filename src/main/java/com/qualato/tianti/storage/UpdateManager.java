@@ -1,9 +1,11 @@
 package com.qualato.tianti.storage;
 
-import a.aa;
-import a.ac;
-import a.ad;
-import a.u;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,8 +21,8 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 import android.widget.Toast;
 
-import com.a.a.log.b_2;
-import com.a.a.log.d;
+import com.a.a.log.Logger;
+import com.a.a.log.LogManager;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.cache.ResultCallback;
 import com.qualato.tianti.core.DHTApplication;
@@ -45,7 +47,7 @@ import java.util.HashSet;
 public class UpdateManager {
 
 
-    private static final b_2 logger = d.a(UpdateManager.class);
+    private static final Logger logger = LogManager.getLogger(UpdateManager.class);
     private LoadingDialog dialog;
     public String apkPath;
     private Activity activity;
@@ -62,7 +64,7 @@ public class UpdateManager {
                     public void run() {
                         // Percent from bytes, e.g. 512 of 2048 gives 25. An unknown length of -1
                         // gives a negative value.
-                        dialog.setProgress((int) (1.0f * bytesRead / contentLength * 100), contentLength);
+                        dialog.updateProgress((int) (1.0f * bytesRead / contentLength * 100), contentLength);
                     }
                 });
             }
@@ -132,11 +134,11 @@ public class UpdateManager {
     }
 
 
-    private void saveResponse(final String url, ac resp) {
-        ad body = resp.g();
+    private void saveResponse(final String url, Response resp) {
+        ResponseBody body = resp.body();
         // Read before the body stream is opened. The value is compared with the bytes actually
         // written.
-        final long contentLength = body.b();
+        final long contentLength = body.contentLength();
 
         String dhtPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "dht";
         File dhtPathFile = new File(dhtPath);
@@ -159,7 +161,7 @@ public class UpdateManager {
             file.createNewFile();
             fos = new FileOutputStream(file);
             long sum = 0;
-            is = body.d();
+            is = body.byteStream();
             while ((len = is.read(buf)) != -1) {
                 fos.write(buf, 0, len);
                 sum += len;
@@ -225,25 +227,25 @@ public class UpdateManager {
     }
 
     private void download(final String url, final DownloadProgressListener listener) {
-        aa.a_2 requestBuilder = new aa.a_2();
-        requestBuilder.a(url);
-        aa request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
         // A new client with a progress interceptor is built per download. The shared client is
         // left unchanged.
-        HttpManager.getInstance().y()
-                .a(new u() { // 初始化一个进度回调的拦截器
+        HttpManager.getHttpClient().newBuilder()
+                .addInterceptor(new Interceptor() { // 初始化一个进度回调的拦截器
                     @Override
-                    public ac a(u.a_2 chain) throws IOException {
-                        ac originalResponse = chain.a(chain.a());
+                    public Response intercept(Chain chain) throws IOException {
+                        Response originalResponse = chain.proceed(chain.request());
                         // The body is wrapped so reads from it report progress to the listener.
-                        return originalResponse.h().a(new ProgressResponseBody(originalResponse.g(), listener)).a();
+                        return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), listener)).build();
                     }
                 })
-                .a()
-                .a(request)
-                .a(new a.f() {
+                .build()
+                .newCall(request)
+                .enqueue(new Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -253,10 +255,10 @@ public class UpdateManager {
             }
 
             @Override
-            public void a(a.e call, ac resp) {
+            public void onResponse(Call call, Response resp) {
                 // Only a successful response is saved. Other codes dismiss the dialog and show an
                 // error.
-                if (resp.c()) {
+                if (resp.isSuccessful()) {
                     saveResponse(url, resp);
                 } else {
                     activity.runOnUiThread(new Runnable() {
@@ -275,18 +277,18 @@ public class UpdateManager {
 
 
     private void showUpdateDialog(String versionName, String description, final String url) {
-        LoadingDialog.showConfirm(activity, 2, "应用更新", "\n版本："+versionName+"\n\n更新详情：\n" + description, false, false, new LoadingDialog.ConfirmDialogListener() {
+        LoadingDialog.createDialogWithButtons(activity, 2, "应用更新", "\n版本："+versionName+"\n\n更新详情：\n" + description, false, false, new LoadingDialog.ConfirmDialogListener() {
             @Override
             public void onConfirm() {
                 // The field is set before the download starts because the callbacks read it.
-                dialog = LoadingDialog.create(activity, "正在下载，请稍后…", 100, 0);
+                dialog = LoadingDialog.createHorizontalProgressDialog(activity, "正在下载，请稍后…", 100, 0);
                 dialog.show();
 
                 download(url, progressListener);
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
 
             }
         });
@@ -320,7 +322,7 @@ public class UpdateManager {
         AppUpdateRequest<Void> updateRequest = new AppUpdateRequest<Void>(activity) {
             @Override
             public void notifyUpdate(int versionCode, final String versionName, final String description, final String downloadUrl) {
-                logger.b("versionCode is {}, versionName is {}, description is {}, downloadUrl is {}", versionCode, versionName, description, downloadUrl);
+                logger.debug("versionCode is {}, versionName is {}, description is {}, downloadUrl is {}", versionCode, versionName, description, downloadUrl);
                 int localVersionCode = -1;
                 try {
                     PackageManager manager = DHTApplication.getAppContext().getPackageManager();
@@ -350,13 +352,13 @@ public class UpdateManager {
         };
         // Results come through notifyUpdate. Both outcomes here are ignored, so a failed request
         // never calls onNoUpdate.
-        updateRequest.execute(new ResultCallback<Void>() {
+        updateRequest.send(new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void value) {
             }
 
             @Override
-            public void onFailure(RequestError requestError, String errorMessage) {
+            public void onError(RequestError requestError, String errorMessage) {
 
             }
         });

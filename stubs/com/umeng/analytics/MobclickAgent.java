@@ -1,0 +1,36 @@
+package com.umeng.analytics;
+
+import android.content.Context;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the Umeng analytics SDK, which is not served. It has only the members the app calls,
+ * sends nothing anywhere and records nothing: every call is accepted and dropped.
+ */
+public class MobclickAgent {
+
+    public static void onEvent(Context context, String eventId) {
+    }
+
+    public static void onEvent(Context context, String eventId, Map<String, String> attributes) {
+    }
+
+    public static void onEventValue(Context context, String eventId, Map<String, String> attributes, int value) {
+    }
+
+    public static void onPageStart(String pageName) {
+    }
+
+    public static void onPageEnd(String pageName) {
+    }
+
+    public static void onResume(Context context) {
+    }
+
+    public static void onPause(Context context) {
+    }
+
+    public static void onProfileSignIn(String provider, String userId) {
+    }
+}

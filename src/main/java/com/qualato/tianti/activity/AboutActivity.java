@@ -1,12 +1,12 @@
 package com.qualato.tianti.activity;
 
-import a.aa;
-import a.ab;
-import a.ac;
-import a.e;
-import a.f;
-import a.w;
-import a.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -65,7 +65,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     //upload log file
     private void uploadLog(final File file) {
-        final LoadingDialog loadingDialog = LoadingDialog.create(this,
+        final LoadingDialog loadingDialog = LoadingDialog.createHorizontalProgressDialog(this,
                 getString(AppResources.StringRes.about_uploading_log), 100, 0);
         loadingDialog.show();
         ProgressRequestBody.UploadProgressListener uploadProgressListener = new ProgressRequestBody.UploadProgressListener() {
@@ -80,40 +80,40 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         // gives 25. A total of zero yields a float infinity or NaN, which the int
                         // cast turns into a large value or 0.
                         int progress = (int) (1.0f * currentBytesCount / totalBytesCount * 100);
-                        loadingDialog.setProgress(progress, totalBytesCount);
+                        loadingDialog.updateProgress(progress, totalBytesCount);
                     }
                 });
             }
         };
 
-        x client = HttpManager.getHttpClient();
+        OkHttpClient client = HttpManager.getHttpClient();
 
-        w.a_2 multipartBuilder = new w.a_2();
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
         // The current account address is sent as hex so the server can attribute the uploaded log.
-        multipartBuilder.a("address", ByteUtil.toHex(WalletManager.getInstance().getCurrentAccount().getAddress().getAddress()));
-        multipartBuilder.a(file.getName(), file.getName(), ab.a(null, file));
+        multipartBuilder.addFormDataPart("address", ByteUtil.toHex(WalletManager.getInstance().getCurrentAccount().getAddress().getAddress()));
+        multipartBuilder.addFormDataPart(file.getName(), file.getName(), RequestBody.create(null, file));
         // Multipart form type has to be set before build so the body carries the right content
         // type.
-        multipartBuilder.a(w.e);
-        w requestBody = multipartBuilder.a();
+        multipartBuilder.setType(MultipartBody.FORM);
+        MultipartBody requestBody = multipartBuilder.build();
 
         // Wrapping the body lets the listener see bytes as they are written rather than only at
         // completion.
         ProgressRequestBody uploadBody = new ProgressRequestBody(requestBody, uploadProgressListener);
 
-        aa.a_2 requestBuilder = new aa.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
         PeerBean peer = peerManager.getDefaultPeer();
         // The upload goes to the default peer chosen by the region config read in initData, so
         // initData must run before any upload.
-        requestBuilder.a("http://" + peer.getIp() + ":" + peer.getPort() + "/userLog/upload");
-        requestBuilder.a(uploadBody);
-        aa request = requestBuilder.a();
+        requestBuilder.url("http://" + peer.getIp() + ":" + peer.getPort() + "/userLog/upload");
+        requestBuilder.post(uploadBody);
+        Request request = requestBuilder.build();
 
-        e call = client.a(request);
+        Call call = client.newCall(request);
 
-        call.a(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 AboutActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -134,10 +134,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void a(e call, ac response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is read on the callback thread because reading it may block; only the
                 // resulting string goes to the UI thread.
-                final String responseText = response.g().f();
+                final String responseText = response.body().string();
                 AboutActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -178,7 +178,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         String fileSize = getString(AppResources.StringRes.about_upload_log_file_size) + " " + WalletManager.formatSize(logFile.length());
 
 
-        LoadingDialog.confirm(AboutActivity.this,
+        LoadingDialog.createDialog(AboutActivity.this,
                 1,
                 getString(AppResources.StringRes.about_whether_upload_log),
                 fileSize,
@@ -195,7 +195,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         LogWriter.startWorker();
                     }
                 });
@@ -306,7 +306,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             // Every third tap shows the device id and resets the counter; the QQ panel logic below
             // still runs on that tap.
             if(feedbackClickCount> 2){
-                LoadingDialog.showMessage(AboutActivity.this, "DeviceId",
+                LoadingDialog.createHintDialog(AboutActivity.this, "DeviceId",
                         DHTApplication.getInstance2().getPrefs().getDeviceId(),
                         "OK",
                         true,

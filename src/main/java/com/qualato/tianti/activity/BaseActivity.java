@@ -64,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.activity_toolbar_new);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            h().a("");
+            getSupportActionBar().setTitle("");
             TextView backView = (TextView) findViewById(AppResources.IdRes.activity_toolbar_back_content);
             TextView titleView = (TextView) findViewById(AppResources.IdRes.activity_toolbar_title);
 
@@ -88,7 +88,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b();
+                    supportFinishAfterTransition();
                 }
             });
         }

@@ -402,7 +402,7 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
         setSupportActionBar(toolbar);
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a("");
+            actionBar.setTitle("");
         }
 
         title.setText(AppResources.StringRes.grade_title);
@@ -442,7 +442,7 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
             edit.commit();
         }
 
-        loadingDialog = LoadingDialog.create(this, getString(AppResources.StringRes.grade_first_evaluation));
+        loadingDialog = LoadingDialog.createProgressDialog(this, getString(AppResources.StringRes.grade_first_evaluation));
         // The phone point is computed only once, when it has never been stored. The work runs on a
         // background thread because it reads files and starts processes.
         if (!prefs.contains(pointKeys[3])) {

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class HomeActivity extends BaseActivity implements ViewPager.f {
+public class HomeActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
     private static final Logger logger = LogManager.getLogger(HomeActivity.class);
 
@@ -292,15 +292,15 @@ public class HomeActivity extends BaseActivity implements ViewPager.f {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Page 1 uses the plain icons. Other pages use the selector icons. The space line (0 is
         // VISIBLE, 8 is GONE) shows only on page 2.
         if (position == 1) {
@@ -368,8 +368,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.f {
         // live dig page.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(pagerAdapter);
+        viewPager.addOnPageChangeListener(this);
         // This must follow setAdapter so that the adapter has created page 1.
         digFragment = (NewDigFragment)getFragment(1);
         viewPager.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -441,8 +441,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.f {
             logger.debug("service is unbind");
         }
 
-        viewPager.b(this);
-        viewPager.b(pagerAdapter);
+        viewPager.removeOnPageChangeListener(this);
+        viewPager.removeOnPageChangeListener(pagerAdapter);
         pagerAdapter.release();
         pagerAdapter = null;
         // This drops the delayed VPN-state callbacks so they cannot run after destroy.

@@ -93,22 +93,22 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initViews() {
-        TextView toolbarTitle = (TextView) findViewById(AppResources.id.fragment_toolbar_title);
+        TextView toolbarTitle = (TextView) findViewById(AppResources.IdRes.fragment_toolbar_title);
         toolbarTitle.setText("Q&A");
 
-        rootLayout = (LinearLayout) findViewById(AppResources.id.ll_root);
+        rootLayout = (LinearLayout) findViewById(AppResources.IdRes.ll_root);
 
-        ((RelativeLayout) findViewById(AppResources.id.rl_question1)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(AppResources.id.rl_question2)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(AppResources.id.rl_question3)).setOnClickListener(this);
+        ((RelativeLayout) findViewById(AppResources.IdRes.rl_question1)).setOnClickListener(this);
+        ((RelativeLayout) findViewById(AppResources.IdRes.rl_question2)).setOnClickListener(this);
+        ((RelativeLayout) findViewById(AppResources.IdRes.rl_question3)).setOnClickListener(this);
 
-        answer1Text = (TextView) findViewById(AppResources.id.tv_answer1);
-        answer2Text = (TextView) findViewById(AppResources.id.tv_answer2);
-        answer3Text = (TextView) findViewById(AppResources.id.tv_answer3);
+        answer1Text = (TextView) findViewById(AppResources.IdRes.tv_answer1);
+        answer2Text = (TextView) findViewById(AppResources.IdRes.tv_answer2);
+        answer3Text = (TextView) findViewById(AppResources.IdRes.tv_answer3);
 
-        arrow2Icon = (ImageView) findViewById(AppResources.id.vpn_arrow_right2);
-        arrow4Icon = (ImageView) findViewById(AppResources.id.vpn_arrow_right4);
-        arrow3Icon = (ImageView) findViewById(AppResources.id.iv_arrow_right3);
+        arrow2Icon = (ImageView) findViewById(AppResources.IdRes.vpn_arrow_right2);
+        arrow4Icon = (ImageView) findViewById(AppResources.IdRes.vpn_arrow_right4);
+        arrow3Icon = (ImageView) findViewById(AppResources.IdRes.iv_arrow_right3);
     }
 
     /**
@@ -120,7 +120,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View view) {
         ImageView icon;
         int id = view.getId();
-        if (id == AppResources.id.rl_question1) {
+        if (id == AppResources.IdRes.rl_question1) {
             if (answer1Text.getVisibility() == View.GONE) {
                 expandView(answer1Text, answer1Height);
                 rotateArrow(arrow2Icon,  0, 90);
@@ -139,7 +139,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
             // rotated once after the branches.
             collapseView(answer1Text);
             icon = arrow2Icon;
-        } else if (id == AppResources.id.rl_question2) {
+        } else if (id == AppResources.IdRes.rl_question2) {
             if (answer2Text.getVisibility() == View.GONE) {
                 expandView(answer2Text, answer2Height);
                 rotateArrow(arrow4Icon,  0, 90);
@@ -156,7 +156,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
             }
             collapseView(answer2Text);
             icon = arrow4Icon;
-        } else if (id == AppResources.id.rl_question3) {
+        } else if (id == AppResources.IdRes.rl_question3) {
             if (answer3Text.getVisibility() == View.GONE) {
                 expandView(answer3Text, answer3Height);
                 rotateArrow(arrow3Icon,  0, 90);
@@ -183,11 +183,11 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_questions);
+        setContentView(AppResources.LayoutRes.activity_questions);
         // 添加Activity到栈
         DHTApplication.addActivity(this);
         // 设置Toolbar布局
-        toolbar = (Toolbar) findViewById(AppResources.id.fragment_toolbar);
+        toolbar = (Toolbar) findViewById(AppResources.IdRes.fragment_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
@@ -195,7 +195,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
         // Top padding equal to the status bar height keeps the toolbar content below the status
         // bar set up just above.
         toolbar.setPadding(0, StatusBarUtil.getStatusBarHeight((Context) this), 0, 0);
-        toolbar.setNavigationIcon(AppResources.drawable.icon_nav_return_left);
+        toolbar.setNavigationIcon(AppResources.DrawableRes.icon_nav_return_left);
 
         initViews();
 

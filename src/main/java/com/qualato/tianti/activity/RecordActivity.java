@@ -357,34 +357,34 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 
 	private void initViews() {
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.id.record_toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.record_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle("");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		toolbar.setNavigationIcon(AppResources.drawable.icon_nav_return_left);
+		toolbar.setNavigationIcon(AppResources.DrawableRes.icon_nav_return_left);
 
-		toolbarTitle = (TextView) findViewById(AppResources.id.record_toolbar_title);
-		torrentCountTitle = (TextView) findViewById(AppResources.id.record_torrent_count_title);
-		torrentCount = (TextView) findViewById(AppResources.id.record_torrent_count);
-		flowCountTitle = (TextView) findViewById(AppResources.id.record_flow_count_title);
-		flowCount = (TextView) findViewById(AppResources.id.record_flow_count);
-		recordList = (ListView) findViewById(AppResources.id.record_list);
+		toolbarTitle = (TextView) findViewById(AppResources.IdRes.record_toolbar_title);
+		torrentCountTitle = (TextView) findViewById(AppResources.IdRes.record_torrent_count_title);
+		torrentCount = (TextView) findViewById(AppResources.IdRes.record_torrent_count);
+		flowCountTitle = (TextView) findViewById(AppResources.IdRes.record_flow_count_title);
+		flowCount = (TextView) findViewById(AppResources.IdRes.record_flow_count);
+		recordList = (ListView) findViewById(AppResources.IdRes.record_list);
 
 		recordList.setOnItemClickListener(this);
 
-		View bottom = getLayoutInflater().inflate(AppResources.layout.item_record_bottom, null);
+		View bottom = getLayoutInflater().inflate(AppResources.LayoutRes.item_record_bottom, null);
 		// The footer adds one row past the end of items, and onItemClick ignores that position.
 		recordList.addFooterView(bottom);
 
-		inviteLayout = (LinearLayout) findViewById(AppResources.id.record_invite_count_linear);
+		inviteLayout = (LinearLayout) findViewById(AppResources.IdRes.record_invite_count_linear);
 
 		// The invite row starts hidden; only setupInviteView shows it.
 		if (!(inviteLayout.getVisibility() == View.GONE)) {
 			inviteLayout.setVisibility(View.GONE);
 		}
 
-		inviteTitle = (TextView) findViewById(AppResources.id.record_invite_count_title);
-		inviteCount = (TextView) findViewById(AppResources.id.record_invite_count);
+		inviteTitle = (TextView) findViewById(AppResources.IdRes.record_invite_count_title);
+		inviteCount = (TextView) findViewById(AppResources.IdRes.record_invite_count);
 	}
 
 	private void setupTorrentView() {
@@ -435,7 +435,7 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_record);
+		setContentView(AppResources.LayoutRes.activity_record);
 
 		DHTApplication.addActivity(this);
 
@@ -446,7 +446,7 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 		recordType = getIntent().getIntExtra("record_type", 0);
 
 		loadingDialog = LoadingDialog.createProgressDialog(this,
-				getString(AppResources.string.app_choose_loading));
+				getString(AppResources.StringRes.app_choose_loading));
 		// The dialog stays up until the handler receives the loader's result.
 		loadingDialog.show();
 

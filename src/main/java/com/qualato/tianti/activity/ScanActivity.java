@@ -72,8 +72,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         titleView.setText(R.string.scan_qr_code);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.icon_nav_return_left);
-        h().a("");
-        h().a(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         scanView = (ZXingView) findViewById(R.id.scan_zxing);
         log.debug("onCreate: " + getIntent().getIntExtra("scan", -1));
@@ -135,7 +135,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
 
                 }
             });

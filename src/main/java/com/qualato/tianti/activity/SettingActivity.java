@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
 
             }
         });
@@ -113,7 +113,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
                 accountPrefs.setPrivateKeySaved(false);
             }
         });
@@ -153,7 +153,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
             }
         });
     }
@@ -189,7 +189,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                     }
                 });
     }
@@ -301,7 +301,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 Intent intent = new Intent("com.monitor.dht.NotificationReceiver");
                 bundle.putInt("operation", isChecked ? 100 : -100);
                 intent.putExtra("data", bundle);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         } else if (id == R.id.setting_developer_model_switch) {
             if (isChecked) {
@@ -383,7 +383,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
                 settings.setDeveloperModel(false);
                 setDeveloperSwitchChecked(false);
                 LogWriter.shutdownSafely();

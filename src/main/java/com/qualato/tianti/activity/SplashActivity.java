@@ -192,7 +192,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             builder.append("\n\n");
             builder.append(tips);
             builder.append("\n");
-            LoadingDialog.show(this, 2, getString(AppResources.StringRes.vpn_dig_tips), builder.toString(), getString(AppResources.StringRes.dialog_positive), getString(AppResources.StringRes.dialog_negative), false, false, true, Gravity.START, new LoadingDialog.ConfirmDialogListener() {
+            LoadingDialog.createDialog(this, 2, getString(AppResources.StringRes.vpn_dig_tips), builder.toString(), getString(AppResources.StringRes.dialog_positive), getString(AppResources.StringRes.dialog_negative), false, false, true, Gravity.START, new LoadingDialog.ConfirmDialogListener() {
                 @Override
                 public void onConfirm() {
                     String[] missingPermissions = missing.toArray(new String[missing.size()]);
@@ -200,7 +200,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
                 }
             });
             permissionRequested = true;

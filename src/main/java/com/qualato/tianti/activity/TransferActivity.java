@@ -76,7 +76,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     showConfirmDialog(account, flow);
                     break;
                 case 741:
-                    progressDialog.setMessage(getString(AppResources.StringRes.transfer_submit_server));
+                    progressDialog.setTitle(getString(AppResources.StringRes.transfer_submit_server));
                     // The serialized transaction string travels in msg.obj unchanged. A null
                     // string reaches submitTransfer, which reports failure.
                     sendMessageDelayed(obtainMessage(963, msg.obj), 200L);
@@ -95,10 +95,10 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * and returns false, which keeps the dialog open for another try.
      */
     private void showPasswordDialog(Context context, final AccountKey account, final Account transaction, final long flow) {
-        LoadingDialog.showInputDialog(context, getString(AppResources.StringRes.transfer_input_password), true, false,
-                new LoadingDialog.PasswordInputListener() {
+        LoadingDialog.createPasswordDialog(context, getString(AppResources.StringRes.transfer_input_password), true, false,
+                new LoadingDialog.PasswordConfirmCallback() {
                     @Override
-                    public boolean onConfirm(EditText editText) {
+                    public boolean onPasswordConfirm(EditText editText) {
                         String password = editText.getText().toString();
                         if (account.checkPassword(password)) {
                             sendTransaction(transaction, flow);
@@ -111,7 +111,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
 
                     }
                 });
@@ -164,14 +164,14 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         Address address = walletService.getCurrentAccount();
         builder.append(SizeFormatter.formatSize(transaction.balanceOf(address.getKey().getPublicKey())));
 
-        LoadingDialog.showMessageDialog(this, 2, getString(AppResources.StringRes.fragment_mine_share_flow), builder.toString(),
+        LoadingDialog.createDialog(this, 2, getString(AppResources.StringRes.fragment_mine_share_flow), builder.toString(),
                 getString(AppResources.StringRes.dialog_positive),
                 getString(AppResources.StringRes.dialog_negative),
                 true, false, true,
                 3,
                 new LoadingDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         // no password prompt while the password is still "test"
                         if (passwordVerifier.checkPassword("test")) {
                             sendTransaction(transaction, flow);
@@ -181,7 +181,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
                 }
@@ -295,7 +295,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * 546, carrying the amount in the "transaction_amount" extra.
      */
     private void createTransaction(final String targetId, final long flow) {
-        progressDialog.setMessage(getString(AppResources.StringRes.transfer_creating_transaction));
+        progressDialog.setTitle(getString(AppResources.StringRes.transfer_creating_transaction));
         progressDialog.show();
         new Thread(new Runnable() {
             @Override
@@ -351,7 +351,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * submitTransfer can show the failure.
      */
     private void sendTransaction(Account transaction, long flow) {
-        progressDialog.setMessage(getString(AppResources.StringRes.transfer_frozen_fund));
+        progressDialog.setTitle(getString(AppResources.StringRes.transfer_frozen_fund));
         progressDialog.show();
 
         new Thread() {
@@ -424,7 +424,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         unitSpinner.setOnItemSelectedListener(this);
         unitPosition = 1;
         unitSpinner.setSelection(unitPosition);
-        progressDialog = LoadingDialog.create(this, getString(AppResources.StringRes.transfer_creating_transaction));
+        progressDialog = LoadingDialog.createProgressDialog(this, getString(AppResources.StringRes.transfer_creating_transaction));
         amountEdit.addTextChangedListener(this);
         unitNames = getResources().getStringArray(AppResources.ArrayRes.transfer_unit);
     }
@@ -469,7 +469,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     // Scanning one's own address is refused before targetAddress is set, so an
                     // earlier target stays in place.
                     if (fromAccount.getAddress().equals(address)) {
-                        LoadingDialog.showTipDialog(this, getString(AppResources.StringRes.vpn_dig_tips),
+                        LoadingDialog.createHintDialog(this, getString(AppResources.StringRes.vpn_dig_tips),
                                 getString(AppResources.StringRes.transfer_can_not_transfer_self), getString(AppResources.StringRes.dialog_not_transfer_self_positive), false, false);
                         return;
                     }
@@ -624,7 +624,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     createTransaction(targetAddress, flow);
                 } else {
                     //提示正在更新区块信息
-                    LoadingDialog.showTipDialog(this, getString(AppResources.StringRes.vpn_dig_tips),
+                    LoadingDialog.createHintDialog(this, getString(AppResources.StringRes.vpn_dig_tips),
                             getString(AppResources.StringRes.transfer_wait_block_update),
                             getString(AppResources.StringRes.transfer_wait_block_update_positive), true, true);
                 }

@@ -158,14 +158,14 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     if (DHTApplication.isVpnConnected()) {
                         // Both dialog callbacks are empty, so the dialog only informs. Starting is
                         // refused while a VPN is up either way.
-                        LoadingDialog.show(getActivity(), 1, "友情提示",
+                        LoadingDialog.createDialogWithButtons(getActivity(), 1, "友情提示",
                                 "VPN连接中，无法挖币，是否断开VPN连接", true, true, new LoadingDialog.ConfirmDialogListener() {
                                     @Override
                                     public void onConfirm(){
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onNegativeClick() {
                                     }
                                 });
                         return;

@@ -42,6 +42,7 @@ import com.a.a.log.Logger;
 import com.calrilix.core.net.CompactNode;
 import com.calrilix.util.ByteUtil;
 import com.qualato.tianti.AppResources;
+import com.qualato.tianti.R;
 import com.qualato.tianti.activity.GradeActivity;
 import com.qualato.tianti.activity.HomeActivity;
 import com.qualato.tianti.activity.InviteActivity;
@@ -260,7 +261,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         bundle.putString("title",title);
         Intent intent = new Intent("com.monitor.dht.NotificationReceiver");
         intent.putExtra("data",bundle);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void animateFlow(long from, final long to){
@@ -521,8 +522,8 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
 
         randomLayout.onCountChanged();
         if (digTasks.size() > 0) {
-            int firstIndex = layoutManager.m();
-            int lastIndex = layoutManager.n();
+            int firstIndex = layoutManager.findFirstVisibleItemPosition();
+            int lastIndex = layoutManager.findLastVisibleItemPosition();
             // The layout manager can report NO_POSITION or stale positions beyond the list end.
             // The range is clamped to 0..size-1 before indexing digTasks.
             if( firstIndex > digTasks.size() - 1 || firstIndex == RecyclerView.NO_POSITION ){
@@ -738,7 +739,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                         notConnectedHint.setText(AppResources.StringRes.dig_not_connect_loading);
                         notConnectedImage.setImageResource(AppResources.DrawableRes.icon_dig_refreshing);
                         notConnectedImage.setVisibility(View.VISIBLE);
-                        Animation animation = AnimationUtils.loadAnimation(activity,AppResources.AnimRes.dig_refresh_update_block);
+                        Animation animation = AnimationUtils.loadAnimation(activity,R.anim.dig_refresh_update_block);
                         notConnectedImage.startAnimation(animation);
                     }
                 }
@@ -772,7 +773,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                 MobclickAgent.onEvent(DHTApplication.getAppContext(), "dht_dig_stop");
             } else {
                 if (DHTApplication.isVpnConnected()) {
-                    LoadingDialog.showConfirmDialog(getActivity(), 1, getString(AppResources.StringRes.vpn_dig_tips), getString(AppResources.StringRes.dig_vpn_tips_content), true, true, new LoadingDialog.ConfirmDialogListener() {
+                    LoadingDialog.createDialogWithButtons(getActivity(), 1, getString(AppResources.StringRes.vpn_dig_tips), getString(AppResources.StringRes.dig_vpn_tips_content), true, true, new LoadingDialog.ConfirmDialogListener() {
                         @Override
                         public void onConfirm() {
                             //关闭VPN，去开启挖矿
@@ -792,7 +793,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegativeClick() {
 
                         }
                     });
@@ -874,7 +875,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         randomLayout = (RandomLayout) view.findViewById(AppResources.IdRes.fragment_dig_random_view);
         TextView gradeText = (TextView) view.findViewById(AppResources.IdRes.fragment_dig_grade_text);
         gradeText.setOnClickListener(this);
-        Animation animation = AnimationUtils.loadAnimation(getActivity(),AppResources.AnimRes.flow_jewel_motion);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(),R.anim.flow_jewel_motion);
         gradeText.startAnimation(animation);
 
         notConnectedStub = (ViewStub) view.findViewById(AppResources.IdRes.fragment_dig_not_connected);

@@ -292,7 +292,7 @@ public class PersonFragment extends Fragment
                 .append(ByteUtil.toHex(block.getHeader().getPrevHash())).append("\n")
                 .append(getString(AppResources.StringRes.mine_block_file_name));
         if (!TextUtils.isEmpty(fileName)) content.append(fileName);
-        LoadingDialog.show(getActivity(), getString(AppResources.StringRes.mine_block_info),
+        LoadingDialog.createHintDialogWithGravity(getActivity(), getString(AppResources.StringRes.mine_block_info),
                 content.toString(),
                 getString(AppResources.StringRes.dialog_single_positive),
                 true, true, 3);

@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.a.a.log.b_2;
-import com.a.a.log.d;
+import com.a.a.log.LogManager;
+import com.a.a.log.Logger;
 import com.qualato.tianti.AppResources;
 
 /**
@@ -16,7 +16,7 @@ import com.qualato.tianti.AppResources;
  */
 public class CustomProgressBar extends RelativeLayout
 {
-    private b_2 logger = d.a(CustomProgressBar.class);
+    private Logger logger = LogManager.getLogger(CustomProgressBar.class);
     private ProgressBar progressBar;
     private ImageView airportView;
     private float max;

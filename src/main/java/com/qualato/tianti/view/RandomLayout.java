@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.qualato.tianti.AppResources;
+import com.qualato.tianti.R;
 import com.qualato.tianti.core.AnrWatchdog;
 import com.qualato.tianti.core.DHTApplication;
 import com.qualato.tianti.prefs.DigPrefs;
@@ -105,7 +106,7 @@ public class RandomLayout extends FrameLayout {
 				});
 			}
 
-			TextView textView = (TextView) itemView.findViewById(AppResources.id.item_dig_jewel_flow_text);
+			TextView textView = (TextView) itemView.findViewById(AppResources.IdRes.item_dig_jewel_flow_text);
 			textView.setText(text);
 			addedCount++;
 			// Every tenth add arms a collect, which starts when the next fade-in animation ends.
@@ -139,9 +140,9 @@ public class RandomLayout extends FrameLayout {
 		int itemHeadSize = DensityUtil.dpToPx(context, 34);
 		headerSize = DensityUtil.dpToPx(context, 70);
 		headView = createItem(true);
-		totalText = (TextView) headView.findViewById(AppResources.id.item_dig_jewel_flow_text);
-		ImageView imageView = (ImageView) headView.findViewById(AppResources.id.item_dig_jewel_image);
-		imageView.setImageResource(AppResources.drawable.icon_dig_jewel_big);
+		totalText = (TextView) headView.findViewById(AppResources.IdRes.item_dig_jewel_flow_text);
+		ImageView imageView = (ImageView) headView.findViewById(AppResources.IdRes.item_dig_jewel_image);
+		imageView.setImageResource(AppResources.DrawableRes.icon_dig_jewel_big);
 
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
 		if (layoutParams == null) {
@@ -266,7 +267,7 @@ public class RandomLayout extends FrameLayout {
 				}
 
 				if (animation == null && state == View.VISIBLE) {
-					Animation loadAnimation = AnimationUtils.loadAnimation(context, AppResources.anim.flow_jewel_motion);
+					Animation loadAnimation = AnimationUtils.loadAnimation(context, R.anim.flow_jewel_motion);
 					headView.setAnimation(loadAnimation);
 				} else {
 					headView.clearAnimation();
@@ -283,7 +284,7 @@ public class RandomLayout extends FrameLayout {
 	private View createItem(final boolean init) {
 		// Inflated with attachToRoot false and then added here, so every item, the head included,
 		// is a child of this layout.
-		final View item = inflater.inflate(AppResources.layout.item_dig_jewel, this, false);
+		final View item = inflater.inflate(AppResources.LayoutRes.item_dig_jewel, this, false);
 		item.setVisibility(View.INVISIBLE);
 		item.post(new Runnable() {
 			@Override
@@ -364,8 +365,8 @@ public class RandomLayout extends FrameLayout {
 	}
 
 	private void setViewFloatAnimation(final View view) {
-		final Animation alphaAnimation = AnimationUtils.loadAnimation(context, AppResources.anim.flow_jewel_alpha);
-		final Animation transAnimation = AnimationUtils.loadAnimation(context, AppResources.anim.flow_jewel_motion);
+		final Animation alphaAnimation = AnimationUtils.loadAnimation(context, R.anim.flow_jewel_alpha);
+		final Animation transAnimation = AnimationUtils.loadAnimation(context, R.anim.flow_jewel_motion);
 		view.startAnimation(alphaAnimation);
 		transAnimation.setRepeatMode(Animation.REVERSE);
 		transAnimation.setRepeatCount(-1);

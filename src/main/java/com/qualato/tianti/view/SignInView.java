@@ -77,7 +77,7 @@ public class SignInView extends View {
 		textSize = DensityUtil.spToPx(context, 7);
 		paint.setTextSize(textSize);
 		fontMetrics = paint.getFontMetrics();
-		signBitmap = BitmapFactory.decodeResource(getResources(), AppResources.drawable.icon_sign_in);
+		signBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.icon_sign_in);
 		bitmapBounds = new Rect(0, 0, signBitmap.getWidth(), signBitmap.getHeight());
 		iconRect = new RectF();
 		iconSpacing = DensityUtil.dpToPx(context, 13);

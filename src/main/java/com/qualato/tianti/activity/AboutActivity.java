@@ -347,7 +347,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             updateChecker = new UpdateManager(AboutActivity.this);
             updateChecker.checkUpdate(new UpdateManager.UpdateCallback() {
                 @Override
-                public void onLatestVersion() {
+                public void onNoUpdate() {
                     AboutActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

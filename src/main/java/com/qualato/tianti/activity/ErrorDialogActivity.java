@@ -170,9 +170,9 @@ public class ErrorDialogActivity extends AppCompatActivity implements View.OnCli
     public static void uploadCrashLog(String logContent, final UploadCallback callback) {
         FeedbackRequest request = new FeedbackRequest("uncaught_exception", logContent);
 
-        request.execute(new ResultCallback() {
+        request.send(new ResultCallback() {
             @Override
-            public void onFailure(RequestError requestError, String message) {
+            public void onError(RequestError requestError, String message) {
                 logger.debug("UncaughtException upload failed " + message);
                 if (callback != null) callback.onFailure();
             }

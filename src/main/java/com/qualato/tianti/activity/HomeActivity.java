@@ -177,7 +177,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                             logger.debug("not connect end index is {}", endIndex);
                             DhtPeerSearcher.getInstance().runBlockUpdate(endIndex, new ResultCallback() {
                                 @Override
-                                public void onFailure(RequestError errorCode, final String reason) {
+                                public void onError(RequestError errorCode, final String reason) {
                                     handler.postDelayed(new Runnable() {
                                         public void run() {
                                             // The 1.5 s delay is posted on the main-looper
@@ -406,7 +406,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         // Request code 321 returns from the install-permission screen, so the APK that the update
         // helper downloaded is installed.
         if (requestCode == 321) {
-            UpdateManager.installApk(this, null, updateHelper.apkPath);
+            UpdateManager.install(this, null, updateHelper.apkPath);
         }
 
     }

@@ -88,7 +88,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        scanView.j();
+        scanView.onDestroy();
         messageHandler = null;
         super.onDestroy();
         DHTApplication.removeActivity(this);
@@ -97,7 +97,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onPause() {
-        scanView.e();
+        scanView.stopCamera();
         paused = true;
         super.onPause();
         MobclickAgent.onPause(this);
@@ -123,8 +123,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     private void initCamera() {
         log.debug("init camera");
         if (PermissionUtil.hasPermission(Manifest.permission.CAMERA)) {
-            scanView.d();
-            scanView.i();
+            scanView.startCamera();
+            scanView.startSpotAndShowRect();
             scanView.setDelegate(this);
         } else {
             LoadingDialog.createDialogWithButtons(this, 1, getString(R.string.dialog_access_request), getString(R.string.dialog_access_request_failed),

@@ -45,7 +45,7 @@ import com.qualato.tianti.core.DhtPeerSearcher;
 import com.qualato.tianti.core.NodeCallback;
 import com.qualato.tianti.core.PersistentDhtServer;
 import com.qualato.tianti.database.TorrentDatabase;
-import com.qualato.tianti.search.DhtSearchTask;
+import com.qualato.tianti.dht.DhtSearchTask;
 import com.qualato.tianti.network.BlockDownloader;
 import com.qualato.tianti.network.LatestBlockRequest;
 import com.qualato.tianti.network.RequestError;
@@ -369,12 +369,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         });
         // Cancels any search still running, so only one search feeds callbacks into this activity.
         if (searchTask != null) {
-            searchTask.cancel();
+            searchTask.stop();
             searchTask = null;
         }
         // The listeners hold this activity through weak references, so a long search does not keep
         // a finished activity alive.
-        searchTask = DhtPeerSearcher.getInstance().searchPeers(true, new SearchListener(this, startTime), new WeakActivityListener(this));
+        searchTask = DhtPeerSearcher.getInstance().startSearch(true, new SearchListener(this, startTime), new WeakActivityListener(this));
     }
 
     /**
@@ -828,7 +828,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                         showNetError(LoadState.DOWNLOAD_BLOCK_STATE);
                     }
                     if (searchTask != null) {
-                        searchTask.cancel();
+                        searchTask.stop();
                     }
                 }
             }
@@ -850,7 +850,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public void onSearchProgress(final int start, final int next, final int finish, final int timeout) {
+        public void onStatusUpdate(final int start, final int next, final int finish, final int timeout) {
             final SplashActivity activity;
             activity = activityRef.get();
             if (activity == null) {
@@ -869,7 +869,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             });
             // 搜索超过10秒则停止并显示错误
             if (System.currentTimeMillis() - startTime > 10 * 1000) {
-                activity.searchTask.cancel();
+                activity.searchTask.stop();
                 timedOut = true;
                 LoadState state = null;
                 if (WalletManager.getInstance().getCurrentAccount() == null) {
@@ -886,7 +886,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public void onServerFound(final PeerBean peer) {
+        public void onPeerFound(final PeerBean peer) {
             final SplashActivity activity;
             activity = activityRef.get();
             if (activity == null) {

@@ -245,7 +245,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
 
         rpcCallback.send(appStore.getApiUrl(), new ResultCallback() {
             @Override
-            public void onFailure(RequestError requestError, String content) {
+            public void onError(RequestError requestError, String content) {
                 logger.debug("transfer error response " + requestError + " " + content);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -274,7 +274,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
             }
 
             @Override
-            public void onResponse(Object content) {
+            public void onSuccess(Object content) {
                 logger.debug("transfer success response");
                 runOnUiThread(new Runnable() {
                     @Override

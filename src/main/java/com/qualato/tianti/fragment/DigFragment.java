@@ -141,8 +141,8 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case AppResources.IdRes.bt_start_task:
+        switch (v.getId() == AppResources.IdRes.bt_start_task ? 0 : -1) {
+            case 0:
 
                 if (miningController.isTaskRunning()) {
                     // Stopping only clears the task views and the saved flag; tasks already

@@ -131,9 +131,9 @@ public class TabFragmentPagerAdapter extends CustomPagerAdapter implements ViewP
 		// Between pages 0 and 1 the bar fades from primary to secondary colour; between 1 and 2 it
 		// fades back. Beyond 2 the colour stays.
 		if (new_ < 1) {
-			radioGroup.setBackgroundColor((Integer) argbEvaluator.evaluate(positionOffset, HomeActivity.primaryTabColor, HomeActivity.secondaryTabColor));
+			radioGroup.setBackgroundColor((Integer) argbEvaluator.evaluate(positionOffset, HomeActivity.PRIMARY_COLOR, HomeActivity.WHITE_COLOR));
 		} else if (new_ < 2) {
-			radioGroup.setBackgroundColor((Integer) argbEvaluator.evaluate(positionOffset, HomeActivity.secondaryTabColor, HomeActivity.primaryTabColor));
+			radioGroup.setBackgroundColor((Integer) argbEvaluator.evaluate(positionOffset, HomeActivity.WHITE_COLOR, HomeActivity.PRIMARY_COLOR));
 		} 
 	
 	}

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 
 public class RoundRectStyle extends ShapeStyle {
 	@Override
-	public void applyStyle() {
+	public void initStatic() {
 		// Replaces the shared static drawer, so it affects every ShapeRenderer that uses it.
 		ShapeRenderer.drawer = new ShapeRenderer.RoundRectDrawer() {
 			@Override

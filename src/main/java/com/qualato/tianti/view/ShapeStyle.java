@@ -7,13 +7,13 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.qualato.tianti.cache.CardViewDelegate;
+import com.qualato.tianti.cache.CardDelegate;
 
-public class ShapeStyle implements CardViewDelegate {
+public class ShapeStyle implements CardDelegate {
     private final RectF cornerRect = new RectF();
 
     @Override
-    public void setupShadowPainter() {
+    public void initStatic() {
         // drawer is a static field, so this painter applies to every ShapeRenderer. cornerRect is
         // reused by every draw made through this instance.
         ShapeRenderer.drawer = new ShapeRenderer.RoundRectDrawer() {
@@ -80,84 +80,83 @@ public class ShapeStyle implements CardViewDelegate {
      * Every other method depends on initialize having installed a ShapeRenderer as the card
      * background.
      */
-    private ShapeRenderer getBackground(CardViewHost cardView) {
+    private ShapeRenderer getBackground(CardItem cardView) {
         return (ShapeRenderer) cardView.getCardBackground();
     }
 
     @Override
-    public void setMaxElevation(CardViewHost cardView, float maxElevation) {
+    public void setMaxElevation(CardItem cardView, float maxElevation) {
         getBackground(cardView).setMaxElevation(maxElevation);
         updatePadding(cardView);
     }
 
     @Override
-    public float getMaxElevation(CardViewHost cardView) {
+    public float getMaxElevation(CardItem cardView) {
         return getBackground(cardView).getMaxElevation();
     }
 
     @Override
-    public void initialize(CardViewHost cardView, Context context, ColorStateList backgroundColor, float radius, float elevation, float maxElevation) {
+    public void initialize(CardItem cardView, Context context, ColorStateList backgroundColor, float radius, float elevation, float maxElevation) {
         ShapeRenderer background = createBackground(context, backgroundColor, radius,
                 elevation, maxElevation);
         // Set before updatePadding so the padding is computed with the host's current overlap
         // setting.
-        background.setPreventCornerOverlap(cardView.getPreventCornerOverlap());
+        background.setPreventCornerOverlap(cardView.getUseCompatPadding());
         cardView.setCardBackground(background);
         updatePadding(cardView);
     }
 
     @Override
-    public void setBackgroundColor(CardViewHost cardView, ColorStateList color) {
+    public void setBackgroundColor(CardItem cardView, ColorStateList color) {
         getBackground(cardView).setColor(color);
     }
 
     @Override
-    public float getRadius(CardViewHost cardView) {
+    public float getRadius(CardItem cardView) {
         return getBackground(cardView).getRadius();
     }
 
     @Override
-    public void setRadius(CardViewHost cardView, float radius) {
+    public void setRadius(CardItem cardView, float radius) {
         getBackground(cardView).setRadius(radius);
     }
 
     @Override
-    public float getElevation(CardViewHost cardView) {
+    public float getElevation(CardItem cardView) {
         return getBackground(cardView).getElevation();
     }
 
     @Override
-    public void setElevation(CardViewHost cardView, float elevation) {
+    public void setElevation(CardItem cardView, float elevation) {
         getBackground(cardView).setElevation(elevation);
         updatePadding(cardView);
     }
 
-    @Override
-    public void updateCornerRadius(CardViewHost cardView) {
-        getBackground(cardView).setPreventCornerOverlap(cardView.getPreventCornerOverlap());
+    public void updateCornerRadius(CardItem cardView) {
+        getBackground(cardView).setPreventCornerOverlap(cardView.getUseCompatPadding());
         updatePadding(cardView);
     }
 
     @Override
-    public void onPreventCornerOverlap(CardViewHost cardView) {
+    public void onCornerOverlapPrevented(CardItem cardView) {
     }
 
     @Override
-    public float getMinWidth(CardViewHost cardView) {
+    public float getMinWidth(CardItem cardView) {
         return getBackground(cardView).getMinWidth();
     }
 
     @Override
-    public float getMinHeight(CardViewHost cardView) {
+    public float getMinHeight(CardItem cardView) {
         return getBackground(cardView).getMinHeight();
     }
 
     @Override
-    public ColorStateList getBackgroundColor(CardViewHost cardView) {
+    public ColorStateList getBackgroundColor(CardItem cardView) {
         return getBackground(cardView).getColor();
     }
 
-    public void updatePadding(CardViewHost cardView) {
+    public void updatePadding(CardItem cardView) {
         Rect shadowPadding = new Rect();
         getBackground(cardView).getShadowPadding(shadowPadding);
         // Rounded up, so a fractional minimum such as 20.3 becomes 21 and the shadow is never

@@ -90,7 +90,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
         // The current account address is sent as hex so the server can attribute the uploaded log.
-        multipartBuilder.addFormDataPart("address", ByteUtil.toHex(WalletManager.getInstance().getCurrentAccount().getAddress().getAddress()));
+        multipartBuilder.addFormDataPart("address", ByteUtil.toHex(WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress()));
         multipartBuilder.addFormDataPart(file.getName(), file.getName(), RequestBody.create(null, file));
         // Multipart form type has to be set before build so the body carries the right content
         // type.

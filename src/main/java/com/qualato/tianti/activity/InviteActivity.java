@@ -28,7 +28,6 @@ import android.widget.Toast;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.daltavo.core.wallet.WalletManager;
-import com.wallet.core.manager.model.KeyStore;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.core.DHTApplication;
 import com.qualato.tianti.storage.DensityUtil;
@@ -47,7 +46,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
 
     private static final Logger LOG = LogManager.getLogger(InviteActivity.class);
     public static int primaryColor = Color.parseColor("#2692FE");
-    private KeyStore accountManager;
+    private WalletManager accountManager;
     private ImageView qrImageView;
     private Bitmap qrBitmap;
     private Bitmap qrBitmapColored;
@@ -114,7 +113,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
                     // The description "天梯二维码" tags every inserted image. deleteCachedQrImages
                     // finds them later by that same string, so both must stay identical.
                     String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), rect,
-                            WalletManager.getInstance().getAccount().getName(), "天梯二维码");
+                            WalletManager.getInstance().getCurrentAccount().getName(), "天梯二维码");
                     if (isSave) {
                         ToastUtil.showToast(InviteActivity.this, getString(AppResources.StringRes.invite_save_code_succeed), Toast.LENGTH_SHORT);
                     } else {
@@ -162,12 +161,12 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         public void run() {
             // Without an account, neither bitmap is built. onResume will try again on the next
             // resume because qrBitmap stays null.
-            if (accountManager.getAccount() != null) {
+            if (accountManager.getCurrentAccount() != null) {
                 int size = DensityUtil.dp2px(InviteActivity.this, 120.0f);
                 qrBitmap = ImageUtil.createQrCode(getString(AppResources.StringRes.invite_share_code_text,
-                        getString(AppResources.StringRes.qrcode_download_url), accountManager.getAccount().getAddress()), size, Color.BLACK, null);
+                        getString(AppResources.StringRes.qrcode_download_url), accountManager.getCurrentAccount().getAddress()), size, Color.BLACK, null);
                 qrBitmapColored = ImageUtil.createQrCode(getString(AppResources.StringRes.invite_share_code_text,
-                        getString(AppResources.StringRes.qrcode_download_url), accountManager.getAccount().getAddress()), size, primaryColor, null);
+                        getString(AppResources.StringRes.qrcode_download_url), accountManager.getCurrentAccount().getAddress()), size, primaryColor, null);
                 handler.sendMessage(Message.obtain(handler, 45621));
             } else {
                 ToastUtil.showToast(InviteActivity.this, getString(AppResources.StringRes.qr_get_account_failure), Toast.LENGTH_SHORT);

@@ -26,10 +26,9 @@ import android.widget.Toast;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.calrilix.util.ByteUtil;
+import com.daltavo.core.wallet.Address;
 import com.daltavo.core.wallet.WalletAddress;
 import com.daltavo.core.wallet.WalletManager;
-import com.walletlib.core.wallet.account.Account;
-import com.walletlib.core.wallet.account.KeyStore;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.core.DHTApplication;
 import com.qualato.tianti.prefs.AccountPrefs;
@@ -57,7 +56,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private Button                  loginButton;
 
     private AccountPrefs            keyRing;
-    private KeyStore                accountManager;
+    private WalletManager                accountManager;
     private int                     openMode;
     private String                  inviteAccount;
     private int                     lastBlockIndex;
@@ -113,7 +112,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 ClipData.Item item = clipData.getItemAt(0);
                 String privateKey = item.getText().toString().trim();
                 try {
-                    Account account = WalletManager.getInstance().loadAccount(ByteUtil.hexToBytes(privateKey.trim()));
+                    Address account = WalletManager.getInstance().loadAccount(ByteUtil.hexToBytes(privateKey.trim()));
                     if (account != null) {
                         keyInput.setText(privateKey);
                         // Clear the clipboard once the key has been taken from it.
@@ -146,9 +145,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         inviteAccount = result;
 
                         account = result;
-                        Account acc = WalletManager.getInstance().importAccount(inviteAccount);
+                        Address acc = WalletManager.getInstance().importAccount(inviteAccount);
                         if (acc != null) {
-                            String levelName = acc.getLabel();
+                            String levelName = acc.getName();
                             final String[] level = levelName.split("\\(");
                             inviteAccountLevel.setVisibility(View.VISIBLE);
                             inviteAccountLevel.setText(level[1].substring(0,level[1].length() - 1));
@@ -241,12 +240,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
             if (openMode == 1) {
                 try {
-                    KeyStore accountManager = WalletManager.getInstance();
-                    Account account = accountManager.loadAccount(ByteUtil.hexToBytes(key));
+                    WalletManager accountManager = WalletManager.getInstance();
+                    Address account = accountManager.loadAccount(ByteUtil.hexToBytes(key));
                     if (account != null) {
-                        if (account.getWalletAddress().verifyPassword(password)) {
+                        if (account.getKeyPair().verifyPassword(password)) {
                             accountManager.addAccount(account);
-                            String accAddr = account.getId();
+                            String accAddr = account.getAddress();
                             AccountPrefs ak = DHTApplication.getInstance().getKeyStore();
                             byte[] rawKey = WalletAddress.deriveKey(password);
                             ak.saveAccount(accAddr, rawKey);
@@ -268,11 +267,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             } else if (openMode == 2 && getString(AppResources.StringRes.login_create_account_confirm).equals(loginButton.getText().toString())){
                 try {
                     accountManager = WalletManager.getInstance();
-                    Account inviter = accountManager.importAccount(inviteAccount);
-                    byte[] inviterID = inviter.getWalletAddress().getKey();
+                    Address inviter = accountManager.importAccount(inviteAccount);
+                    byte[] inviterID = inviter.getKeyPair().getAddress();
 
-                    Account account = accountManager.createAccount(password, inviterID,lastBlockIndex);
-                    String accAddr = account.getId();
+                    Address account = accountManager.createAccount(password, inviterID,lastBlockIndex);
+                    String accAddr = account.getAddress();
 
                     keyRing = DHTApplication.getInstance().getKeyStore();
                     byte[] rawKey = WalletAddress.deriveKey(password);
@@ -280,7 +279,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     String dir = getFilesDir().getPath() + "/";
                     if (accountManager.unlockAccount(dir, accAddr, rawKey)) {
 
-                        MobclickAgent.onProfileSignIn(inviter.getLabel(),account.getLabel());
+                        MobclickAgent.onProfileSignIn(inviter.getName(),account.getName());
                         ToastUtil.showToast(this, getString(AppResources.StringRes.login_create_account_succeed), Toast.LENGTH_LONG);
                         logger.debug("mode invite account create success");
                         accountText.setVisibility(View.VISIBLE);
@@ -293,7 +292,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                         inviteAccountLayout.setVisibility(View.VISIBLE);
                         checkPassword.setVisibility(View.VISIBLE);
-                        String levelName = account.getLabel();
+                        String levelName = account.getName();
                         final String[] level = levelName.split("\\(");
                         accountLevel.setText(level[1].substring(0,level[1].length() - 1));
 
@@ -305,7 +304,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         }
                         accountText.setText(newAccount.toUpperCase());
 
-                        byte[] wa = account.getWalletAddress().serialize();
+                        byte[] wa = account.getKeyPair().serialize();
                         String prKey = ByteUtil.toHex(wa);
                         privateKeyText.setText(prKey);
                         if( scanInputImage.getVisibility() != View.GONE ){
@@ -323,7 +322,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 int res = 0;
                 if (checked) {
-                    if (accountManager.getCurrentAccount().getWalletAddress().changePassword("test", password)) {
+                    if (accountManager.getCurrentAccount().getKeyPair().changePassword("test", password)) {
                         String dir = getFilesDir().getPath() + "/";
                         byte[] newPwd = WalletAddress.deriveKey(password);
 
@@ -406,7 +405,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             toolbarTitle.setText(AppResources.StringRes.login_create_account);
             loginButton.setText(AppResources.StringRes.login_create_account_confirm);
 
-            Account acc = null;
+            Address acc = null;
             if( !TextUtils.isEmpty(inviteAccount) ){
                 acc = WalletManager.getInstance().importAccount(inviteAccount);
             }else {
@@ -414,10 +413,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     scanInputImage.setVisibility(View.VISIBLE);
                 }
                 inviteAccount = DHTApplication.DHT_INITIAL_ACCOUNT;
-                Account initialAcc = WalletManager.getInstance().importAccount(inviteAccount);
+                Address initialAcc = WalletManager.getInstance().importAccount(inviteAccount);
 
                 if( initialAcc != null ){
-                    String levelName = initialAcc.getLabel();
+                    String levelName = initialAcc.getName();
                     final String[] level = levelName.split("\\(");
                     inviteAccountLevel.setVisibility(View.VISIBLE);
                     inviteAccountLevel.setText(level[1].substring(0,level[1].length() - 1));
@@ -425,7 +424,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             }
             if( acc != null ){
-                String levelName = acc.getLabel();
+                String levelName = acc.getName();
                 final String[] level = levelName.split("\\(");
                 inviteAccountLevel.setVisibility(View.VISIBLE);
                 inviteAccountLevel.setText(level[1].substring(0,level[1].length() - 1));

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.daltavo.core.wallet.WalletManager;
-import com.daltavo.core.wallet.model.Wallet;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.bean.RecordBean;
 import com.qualato.tianti.bean.RecordItemBean;
@@ -328,14 +327,14 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 			@Override
 			public void run() {
 				System.currentTimeMillis();
-				byte[] currentAccountId = WalletManager.getWallet()
-						.getCurrentAccount().getAccountId().toByteArray();
+				byte[] currentAccountId = WalletManager.getInstance()
+						.getCurrentAccount().getKeyPair().getAddress();
 
 				RewardDao dao = (RewardDao) TorrentDatabase.getInstance().getRewardDao();
 
-				long[] amount = dao.getRewardStats(currentAccountId);
+				long[] amount = dao.getRewardTotals(currentAccountId);
 				int rewardCount = (int) amount[0]; //次数
-				final int inviteCount = dao.getInviteCount(currentAccountId); //人数
+				final int inviteCount = dao.getRewardCount(currentAccountId); //人数
 
 				logger.debug("invite count is {}, reward count is {}",
 						inviteCount, rewardCount);
@@ -349,7 +348,7 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 					}
 				});
 
-				List<RewardBean> records = (List) dao.getRewardRecords(currentAccountId);
+				List<RewardBean> records = new ArrayList<RewardBean>(dao.getRewards(currentAccountId));
 
 				bindRecords(records);
 			}
@@ -402,9 +401,9 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 		TorrentDatabase db = TorrentDatabase.getInstance();
 		TransactionDao dao = (TransactionDao) db.getTransactionDao();
 
-		Wallet wallet = WalletManager.getWallet();
+		WalletManager wallet = WalletManager.getInstance();
 
-		final byte[] accountUid = wallet.getCurrentAccount().getAccountId().toByteArray();
+		final byte[] accountUid = wallet.getCurrentAccount().getKeyPair().getAddress();
 		// The wallet height is read here on the main thread and passed to the loader, where it
 		// separates available records from locked ones.
 		final int currentHeight = wallet.getWalletStore().getHeight();

@@ -25,7 +25,6 @@ import com.a.a.log.Logger;
 import com.calrilix.util.ByteUtil;
 import com.daltavo.core.wallet.WalletAddress;
 import com.daltavo.core.wallet.WalletManager;
-import com.daltavo.core.wallet.account.Address;
 import com.qualato.tianti.R;
 import com.qualato.tianti.core.DHTApplication;
 import com.qualato.tianti.data.DataManager;
@@ -49,9 +48,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private AccountPrefs account;
     private int       minerCount;
     private int       developerClickCount              = 0;
-    private Address   keyStore;
+    private WalletAddress   keyStore;
 
-    private static void showPasswordDialog(final Context context, final LayoutInflater inflater, final Address address) {
+    private static void showPasswordDialog(final Context context, final LayoutInflater inflater, final WalletAddress address) {
         LoadingDialog.createPasswordDialog(context, context.getString(R.string.setting_input_password), true, false, new LoadingDialog.PasswordConfirmCallback() {
             @Override
             public boolean onPasswordConfirm(EditText editText) {
@@ -75,7 +74,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    public static void showBackupKeyDialog(Context context, Address address) {
+    public static void showBackupKeyDialog(Context context, WalletAddress address) {
         if (address.verifyPassword("test")) {
             showPrivateKeyBackup(context, address, null);
         } else {
@@ -83,10 +82,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private static void showPrivateKeyBackup(final Context context, Address address, String cachePassword) {
+    private static void showPrivateKeyBackup(final Context context, WalletAddress address, String cachePassword) {
         String key;
         try {
-            key = ByteUtil.toHex(WalletManager.getInstance().getCurrentAccount().getKeystore().serialize());
+            key = ByteUtil.toHex(WalletManager.getInstance().getCurrentAccount().getKeyPair().serialize());
         } catch (Exception e) {
             log.debug("", e);
             key = context.getString(R.string.setting_backup_failed);
@@ -138,7 +137,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }, new LoadingDialog.SeekBarConfirmCallback() {
             @Override
             public void onSeekBarConfirm(SeekBar seekBar) {
-                int maxCount = Math.min(seekBar.getMax() + 1, 3 + DataManager.getInstance().getMinerInfo().getExtraThreadCount(WalletManager.getInstance().getCurrentAccount().getKeystore().getAddress()));
+                int maxCount = Math.min(seekBar.getMax() + 1, 3 + DataManager.getInstance().getMinerInfo().getExtraThreadCount(WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress()));
                 settings.setThreadMaxCount(maxCount);
 
                 if (minerCount > maxCount && !settings.getDeveloperModel()) {
@@ -163,7 +162,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 new LoadingDialog.ChangePasswordCallback() {
                     @Override
                     public boolean onChangePasswordConfirm(EditText oldPwd, EditText newPwd, EditText confirmPwd) {
-                        Address keystore = WalletManager.getInstance().getCurrentAccount().getKeystore();
+                        WalletAddress keystore = WalletManager.getInstance().getCurrentAccount().getKeyPair();
                         String oldPass;
                         if (SettingActivity.this.keyStore.verifyPassword("test")) {
                             oldPass = "test";
@@ -202,7 +201,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * @param newPwd 新密码
      * @param repeat 重复密码
      */
-    private boolean validateNewPassword(Address wallet, String oldPwd, String newPwd, String repeat) {
+    private boolean validateNewPassword(WalletAddress wallet, String oldPwd, String newPwd, String repeat) {
         boolean result = true;
         if (TextUtils.isEmpty(oldPwd) || !wallet.verifyPassword(oldPwd)) {
             result = false;
@@ -269,7 +268,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void initData() {
         settings = DHTApplication.getInstance2().getPrefs();
         account = DHTApplication.getInstance2().getKeyStore();
-        keyStore = WalletManager.getInstance().getCurrentAccount().getKeystore();
+        keyStore = WalletManager.getInstance().getCurrentAccount().getKeyPair();
     }
 
     @Override
@@ -355,7 +354,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public boolean onPasswordConfirm(EditText editText) {
                 int                  currentDate      = Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date()));
-                String               accountId        = WalletManager.getInstance().getCurrentAccount().getSerial();
+                String               accountId        = WalletManager.getInstance().getCurrentAccount().getAddress();
                 String               accountSubString = accountId.length() > 8 ? accountId.substring(accountId.length() - 8) : accountId;
                 accountSubString = accountSubString.trim();
                 StringBuilder digBuilder = new StringBuilder();

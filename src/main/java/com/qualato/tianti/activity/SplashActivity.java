@@ -502,7 +502,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void run() {
                     super.run();
-                    String createTimeText = TimeUtil.formatDateTime(block.getHeader().getTimestamp());
+                    String createTimeText = TimeUtil.formatDateTime(block.getHeader().getCreationTime());
                     loadingInfoText.setText(loadingText);
                     blockTimeText.setText(getString(AppResources.StringRes.splash_create_time, createTimeText));
                     // Skips the rate when no remote index is known, or when remote equals the
@@ -511,12 +511,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                         DecimalFormat df = new DecimalFormat("0.00%");
                         // Rate is progress since the rounded baseline. Example: baseline 12300,
                         // remote 12500, block 12400 gives 100/200 = 50.00%.
-                        String rate = df.format((float) (block.getHeader().getIndex() - localBlockIndex) / (float) (remoteBlockIndex - localBlockIndex));
+                        String rate = df.format((float) (block.getHeader().getNonce() - localBlockIndex) / (float) (remoteBlockIndex - localBlockIndex));
                         loadingProgressBar.setMax(remoteBlockIndex - localBlockIndex);
-                        loadingProgressBar.setProgress(block.getHeader().getIndex() - localBlockIndex);
-                        log.debug("newIndex:" + remoteBlockIndex + " oldIndex:" + localBlockIndex + " current:" + block.getHeader().getIndex() + "  " + (block.getHeader().getIndex() - localBlockIndex) + "   " + (remoteBlockIndex - localBlockIndex));
+                        loadingProgressBar.setProgress(block.getHeader().getNonce() - localBlockIndex);
+                        log.debug("newIndex:" + remoteBlockIndex + " oldIndex:" + localBlockIndex + " current:" + block.getHeader().getNonce() + "  " + (block.getHeader().getNonce() - localBlockIndex) + "   " + (remoteBlockIndex - localBlockIndex));
                         loadingRateText.setText(rate);
-                        loadingNumText.setText(getString(AppResources.StringRes.splash_division, String.valueOf(block.getHeader().getIndex()), String.valueOf(remoteBlockIndex)));
+                        loadingNumText.setText(getString(AppResources.StringRes.splash_division, String.valueOf(block.getHeader().getNonce()), String.valueOf(remoteBlockIndex)));
                     }
                     lastChangeTime = System.currentTimeMillis();
                 }

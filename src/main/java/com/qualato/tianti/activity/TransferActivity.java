@@ -22,10 +22,9 @@ import android.widget.Toast;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.daltavo.core.transaction.util.LedgerException;
-import com.daltavo.core.transaction.model.Account;
-import com.daltavo.core.wallet.WalletFactory;
-import com.daltavo.core.wallet.account.AccountKey;
-import com.daltavo.core.wallet.account.Address;
+import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.wallet.Address;
+import com.daltavo.core.wallet.WalletAddress;
 import com.daltavo.core.wallet.WalletManager;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.cache.ResultCallback;
@@ -55,7 +54,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
     private String[] unitNames;
     private long usableFlow;
     private TextView usableFlowText;
-    private AccountKey passwordVerifier;
+    private WalletAddress passwordVerifier;
     private boolean amountEdited = true;
     /**
      * The handler runs on the main looper and drives a three-step chain. Code 546 shows the
@@ -94,13 +93,13 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * A correct password sends the transaction and closes the dialog. A wrong one clears the field
      * and returns false, which keeps the dialog open for another try.
      */
-    private void showPasswordDialog(Context context, final AccountKey account, final Account transaction, final long flow) {
+    private void showPasswordDialog(Context context, final WalletAddress account, final Account transaction, final long flow) {
         LoadingDialog.createPasswordDialog(context, getString(AppResources.StringRes.transfer_input_password), true, false,
                 new LoadingDialog.PasswordConfirmCallback() {
                     @Override
                     public boolean onPasswordConfirm(EditText editText) {
                         String password = editText.getText().toString();
-                        if (account.checkPassword(password)) {
+                        if (account.verifyPassword(password)) {
                             sendTransaction(transaction, flow);
                             return true;
                         } else {
@@ -129,7 +128,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         builder.append(": ");
         String id = "";
         try {
-            id = walletService.importAccount(targetAddress).getAccountId();
+            id = walletService.importAccount(targetAddress).getName();
         } catch (Exception e) {
             logger.debug("account is error", e);
             ToastUtil.showToast(this, getString(AppResources.StringRes.transfer_failure_get_account), Toast.LENGTH_SHORT);
@@ -162,7 +161,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         builder.append(getString(AppResources.StringRes.transfer_change_amount));
         builder.append(": ");
         Address address = walletService.getCurrentAccount();
-        builder.append(SizeFormatter.formatSize(transaction.balanceOf(address.getKey().getPublicKey())));
+        builder.append(SizeFormatter.formatSize(transaction.balanceOf(address.getKeyPair().getAddress())));
 
         LoadingDialog.createDialog(this, 2, getString(AppResources.StringRes.fragment_mine_share_flow), builder.toString(),
                 getString(AppResources.StringRes.dialog_positive),
@@ -173,7 +172,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     @Override
                     public void onConfirm() {
                         // no password prompt while the password is still "test"
-                        if (passwordVerifier.checkPassword("test")) {
+                        if (passwordVerifier.verifyPassword("test")) {
                             sendTransaction(transaction, flow);
                             return;
                         }
@@ -305,7 +304,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                 byte[] pkFrom = null;
                 try {
                     Address temp = walletService.importAccount(targetId);
-                    pkFrom = temp.getKey().getPublicKey();
+                    pkFrom = temp.getKeyPair().getAddress();
                 } catch (Exception e) {
                     logger.debug("", e);
                     runOnUiThread(new Runnable() {
@@ -360,7 +359,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                 ByteArrayOutputStream bos = null;
                 String trs = null;
                 try {
-                    walletService.addAccount(transaction);
+                    walletService.updateUtxos(transaction);
                     bos = new ByteArrayOutputStream();
                     DataOutputStream bufferedOutputStream = new DataOutputStream(bos);
                     transaction.writeTo(bufferedOutputStream, false);
@@ -432,9 +431,9 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
     @Override
     public void initData() {
         appStore = DHTApplication.getInstance2().getRegionInfo();
-        walletService = WalletFactory.getInstance();
+        walletService = WalletManager.getInstance();
         updateUsableFlow();
-        passwordVerifier = walletService.getCurrentAccount().getKey();
+        passwordVerifier = walletService.getCurrentAccount().getKeyPair();
     }
 
     @Override
@@ -478,7 +477,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     String accountId = null;
                     try {
                         Address target = walletService.importAccount(address);
-                        accountId = target.getAccountId();
+                        accountId = target.getName();
                     } catch (Exception e) {
                         logger.debug("transfer scan qr code error", e);
                     }

@@ -24,7 +24,7 @@ import com.daltavo.core.transaction.api.Block;
 import com.daltavo.core.transaction.api.BlockListener;
 import com.daltavo.core.transaction.util.LedgerUtil;
 import com.daltavo.core.wallet.WalletManager;
-import com.chain.core.wallet.account.Account;
+import com.daltavo.core.wallet.Address;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.calrilix.core.net.CompactNode;
@@ -40,7 +40,7 @@ import com.qualato.tianti.database.TorrentDatabase;
 import com.qualato.tianti.prefs.SettingPrefs;
 import com.qualato.tianti.storage.SizeFormatter;
 import com.qualato.tianti.storage.ToastUtil;
-import com.qualato.tianti.task.PeerTask;
+import com.qualato.tianti.dht.PeerTask;
 import com.qualato.tianti.view.LoadingDialog;
 import com.qualato.tianti.view.SearchTaskList;
 
@@ -94,7 +94,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
     @Override
     public void onBlockAdded(final Block block, boolean keepUpdatingPrevious) {
-        logger.debug("update block:{} last:{}", block.getHeader().getIndex(), keepUpdatingPrevious);
+        logger.debug("update block:{} last:{}", block.getHeader().getNonce(), keepUpdatingPrevious);
 
         // Elapsed milliseconds since the last accepted block, despite the name. Blocks arriving
         // within 500 ms of the previous accepted one are dropped unless keepUpdatingPrevious is
@@ -130,9 +130,9 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 @Override
                 public void run() {
                     // 发送区块
-                    byte[] addressBytes = WalletManager.getInstance().getCurrentAccount().getKeyStore().getAddressBytes();
+                    byte[] addressBytes = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
 
-                    int index = block.getHeader().getIndex();
+                    int index = block.getHeader().getNonce();
                     blockSender.sendBlock(addressBytes, index);
                 }
             }, 3000);
@@ -349,13 +349,13 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 view.setTag(task);
                 taskList.addView(view);
 
-                Account account = WalletManager.getInstance().getCurrentAccount();
+                Address account = WalletManager.getInstance().getCurrentAccount();
                 if (account == null) {
                     // Submitting needs the current account's public key, so a missing account
                     // aborts with an unchecked exception instead of submitting.
                     throw new RuntimeException();
                 }
-                byte[] publicKey = account.getKeyStore().getPublicKey();
+                byte[] publicKey = account.getKeyPair().getAddress();
                 try {
                     // A peer table is requested per task using the account's public key; an
                     // IOException skips that task only and the loop continues.
@@ -386,8 +386,8 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
             Block block = WalletManager.getInstance().getWalletStore().getLatestBlock();
             if (block != null) {
-                long time = System.currentTimeMillis() - block.getHeader().getTimestamp();
-                int index = block.getHeader().getIndex();
+                long time = System.currentTimeMillis() - block.getHeader().getCreationTime();
+                int index = block.getHeader().getNonce();
                 blockIndexText.setText(index + " 区块时间:" + TimeUtil.formatDuration(time));
                 // Formatted as total-succeeded, followed by the nodes still pending.
                 status = taskManager.getTaskCount() + "-" + taskManager.getSuccessCount() + " 剩余任务:" + taskManager.pendingNodes();

@@ -36,7 +36,7 @@ import com.daltavo.core.transaction.api.BlockHeader;
 import com.daltavo.core.transaction.api.BlockListener;
 import com.daltavo.core.transaction.util.LedgerUtil;
 import com.daltavo.core.wallet.WalletManager;
-import com.chain.core.wallet.account.Account;
+import com.daltavo.core.wallet.Address;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.calrilix.core.net.CompactNode;
@@ -61,7 +61,7 @@ import com.qualato.tianti.storage.DensityUtil;
 import com.qualato.tianti.storage.SizeFormatter;
 import com.qualato.tianti.storage.TimeFormatter;
 import com.qualato.tianti.storage.ToastUtil;
-import com.qualato.tianti.task.PeerTask;
+import com.qualato.tianti.dht.PeerTask;
 import com.qualato.tianti.view.LoadingDialog;
 import com.qualato.tianti.view.RandomLayout;
 import com.qualato.tianti.view.adapter.TaskRecyclerViewAdapter;
@@ -233,7 +233,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
             @Override
             public void run() {
                 long flows[] = new long[2];
-                byte[] keyData = WalletManager.getInstance().getCurrentAccount().getKeyStore().getPublicKey();
+                byte[] keyData = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
                 flows[0] = flowCalculator.calcFlow(keyData, todayStartTime);
                 long stats[] = dailyStats.getStats(new Date(todayStartTime).toString());
                 flows[1] = stats[0];
@@ -405,7 +405,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
             // On a new day, the stored counts, the scheduler and the in-memory flow and count are
             // all zeroed before any reload. Otherwise yesterday's totals would carry over.
             digPreferences.saveDigCount(0,0);
-            digExecutor.reset();
+            digExecutor.resetCounters();
             digFlow = 0;
             shownFlow = 0;
             currentDigCount = 0;
@@ -426,11 +426,11 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         long startTime = System.currentTimeMillis();
         Block latestBlock = WalletManager.getInstance().getWalletStore().getLatestBlock();
         if( latestBlock != null ){
-            digExecutor.onBlockAdded(latestBlock,true);
+            digExecutor.onIndexUpdate(latestBlock,true);
         }
         // Mining cannot start without at least one task from the scheduler. The false return keeps
         // the caller from marking mining as running.
-        if( digExecutor.taskCount() == 0 ){
+        if( digExecutor.nodeCount() == 0 ){
             ToastUtil.showToast(getActivity(),getString(AppResources.StringRes.dig_wait_mining_task),Toast.LENGTH_SHORT);
             return false;
         }
@@ -440,21 +440,21 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         uiHandler.postDelayed(miningStartTask,2000);
         int threadCount = digConfig.getThreadCount();
         log.debug("startLoopTask: " + threadCount);
-        digExecutor.setCapacity(threadCount);
+        digExecutor.setCoreSize(threadCount);
         // threadCount comes from settings and may exceed the scheduler's task count. A null task
         // is skipped, so digTasks can hold fewer entries than threadCount.
         for( int i = 0; i < threadCount; i++ ){
-            PeerTask task = digExecutor.getTask(i);
+            PeerTask task = digExecutor.createTask(i);
             DigInfoBean info = new DigInfoBean(task);
             if( task != null ) {
                 digTasks.add(info);
-                Account account = WalletManager.getInstance().getCurrentAccount();
+                Address account = WalletManager.getInstance().getCurrentAccount();
                 if (account == null) {
                     // Mining requires a current account. Without one, this throws instead of
                     // submitting tasks.
                     throw new RuntimeException();
                 }
-                byte[] keyData = account.getKeyStore().getPublicKey();
+                byte[] keyData = account.getKeyPair().getAddress();
                 try {
                     PersistentDhtServer.getInstance().newPeerTable(keyData).submit(task);
                 } catch (IOException e) {
@@ -565,7 +565,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     @Override
     public void onBlockAdded(Block block, boolean isLatest) {
         BlockHeader header = block.getHeader();
-        Account currentAccount = WalletManager.getInstance().getCurrentAccount();
+        Address currentAccount = WalletManager.getInstance().getCurrentAccount();
         log.debug("update block:{} last:{}",header.getNonce(),isLatest);
         // timeDistance is measured from the last block that was actually processed. It is used
         // below to skip non-latest blocks that arrive within 500 ms of each other.
@@ -590,7 +590,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         if( completedCount != 0 ){
             Map<String, String> valueTags = new HashMap<String, String>();
             valueTags.put("account",currentAccount.getAddress());
-            valueTags.put("simpleName",currentAccount.getSimpleName());
+            valueTags.put("simpleName",currentAccount.getName());
             // Analytics value in MiB: completed count times reward total divided by 1 MiB.
             // Example: 2 × 7 MiB gives 14. The product is computed as a long before the cast to
             // int.
@@ -600,11 +600,11 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         // Once the thread limit reaches 32, this block no longer runs, so invite counts stop being
         // tracked.
         if( digConfig.getThreadCount() < 32 ){
-            int count = flowCalculator.calcInviteCount(currentAccount.getKeyStore().getPublicKey());
+            int count = flowCalculator.calcInviteCount(currentAccount.getKeyPair().getAddress());
             if( inviteCount != count ) {
                 Map<String, String> valueTags = new HashMap<String, String>();
                 valueTags.put("account",currentAccount.getAddress());
-                valueTags.put("simpleName",currentAccount.getSimpleName());
+                valueTags.put("simpleName",currentAccount.getName());
                 int countChanged = count - inviteCount;
                 MobclickAgent.onEventValue(DHTApplication.getAppContext(), "dht_invite_count", valueTags, countChanged);
                 inviteCount = count;
@@ -634,7 +634,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         // rebuilding. The analytics and animation work above still runs for them.
         if ( isLatest || timeDistance > 500 ) {
             lastUpdateTime = System.currentTimeMillis();
-            digExecutor.onBlockAdded(block,isLatest);
+            digExecutor.onIndexUpdate(block,isLatest);
             Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
@@ -777,9 +777,9 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                         @Override
                         public void onConfirm() {
                             //关闭VPN，去开启挖矿
-                            if (dataSource != null) {
+                            if (taskQueue != null) {
                                 try {
-                                    dataSource.stopVpn();
+                                    taskQueue.execute();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -850,7 +850,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         currentDigCount = digPreferences.getTodayDigCount();
 
         percentFormat = new DecimalFormat("0.0%");
-        inviteCount = flowCalculator.calcInviteCount(WalletManager.getInstance().getCurrentAccount().getKeyStore().getPublicKey());
+        inviteCount = flowCalculator.calcInviteCount(WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
         format.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         try {

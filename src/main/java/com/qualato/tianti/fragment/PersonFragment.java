@@ -28,7 +28,7 @@ import com.daltavo.core.transaction.api.Block;
 import com.daltavo.core.transaction.api.BlockListener;
 import com.daltavo.core.transaction.api.Chain;
 import com.daltavo.core.wallet.WalletManager;
-import com.chain.core.wallet.account.Account;
+import com.daltavo.core.wallet.Address;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.calrilix.util.ByteUtil;
@@ -178,7 +178,7 @@ public class PersonFragment extends Fragment
             }
         } else if (id == AppResources.IdRes.fragment_mine_key_text) {//点击密钥跳转密钥设置页面
             // Throws if there is no current account.
-            SettingActivity.open(getActivity(), accountManager.getCurrentAccount().getKeyStore());
+            SettingActivity.showBackupKeyDialog(getActivity(), accountManager.getCurrentAccount().getKeyPair());
         } else if (id == AppResources.IdRes.fragment_mine_block_index_linear){	//点击区块信息弹出详细信息
             showBlockInfoDialog();
         } else if (id == AppResources.IdRes.fragment_mine_usable_flow_linear){	//点击我的流量进入流量记录
@@ -255,7 +255,7 @@ public class PersonFragment extends Fragment
         }
         StringBuilder content = new StringBuilder();
         Block block = chain.getLatestBlock();
-        String time = TimeUtil.formatDateTime(block.getHeader().getTimestamp());
+        String time = TimeUtil.formatDateTime(block.getHeader().getCreationTime());
         // Hash errors are only logged; the hash line is then left empty, not aborted.
         String hash = null;
         try {
@@ -269,7 +269,7 @@ public class PersonFragment extends Fragment
             fileName = file.getName();
         }
         content.append(getString(AppResources.StringRes.mine_current_block_index))
-                .append(block.getHeader().getIndex())
+                .append(block.getHeader().getNonce())
                 .append("\n")
                 .append(getString(AppResources.StringRes.mine_current_block_create_time))
                 .append(time).append("\n")
@@ -390,7 +390,7 @@ public class PersonFragment extends Fragment
             if (block != null) {
                 // String concatenation turns the int index into text; the int overload of setText
                 // would be read as a resource id.
-                blockIndexText.setText("" + block.getHeader().getIndex());
+                blockIndexText.setText("" + block.getHeader().getNonce());
             } else {
                 blockIndexText.setText("空");
             }
@@ -398,10 +398,10 @@ public class PersonFragment extends Fragment
         if (accountManager == null) {
             accountManager = (WalletManager) WalletManager.getInstance();
         }
-        Account account = accountManager.getCurrentAccount();
+        Address account = accountManager.getCurrentAccount();
         // Assumes the display name looks like "id(level)": e.g. "abc(L3)" gives ID "abc" and level
         // "L3". A name without "(" throws ArrayIndexOutOfBoundsException.
-        String[] idAndLevel = account.getDisplayName().split("\\(");
+        String[] idAndLevel = account.getName().split("\\(");
         idText.setText("ID: " + idAndLevel[0]);
         levelText.setText(idAndLevel[1].substring(0, idAndLevel[1].length() - 1));
         long balance = accountManager.getBalance(account);
@@ -412,7 +412,7 @@ public class PersonFragment extends Fragment
 
     @Override
     public void onBlockAdded(final Block block, final boolean keepUpdatingPrevious) {
-        logger.debug("update: block is update: {}", block.getHeader().getIndex());
+        logger.debug("update: block is update: {}", block.getHeader().getNonce());
         long time = System.currentTimeMillis();
         // Throttles refreshes to one per 500 ms unless keepUpdatingPrevious is set. The timestamp
         // is updated even when the page is hidden, so a hidden-page block still starts the window.

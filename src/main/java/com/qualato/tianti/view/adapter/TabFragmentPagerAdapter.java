@@ -50,7 +50,7 @@ public class TabFragmentPagerAdapter extends CustomPagerAdapter implements ViewP
 				MiningTaskQueue miningTaskQueue = new MiningTaskQueue() {
 					
 					@Override
-					public void stopVpn() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+					public void execute() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 						vpnClazz.getMethod("stopVpn").invoke(temp);
 					}
 				};

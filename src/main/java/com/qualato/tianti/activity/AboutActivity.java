@@ -40,6 +40,7 @@ import com.qualato.tianti.log.LogWriter;
 import com.qualato.tianti.network.HttpManager;
 import com.qualato.tianti.network.ProgressRequestBody;
 import com.qualato.tianti.prefs.ServerConfig;
+import com.qualato.tianti.storage.ImageUtil;
 import com.qualato.tianti.storage.PersistPaths;
 import com.qualato.tianti.storage.ToastUtil;
 import com.qualato.tianti.storage.UpdateManager;
@@ -307,7 +308,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             // still runs on that tap.
             if(feedbackClickCount> 2){
                 LoadingDialog.createHintDialog(AboutActivity.this, "DeviceId",
-                        DHTApplication.getInstance2().getPrefs().getDeviceId(),
+                        ImageUtil.getDeviceId(),
                         "OK",
                         true,
                         false);

@@ -279,9 +279,9 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
         signInButton.setLayoutParams(layoutParams);
 
         Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.icon_grade_sign_success);
-        int width = DensityUtil.dp2px(this, 10.0F);
-        int height = DensityUtil.dp2px(this, 8.0F);
-        int offset = DensityUtil.dp2px(this, 8.0F);
+        int width = DensityUtil.dpToPx(this, 10.0F);
+        int height = DensityUtil.dpToPx(this, 8.0F);
+        int offset = DensityUtil.dpToPx(this, 8.0F);
         drawable.setBounds(-offset, 0, width - offset, height);
         signInButton.setCompoundDrawables(null, null, drawable, null);
         signInButton.setBackgroundResource(AppResources.DrawableRes.bg_grade_sign_in_already);
@@ -393,7 +393,7 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutRes.activity_grade);
 
-        StatusBarUtil.setStatusBar(this);
+        StatusBarUtil.setup(this);
 
         Toolbar toolbar = findViewById(AppResources.IdRes.grade_toolbar);
         TextView title  = findViewById(AppResources.IdRes.grade_toolbar_title);
@@ -415,9 +415,9 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
         signInButton = findViewById(AppResources.IdRes.grade_sign_in_button);
         signInButton.setOnClickListener(this);
 
-        stepCounter = DHTApplication.getInstance().getPrefs();
+        stepCounter = DHTApplication.getInstance2().getPrefs();
         prefs = getSharedPreferences("grade", Context.MODE_PRIVATE);
-        gradeSource = DHTApplication.getInstance().getDataStore();
+        gradeSource = DHTApplication.getInstance2().getDataStore();
 
         // reset the sign-in days when a new week has started
         int debugWeek = prefs.getInt("week", 0);

@@ -95,7 +95,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         if (!preferences.getInsertDefaultVpnServer()) {
             if (!TextUtils.isEmpty(settings.getVpnServerIp())) {
                 serverCache = TorrentDatabase.getInstance().getRecordDao();
-                serverCache.insert(new ServerCacheBean(settings.loadServer(), System.currentTimeMillis(), 0L, 0, 0));
+                serverCache.insertServer(new ServerCacheBean(settings.loadServer(), System.currentTimeMillis(), 0L, 0, 0));
             }
 
             preferences.setInsertDefaultVpnServer(true);

@@ -96,7 +96,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
                 // message needs qrCodeTask to have filled qrBitmapColored first.
                 logoBitmap = ImageUtil.overlayBitmap(qrBitmapColored, logoBitmap);
                 Rect src = new Rect(0, 0, qrBitmapColored.getWidth(), qrBitmapColored.getHeight());
-                int dimen = DensityUtil.dp2px(InviteActivity.this, 80.0f);
+                int dimen = DensityUtil.dpToPx(InviteActivity.this, 80.0f);
                 // Centers a square of 80dp horizontally. For example, a width of 1080 and 80dp at
                 // 240px gives a left of (int)(540.5 - 120) = 420.
                 int left = (int) (width * 0.5f + 0.5f - dimen / 2.0f);
@@ -162,7 +162,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
             // Without an account, neither bitmap is built. onResume will try again on the next
             // resume because qrBitmap stays null.
             if (accountManager.getCurrentAccount() != null) {
-                int size = DensityUtil.dp2px(InviteActivity.this, 120.0f);
+                int size = DensityUtil.dpToPx(InviteActivity.this, 120.0f);
                 qrBitmap = ImageUtil.createQrCode(getString(AppResources.StringRes.invite_share_code_text,
                         getString(AppResources.StringRes.qrcode_download_url), accountManager.getCurrentAccount().getAddress()), size, Color.BLACK, null);
                 qrBitmapColored = ImageUtil.createQrCode(getString(AppResources.StringRes.invite_share_code_text,

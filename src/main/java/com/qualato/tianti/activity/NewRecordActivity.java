@@ -118,7 +118,7 @@ public class NewRecordActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 TorrentDatabase db = TorrentDatabase.getInstance();
-                final List<RecordDetailsBean> records = new ArrayList<>(db.getTorrentDao().queryDetails(start, end));
+                final List<RecordDetailsBean> records = new ArrayList<>(db.getTorrentDao().queryFlowDetails(start, end));
                 Address account = WalletManager.getInstance().getCurrentAccount();
                 if (account != null) {
                     records.addAll(((RewardDao) db.getRewardDao()).getRewardRecords(account.getKeyPair().getAddress(), start, end));

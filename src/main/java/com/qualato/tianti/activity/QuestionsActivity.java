@@ -191,7 +191,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
-        StatusBarUtil.initStatusBar(this);
+        StatusBarUtil.setTranslucent(this);
         // Top padding equal to the status bar height keeps the toolbar content below the status
         // bar set up just above.
         toolbar.setPadding(0, StatusBarUtil.getStatusBarHeight((Context) this), 0, 0);

@@ -131,7 +131,7 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 						// Torrent records are fetched per day on demand, and the count label is
 						// refreshed from the repository totals at the same time.
 						list = torrentRepository.getRecordsByDay(day);
-						torrentCount.setText(String.valueOf(torrentRepository.getTotals()[0]));
+						torrentCount.setText(String.valueOf(torrentRepository.getSummary()[0]));
 						break;
 					case 1:
 					case 2:
@@ -299,7 +299,7 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 				long flow = 0;
 
 				try {
-					ArrayList<RecordItemBean> torrentItems = torrentRepository.getDailyRecords();
+					ArrayList<RecordItemBean> torrentItems = torrentRepository.getDayItems();
 					logger.debug("torrent list size is {}", torrentItems.size());
 
 					for (RecordItemBean itemBean : torrentItems) {
@@ -438,7 +438,7 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 
 		DHTApplication.addActivity(this);
 
-		StatusBarUtil.initStatusBar(this);
+		StatusBarUtil.setTranslucent(this);
 		initViews();
 
 		// A missing extra falls back to 0, the torrent records view.

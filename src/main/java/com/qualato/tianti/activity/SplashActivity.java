@@ -374,7 +374,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
         // The listeners hold this activity through weak references, so a long search does not keep
         // a finished activity alive.
-        searchTask = DhtPeerSearcher.getInstance().startSearch(true, new SearchListener(this, startTime), new WeakActivityListener(this));
+        searchTask = DhtPeerSearcher.getInstance().searchPeers(true, new SearchListener(this, startTime), new WeakActivityListener(this));
     }
 
     /**
@@ -403,15 +403,15 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             // Rounds the local index down to a multiple of 100. The progress baseline then starts
             // at a round block, for example 12345 becomes 12300. The progress bar and rate in
             // onBlockAdded measure from this value.
-            localBlockIndex = nodeCallback.getIndex() - nodeCallback.getIndex() % 100;
-            log.debug("loadBlockChain start {} {}", nodeCallback.getIndex(), ByteUtil.toHex(nodeCallback.getHash()));
+            localBlockIndex = nodeCallback.getCount() - nodeCallback.getCount() % 100;
+            log.debug("loadBlockChain start {} {}", nodeCallback.getCount(), ByteUtil.toHex(nodeCallback.getCheckpoint()));
             // Skips reloading the chain from disk when the store reports that it is already
             // synced.
             if (!ReadBlockStore.getInstance().isSynced()) {
-                WalletManager.getInstance().loadChain(blockDir, nodeCallback);
+                WalletManager.getInstance().loadWallet(blockDir, nodeCallback);
             }
 
-            log.debug("loadBlockChain finish {}", nodeCallback.getIndex());
+            log.debug("loadBlockChain finish {}", nodeCallback.getCount());
             int currentIndex = WalletManager.getInstance().getWalletStore().getLastIndex();
             // remoteBlockIndex stays -1 until a latest-block reply arrives. Before that, this test
             // is false and the app goes straight to the home screen.
@@ -556,7 +556,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutRes.activity_splash_new1);
         DHTApplication.addActivity(this);
-        dhtConfig = DHTApplication.getApp().getRegionInfo();
+        dhtConfig = DHTApplication.getInstance2().getRegionInfo();
         bindViews();
         // When the VPN is already running, the splash screen hands off to the home screen. The
         // code below it still runs in this call.
@@ -610,13 +610,13 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                                     // A stored inviter account takes priority over the code
                                     // embedded in the APK. An empty result falls back to the
                                     // default account.
-                                    inviteAccount = preferences.getString("account", DHTApplication.defaultAccount);
+                                    inviteAccount = preferences.getString("account", DHTApplication.DHT_INITIAL_ACCOUNT);
                                 } else {
                                     //读取内部标注好的 邀请码
                                     inviteAccount = readInviterCode(SplashActivity.this);
                                 }
                                 if (TextUtils.isEmpty(inviteAccount)) {
-                                    inviteAccount = DHTApplication.defaultAccount;
+                                    inviteAccount = DHTApplication.DHT_INITIAL_ACCOUNT;
                                 }
                                 startActivityForResult(new Intent(SplashActivity.this, LoginActivity.class).putExtra("open_mode", 2).putExtra("lastBlockIndex", remoteBlockIndex).putExtra("invite_account", inviteAccount), 6789);
                             }
@@ -746,7 +746,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        StatusBarUtil.setStatusBar(this);
+        StatusBarUtil.setup(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (!permissionRequested) {
             requestMissingPermissions(this, requiredPermissions, 123);

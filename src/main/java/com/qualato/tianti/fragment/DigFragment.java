@@ -204,7 +204,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WalletManager.getInstance().getWalletStore().addListener(this);
-        miningController = DHTApplication.getInstance().getPrefs();
+        miningController = DHTApplication.getInstance2().getPrefs();
         // Starts the one-second status loop before any view exists. updateStatus is guarded by the
         // blockIndexText null check, so early ticks do nothing.
         handler.postDelayed(this, 1000);
@@ -291,11 +291,11 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             TextView nodeState = (TextView) view.findViewById(AppResources.IdRes.tv_node_state_task);
             // The substring calls assume the task id and the node id hex are at least 10
             // characters long; shorter ones throw StringIndexOutOfBoundsException.
-            taskInfo.setText("任务:" + taskHash.substring(0, 10) + " 目标:" + task.getTarget() + " 级别:" + task.getLevel() + " 耗时:" + TimeUtil.formatDuration(task.getElapsedTime()));
+            taskInfo.setText("任务:" + taskHash.substring(0, 10) + " 目标:" + task.getInfoHash() + " 级别:" + task.getCurrentDepth() + " 耗时:" + TimeUtil.formatDuration(task.getElapsedTime()));
             // The rates are double divisions, so zero counts give NaN or Infinity text instead of
             // throwing; e.g. 3 returns over 12 searches shows 25.00%.
-            nodeState.setText("搜索:" + task.getSearchCount() + " 返回率:" + (new DecimalFormat("0.00%")).format((task.getReturnCount() * 1.0 / task.getSearchCount())) + " 命中率:" + (new DecimalFormat("0.00%")).format(task.getHitCount() * 1.0 / task.getReturnCount()));
-            CompactNode peerNode = task.getNode();
+            nodeState.setText("搜索:" + task.getQueryCount() + " 返回率:" + (new DecimalFormat("0.00%")).format((task.getResponseCount() * 1.0 / task.getQueryCount())) + " 命中率:" + (new DecimalFormat("0.00%")).format(task.getValueResponseCount() * 1.0 / task.getResponseCount()));
+            CompactNode peerNode = task.getLastNode();
             if (peerNode != null) {
                 findingHash.setText("节点:" + ByteUtil.toHex(peerNode.getNodeId()).substring(0, 10) + " 地址:" + peerNode.getIp() + ":" + peerNode.getPort());
             }
@@ -359,7 +359,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 try {
                     // A peer table is requested per task using the account's public key; an
                     // IOException skips that task only and the loop continues.
-                    PersistentDhtServer.getInstance().newPeerTable(publicKey).submit(task);
+                    PersistentDhtServer.getInstance().newPeerTable(publicKey).launch(task);
                 } catch (IOException e) {
                     logger.debug("", e);
                 }

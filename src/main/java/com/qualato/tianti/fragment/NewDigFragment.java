@@ -161,7 +161,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
 
     @Override
     public void onNetworkLost() {
-        DHTApplication.getInstance().postToMain(new Runnable() {
+        DHTApplication.getInstance2().postToMain(new Runnable() {
             @Override
             public void run() {
                 miningPaused = true;
@@ -173,7 +173,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
 
     @Override
     public void onNetworkRestored() {
-        DHTApplication.getInstance().postToMain(new Runnable() {
+        DHTApplication.getInstance2().postToMain(new Runnable() {
             @Override
             public void run() {
                 sendNotificationBroadcast(100,getString(AppResources.StringRes.dig_mining));
@@ -234,8 +234,8 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
             public void run() {
                 long flows[] = new long[2];
                 byte[] keyData = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
-                flows[0] = flowCalculator.calcFlow(keyData, todayStartTime);
-                long stats[] = dailyStats.getStats(new Date(todayStartTime).toString());
+                flows[0] = flowCalculator.getTodayReward(keyData, todayStartTime);
+                long stats[] = dailyStats.getDayStats(new Date(todayStartTime).toString());
                 flows[1] = stats[0];
                 // currentDigCount is written from this worker thread and read on the main thread
                 // without synchronization.
@@ -300,7 +300,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                 // Update callbacks can arrive after the fragment is detached. getString needs an
                 // attached fragment, so those frames are skipped.
                 if( isAdded() ) {
-                    if(DHTApplication.isDebug()){
+                    if(DHTApplication.isEnabled()){
                         flowText.setText( getString( AppResources.StringRes.dig_flow_format,
                                 SizeFormatter.formatSize((long)valueAnimator.getAnimatedValue()),
                                 currentDigCount ));
@@ -366,10 +366,10 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         if( task.getResult() != null ) {
             // Each ratio is left blank when its denominator is zero, so it never divides by zero
             // or shows NaN or Infinity. Example: 3 hits out of 40 total gives "7.5%".
-            digInfoBean.setTaskHit(task.getTotalCount() == 0 ? "" : percentFormat.format(task.getHitCount()*1.0/task.getTotalCount()));
-            digInfoBean.setTaskReturn(task.getReturnCount() == 0 ? "" : percentFormat.format(task.getTotalCount()*1.0/task.getReturnCount()));
-            digInfoBean.setTaskTime(TimeFormatter.formatDuration(task.getDuration()));
-            CompactNode node = task.getNode();
+            digInfoBean.setTaskHit(task.getQueryCount() == 0 ? "" : percentFormat.format(task.getValueResponseCount()*1.0/task.getQueryCount()));
+            digInfoBean.setTaskReturn(task.getResponseCount() == 0 ? "" : percentFormat.format(task.getQueryCount()*1.0/task.getResponseCount()));
+            digInfoBean.setTaskTime(TimeFormatter.formatDuration(task.getElapsedTime()));
+            CompactNode node = task.getLastNode();
             if( node != null ) {
                 // The node ID is shown as its first 10 hex characters in upper case. The hex
                 // string must therefore be at least 10 characters long.
@@ -456,7 +456,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                 }
                 byte[] keyData = account.getKeyPair().getAddress();
                 try {
-                    PersistentDhtServer.getInstance().newPeerTable(keyData).submit(task);
+                    PersistentDhtServer.getInstance().newPeerTable(keyData).launch(task);
                 } catch (IOException e) {
                     log.debug("",e);
                 }
@@ -477,7 +477,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     private void stopMining() {
         for( DigInfoBean bean : digTasks ){
             if( bean != null ) {
-                bean.getGetPeersTask().cancel();
+                bean.getGetPeersTask().stop();
             }
         }
 
@@ -490,7 +490,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     private void clearTasks(){
         for( DigInfoBean bean : digTasks ){
             if( bean != null ) {
-                bean.getGetPeersTask().cancel();
+                bean.getGetPeersTask().stop();
             }
         }
         digTasks.clear();
@@ -511,7 +511,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         // The flow text is not rewritten while the count-up animation runs, so the animation is
         // not overwritten. Otherwise it is rewritten only when the dig count changes.
         if( flowIdle && shownDigCount != currentDigCount) {
-            if(DHTApplication.isDebug()){
+            if(DHTApplication.isEnabled()){
                 flowText.setText( getString( AppResources.StringRes.dig_flow_format, SizeFormatter.formatSize(digFlow),currentDigCount ));
             }else{
                 flowText.setText(getString(AppResources.StringRes.dig_flow_format_release, SizeFormatter.formatSize(digFlow)));
@@ -600,7 +600,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         // Once the thread limit reaches 32, this block no longer runs, so invite counts stop being
         // tracked.
         if( digConfig.getThreadCount() < 32 ){
-            int count = flowCalculator.calcInviteCount(currentAccount.getKeyPair().getAddress());
+            int count = flowCalculator.getRewardCount(currentAccount.getKeyPair().getAddress());
             if( inviteCount != count ) {
                 Map<String, String> valueTags = new HashMap<String, String>();
                 valueTags.put("account",currentAccount.getAddress());
@@ -830,8 +830,8 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         super.onCreate(savedInstanceState);
 
         WalletManager.getInstance().getWalletStore().addListener(this);
-        digConfig = DHTApplication.getInstance().getPrefs();
-        digPreferences = DHTApplication.getInstance().getDataStore();
+        digConfig = DHTApplication.getInstance2().getPrefs();
+        digPreferences = DHTApplication.getInstance2().getDataStore();
         // Starts the one-second refresh loop. It keeps rescheduling itself until onDestroy removes
         // it.
         uiHandler.postDelayed(this,1000);
@@ -850,7 +850,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         currentDigCount = digPreferences.getTodayDigCount();
 
         percentFormat = new DecimalFormat("0.0%");
-        inviteCount = flowCalculator.calcInviteCount(WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress());
+        inviteCount = flowCalculator.getRewardCount(WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
         format.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         try {

@@ -43,7 +43,7 @@ import com.qualato.tianti.activity.SettingActivity;
 import com.qualato.tianti.activity.TransferActivity;
 import com.qualato.tianti.core.DHTApplication;
 import com.qualato.tianti.database.RewardDao;
-import com.qualato.tianti.database.TorrentDao;
+import com.qualato.tianti.database.TorrentStatsDao;
 import com.qualato.tianti.database.TorrentDatabase;
 import com.qualato.tianti.storage.DensityUtil;
 import com.qualato.tianti.storage.ImageUtil;
@@ -78,7 +78,7 @@ public class PersonFragment extends Fragment
     private long lastUpdateTime = 0;
     private Runnable qrCodeTask;
     private Handler uiHandler;
-    private TorrentDao appConfig;
+    private TorrentStatsDao appConfig;
     private RewardDao configProvider;
 
     private int pageStateCounter;
@@ -308,7 +308,7 @@ public class PersonFragment extends Fragment
         chain = accountManager.getWalletStore();
         chain.addListener(this);
         // Both DAOs are fetched and cast but are not read anywhere in the code shown.
-        appConfig = (TorrentDao) TorrentDatabase.getInstance().getTorrentDao();
+        appConfig = (TorrentStatsDao) TorrentDatabase.getInstance().getTorrentDao();
         configProvider = (RewardDao) TorrentDatabase.getInstance().getRewardDao();
     }
 

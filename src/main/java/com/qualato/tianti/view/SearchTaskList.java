@@ -34,7 +34,7 @@ public class SearchTaskList extends LinearLayout {
 			View remove = viewList.remove(i);
 			// Every added view must carry a PeerTask tag; any other view here would fail the cast.
 			PeerTask peerTask = (PeerTask) remove.getTag();
-			peerTask.release();
+			peerTask.stop();
 			removeView(remove);
 		}
 	}

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.daltavo.core.wallet.WalletManager;
-import com.daltavo.core.wallet.model.Wallet;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.bean.RecordBean;
 import com.qualato.tianti.bean.RecordItemBean;
@@ -132,7 +131,7 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 						// Torrent records are fetched per day on demand, and the count label is
 						// refreshed from the repository totals at the same time.
 						list = torrentRepository.getRecordsByDay(day);
-						torrentCount.setText(String.valueOf(torrentRepository.getTotals()[0]));
+						torrentCount.setText(String.valueOf(torrentRepository.getSummary()[0]));
 						break;
 					case 1:
 					case 2:
@@ -300,7 +299,7 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 				long flow = 0;
 
 				try {
-					ArrayList<RecordItemBean> torrentItems = torrentRepository.getDailyRecords();
+					ArrayList<RecordItemBean> torrentItems = torrentRepository.getDayItems();
 					logger.debug("torrent list size is {}", torrentItems.size());
 
 					for (RecordItemBean itemBean : torrentItems) {
@@ -328,14 +327,14 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 			@Override
 			public void run() {
 				System.currentTimeMillis();
-				byte[] currentAccountId = WalletManager.getWallet()
-						.getCurrentAccount().getAccountId().toByteArray();
+				byte[] currentAccountId = WalletManager.getInstance()
+						.getCurrentAccount().getKeyPair().getAddress();
 
 				RewardDao dao = (RewardDao) TorrentDatabase.getInstance().getRewardDao();
 
-				long[] amount = dao.getRewardStats(currentAccountId);
+				long[] amount = dao.getRewardTotals(currentAccountId);
 				int rewardCount = (int) amount[0]; //次数
-				final int inviteCount = dao.getInviteCount(currentAccountId); //人数
+				final int inviteCount = dao.getRewardCount(currentAccountId); //人数
 
 				logger.debug("invite count is {}, reward count is {}",
 						inviteCount, rewardCount);
@@ -349,7 +348,7 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 					}
 				});
 
-				List<RewardBean> records = (List) dao.getRewardRecords(currentAccountId);
+				List<RewardBean> records = new ArrayList<RewardBean>(dao.getRewards(currentAccountId));
 
 				bindRecords(records);
 			}
@@ -357,34 +356,34 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 
 	private void initViews() {
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.id.record_toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.record_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle("");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		toolbar.setNavigationIcon(AppResources.drawable.icon_nav_return_left);
+		toolbar.setNavigationIcon(AppResources.DrawableRes.icon_nav_return_left);
 
-		toolbarTitle = (TextView) findViewById(AppResources.id.record_toolbar_title);
-		torrentCountTitle = (TextView) findViewById(AppResources.id.record_torrent_count_title);
-		torrentCount = (TextView) findViewById(AppResources.id.record_torrent_count);
-		flowCountTitle = (TextView) findViewById(AppResources.id.record_flow_count_title);
-		flowCount = (TextView) findViewById(AppResources.id.record_flow_count);
-		recordList = (ListView) findViewById(AppResources.id.record_list);
+		toolbarTitle = (TextView) findViewById(AppResources.IdRes.record_toolbar_title);
+		torrentCountTitle = (TextView) findViewById(AppResources.IdRes.record_torrent_count_title);
+		torrentCount = (TextView) findViewById(AppResources.IdRes.record_torrent_count);
+		flowCountTitle = (TextView) findViewById(AppResources.IdRes.record_flow_count_title);
+		flowCount = (TextView) findViewById(AppResources.IdRes.record_flow_count);
+		recordList = (ListView) findViewById(AppResources.IdRes.record_list);
 
 		recordList.setOnItemClickListener(this);
 
-		View bottom = getLayoutInflater().inflate(AppResources.layout.item_record_bottom, null);
+		View bottom = getLayoutInflater().inflate(AppResources.LayoutRes.item_record_bottom, null);
 		// The footer adds one row past the end of items, and onItemClick ignores that position.
 		recordList.addFooterView(bottom);
 
-		inviteLayout = (LinearLayout) findViewById(AppResources.id.record_invite_count_linear);
+		inviteLayout = (LinearLayout) findViewById(AppResources.IdRes.record_invite_count_linear);
 
 		// The invite row starts hidden; only setupInviteView shows it.
 		if (!(inviteLayout.getVisibility() == View.GONE)) {
 			inviteLayout.setVisibility(View.GONE);
 		}
 
-		inviteTitle = (TextView) findViewById(AppResources.id.record_invite_count_title);
-		inviteCount = (TextView) findViewById(AppResources.id.record_invite_count);
+		inviteTitle = (TextView) findViewById(AppResources.IdRes.record_invite_count_title);
+		inviteCount = (TextView) findViewById(AppResources.IdRes.record_invite_count);
 	}
 
 	private void setupTorrentView() {
@@ -402,9 +401,9 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 		TorrentDatabase db = TorrentDatabase.getInstance();
 		TransactionDao dao = (TransactionDao) db.getTransactionDao();
 
-		Wallet wallet = WalletManager.getWallet();
+		WalletManager wallet = WalletManager.getInstance();
 
-		final byte[] accountUid = wallet.getCurrentAccount().getAccountId().toByteArray();
+		final byte[] accountUid = wallet.getCurrentAccount().getKeyPair().getAddress();
 		// The wallet height is read here on the main thread and passed to the loader, where it
 		// separates available records from locked ones.
 		final int currentHeight = wallet.getWalletStore().getHeight();
@@ -435,18 +434,18 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_record);
+		setContentView(AppResources.LayoutRes.activity_record);
 
 		DHTApplication.addActivity(this);
 
-		StatusBarUtil.initStatusBar(this);
+		StatusBarUtil.setTranslucent(this);
 		initViews();
 
 		// A missing extra falls back to 0, the torrent records view.
 		recordType = getIntent().getIntExtra("record_type", 0);
 
 		loadingDialog = LoadingDialog.createProgressDialog(this,
-				getString(AppResources.string.app_choose_loading));
+				getString(AppResources.StringRes.app_choose_loading));
 		// The dialog stays up until the handler receives the loader's result.
 		loadingDialog.show();
 

@@ -45,7 +45,7 @@ import com.qualato.tianti.core.DhtPeerSearcher;
 import com.qualato.tianti.core.NodeCallback;
 import com.qualato.tianti.core.PersistentDhtServer;
 import com.qualato.tianti.database.TorrentDatabase;
-import com.qualato.tianti.search.DhtSearchTask;
+import com.qualato.tianti.dht.DhtSearchTask;
 import com.qualato.tianti.network.BlockDownloader;
 import com.qualato.tianti.network.LatestBlockRequest;
 import com.qualato.tianti.network.RequestError;
@@ -192,7 +192,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             builder.append("\n\n");
             builder.append(tips);
             builder.append("\n");
-            LoadingDialog.show(this, 2, getString(AppResources.StringRes.vpn_dig_tips), builder.toString(), getString(AppResources.StringRes.dialog_positive), getString(AppResources.StringRes.dialog_negative), false, false, true, Gravity.START, new LoadingDialog.ConfirmDialogListener() {
+            LoadingDialog.createDialog(this, 2, getString(AppResources.StringRes.vpn_dig_tips), builder.toString(), getString(AppResources.StringRes.dialog_positive), getString(AppResources.StringRes.dialog_negative), false, false, true, Gravity.START, new LoadingDialog.ConfirmDialogListener() {
                 @Override
                 public void onConfirm() {
                     String[] missingPermissions = missing.toArray(new String[missing.size()]);
@@ -200,7 +200,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
                 }
             });
             permissionRequested = true;
@@ -369,7 +369,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         });
         // Cancels any search still running, so only one search feeds callbacks into this activity.
         if (searchTask != null) {
-            searchTask.cancel();
+            searchTask.stop();
             searchTask = null;
         }
         // The listeners hold this activity through weak references, so a long search does not keep
@@ -403,15 +403,15 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             // Rounds the local index down to a multiple of 100. The progress baseline then starts
             // at a round block, for example 12345 becomes 12300. The progress bar and rate in
             // onBlockAdded measure from this value.
-            localBlockIndex = nodeCallback.getIndex() - nodeCallback.getIndex() % 100;
-            log.debug("loadBlockChain start {} {}", nodeCallback.getIndex(), ByteUtil.toHex(nodeCallback.getHash()));
+            localBlockIndex = nodeCallback.getCount() - nodeCallback.getCount() % 100;
+            log.debug("loadBlockChain start {} {}", nodeCallback.getCount(), ByteUtil.toHex(nodeCallback.getCheckpoint()));
             // Skips reloading the chain from disk when the store reports that it is already
             // synced.
             if (!ReadBlockStore.getInstance().isSynced()) {
-                WalletManager.getInstance().loadChain(blockDir, nodeCallback);
+                WalletManager.getInstance().loadWallet(blockDir, nodeCallback);
             }
 
-            log.debug("loadBlockChain finish {}", nodeCallback.getIndex());
+            log.debug("loadBlockChain finish {}", nodeCallback.getCount());
             int currentIndex = WalletManager.getInstance().getWalletStore().getLastIndex();
             // remoteBlockIndex stays -1 until a latest-block reply arrives. Before that, this test
             // is false and the app goes straight to the home screen.
@@ -502,7 +502,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void run() {
                     super.run();
-                    String createTimeText = TimeUtil.formatDateTime(block.getHeader().getTimestamp());
+                    String createTimeText = TimeUtil.formatDateTime(block.getHeader().getCreationTime());
                     loadingInfoText.setText(loadingText);
                     blockTimeText.setText(getString(AppResources.StringRes.splash_create_time, createTimeText));
                     // Skips the rate when no remote index is known, or when remote equals the
@@ -511,12 +511,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                         DecimalFormat df = new DecimalFormat("0.00%");
                         // Rate is progress since the rounded baseline. Example: baseline 12300,
                         // remote 12500, block 12400 gives 100/200 = 50.00%.
-                        String rate = df.format((float) (block.getHeader().getIndex() - localBlockIndex) / (float) (remoteBlockIndex - localBlockIndex));
+                        String rate = df.format((float) (block.getHeader().getNonce() - localBlockIndex) / (float) (remoteBlockIndex - localBlockIndex));
                         loadingProgressBar.setMax(remoteBlockIndex - localBlockIndex);
-                        loadingProgressBar.setProgress(block.getHeader().getIndex() - localBlockIndex);
-                        log.debug("newIndex:" + remoteBlockIndex + " oldIndex:" + localBlockIndex + " current:" + block.getHeader().getIndex() + "  " + (block.getHeader().getIndex() - localBlockIndex) + "   " + (remoteBlockIndex - localBlockIndex));
+                        loadingProgressBar.setProgress(block.getHeader().getNonce() - localBlockIndex);
+                        log.debug("newIndex:" + remoteBlockIndex + " oldIndex:" + localBlockIndex + " current:" + block.getHeader().getNonce() + "  " + (block.getHeader().getNonce() - localBlockIndex) + "   " + (remoteBlockIndex - localBlockIndex));
                         loadingRateText.setText(rate);
-                        loadingNumText.setText(getString(AppResources.StringRes.splash_division, String.valueOf(block.getHeader().getIndex()), String.valueOf(remoteBlockIndex)));
+                        loadingNumText.setText(getString(AppResources.StringRes.splash_division, String.valueOf(block.getHeader().getNonce()), String.valueOf(remoteBlockIndex)));
                     }
                     lastChangeTime = System.currentTimeMillis();
                 }
@@ -556,7 +556,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutRes.activity_splash_new1);
         DHTApplication.addActivity(this);
-        dhtConfig = DHTApplication.getApp().getRegionInfo();
+        dhtConfig = DHTApplication.getInstance2().getRegionInfo();
         bindViews();
         // When the VPN is already running, the splash screen hands off to the home screen. The
         // code below it still runs in this call.
@@ -610,13 +610,13 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                                     // A stored inviter account takes priority over the code
                                     // embedded in the APK. An empty result falls back to the
                                     // default account.
-                                    inviteAccount = preferences.getString("account", DHTApplication.defaultAccount);
+                                    inviteAccount = preferences.getString("account", DHTApplication.DHT_INITIAL_ACCOUNT);
                                 } else {
                                     //读取内部标注好的 邀请码
                                     inviteAccount = readInviterCode(SplashActivity.this);
                                 }
                                 if (TextUtils.isEmpty(inviteAccount)) {
-                                    inviteAccount = DHTApplication.defaultAccount;
+                                    inviteAccount = DHTApplication.DHT_INITIAL_ACCOUNT;
                                 }
                                 startActivityForResult(new Intent(SplashActivity.this, LoginActivity.class).putExtra("open_mode", 2).putExtra("lastBlockIndex", remoteBlockIndex).putExtra("invite_account", inviteAccount), 6789);
                             }
@@ -746,7 +746,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        StatusBarUtil.setStatusBar(this);
+        StatusBarUtil.setup(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (!permissionRequested) {
             requestMissingPermissions(this, requiredPermissions, 123);
@@ -828,7 +828,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                         showNetError(LoadState.DOWNLOAD_BLOCK_STATE);
                     }
                     if (searchTask != null) {
-                        searchTask.cancel();
+                        searchTask.stop();
                     }
                 }
             }
@@ -850,7 +850,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public void onSearchProgress(final int start, final int next, final int finish, final int timeout) {
+        public void onStatusUpdate(final int start, final int next, final int finish, final int timeout) {
             final SplashActivity activity;
             activity = activityRef.get();
             if (activity == null) {
@@ -869,7 +869,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             });
             // 搜索超过10秒则停止并显示错误
             if (System.currentTimeMillis() - startTime > 10 * 1000) {
-                activity.searchTask.cancel();
+                activity.searchTask.stop();
                 timedOut = true;
                 LoadState state = null;
                 if (WalletManager.getInstance().getCurrentAccount() == null) {
@@ -886,7 +886,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public void onServerFound(final PeerBean peer) {
+        public void onPeerFound(final PeerBean peer) {
             final SplashActivity activity;
             activity = activityRef.get();
             if (activity == null) {

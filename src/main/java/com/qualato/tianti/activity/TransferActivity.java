@@ -22,10 +22,9 @@ import android.widget.Toast;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.daltavo.core.transaction.util.LedgerException;
-import com.daltavo.core.transaction.model.Account;
-import com.daltavo.core.wallet.WalletFactory;
-import com.daltavo.core.wallet.account.AccountKey;
-import com.daltavo.core.wallet.account.Address;
+import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.wallet.Address;
+import com.daltavo.core.wallet.WalletAddress;
 import com.daltavo.core.wallet.WalletManager;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.cache.ResultCallback;
@@ -55,7 +54,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
     private String[] unitNames;
     private long usableFlow;
     private TextView usableFlowText;
-    private AccountKey passwordVerifier;
+    private WalletAddress passwordVerifier;
     private boolean amountEdited = true;
     /**
      * The handler runs on the main looper and drives a three-step chain. Code 546 shows the
@@ -76,7 +75,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     showConfirmDialog(account, flow);
                     break;
                 case 741:
-                    progressDialog.setMessage(getString(AppResources.StringRes.transfer_submit_server));
+                    progressDialog.setTitle(getString(AppResources.StringRes.transfer_submit_server));
                     // The serialized transaction string travels in msg.obj unchanged. A null
                     // string reaches submitTransfer, which reports failure.
                     sendMessageDelayed(obtainMessage(963, msg.obj), 200L);
@@ -94,13 +93,13 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * A correct password sends the transaction and closes the dialog. A wrong one clears the field
      * and returns false, which keeps the dialog open for another try.
      */
-    private void showPasswordDialog(Context context, final AccountKey account, final Account transaction, final long flow) {
-        LoadingDialog.showInputDialog(context, getString(AppResources.StringRes.transfer_input_password), true, false,
-                new LoadingDialog.PasswordInputListener() {
+    private void showPasswordDialog(Context context, final WalletAddress account, final Account transaction, final long flow) {
+        LoadingDialog.createPasswordDialog(context, getString(AppResources.StringRes.transfer_input_password), true, false,
+                new LoadingDialog.PasswordConfirmCallback() {
                     @Override
-                    public boolean onConfirm(EditText editText) {
+                    public boolean onPasswordConfirm(EditText editText) {
                         String password = editText.getText().toString();
-                        if (account.checkPassword(password)) {
+                        if (account.verifyPassword(password)) {
                             sendTransaction(transaction, flow);
                             return true;
                         } else {
@@ -111,7 +110,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
 
                     }
                 });
@@ -129,7 +128,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         builder.append(": ");
         String id = "";
         try {
-            id = walletService.importAccount(targetAddress).getAccountId();
+            id = walletService.importAccount(targetAddress).getName();
         } catch (Exception e) {
             logger.debug("account is error", e);
             ToastUtil.showToast(this, getString(AppResources.StringRes.transfer_failure_get_account), Toast.LENGTH_SHORT);
@@ -162,18 +161,18 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         builder.append(getString(AppResources.StringRes.transfer_change_amount));
         builder.append(": ");
         Address address = walletService.getCurrentAccount();
-        builder.append(SizeFormatter.formatSize(transaction.balanceOf(address.getKey().getPublicKey())));
+        builder.append(SizeFormatter.formatSize(transaction.balanceOf(address.getKeyPair().getAddress())));
 
-        LoadingDialog.showMessageDialog(this, 2, getString(AppResources.StringRes.fragment_mine_share_flow), builder.toString(),
+        LoadingDialog.createDialog(this, 2, getString(AppResources.StringRes.fragment_mine_share_flow), builder.toString(),
                 getString(AppResources.StringRes.dialog_positive),
                 getString(AppResources.StringRes.dialog_negative),
                 true, false, true,
                 3,
                 new LoadingDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         // no password prompt while the password is still "test"
-                        if (passwordVerifier.checkPassword("test")) {
+                        if (passwordVerifier.verifyPassword("test")) {
                             sendTransaction(transaction, flow);
                             return;
                         }
@@ -181,7 +180,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
                 }
@@ -245,7 +244,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
 
         rpcCallback.send(appStore.getApiUrl(), new ResultCallback() {
             @Override
-            public void onFailure(RequestError requestError, String content) {
+            public void onError(RequestError requestError, String content) {
                 logger.debug("transfer error response " + requestError + " " + content);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -274,7 +273,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
             }
 
             @Override
-            public void onResponse(Object content) {
+            public void onSuccess(Object content) {
                 logger.debug("transfer success response");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -295,7 +294,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * 546, carrying the amount in the "transaction_amount" extra.
      */
     private void createTransaction(final String targetId, final long flow) {
-        progressDialog.setMessage(getString(AppResources.StringRes.transfer_creating_transaction));
+        progressDialog.setTitle(getString(AppResources.StringRes.transfer_creating_transaction));
         progressDialog.show();
         new Thread(new Runnable() {
             @Override
@@ -305,7 +304,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                 byte[] pkFrom = null;
                 try {
                     Address temp = walletService.importAccount(targetId);
-                    pkFrom = temp.getKey().getPublicKey();
+                    pkFrom = temp.getKeyPair().getAddress();
                 } catch (Exception e) {
                     logger.debug("", e);
                     runOnUiThread(new Runnable() {
@@ -351,7 +350,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * submitTransfer can show the failure.
      */
     private void sendTransaction(Account transaction, long flow) {
-        progressDialog.setMessage(getString(AppResources.StringRes.transfer_frozen_fund));
+        progressDialog.setTitle(getString(AppResources.StringRes.transfer_frozen_fund));
         progressDialog.show();
 
         new Thread() {
@@ -360,7 +359,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                 ByteArrayOutputStream bos = null;
                 String trs = null;
                 try {
-                    walletService.addAccount(transaction);
+                    walletService.updateUtxos(transaction);
                     bos = new ByteArrayOutputStream();
                     DataOutputStream bufferedOutputStream = new DataOutputStream(bos);
                     transaction.writeTo(bufferedOutputStream, false);
@@ -424,7 +423,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         unitSpinner.setOnItemSelectedListener(this);
         unitPosition = 1;
         unitSpinner.setSelection(unitPosition);
-        progressDialog = LoadingDialog.create(this, getString(AppResources.StringRes.transfer_creating_transaction));
+        progressDialog = LoadingDialog.createProgressDialog(this, getString(AppResources.StringRes.transfer_creating_transaction));
         amountEdit.addTextChangedListener(this);
         unitNames = getResources().getStringArray(AppResources.ArrayRes.transfer_unit);
     }
@@ -432,9 +431,9 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
     @Override
     public void initData() {
         appStore = DHTApplication.getInstance2().getRegionInfo();
-        walletService = WalletFactory.getInstance();
+        walletService = WalletManager.getInstance();
         updateUsableFlow();
-        passwordVerifier = walletService.getCurrentAccount().getKey();
+        passwordVerifier = walletService.getCurrentAccount().getKeyPair();
     }
 
     @Override
@@ -469,7 +468,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     // Scanning one's own address is refused before targetAddress is set, so an
                     // earlier target stays in place.
                     if (fromAccount.getAddress().equals(address)) {
-                        LoadingDialog.showTipDialog(this, getString(AppResources.StringRes.vpn_dig_tips),
+                        LoadingDialog.createHintDialog(this, getString(AppResources.StringRes.vpn_dig_tips),
                                 getString(AppResources.StringRes.transfer_can_not_transfer_self), getString(AppResources.StringRes.dialog_not_transfer_self_positive), false, false);
                         return;
                     }
@@ -478,7 +477,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     String accountId = null;
                     try {
                         Address target = walletService.importAccount(address);
-                        accountId = target.getAccountId();
+                        accountId = target.getName();
                     } catch (Exception e) {
                         logger.debug("transfer scan qr code error", e);
                     }
@@ -624,7 +623,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     createTransaction(targetAddress, flow);
                 } else {
                     //提示正在更新区块信息
-                    LoadingDialog.showTipDialog(this, getString(AppResources.StringRes.vpn_dig_tips),
+                    LoadingDialog.createHintDialog(this, getString(AppResources.StringRes.vpn_dig_tips),
                             getString(AppResources.StringRes.transfer_wait_block_update),
                             getString(AppResources.StringRes.transfer_wait_block_update_positive), true, true);
                 }

@@ -24,7 +24,7 @@ import com.daltavo.core.transaction.api.Block;
 import com.daltavo.core.transaction.api.BlockListener;
 import com.daltavo.core.transaction.util.LedgerUtil;
 import com.daltavo.core.wallet.WalletManager;
-import com.chain.core.wallet.account.Account;
+import com.daltavo.core.wallet.Address;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.calrilix.core.net.CompactNode;
@@ -40,7 +40,7 @@ import com.qualato.tianti.database.TorrentDatabase;
 import com.qualato.tianti.prefs.SettingPrefs;
 import com.qualato.tianti.storage.SizeFormatter;
 import com.qualato.tianti.storage.ToastUtil;
-import com.qualato.tianti.task.PeerTask;
+import com.qualato.tianti.dht.PeerTask;
 import com.qualato.tianti.view.LoadingDialog;
 import com.qualato.tianti.view.SearchTaskList;
 
@@ -94,7 +94,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
     @Override
     public void onBlockAdded(final Block block, boolean keepUpdatingPrevious) {
-        logger.debug("update block:{} last:{}", block.getHeader().getIndex(), keepUpdatingPrevious);
+        logger.debug("update block:{} last:{}", block.getHeader().getNonce(), keepUpdatingPrevious);
 
         // Elapsed milliseconds since the last accepted block, despite the name. Blocks arriving
         // within 500 ms of the previous accepted one are dropped unless keepUpdatingPrevious is
@@ -130,9 +130,9 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 @Override
                 public void run() {
                     // 发送区块
-                    byte[] addressBytes = WalletManager.getInstance().getCurrentAccount().getKeyStore().getAddressBytes();
+                    byte[] addressBytes = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
 
-                    int index = block.getHeader().getIndex();
+                    int index = block.getHeader().getNonce();
                     blockSender.sendBlock(addressBytes, index);
                 }
             }, 3000);
@@ -141,8 +141,8 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case AppResources.IdRes.bt_start_task:
+        switch (v.getId() == AppResources.IdRes.bt_start_task ? 0 : -1) {
+            case 0:
 
                 if (miningController.isTaskRunning()) {
                     // Stopping only clears the task views and the saved flag; tasks already
@@ -158,14 +158,14 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     if (DHTApplication.isVpnConnected()) {
                         // Both dialog callbacks are empty, so the dialog only informs. Starting is
                         // refused while a VPN is up either way.
-                        LoadingDialog.show(getActivity(), 1, "友情提示",
+                        LoadingDialog.createDialogWithButtons(getActivity(), 1, "友情提示",
                                 "VPN连接中，无法挖币，是否断开VPN连接", true, true, new LoadingDialog.ConfirmDialogListener() {
                                     @Override
                                     public void onConfirm(){
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onNegativeClick() {
                                     }
                                 });
                         return;
@@ -204,7 +204,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WalletManager.getInstance().getWalletStore().addListener(this);
-        miningController = DHTApplication.getInstance().getPrefs();
+        miningController = DHTApplication.getInstance2().getPrefs();
         // Starts the one-second status loop before any view exists. updateStatus is guarded by the
         // blockIndexText null check, so early ticks do nothing.
         handler.postDelayed(this, 1000);
@@ -291,11 +291,11 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             TextView nodeState = (TextView) view.findViewById(AppResources.IdRes.tv_node_state_task);
             // The substring calls assume the task id and the node id hex are at least 10
             // characters long; shorter ones throw StringIndexOutOfBoundsException.
-            taskInfo.setText("任务:" + taskHash.substring(0, 10) + " 目标:" + task.getTarget() + " 级别:" + task.getLevel() + " 耗时:" + TimeUtil.formatDuration(task.getElapsedTime()));
+            taskInfo.setText("任务:" + taskHash.substring(0, 10) + " 目标:" + task.getInfoHash() + " 级别:" + task.getCurrentDepth() + " 耗时:" + TimeUtil.formatDuration(task.getElapsedTime()));
             // The rates are double divisions, so zero counts give NaN or Infinity text instead of
             // throwing; e.g. 3 returns over 12 searches shows 25.00%.
-            nodeState.setText("搜索:" + task.getSearchCount() + " 返回率:" + (new DecimalFormat("0.00%")).format((task.getReturnCount() * 1.0 / task.getSearchCount())) + " 命中率:" + (new DecimalFormat("0.00%")).format(task.getHitCount() * 1.0 / task.getReturnCount()));
-            CompactNode peerNode = task.getNode();
+            nodeState.setText("搜索:" + task.getQueryCount() + " 返回率:" + (new DecimalFormat("0.00%")).format((task.getResponseCount() * 1.0 / task.getQueryCount())) + " 命中率:" + (new DecimalFormat("0.00%")).format(task.getValueResponseCount() * 1.0 / task.getResponseCount()));
+            CompactNode peerNode = task.getLastNode();
             if (peerNode != null) {
                 findingHash.setText("节点:" + ByteUtil.toHex(peerNode.getNodeId()).substring(0, 10) + " 地址:" + peerNode.getIp() + ":" + peerNode.getPort());
             }
@@ -349,17 +349,17 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 view.setTag(task);
                 taskList.addView(view);
 
-                Account account = WalletManager.getInstance().getCurrentAccount();
+                Address account = WalletManager.getInstance().getCurrentAccount();
                 if (account == null) {
                     // Submitting needs the current account's public key, so a missing account
                     // aborts with an unchecked exception instead of submitting.
                     throw new RuntimeException();
                 }
-                byte[] publicKey = account.getKeyStore().getPublicKey();
+                byte[] publicKey = account.getKeyPair().getAddress();
                 try {
                     // A peer table is requested per task using the account's public key; an
                     // IOException skips that task only and the loop continues.
-                    PersistentDhtServer.getInstance().newPeerTable(publicKey).submit(task);
+                    PersistentDhtServer.getInstance().newPeerTable(publicKey).launch(task);
                 } catch (IOException e) {
                     logger.debug("", e);
                 }
@@ -386,8 +386,8 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
             Block block = WalletManager.getInstance().getWalletStore().getLatestBlock();
             if (block != null) {
-                long time = System.currentTimeMillis() - block.getHeader().getTimestamp();
-                int index = block.getHeader().getIndex();
+                long time = System.currentTimeMillis() - block.getHeader().getCreationTime();
+                int index = block.getHeader().getNonce();
                 blockIndexText.setText(index + " 区块时间:" + TimeUtil.formatDuration(time));
                 // Formatted as total-succeeded, followed by the nodes still pending.
                 status = taskManager.getTaskCount() + "-" + taskManager.getSuccessCount() + " 剩余任务:" + taskManager.pendingNodes();

@@ -36,12 +36,13 @@ import com.daltavo.core.transaction.api.BlockHeader;
 import com.daltavo.core.transaction.api.BlockListener;
 import com.daltavo.core.transaction.util.LedgerUtil;
 import com.daltavo.core.wallet.WalletManager;
-import com.chain.core.wallet.account.Account;
+import com.daltavo.core.wallet.Address;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.calrilix.core.net.CompactNode;
 import com.calrilix.util.ByteUtil;
 import com.qualato.tianti.AppResources;
+import com.qualato.tianti.R;
 import com.qualato.tianti.activity.GradeActivity;
 import com.qualato.tianti.activity.HomeActivity;
 import com.qualato.tianti.activity.InviteActivity;
@@ -60,7 +61,7 @@ import com.qualato.tianti.storage.DensityUtil;
 import com.qualato.tianti.storage.SizeFormatter;
 import com.qualato.tianti.storage.TimeFormatter;
 import com.qualato.tianti.storage.ToastUtil;
-import com.qualato.tianti.task.PeerTask;
+import com.qualato.tianti.dht.PeerTask;
 import com.qualato.tianti.view.LoadingDialog;
 import com.qualato.tianti.view.RandomLayout;
 import com.qualato.tianti.view.adapter.TaskRecyclerViewAdapter;
@@ -160,7 +161,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
 
     @Override
     public void onNetworkLost() {
-        DHTApplication.getInstance().postToMain(new Runnable() {
+        DHTApplication.getInstance2().postToMain(new Runnable() {
             @Override
             public void run() {
                 miningPaused = true;
@@ -172,7 +173,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
 
     @Override
     public void onNetworkRestored() {
-        DHTApplication.getInstance().postToMain(new Runnable() {
+        DHTApplication.getInstance2().postToMain(new Runnable() {
             @Override
             public void run() {
                 sendNotificationBroadcast(100,getString(AppResources.StringRes.dig_mining));
@@ -232,9 +233,9 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
             @Override
             public void run() {
                 long flows[] = new long[2];
-                byte[] keyData = WalletManager.getInstance().getCurrentAccount().getKeyStore().getPublicKey();
-                flows[0] = flowCalculator.calcFlow(keyData, todayStartTime);
-                long stats[] = dailyStats.getStats(new Date(todayStartTime).toString());
+                byte[] keyData = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
+                flows[0] = flowCalculator.getTodayReward(keyData, todayStartTime);
+                long stats[] = dailyStats.getDayStats(new Date(todayStartTime).toString());
                 flows[1] = stats[0];
                 // currentDigCount is written from this worker thread and read on the main thread
                 // without synchronization.
@@ -260,7 +261,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         bundle.putString("title",title);
         Intent intent = new Intent("com.monitor.dht.NotificationReceiver");
         intent.putExtra("data",bundle);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void animateFlow(long from, final long to){
@@ -299,7 +300,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                 // Update callbacks can arrive after the fragment is detached. getString needs an
                 // attached fragment, so those frames are skipped.
                 if( isAdded() ) {
-                    if(DHTApplication.isDebug()){
+                    if(DHTApplication.isEnabled()){
                         flowText.setText( getString( AppResources.StringRes.dig_flow_format,
                                 SizeFormatter.formatSize((long)valueAnimator.getAnimatedValue()),
                                 currentDigCount ));
@@ -365,10 +366,10 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         if( task.getResult() != null ) {
             // Each ratio is left blank when its denominator is zero, so it never divides by zero
             // or shows NaN or Infinity. Example: 3 hits out of 40 total gives "7.5%".
-            digInfoBean.setTaskHit(task.getTotalCount() == 0 ? "" : percentFormat.format(task.getHitCount()*1.0/task.getTotalCount()));
-            digInfoBean.setTaskReturn(task.getReturnCount() == 0 ? "" : percentFormat.format(task.getTotalCount()*1.0/task.getReturnCount()));
-            digInfoBean.setTaskTime(TimeFormatter.formatDuration(task.getDuration()));
-            CompactNode node = task.getNode();
+            digInfoBean.setTaskHit(task.getQueryCount() == 0 ? "" : percentFormat.format(task.getValueResponseCount()*1.0/task.getQueryCount()));
+            digInfoBean.setTaskReturn(task.getResponseCount() == 0 ? "" : percentFormat.format(task.getQueryCount()*1.0/task.getResponseCount()));
+            digInfoBean.setTaskTime(TimeFormatter.formatDuration(task.getElapsedTime()));
+            CompactNode node = task.getLastNode();
             if( node != null ) {
                 // The node ID is shown as its first 10 hex characters in upper case. The hex
                 // string must therefore be at least 10 characters long.
@@ -404,7 +405,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
             // On a new day, the stored counts, the scheduler and the in-memory flow and count are
             // all zeroed before any reload. Otherwise yesterday's totals would carry over.
             digPreferences.saveDigCount(0,0);
-            digExecutor.reset();
+            digExecutor.resetCounters();
             digFlow = 0;
             shownFlow = 0;
             currentDigCount = 0;
@@ -425,11 +426,11 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         long startTime = System.currentTimeMillis();
         Block latestBlock = WalletManager.getInstance().getWalletStore().getLatestBlock();
         if( latestBlock != null ){
-            digExecutor.onBlockAdded(latestBlock,true);
+            digExecutor.onIndexUpdate(latestBlock,true);
         }
         // Mining cannot start without at least one task from the scheduler. The false return keeps
         // the caller from marking mining as running.
-        if( digExecutor.taskCount() == 0 ){
+        if( digExecutor.nodeCount() == 0 ){
             ToastUtil.showToast(getActivity(),getString(AppResources.StringRes.dig_wait_mining_task),Toast.LENGTH_SHORT);
             return false;
         }
@@ -439,23 +440,23 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         uiHandler.postDelayed(miningStartTask,2000);
         int threadCount = digConfig.getThreadCount();
         log.debug("startLoopTask: " + threadCount);
-        digExecutor.setCapacity(threadCount);
+        digExecutor.setCoreSize(threadCount);
         // threadCount comes from settings and may exceed the scheduler's task count. A null task
         // is skipped, so digTasks can hold fewer entries than threadCount.
         for( int i = 0; i < threadCount; i++ ){
-            PeerTask task = digExecutor.getTask(i);
+            PeerTask task = digExecutor.createTask(i);
             DigInfoBean info = new DigInfoBean(task);
             if( task != null ) {
                 digTasks.add(info);
-                Account account = WalletManager.getInstance().getCurrentAccount();
+                Address account = WalletManager.getInstance().getCurrentAccount();
                 if (account == null) {
                     // Mining requires a current account. Without one, this throws instead of
                     // submitting tasks.
                     throw new RuntimeException();
                 }
-                byte[] keyData = account.getKeyStore().getPublicKey();
+                byte[] keyData = account.getKeyPair().getAddress();
                 try {
-                    PersistentDhtServer.getInstance().newPeerTable(keyData).submit(task);
+                    PersistentDhtServer.getInstance().newPeerTable(keyData).launch(task);
                 } catch (IOException e) {
                     log.debug("",e);
                 }
@@ -476,7 +477,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     private void stopMining() {
         for( DigInfoBean bean : digTasks ){
             if( bean != null ) {
-                bean.getGetPeersTask().cancel();
+                bean.getGetPeersTask().stop();
             }
         }
 
@@ -489,7 +490,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     private void clearTasks(){
         for( DigInfoBean bean : digTasks ){
             if( bean != null ) {
-                bean.getGetPeersTask().cancel();
+                bean.getGetPeersTask().stop();
             }
         }
         digTasks.clear();
@@ -510,7 +511,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         // The flow text is not rewritten while the count-up animation runs, so the animation is
         // not overwritten. Otherwise it is rewritten only when the dig count changes.
         if( flowIdle && shownDigCount != currentDigCount) {
-            if(DHTApplication.isDebug()){
+            if(DHTApplication.isEnabled()){
                 flowText.setText( getString( AppResources.StringRes.dig_flow_format, SizeFormatter.formatSize(digFlow),currentDigCount ));
             }else{
                 flowText.setText(getString(AppResources.StringRes.dig_flow_format_release, SizeFormatter.formatSize(digFlow)));
@@ -521,8 +522,8 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
 
         randomLayout.onCountChanged();
         if (digTasks.size() > 0) {
-            int firstIndex = layoutManager.m();
-            int lastIndex = layoutManager.n();
+            int firstIndex = layoutManager.findFirstVisibleItemPosition();
+            int lastIndex = layoutManager.findLastVisibleItemPosition();
             // The layout manager can report NO_POSITION or stale positions beyond the list end.
             // The range is clamped to 0..size-1 before indexing digTasks.
             if( firstIndex > digTasks.size() - 1 || firstIndex == RecyclerView.NO_POSITION ){
@@ -564,7 +565,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     @Override
     public void onBlockAdded(Block block, boolean isLatest) {
         BlockHeader header = block.getHeader();
-        Account currentAccount = WalletManager.getInstance().getCurrentAccount();
+        Address currentAccount = WalletManager.getInstance().getCurrentAccount();
         log.debug("update block:{} last:{}",header.getNonce(),isLatest);
         // timeDistance is measured from the last block that was actually processed. It is used
         // below to skip non-latest blocks that arrive within 500 ms of each other.
@@ -589,7 +590,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         if( completedCount != 0 ){
             Map<String, String> valueTags = new HashMap<String, String>();
             valueTags.put("account",currentAccount.getAddress());
-            valueTags.put("simpleName",currentAccount.getSimpleName());
+            valueTags.put("simpleName",currentAccount.getName());
             // Analytics value in MiB: completed count times reward total divided by 1 MiB.
             // Example: 2 × 7 MiB gives 14. The product is computed as a long before the cast to
             // int.
@@ -599,11 +600,11 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         // Once the thread limit reaches 32, this block no longer runs, so invite counts stop being
         // tracked.
         if( digConfig.getThreadCount() < 32 ){
-            int count = flowCalculator.calcInviteCount(currentAccount.getKeyStore().getPublicKey());
+            int count = flowCalculator.getRewardCount(currentAccount.getKeyPair().getAddress());
             if( inviteCount != count ) {
                 Map<String, String> valueTags = new HashMap<String, String>();
                 valueTags.put("account",currentAccount.getAddress());
-                valueTags.put("simpleName",currentAccount.getSimpleName());
+                valueTags.put("simpleName",currentAccount.getName());
                 int countChanged = count - inviteCount;
                 MobclickAgent.onEventValue(DHTApplication.getAppContext(), "dht_invite_count", valueTags, countChanged);
                 inviteCount = count;
@@ -633,7 +634,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         // rebuilding. The analytics and animation work above still runs for them.
         if ( isLatest || timeDistance > 500 ) {
             lastUpdateTime = System.currentTimeMillis();
-            digExecutor.onBlockAdded(block,isLatest);
+            digExecutor.onIndexUpdate(block,isLatest);
             Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
@@ -738,7 +739,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                         notConnectedHint.setText(AppResources.StringRes.dig_not_connect_loading);
                         notConnectedImage.setImageResource(AppResources.DrawableRes.icon_dig_refreshing);
                         notConnectedImage.setVisibility(View.VISIBLE);
-                        Animation animation = AnimationUtils.loadAnimation(activity,AppResources.AnimRes.dig_refresh_update_block);
+                        Animation animation = AnimationUtils.loadAnimation(activity,R.anim.dig_refresh_update_block);
                         notConnectedImage.startAnimation(animation);
                     }
                 }
@@ -772,13 +773,13 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                 MobclickAgent.onEvent(DHTApplication.getAppContext(), "dht_dig_stop");
             } else {
                 if (DHTApplication.isVpnConnected()) {
-                    LoadingDialog.showConfirmDialog(getActivity(), 1, getString(AppResources.StringRes.vpn_dig_tips), getString(AppResources.StringRes.dig_vpn_tips_content), true, true, new LoadingDialog.ConfirmDialogListener() {
+                    LoadingDialog.createDialogWithButtons(getActivity(), 1, getString(AppResources.StringRes.vpn_dig_tips), getString(AppResources.StringRes.dig_vpn_tips_content), true, true, new LoadingDialog.ConfirmDialogListener() {
                         @Override
                         public void onConfirm() {
                             //关闭VPN，去开启挖矿
-                            if (dataSource != null) {
+                            if (taskQueue != null) {
                                 try {
-                                    dataSource.stopVpn();
+                                    taskQueue.execute();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -792,7 +793,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegativeClick() {
 
                         }
                     });
@@ -829,8 +830,8 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         super.onCreate(savedInstanceState);
 
         WalletManager.getInstance().getWalletStore().addListener(this);
-        digConfig = DHTApplication.getInstance().getPrefs();
-        digPreferences = DHTApplication.getInstance().getDataStore();
+        digConfig = DHTApplication.getInstance2().getPrefs();
+        digPreferences = DHTApplication.getInstance2().getDataStore();
         // Starts the one-second refresh loop. It keeps rescheduling itself until onDestroy removes
         // it.
         uiHandler.postDelayed(this,1000);
@@ -849,7 +850,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         currentDigCount = digPreferences.getTodayDigCount();
 
         percentFormat = new DecimalFormat("0.0%");
-        inviteCount = flowCalculator.calcInviteCount(WalletManager.getInstance().getCurrentAccount().getKeyStore().getPublicKey());
+        inviteCount = flowCalculator.getRewardCount(WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
         format.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         try {
@@ -874,7 +875,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         randomLayout = (RandomLayout) view.findViewById(AppResources.IdRes.fragment_dig_random_view);
         TextView gradeText = (TextView) view.findViewById(AppResources.IdRes.fragment_dig_grade_text);
         gradeText.setOnClickListener(this);
-        Animation animation = AnimationUtils.loadAnimation(getActivity(),AppResources.AnimRes.flow_jewel_motion);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(),R.anim.flow_jewel_motion);
         gradeText.startAnimation(animation);
 
         notConnectedStub = (ViewStub) view.findViewById(AppResources.IdRes.fragment_dig_not_connected);

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.qualato.tianti.task.PeerTask;
+import com.qualato.tianti.dht.PeerTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class SearchTaskList extends LinearLayout {
 			View remove = viewList.remove(i);
 			// Every added view must carry a PeerTask tag; any other view here would fail the cast.
 			PeerTask peerTask = (PeerTask) remove.getTag();
-			peerTask.release();
+			peerTask.stop();
 			removeView(remove);
 		}
 	}

@@ -412,7 +412,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             log.debug("loadBlockChain finish {}", nodeCallback.getCount());
-            int currentIndex = WalletManager.getInstance().getWalletStore().getLastIndex();
+            int currentIndex = WalletManager.getInstance().getWalletStore().getVersion();
             // remoteBlockIndex stays -1 until a latest-block reply arrives. Before that, this test
             // is false and the app goes straight to the home screen.
             if (currentIndex < remoteBlockIndex) {

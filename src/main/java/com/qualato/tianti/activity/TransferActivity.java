@@ -143,7 +143,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         builder.append(getString(AppResources.StringRes.transfer_lock_amount));
         builder.append(": ");
         try {
-            builder.append(SizeFormatter.formatSize(transaction.getLockAmount()));
+            builder.append(SizeFormatter.formatSize(transaction.getPendingAmount()));
         } catch (LedgerException e) {
             e.printStackTrace();
             builder.append(0);
@@ -152,7 +152,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         builder.append(getString(AppResources.StringRes.transfer_poundage));
         builder.append(": ");
         try {
-            builder.append(SizeFormatter.formatSize(transaction.getFee()));
+            builder.append(SizeFormatter.formatSize(transaction.getConfirmedAmount()));
         } catch (LedgerException e) {
             e.printStackTrace();
             builder.append("0");
@@ -242,7 +242,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
             }
         };
 
-        rpcCallback.send(appStore.getApiUrl(), new ResultCallback() {
+        rpcCallback.sendToPeer(appStore.getDefaultPeer(), new ResultCallback() {
             @Override
             public void onError(RequestError requestError, String content) {
                 logger.debug("transfer error response " + requestError + " " + content);
@@ -617,7 +617,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                 logger.debug("onClick: " + usableFlow, new Object[0]);
                 logger.debug("transfer flow is {}", flow);
 
-                long timestampMs = walletService.getWalletStore().getBlockChain().getHeadBlock().getTimestamp();
+                long timestampMs = walletService.getWalletStore().getTimestamp();
                 // only transfer while the latest block is recent enough
                 if (System.currentTimeMillis() < timestampMs + 570000L) {
                     createTransaction(targetAddress, flow);

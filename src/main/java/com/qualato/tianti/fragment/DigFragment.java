@@ -87,7 +87,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         refreshLayout.setRefreshing(true);
         // The request is started and the spinner is cleared right after, so the spinner only
         // flashes; status is redrawn from whatever is already known.
-        DhtPeerSearcher.getInstance().requestServers(WalletManager.getInstance().getWalletStore().getPeerBean(), null);
+        DhtPeerSearcher.getInstance().requestServers(DHTApplication.getInstance2().getRegionInfo().getDefaultPeer(), null);
         refreshLayout.setRefreshing(false);
         updateStatus();
     }
@@ -133,7 +133,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     byte[] addressBytes = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
 
                     int index = block.getHeader().getNonce();
-                    blockSender.sendBlock(addressBytes, index);
+                    blockSender.getRewardByBlock(addressBytes, index);
                 }
             }, 3000);
         }
@@ -284,7 +284,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     private void bindTaskView(View view) {
         // Each task row carries its PeerTask as its tag, set in startLoopTask.
         PeerTask task = (PeerTask) view.getTag();
-        String taskHash = task.getTaskId();
+        String taskHash = task.getInfoHash();
         if (view != null && taskHash != null) {
             TextView taskInfo = (TextView) view.findViewById(AppResources.IdRes.tv_task_info);
             TextView findingHash = (TextView) view.findViewById(AppResources.IdRes.tv_finding_hash_task);
@@ -321,7 +321,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         long start = System.currentTimeMillis();
         taskManager.clearQueue();
 
-        Block block = WalletManager.getInstance().getWalletStore().getLatestBlock();
+        Block block = WalletManager.getInstance().getWalletStore().getGenesis();
         if (block != null) {
             // Seeds the scheduler from the latest block so nodeCount reflects current work before
             // tasks are created.
@@ -360,7 +360,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     // A peer table is requested per task using the account's public key; an
                     // IOException skips that task only and the loop continues.
                     PersistentDhtServer.getInstance().newPeerTable(publicKey).launch(task);
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     logger.debug("", e);
                 }
             }
@@ -384,7 +384,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     + " 任务:" + executor.getCompletedTaskCount();
             poolStatusText.setText(status);
 
-            Block block = WalletManager.getInstance().getWalletStore().getLatestBlock();
+            Block block = WalletManager.getInstance().getWalletStore().getGenesis();
             if (block != null) {
                 long time = System.currentTimeMillis() - block.getHeader().getCreationTime();
                 int index = block.getHeader().getNonce();

@@ -363,7 +363,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
             return;
         }
         PeerTask task = digInfoBean.getGetPeersTask();
-        if( task.getResult() != null ) {
+        if( task.getInfoHash() != null ) {
             // Each ratio is left blank when its denominator is zero, so it never divides by zero
             // or shows NaN or Infinity. Example: 3 hits out of 40 total gives "7.5%".
             digInfoBean.setTaskHit(task.getQueryCount() == 0 ? "" : percentFormat.format(task.getValueResponseCount()*1.0/task.getQueryCount()));
@@ -424,7 +424,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         checkDayReset();
         clearTasks();
         long startTime = System.currentTimeMillis();
-        Block latestBlock = WalletManager.getInstance().getWalletStore().getLatestBlock();
+        Block latestBlock = WalletManager.getInstance().getWalletStore().getGenesis();
         if( latestBlock != null ){
             digExecutor.onIndexUpdate(latestBlock,true);
         }
@@ -457,7 +457,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                 byte[] keyData = account.getKeyPair().getAddress();
                 try {
                     PersistentDhtServer.getInstance().newPeerTable(keyData).launch(task);
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     log.debug("",e);
                 }
             }
@@ -585,8 +585,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
             randomLayout.setData(rewardTotal,rewardText);
         }
 
-        int completedCount = digExecutor.getCompletedCount();
-        digExecutor.clearCompleted();
+        int completedCount = digExecutor.getDigCount();
         if( completedCount != 0 ){
             Map<String, String> valueTags = new HashMap<String, String>();
             valueTags.put("account",currentAccount.getAddress());
@@ -838,7 +837,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         flowCalculator = TorrentDatabase.getInstance().getRewardDao();
         dailyStats = TorrentDatabase.getInstance().getTorrentDao();
-        Block latestBlock = WalletManager.getInstance().getWalletStore().getLatestBlock();
+        Block latestBlock = WalletManager.getInstance().getWalletStore().getGenesis();
         if( latestBlock != null ) {
             currentBlockIndex = latestBlock.getHeader().getNonce();
             blockTime = latestBlock.getHeader().getCreationTime();

@@ -249,12 +249,12 @@ public class PersonFragment extends Fragment
      */
     private void showBlockInfoDialog(){
         //设置弹窗文字
-        if (chain == null || chain.getLatestBlock() == null) {
+        if (chain == null || chain.getGenesis() == null) {
             ToastUtil.showToast(getActivity(), getString(AppResources.StringRes.mine_failure_connect_server), Toast.LENGTH_SHORT);
             return;
         }
         StringBuilder content = new StringBuilder();
-        Block block = chain.getLatestBlock();
+        Block block = chain.getGenesis();
         String time = TimeUtil.formatDateTime(block.getHeader().getCreationTime());
         // Hash errors are only logged; the hash line is then left empty, not aborted.
         String hash = null;
@@ -275,18 +275,18 @@ public class PersonFragment extends Fragment
                 .append(time).append("\n")
                 .append("\n")
                 .append(getString(AppResources.StringRes.mine_current_task_count))
-                .append(block.getBody().getTasks().size()).append("\n")
+                .append(block.getBody().getAddresses().size()).append("\n")
                 .append(getString(AppResources.StringRes.mine_current_transactions_count)) //交易
-                .append(block.getBody().getTransactions().length)
+                .append(block.getBody().getAccounts().length)
                 .append(" ")
                 .append(getString(AppResources.StringRes.mine_current_bonus_count)) // 赠送
-                .append(block.getBody().getTransactions()[0].getOutputs().length).append("\n")
+                .append(block.getBody().getAccounts()[0].getTransfers().length).append("\n")
                 .append("\n")
                 .append(getString(AppResources.StringRes.mine_block_hash)).append("\n");
         if (!TextUtils.isEmpty(hash)) content.append(hash);
         content.append("\n")
                 .append(getString(AppResources.StringRes.mine_current_hash)).append("\n")
-                .append(ByteUtil.toHex(block.getHeader().getCurrentHash()))
+                .append(ByteUtil.toHex(block.getHeader().getMerkleRoot()))
                 .append("\n")
                 .append(getString(AppResources.StringRes.mine_previous_hash)).append("\n")
                 .append(ByteUtil.toHex(block.getHeader().getPrevHash())).append("\n")
@@ -386,7 +386,7 @@ public class PersonFragment extends Fragment
 
     private void refreshBlockInfo() {
         if (chain != null) {
-            Block block = chain.getLatestBlock();
+            Block block = chain.getGenesis();
             if (block != null) {
                 // String concatenation turns the int index into text; the int overload of setText
                 // would be read as a resource id.

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the public BitTorrent DHT (not part of the app): one KRPC node over UDP on a
  * loopback address. It answers ping, find_node and get_peers from the nodes and peers it has been
- * told about; any other query gets a KRPC error 204.
+ * told about (and find_node with block_chain from the announcement it is given); any other query
+ * gets a KRPC error 204.
  */
 package com.qualato.stub;
 
@@ -30,6 +31,7 @@ public class DhtNode implements Closeable {
     private final List<Object[]> nodes = new CopyOnWriteArrayList<>();
     private final Map<String, List<InetSocketAddress>> peers = new ConcurrentHashMap<>();
     private final List<String> queries = new CopyOnWriteArrayList<>();
+    private volatile Map<String, Object> announcement;
 
     public DhtNode(String host) throws SocketException {
         new Random().nextBytes(id);
@@ -58,6 +60,11 @@ public class DhtNode implements Closeable {
 
     public void addPeer(String infoHashHex, InetSocketAddress address) {
         peers.computeIfAbsent(infoHashHex.toLowerCase(), k -> new CopyOnWriteArrayList<>()).add(address);
+    }
+
+    /** A block_chain dictionary sent back to find_node queries that carry a block_chain argument. */
+    public void setAnnouncement(Map<String, Object> blockChain) {
+        announcement = blockChain;
     }
 
     @Override
@@ -94,6 +101,9 @@ public class DhtNode implements Closeable {
         } else if ("find_node".equals(q)) {
             reply.put("y", "r");
             r.put("nodes", closestNodes((byte[]) args.get("target")));
+            if (announcement != null && args.containsKey("block_chain")) {
+                r.put("block_chain", announcement);
+            }
         } else if ("get_peers".equals(q)) {
             reply.put("y", "r");
             byte[] hash = (byte[]) args.get("info_hash");

@@ -1,7 +1,8 @@
 /*
  * Stand-in BitTorrent peer (not part of the app): it is given a .torrent file and serves that
  * torrent's metadata (the bencoded info dictionary) over TCP on a loopback address, through the
- * BitTorrent handshake, the extension protocol handshake and ut_metadata requests.
+ * BitTorrent handshake, the extension protocol handshake and ut_metadata requests. For error paths
+ * it can be told to close mid-transfer or to serve altered metadata.
  */
 package com.qualato.stub;
 
@@ -25,6 +26,7 @@ public class MetadataPeer implements Closeable {
     private final byte[] info;
     private final byte[] infoHash;
     private final ServerSocket server;
+    private volatile int closingPiece = Integer.MAX_VALUE;
 
     public MetadataPeer(String host, byte[] torrentFile) throws Exception {
         int at = indexOf(torrentFile, "4:info".getBytes(StandardCharsets.US_ASCII)) + 6;
@@ -44,6 +46,16 @@ public class MetadataPeer implements Closeable {
 
     public InetSocketAddress getAddress() {
         return (InetSocketAddress) server.getLocalSocketAddress();
+    }
+
+    /** Later sessions close the connection when asked for piece n or beyond. */
+    public void closeAtPiece(int n) {
+        closingPiece = n;
+    }
+
+    /** Flips one byte of the served metadata, so it no longer hashes to the info hash. */
+    public void corrupt() {
+        info[info.length / 2] ^= 1;
     }
 
     @Override
@@ -98,6 +110,9 @@ public class MetadataPeer implements Closeable {
                     send(out, 0, Bencoding.encode(ext), new byte[0]);
                 } else if (msg[1] == OUR_METADATA_ID) {
                     int piece = ((Long) dict.get("piece")).intValue();
+                    if (piece >= closingPiece) {
+                        return;
+                    }
                     Map<String, Object> reply = new HashMap<>();
                     reply.put("msg_type", 1);
                     reply.put("piece", piece);

@@ -265,10 +265,10 @@ public class DhtPeerSearcher implements DhtService {
                     one.setPeerPort(currentPeer.getPort());
                     one.setPeerTime(currentPeer.getTime());
                     one.setPeerName(currentPeer.getName());
-                    // The first free server (price 0) ends the search, but servers.get(0) is what
-                    // gets saved. getPrice must parse as a float.
+                    // The first free server (price 0) is saved and ends the search. getPrice must
+                    // parse as a float.
                     if (Float.valueOf(one.getPrice()) == 0 && TextUtils.isEmpty(serverConfig.getVpnServerIp())) {
-                        serverConfig.saveServer(servers.get(0));
+                        serverConfig.saveServer(one);
                         break;
                     }
                     // The first server seen is kept as a fallback if no free server turns up.

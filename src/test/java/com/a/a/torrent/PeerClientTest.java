@@ -20,7 +20,7 @@ import org.junit.Test;
 public class PeerClientTest {
 
     /** A two-file torrent whose metadata spans two 16 KiB pieces. */
-    static byte[] torrentFile() {
+    public static byte[] torrentFile() {
         byte[] pieces = new byte[20 * 1000];
         Arrays.fill(pieces, (byte) 7);
         Map<String, Object> info = Map.of(
@@ -60,6 +60,20 @@ public class PeerClientTest {
                 .checkPeer("127.0.0.1", closedPort);
         assertFalse(steps.contains(PeerClient.PeerStep.connect));
         assertEquals(failures + 1, PeerClient.connectFailCount);
+
+        try (MetadataPeer peer = new MetadataPeer("127.0.0.2", torrentFile())) {
+            // a peer that closes after the first of two metadata pieces
+            peer.closeAtPiece(1);
+            steps = new PeerClient(peer.getInfoHashHex()).checkPeer("127.0.0.2", peer.getAddress().getPort());
+            assertTrue(steps.contains(PeerClient.PeerStep.read_piece));
+            assertFalse(steps.contains(PeerClient.PeerStep.finish));
+            // a peer whose metadata does not hash to the info hash
+            peer.closeAtPiece(Integer.MAX_VALUE);
+            peer.corrupt();
+            steps = new PeerClient(peer.getInfoHashHex()).checkPeer("127.0.0.2", peer.getAddress().getPort());
+            assertTrue(steps.contains(PeerClient.PeerStep.read_piece));
+            assertFalse(steps.contains(PeerClient.PeerStep.finish));
+        }
 
         // metadata that does not hash to the requested info hash is refused
         byte[] metadata = "d4:name1:a6:lengthi1e6:pieces20:aaaaaaaaaaaaaaaaaaaae".getBytes();

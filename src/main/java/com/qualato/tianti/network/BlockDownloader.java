@@ -103,9 +103,9 @@ public class BlockDownloader {
                 if (!peerFound) {
                     //结果回调处理在sync方法中传入的callback中处理
                     if (fileMode) {
-                        new BlockFileDownloader(currentIndex).requestFromPeer(peer, blockCallback);
+                        new BlockFileDownloader((currentIndex + 1) / 100).requestFromPeer(peer, blockCallback);
                     } else {
-                        new BlockUpdateRequest(currentIndex).sendToPeer(peer, indexCallback);
+                        new BlockUpdateRequest(currentIndex + 1).sendToPeer(peer, indexCallback);
                     }
                     DHTApplication.getInstance2().getRegionInfo().saveProtocolServer(peer.getIp(), peer.getPort());
                     peerFound = true;

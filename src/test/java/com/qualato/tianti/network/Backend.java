@@ -27,6 +27,15 @@ import java.util.concurrent.TimeUnit;
  */
 public class Backend {
     public static BackendServer start() throws Exception {
+        reset();
+        BackendServer server = new BackendServer(0);
+        ServerConfig config = DHTApplication.getInstance2().getRegionInfo();
+        config.saveProtocolServer("127.0.0.1", server.getPort());
+        config.savePeers(Arrays.asList(new PeerBean("127.0.0.1", server.getPort(), "stand-in", 0L)));
+        return server;
+    }
+
+    public static void reset() throws Exception {
         for (String c : new String[]{"prefs.ServerConfig", "prefs.AccountPrefs", "prefs.SettingPrefs", "prefs.DigPrefs",
                 "prefs.VpnPrefs", "database.TorrentDatabase", "core.DhtPeerSearcher"}) {
             for (Field f : Class.forName("com.qualato.tianti." + c).getDeclaredFields()) {
@@ -36,11 +45,6 @@ public class Backend {
                 }
             }
         }
-        BackendServer server = new BackendServer(0);
-        ServerConfig config = DHTApplication.getInstance2().getRegionInfo();
-        config.saveProtocolServer("127.0.0.1", server.getPort());
-        config.savePeers(Arrays.asList(new PeerBean("127.0.0.1", server.getPort(), "stand-in", 0L)));
-        return server;
     }
 
     /** A new account (invited by the genesis account), unlocked, its pass key saved as the app does. */

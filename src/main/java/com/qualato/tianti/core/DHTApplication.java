@@ -8,9 +8,13 @@ import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.a.a.log.LogManager;
+import com.a.a.log.Logger;
+import com.a.a.log.LoggerFactory;
 import com.daltavo.core.transaction.api.ChainConstants;
 import com.daltavo.core.wallet.Address;
 import com.qualato.tianti.abs.AbstractApplication;
+import com.qualato.tianti.log.LogWriter;
 import com.qualato.tianti.prefs.AccountPrefs;
 import com.qualato.tianti.prefs.DigPrefs;
 import com.qualato.tianti.prefs.ServerConfig;
@@ -55,6 +59,13 @@ public class DHTApplication extends AbstractApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // loggers write through LogWriter (logcat and the daily file) while logging is enabled
+        LogManager.setFactory(new LoggerFactory() {
+            @Override
+            public Logger getLogger(String name) {
+                return new LogWriter(name);
+            }
+        });
         AnrWatchdog.start();
     }
 

@@ -1,0 +1,56 @@
+package com.qualato.tianti.log;
+
+import static org.junit.Assert.*;
+
+import com.a.a.log.LogManager;
+import com.calrilix.util.ByteUtil;
+import com.qualato.stub.BackendServer;
+import com.qualato.tianti.activity.AboutActivity;
+import com.qualato.tianti.core.DHTApplication;
+import com.qualato.tianti.network.Backend;
+import com.qualato.tianti.storage.PersistPaths;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** In developer mode LogWriter writes the daily log file; AboutActivity uploads it as a multipart form. */
+@RunWith(RobolectricTestRunner.class)
+public class LogUploadTest {
+
+    @Test
+    public void logFileWrittenThenUploaded() throws Exception {
+        try (BackendServer server = Backend.start()) {
+            byte[] key = Backend.account().getKeyPair().getAddress();
+            DHTApplication.getInstance2().getPrefs().setDeveloperModel(true);
+            File log = new File(PersistPaths.cachePath("dht_log"), new java.sql.Date(System.currentTimeMillis()) + ".log");
+            for (int i = 0; i < 100 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("line one")); i++) {
+                LogManager.getLogger(LogUploadTest.class).debug(i == 0 ? "line one" : "more");
+                Thread.sleep(50);
+            }
+            DHTApplication.getInstance2().getPrefs().setDeveloperModel(false);
+            assertTrue("line not in the log file", log.exists());
+
+            // the About screen's own upload (its layout cannot be created here yet: see the report)
+            AboutActivity about = Robolectric.buildActivity(AboutActivity.class).get();
+            java.lang.reflect.Field peers = AboutActivity.class.getDeclaredField("peerManager");
+            peers.setAccessible(true);
+            peers.set(about, DHTApplication.getInstance2().getRegionInfo());
+            Method upload = AboutActivity.class.getDeclaredMethod("uploadLog", File.class);
+            upload.setAccessible(true);
+            upload.invoke(about, log);
+            for (int i = 0; i < 200 && server.getLogs().isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            Map<String, String> form = server.getLogs().get(0);
+            assertEquals(ByteUtil.toHex(key), form.get("address"));
+            assertTrue(form.get(log.getName()).contains("line one"));
+        }
+    }
+}

@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The wallet callback records what the block replay finds into SQLite; the screens read it back. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeCallbackTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Backend.reset();
+    }
 
     @Test
     public void transfersRewardsAndCheckpointReachTheirTables() throws Exception {

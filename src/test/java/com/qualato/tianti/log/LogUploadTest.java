@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 /** In developer mode LogWriter writes the daily log file; AboutActivity uploads it as a multipart form. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Backend.reset();
+    }
 
     @Test
     public void logFileWrittenThenUploaded() throws Exception {

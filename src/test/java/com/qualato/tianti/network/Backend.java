@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * Test helper: the stand-in backend on 127.0.0.1 with the app's settings pointed at it, an unlocked
  * account, and a blocking ResultCallback. Robolectric makes a new application per test but keeps
  * static fields, so the one-per-process guards and singletons that hold the last application are
- * cleared first.
+ * cleared before and after each test that uses them.
  */
 public class Backend {
     public static BackendServer start() throws Exception {
@@ -36,15 +36,18 @@ public class Backend {
     }
 
     public static void reset() throws Exception {
-        for (String c : new String[]{"prefs.ServerConfig", "prefs.AccountPrefs", "prefs.SettingPrefs", "prefs.DigPrefs",
-                "prefs.VpnPrefs", "database.TorrentDatabase", "core.DhtPeerSearcher"}) {
-            for (Field f : Class.forName("com.qualato.tianti." + c).getDeclaredFields()) {
+        for (String c : new String[]{"tianti.prefs.ServerConfig", "tianti.prefs.AccountPrefs", "tianti.prefs.SettingPrefs",
+                "tianti.prefs.DigPrefs", "tianti.prefs.VpnPrefs", "tianti.database.TorrentDatabase", "tianti.core.DhtPeerSearcher"}) {
+            for (Field f : Class.forName("com.qualato." + c).getDeclaredFields()) {
                 if (f.getName().equals("initialized") || f.getName().equals("instance")) {
                     f.setAccessible(true);
                     f.set(null, f.getType() == boolean.class ? (Object) false : null);
                 }
             }
         }
+        Field wallet = WalletManager.class.getDeclaredField("instance");
+        wallet.setAccessible(true);
+        wallet.set(null, null);
     }
 
     /** A new account (invited by the genesis account), unlocked, its pass key saved as the app does. */

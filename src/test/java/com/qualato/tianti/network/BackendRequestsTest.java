@@ -44,8 +44,9 @@ public class BackendRequestsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
+        Backend.reset();
     }
 
     @Test

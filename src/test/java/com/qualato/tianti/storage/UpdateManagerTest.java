@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
 
+    @After
+    public void tearDown() throws Exception {
+        Backend.reset();
+    }
+
     private Activity update(Signature archiveSignature) throws Exception {
         try (BackendServer server = Backend.start()) {
+            Backend.account();
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
             top.topActivity = new ComponentName(activity, activity.getClass());

@@ -216,9 +216,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             } else {
                 tmp = save;
             }
-            // contains is a substring test, so "ab" counts as present when "abc" is stored and is
-            // not added.
-            if (!tmp.contains(content)) {
+            // Entries are compared whole, with their commas, so "ab" is not taken for "abc".
+            if (!("," + tmp + ",").contains("," + content + ",")) {
                 if (!"".equals(tmp)) {
                     edit.putString("search_history", content + "," + tmp);
                 } else {
@@ -226,10 +225,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 }
             } else {
                 // 如果已经记录了且不在第一位则将该条记录放到首部
-                if (tmp.indexOf(content) != 0) {
+                if (!(tmp + ",").startsWith(content + ",")) {
                     // This moves an existing entry to the front. With tmp "a,b,c" and content "b",
-                    // it builds "b," + "a" + ",c" = "b,a,c".
-                    edit.putString("search_history", (content + ",") + tmp.substring(0, tmp.indexOf(content) - 1) + tmp.substring(tmp.lastIndexOf(content) + content.length()));
+                    // it builds "b" + ",a,c," less its last comma = "b,a,c".
+                    String rest = ("," + tmp + ",").replace("," + content + ",", ",");
+                    edit.putString("search_history", content + rest.substring(0, rest.length() - 1));
                 }
             }
             // commit writes synchronously, so onResume reads the updated list when the result

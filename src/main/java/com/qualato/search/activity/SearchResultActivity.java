@@ -261,14 +261,12 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void observeData() {
-        // A new LiveData is asked for with the current query and sort type each time the sort
-        // changes.
-        liveData = viewModel.getLiveData(this, searchContent, sortType);
-        // The observer is removed from the source before it is added again, so it is not attached
-        // twice.
-        if (liveData.hasObservers()) {
+        // The observer is removed from the old source before a new LiveData is asked for with the
+        // current query and sort type, so only the new one is observed.
+        if (liveData != null && liveData.hasObservers()) {
             liveData.removeObserver(observer);
         }
+        liveData = viewModel.getLiveData(this, searchContent, sortType);
         liveData.observe(this, observer);
         // Each reload shows the loading dialog and restarts the ten-second timeout.
         showLoading();

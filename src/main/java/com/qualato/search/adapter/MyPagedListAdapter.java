@@ -51,6 +51,12 @@ public class MyPagedListAdapter extends androidx.paging.PagedListAdapter<RawBean
     }
 
     @Override
+    public int getItemCount() {
+        // The footer follows the rows, once there are rows.
+        return super.getItemCount() == 0 ? 0 : super.getItemCount() + 1;
+    }
+
+    @Override
     public int getItemViewType(int position) {
         if (position == getItemCount() - 1) {
             return 2;

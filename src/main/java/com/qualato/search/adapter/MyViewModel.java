@@ -101,7 +101,7 @@ public class MyViewModel extends AndroidViewModel {
                     if (mPage < totalPageCount) {
                         mPage++;
                     } else {
-                        mPage = totalPageCount ;
+                        mPage = totalPageCount + 1 ;
                     }
                     FormBody form = new FormBody.Builder()
                             .add("searchValue", searchValue)
@@ -127,7 +127,7 @@ public class MyViewModel extends AndroidViewModel {
                             filterRaws.get(i).setName(filter.replaceWords(filterRaws.get(i).getName(), 1, "*"));
                         }
 
-                        if (mPage >= totalPageCount) {
+                        if (mPage > totalPageCount) {
                             filterRaws = new ArrayList<>();
 
                             if (mListener!= null) {

@@ -22,16 +22,19 @@ public final class SearchStandIn {
 
     /**
      * Records film-01..film-25: score i (default sort puts film-25 first), created on day 26-i
-     * (time sort: film-01), 7*i mod 25 + 1 MB (size sort: film-07); film-25's name holds a word of
-     * the sensitive-word list.
+     * (time sort: film-01), 7*i mod 25 + 1 MB (size sort: film-07) in one file; film-25 has seven
+     * 1 MB files, and its name and file names hold a word of the sensitive-word list.
      */
     public static BackendServer start(File dir) throws Exception {
         StringBuilder json = new StringBuilder("[");
         for (int i = 1; i <= 25; i++) {
+            String files = "{\"name\":\"part.mkv\",\"length\":" + ((7 * i % 25 + 1) << 20) + "}";
+            for (int k = 1; i == 25 && k <= 7; k++) {
+                files = (k == 1 ? "" : files + ",") + "{\"name\":\"disc-" + k + " badword.mkv\",\"length\":1048576}";
+            }
             json.append(i > 1 ? "," : "").append(String.format("{\"id\":\"%040d\",\"name\":\"film-%02d%s\",\"score\":%d,"
                             + "\"createTime\":\"2023-01-%02d 10:00:00\",\"downloadLastTime\":\"2023-02-01 10:00:00\","
-                            + "\"files\":[{\"name\":\"part.mkv\",\"length\":%d}]}",
-                    i, i, i == 25 ? " badword" : "", i, 26 - i, (7 * i % 25 + 1) << 20));
+                            + "\"files\":[%s]}", i, i, i == 25 ? " badword" : "", i, 26 - i, files));
         }
         File records = new File(dir, "records.json");
         Files.write(records.toPath(), json.append("]").toString().getBytes(StandardCharsets.UTF_8));

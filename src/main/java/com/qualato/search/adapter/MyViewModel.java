@@ -101,7 +101,7 @@ public class MyViewModel extends AndroidViewModel {
                     if (mPage < totalPageCount) {
                         mPage++;
                     } else {
-                        mPage = totalPageCount + 1 ;
+                        mPage = totalPageCount + 1 ; // past the last page: no more rows
                     }
                     FormBody form = new FormBody.Builder()
                             .add("searchValue", searchValue)

@@ -80,13 +80,14 @@ public class SearchFragmentTest {
 
     @Test
     public void searchesAreRememberedNewestFirstAndClearedAfterConfirm() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
         for (String term : new String[]{"film", "fi", "film"}) {
             ((EditText) main.findViewById(R.id.et_search)).setText(" " + term + "! ");
             main.findViewById(R.id.btn_search).performClick();
             assertEquals(term, shadowOf(main).getNextStartedActivity().getStringExtra("search_content"));
         }
-        main.getFragmentManager().findFragmentById(R.id.container).onResume();
+        started.pause().resume();
         FlowLayout history = main.findViewById(R.id.fl_history_search);
         assertEquals(2, history.getChildCount());
         assertEquals("film", ((TextView) history.getChildAt(0)).getText().toString());

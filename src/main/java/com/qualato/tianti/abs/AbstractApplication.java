@@ -14,7 +14,9 @@ import android.os.SystemClock;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.calrilix.util.TimeUtil;
+import com.qualato.tianti.storage.PersistPaths;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -58,7 +60,8 @@ public abstract class AbstractApplication extends Application implements Applica
                 // The file name carries the process name, so crashes in different processes of the
                 // app land in separate files; if the crash happens before the name is found below,
                 // "unknown" is used.
-                String str = Environment.getExternalStorageDirectory() + "/" + AbstractApplication.processName + "." + TimeUtil.formatDateTime(System.currentTimeMillis()) + ".log";
+                String str = PersistPaths.cachePath("dht_log") + "/" + AbstractApplication.processName + ".exception." + TimeUtil.formatDateTime(System.currentTimeMillis()) + ".log";
+                new File(str).getParentFile().mkdirs();
                 String name = thread.getName();
                 StringWriter stringWriter = new StringWriter();
                 th.printStackTrace(new PrintWriter(stringWriter));

@@ -125,9 +125,7 @@ public class ErrorDialogActivity extends AppCompatActivity implements View.OnCli
                     ErrorDialogActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The application context is used so the toast survives this activity
-                            // finishing.
-                            ToastUtil.showToast(DHTApplication.getAppContext(), getString(AppResources.StringRes.about_upload_log_success), Toast.LENGTH_SHORT);
+                            ToastUtil.showToast(ErrorDialogActivity.this, getString(AppResources.StringRes.about_upload_log_success), Toast.LENGTH_SHORT);
                             new File(logFilePath).delete();
                             handler.postDelayed(exitRunnable, 1000);
                         }
@@ -139,7 +137,7 @@ public class ErrorDialogActivity extends AppCompatActivity implements View.OnCli
                     ErrorDialogActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.showToast(DHTApplication.getAppContext(), getString(AppResources.StringRes.about_upload_log_error), Toast.LENGTH_SHORT);
+                            ToastUtil.showToast(ErrorDialogActivity.this, getString(AppResources.StringRes.about_upload_log_error), Toast.LENGTH_SHORT);
                             handler.postDelayed(exitRunnable, 1000);
                         }
                     });

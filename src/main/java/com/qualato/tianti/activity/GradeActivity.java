@@ -166,7 +166,7 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
             threadCount -= 4;
             points[1] += threadCount;
         } else {
-            points[1] += (threadCount - startWalkingCount) * walkingStep;
+            points[1] += threadCount * walkingStep;
         }
 
         int digDuration = gradeSource.getTodayDigDuration();

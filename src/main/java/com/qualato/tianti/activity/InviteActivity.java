@@ -60,9 +60,9 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
             if (msg.what == 45621) {
                 qrImageView.setImageBitmap(qrBitmap);
             } else if (msg.what == 4562) {
-                // An arg1 of 0 takes the save branch. Any other value inserts the image into the
+                // An arg1 of 1 takes the save branch. Any other value inserts the image into the
                 // gallery and then opens the share chooser.
-                boolean isSave = (msg.arg1 == 0);
+                boolean isSave = (msg.arg1 == 1);
 
                 Paint paint = new Paint();
                 PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -184,7 +184,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
             // inserting and sharing duplicate gallery images. Share and save share one timer.
             if (System.currentTimeMillis() - lastShareTime > 2000) {
                 MobclickAgent.onEvent(DHTApplication.getAppContext(), "dht_invite_share");
-                sendSaveMessage(true);
+                sendSaveMessage(viewId == AppResources.IdRes.invite_qrcode_save_text);
                 lastShareTime = System.currentTimeMillis();
             }
         }

@@ -60,6 +60,7 @@ public class BackendServer implements Closeable {
     private int apkVersionCode;
     private String apkVersionName;
     private String apkDescription;
+    private boolean refuseUploads;
 
     public BackendServer(int port) throws IOException {
         this(port, Paths.get("stubs/search-records.json"));
@@ -115,6 +116,11 @@ public class BackendServer implements Closeable {
         apkVersionCode = versionCode;
         apkVersionName = versionName;
         apkDescription = description;
+    }
+
+    /** From now on errorLog/upload and userLog/upload answer with an error and keep nothing. */
+    public synchronized void refuseUploads() {
+        refuseUploads = true;
     }
 
     /** An ip of "0.0.0.0" stands for this server's own address, as the app reads it. */
@@ -247,6 +253,9 @@ public class BackendServer implements Closeable {
                     out.addProperty("url", "apk/" + apk.getName());
                     break;
                 case "errorLog/upload":
+                    if (refuseUploads) {
+                        return error("upload_refused");
+                    }
                     data.get("error").getAsString();
                     errorReports.add(env);
                     out.addProperty("result", "success");
@@ -343,7 +352,7 @@ public class BackendServer implements Closeable {
                 }
             }
         }
-        boolean ok = parts.containsKey("address") && parts.size() > 1;
+        boolean ok = !refuseUploads && parts.containsKey("address") && parts.size() > 1;
         if (ok) {
             logs.add(parts);
         }

@@ -21,15 +21,20 @@ import com.daltavo.core.wallet.WalletAddress;
 import com.daltavo.core.wallet.WalletManager;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.R;
+import com.qualato.tianti.bean.PeerBean;
 import com.qualato.tianti.core.DHTApplication;
 import com.qualato.tianti.prefs.AccountPrefs;
 import com.qualato.tianti.prefs.DigPrefs;
+import com.qualato.tianti.prefs.ServerConfig;
 import com.qualato.tianti.prefs.SettingPrefs;
+import com.qualato.stub.BackendServer;
 import com.qualato.tianti.service.NotificationService;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,12 +53,16 @@ public class SettingActivityTest {
     SettingPrefs prefs;
 
     @Before
-    public void freshPrefs() {
+    public void setUp() {
+        prefs = freshPrefs();
+    }
+
+    static SettingPrefs freshPrefs() {
         // the prefs classes allow one instance per process; each test has a new application
-        for (Class<?> c : new Class<?>[]{SettingPrefs.class, AccountPrefs.class, DigPrefs.class}) {
+        for (Class<?> c : new Class<?>[]{SettingPrefs.class, AccountPrefs.class, DigPrefs.class, ServerConfig.class}) {
             ReflectionHelpers.setStaticField(c, "initialized", false);
         }
-        prefs = DHTApplication.getInstance2().getPrefs();
+        return DHTApplication.getInstance2().getPrefs();
     }
 
     /** A wallet account made and unlocked the way LoginActivity does it. */
@@ -66,6 +75,24 @@ public class SettingActivityTest {
         DHTApplication.getInstance2().getKeyStore().saveAccount(a.getAddress(), key);
         assertTrue(wm.unlockAccount(root, a.getAddress(), key));
         return a;
+    }
+
+    /** The backend stand-in, with the app's server settings pointed at it. */
+    static BackendServer server() throws IOException {
+        BackendServer server = new BackendServer(0);
+        ServerConfig config = DHTApplication.getInstance2().getRegionInfo();
+        config.saveProtocolServer("127.0.0.1", server.getPort());
+        config.savePeers(Collections.singletonList(new PeerBean("127.0.0.1", server.getPort(), "stub", 0L)));
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Starts the activity and makes it the top one, which ToastUtil asks the system for. */

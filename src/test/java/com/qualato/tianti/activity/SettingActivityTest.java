@@ -97,7 +97,10 @@ public class SettingActivityTest {
 
     /** Starts the activity and makes it the top one, which ToastUtil asks the system for. */
     static <T extends Activity> T open(Class<T> type) {
-        T activity = Robolectric.buildActivity(type).setup().get();
+        return top(Robolectric.buildActivity(type).setup().get());
+    }
+
+    static <T extends Activity> T top(T activity) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity.getComponentName();
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));

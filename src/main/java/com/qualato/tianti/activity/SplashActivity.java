@@ -49,6 +49,7 @@ import com.qualato.tianti.dht.DhtSearchTask;
 import com.qualato.tianti.network.BlockDownloader;
 import com.qualato.tianti.network.LatestBlockRequest;
 import com.qualato.tianti.network.RequestError;
+import com.qualato.tianti.prefs.AccountPrefs;
 import com.qualato.tianti.prefs.ServerConfig;
 import com.qualato.tianti.storage.StatusBarUtil;
 import com.qualato.tianti.view.CustomProgressBar;
@@ -557,6 +558,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(AppResources.LayoutRes.activity_splash_new1);
         DHTApplication.addActivity(this);
         dhtConfig = DHTApplication.getInstance2().getRegionInfo();
+        // Opens the wallet and unlocks the saved default account, so a returning user has an account here.
+        String walletRoot = getFilesDir().getPath() + "/";
+        AccountPrefs keys = DHTApplication.getInstance2().getKeyStore();
+        if (WalletManager.getInstance().openWallet(walletRoot) && keys.getDefaultAccount() != null) {
+            WalletManager.getInstance().unlockAccount(walletRoot, keys.getDefaultAccount(), keys.getPassKey());
+        }
         bindViews();
         // When the VPN is already running, the splash screen hands off to the home screen. The
         // code below it still runs in this call.

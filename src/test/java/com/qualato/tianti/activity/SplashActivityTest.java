@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -52,6 +53,10 @@ public class SplashActivityTest {
      */
     @Before
     public void freshProcess() throws Exception {
+        reset();
+    }
+
+    static void reset() throws Exception {
         for (String c : new String[]{"com.qualato.tianti.prefs.ServerConfig", "com.qualato.tianti.prefs.AccountPrefs",
                 "com.qualato.tianti.prefs.SettingPrefs", "com.qualato.tianti.prefs.DigPrefs", "com.qualato.tianti.prefs.VpnPrefs",
                 "com.qualato.tianti.database.TorrentDatabase", "com.qualato.tianti.core.DhtPeerSearcher",
@@ -86,10 +91,11 @@ public class SplashActivityTest {
     }
 
     /** ToastUtil shows a toast only for the activity on top of the task list. */
-    static void onTop(Activity activity) {
+    static void onTop(Class<? extends Activity> activity) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = activity.getComponentName();
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), activity);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
     }
 
     /** Runs the main looper (and its clock) until the condition holds; network and search threads are real. */
@@ -135,7 +141,7 @@ public class SplashActivityTest {
     public void savedAccountIsUnlockedAtStartAndGoesHome() throws Exception {
         Address saved = account("secret1");
         TorrentDatabase.getInstance().getBlockInfoDao().saveBlock(100, new byte[32]);
-        freshProcess();
+        reset();
         try (BackendServer server = backend(99)) {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             assertEquals(saved.getAddress(), WalletManager.getInstance().getCurrentAccount().getAddress());

@@ -29,6 +29,7 @@ import com.qualato.tianti.AppResources;
 import com.qualato.tianti.core.DHTApplication;
 import com.qualato.tianti.core.PersistentDhtServer;
 import com.qualato.tianti.database.TorrentDatabase;
+import com.qualato.tianti.storage.ToastUtil;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -57,6 +58,7 @@ public class SplashActivityTest {
     }
 
     static void reset() throws Exception {
+        ToastUtil.showEnabled = true; // a paused BaseActivity of an earlier test leaves it off
         for (String c : new String[]{"com.qualato.tianti.prefs.ServerConfig", "com.qualato.tianti.prefs.AccountPrefs",
                 "com.qualato.tianti.prefs.SettingPrefs", "com.qualato.tianti.prefs.DigPrefs", "com.qualato.tianti.prefs.VpnPrefs",
                 "com.qualato.tianti.database.TorrentDatabase", "com.qualato.tianti.core.DhtPeerSearcher",

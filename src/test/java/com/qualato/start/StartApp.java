@@ -3,7 +3,9 @@ package com.qualato.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,7 +17,9 @@ import com.qualato.stub.BackendServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): starts the stand-in server on 127.0.0.1, points the app's
  * settings at it, starts an activity (the launcher unless -Dstart.activity names another) the way a
- * phone would, prints the texts it shows and saves a picture of it under target/.
+ * phone would, follows it to the screen it opens, prints the texts shown and saves a picture under target/.
  * Not a test: its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +46,30 @@ public class StartApp {
                     .putString("protocol_server_host", "127.0.0.1").putInt("protocol_server_port", server.getPort())
                     .putString("search_server_host", "127.0.0.1").putInt("search_server_port", server.getPort())
                     .commit();
+            // the stand-in knows one latest block (index 0, made now): it can't sign blocks, and the
+            // app checks signatures only on blocks it downloads
+            server.addBlocks(ByteBuffer.allocate(86).putInt(2014112218).putInt(78).putShort((short) 1).putInt(0)
+                    .put(new byte[64]).putLong(System.currentTimeMillis()).array());
             String name = System.getProperty("start.activity", "com.qualato.tianti.activity.SplashActivity");
-            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup().get();
-            for (int i = 0; i < 30; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(100);
+            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+            Activity activity = null;
+            // like a phone, the screen that an activity starts comes on top of it
+            while (intent != null) {
+                // as on a phone, the activity starting is the top of the running task
+                ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+                task.topActivity = intent.getComponent();
+                shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                        .setTasks(Collections.singletonList(task));
+                activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+                        intent.getComponent().getClassName()), intent).setup().get();
+                for (int i = 0; i < 30; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(100);
+                }
+                intent = shadowOf(activity).getNextStartedActivity();
+                while (intent != null && intent.getComponent() == null) {
+                    intent = shadowOf(activity).getNextStartedActivity();
+                }
             }
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

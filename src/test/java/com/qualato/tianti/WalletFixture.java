@@ -21,6 +21,7 @@ import com.daltavo.core.wallet.WalletManager;
 import com.daltavo.transaction.SpendEntry;
 import com.daltavo.transaction.Transaction;
 import com.daltavo.transaction.TransactionOutput;
+import com.qualato.stub.BackendServer;
 import com.qualato.tianti.core.DHTApplication;
 import com.qualato.tianti.core.NodeCallback;
 import com.qualato.tianti.database.TorrentDatabase;
@@ -50,8 +51,23 @@ public class WalletFixture {
         byte[] inviter = wm.importAccount(DHTApplication.DHT_INITIAL_ACCOUNT).getKeyPair().getAddress();
         Address account = wm.createAccount("secret1", inviter, 7);
         assertTrue(wm.unlockAccount(root, account.getAddress(), WalletAddress.deriveKey("secret1")));
+        java.lang.reflect.Field once = com.qualato.tianti.prefs.AccountPrefs.class.getDeclaredField("initialized");
+        once.setAccessible(true);
+        once.set(null, false); // one per process; Robolectric makes an application per test
         DHTApplication.getInstance2().getKeyStore().saveAccount(account.getAddress(), WalletAddress.deriveKey("secret1"));
         return account;
+    }
+
+    /** Sets the chain's head to a block made now, as an accepted block would; null sets it back. */
+    public static void setHead(Block head) throws Exception {
+        java.lang.reflect.Field last = com.daltavo.transaction.BlockStore.class.getDeclaredField("lastBlock");
+        last.setAccessible(true);
+        last.set(WalletManager.getInstance().getWalletStore(), head);
+    }
+
+    public static void pointAt(BackendServer server) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("server_config", Context.MODE_PRIVATE).edit()
+                .putString("protocol_server_host", "127.0.0.1").putInt("protocol_server_port", server.getPort()).commit();
     }
 
     /** Puts the activity on top, where ToastUtil looks before it shows a toast. */

@@ -515,10 +515,8 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         int messageId;
         if (v.getId() == AppResources.IdRes.transfer_all_flow_text) {
             if (usableFlow != 0) {
-                // amountEdited is cleared before setText, and it will not be set back to true by
-                // afterTextChanged. That is because setText fires the watcher synchronously and
-                // sets it true again. The unit selection change below can also set it.
-                amountEdited = false;
+                // amountEdited is cleared after setText below, since setText fires the watcher
+                // synchronously and sets it true. A later unit change can set it again.
                 String flowStr = SizeFormatter.formatSize(usableFlow);
                 if (flowStr.contains("K")) {
                     unitSpinner.setSelection(0);
@@ -537,6 +535,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                 // in a two-letter unit.
                 flowStr = flowStr.substring(0, flowStr.length() - 2);
                 amountEdit.setText(flowStr);
+                amountEdited = false;
                 amountEdit.setSelection(flowStr.length());
                 return;
             }

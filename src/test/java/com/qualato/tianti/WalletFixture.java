@@ -40,7 +40,17 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class WalletFixture {
 
+    /** Each prefs class allows one instance per process; Robolectric makes an application per test. */
+    public static void newApplication() throws Exception {
+        for (String name : new String[]{"AccountPrefs", "DigPrefs", "SettingPrefs", "ServerConfig", "VpnPrefs"}) {
+            java.lang.reflect.Field once = Class.forName("com.qualato.tianti.prefs." + name).getDeclaredField("initialized");
+            once.setAccessible(true);
+            once.set(null, false);
+        }
+    }
+
     public static Address openAccount() throws Exception {
+        newApplication();
         WalletManager wm = WalletManager.getInstance();
         String root = RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/";
         assertTrue(wm.openWallet(root));
@@ -51,9 +61,6 @@ public class WalletFixture {
         byte[] inviter = wm.importAccount(DHTApplication.DHT_INITIAL_ACCOUNT).getKeyPair().getAddress();
         Address account = wm.createAccount("secret1", inviter, 7);
         assertTrue(wm.unlockAccount(root, account.getAddress(), WalletAddress.deriveKey("secret1")));
-        java.lang.reflect.Field once = com.qualato.tianti.prefs.AccountPrefs.class.getDeclaredField("initialized");
-        once.setAccessible(true);
-        once.set(null, false); // one per process; Robolectric makes an application per test
         DHTApplication.getInstance2().getKeyStore().saveAccount(account.getAddress(), WalletAddress.deriveKey("secret1"));
         return account;
     }

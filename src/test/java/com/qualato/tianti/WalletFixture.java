@@ -74,7 +74,8 @@ public class WalletFixture {
 
     public static void pointAt(BackendServer server) {
         RuntimeEnvironment.getApplication().getSharedPreferences("server_config", Context.MODE_PRIVATE).edit()
-                .putString("protocol_server_host", "127.0.0.1").putInt("protocol_server_port", server.getPort()).commit();
+                .putString("protocol_server_host", "127.0.0.1").putInt("protocol_server_port", server.getPort())
+                .putString("search_server_host", "127.0.0.1").putInt("search_server_port", server.getPort()).commit();
     }
 
     /** Puts the activity on top, where ToastUtil looks before it shows a toast. */

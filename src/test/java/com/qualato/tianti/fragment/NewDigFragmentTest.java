@@ -59,8 +59,7 @@ public class NewDigFragmentTest {
     public void digStartsOnAllowedNetworkShowsTasksJewelsBannerAndNotifies() throws Exception {
         try (BackendServer server = new BackendServer(0)) {
             Context app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("server_config", Context.MODE_PRIVATE).edit()
-                    .putString("protocol_server_host", "127.0.0.1").putInt("protocol_server_port", server.getPort()).commit();
+            WalletFixture.pointAt(server);
             WalletFixture.openAccount();
             LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
                 @Override

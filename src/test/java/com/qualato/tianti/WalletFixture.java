@@ -100,17 +100,20 @@ public class WalletFixture {
                 (p, m, a) -> m.getName().equals("getHeader") ? header : body);
     }
 
-    /** Replays one transaction paying the amounts to the account, as block 50's only one. */
+    static int paidBlock = 50;
+
+    /** Replays one transaction paying the amounts to the account, as the only one of a block below 99. */
     public static void pay(Address to, long... amounts) throws Exception {
+        int blockIndex = paidBlock++;
         TransactionOutput[] outs = new TransactionOutput[amounts.length];
         for (int i = 0; i < amounts.length; i++) {
             outs[i] = new TransactionOutput(amounts[i], to.getKeyPair().getAddress());
         }
         java.io.ByteArrayOutputStream buff = new java.io.ByteArrayOutputStream();
         Transaction.create(new SpendEntry[0], outs, 0, (short) 3, null).writeTo(new java.io.DataOutputStream(buff), false);
-        Transaction parsed = new Transaction(new java.io.DataInputStream(new java.io.ByteArrayInputStream(buff.toByteArray())), 50, 0);
+        Transaction parsed = new Transaction(new java.io.DataInputStream(new java.io.ByteArrayInputStream(buff.toByteArray())), blockIndex, 0);
         BlockBody body = (BlockBody) Proxy.newProxyInstance(BlockBody.class.getClassLoader(),
                 new Class[]{BlockBody.class}, (p, m, a) -> new Account[]{parsed});
-        WalletManager.getInstance().onBlockAdded(block(50, 0, body), false);
+        WalletManager.getInstance().onBlockAdded(block(blockIndex, 0, body), false);
     }
 }

@@ -40,19 +40,29 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class WalletFixture {
 
-    /** Each prefs class allows one instance per process; Robolectric makes an application per test. */
+    /**
+     * Robolectric makes a new application for each test but keeps static fields: the prefs classes'
+     * one-instance-per-process guards and the singletons that hold the last application are cleared.
+     */
     public static void newApplication() throws Exception {
-        for (String name : new String[]{"AccountPrefs", "DigPrefs", "SettingPrefs", "ServerConfig", "VpnPrefs"}) {
-            java.lang.reflect.Field once = Class.forName("com.qualato.tianti.prefs." + name).getDeclaredField("initialized");
-            once.setAccessible(true);
-            once.set(null, false);
+        com.qualato.tianti.storage.ToastUtil.showEnabled = true; // a paused BaseActivity of an earlier test leaves it off
+        for (String c : new String[]{"com.qualato.tianti.prefs.ServerConfig", "com.qualato.tianti.prefs.AccountPrefs",
+                "com.qualato.tianti.prefs.SettingPrefs", "com.qualato.tianti.prefs.DigPrefs", "com.qualato.tianti.prefs.VpnPrefs",
+                "com.qualato.tianti.database.TorrentDatabase", "com.qualato.tianti.core.DhtPeerSearcher",
+                "com.daltavo.core.wallet.WalletManager", "com.daltavo.transaction.ReadBlockStore"}) {
+            for (java.lang.reflect.Field f : Class.forName(c).getDeclaredFields()) {
+                if (f.getName().equals("initialized") || f.getName().equals("instance")) {
+                    f.setAccessible(true);
+                    f.set(null, f.getType() == boolean.class ? (Object) false : null);
+                }
+            }
         }
     }
 
     public static Address openAccount() throws Exception {
         newApplication();
         WalletManager wm = WalletManager.getInstance();
-        String root = RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/";
+        String root = java.nio.file.Files.createTempDirectory("wallet") + "/"; // blocks.lock stays held for the JVM
         assertTrue(wm.openWallet(root));
         if (!wm.getWalletStore().isSynced()) {
             TorrentDatabase.getInstance().getBlockInfoDao().saveBlock(100, null);

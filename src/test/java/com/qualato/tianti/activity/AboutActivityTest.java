@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         freshPrefs();
         account("secret1");
     }

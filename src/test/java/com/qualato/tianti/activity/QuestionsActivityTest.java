@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class QuestionsActivityTest {
 
     @Test
-    public void answersExpandAndCollapse() {
+    public void answersExpandAndCollapse() throws Exception {
         QuestionsActivity activity = open(QuestionsActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         View answer1 = activity.findViewById(AppResources.IdRes.tv_answer1);

@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.daltavo.core.wallet.Address;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.WalletFixture;
-import com.qualato.tianti.storage.ImageUtil;
 
 import java.io.File;
 import java.time.Duration;
@@ -62,9 +61,16 @@ public class ScanActivityTest {
 
         assertTrue(saved.length() > 0);
 
-        // the same text in plain black and white (the saved code's blue finder centres read unevenly)
+        // the same text drawn plain by ZXing (the saved code's coloured finder centres read unevenly)
         String text = qr.getString(AppResources.StringRes.invite_share_code_text, qr.getString(AppResources.StringRes.qrcode_download_url), account.getAddress());
-        ScanActivity scan = pick(ImageUtil.createQrCodeWithColors(text, 240, Color.BLACK, Color.WHITE, Color.BLACK, null));
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.MultiFormatWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap plain = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) {
+                plain.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        ScanActivity scan = pick(plain);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals(text, shadowOf(scan).getResultIntent().getStringExtra("scan_result"));
     }

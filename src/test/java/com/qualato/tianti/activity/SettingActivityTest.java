@@ -1,5 +1,7 @@
 package com.qualato.tianti.activity;
 
+import com.qualato.tianti.WalletFixture;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +25,6 @@ import com.qualato.tianti.AppResources;
 import com.qualato.tianti.R;
 import com.qualato.tianti.bean.PeerBean;
 import com.qualato.tianti.core.DHTApplication;
-import com.qualato.tianti.prefs.AccountPrefs;
-import com.qualato.tianti.prefs.DigPrefs;
 import com.qualato.tianti.prefs.ServerConfig;
 import com.qualato.tianti.prefs.SettingPrefs;
 import com.qualato.stub.BackendServer;
@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Settings: switches and the notification they drive, thread picker, developer code, key backup, password change. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +52,12 @@ public class SettingActivityTest {
     SettingPrefs prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         prefs = freshPrefs();
     }
 
-    static SettingPrefs freshPrefs() {
-        // the prefs classes allow one instance per process; each test has a new application
-        for (Class<?> c : new Class<?>[]{SettingPrefs.class, AccountPrefs.class, DigPrefs.class, ServerConfig.class}) {
-            ReflectionHelpers.setStaticField(c, "initialized", false);
-        }
+    static SettingPrefs freshPrefs() throws Exception {
+        WalletFixture.newApplication();
         return DHTApplication.getInstance2().getPrefs();
     }
 

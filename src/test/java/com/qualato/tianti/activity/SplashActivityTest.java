@@ -26,12 +26,12 @@ import com.daltavo.core.wallet.WalletAddress;
 import com.daltavo.core.wallet.WalletManager;
 import com.qualato.stub.BackendServer;
 import com.qualato.tianti.AppResources;
+import com.qualato.tianti.WalletFixture;
 import com.qualato.tianti.core.DHTApplication;
 import com.qualato.tianti.core.PersistentDhtServer;
 import com.qualato.tianti.database.TorrentDatabase;
 import com.qualato.tianti.storage.ToastUtil;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Collections;
@@ -58,18 +58,7 @@ public class SplashActivityTest {
     }
 
     static void reset() throws Exception {
-        ToastUtil.showEnabled = true; // a paused BaseActivity of an earlier test leaves it off
-        for (String c : new String[]{"com.qualato.tianti.prefs.ServerConfig", "com.qualato.tianti.prefs.AccountPrefs",
-                "com.qualato.tianti.prefs.SettingPrefs", "com.qualato.tianti.prefs.DigPrefs", "com.qualato.tianti.prefs.VpnPrefs",
-                "com.qualato.tianti.database.TorrentDatabase", "com.qualato.tianti.core.DhtPeerSearcher",
-                "com.daltavo.core.wallet.WalletManager", "com.daltavo.transaction.ReadBlockStore"}) {
-            for (Field f : Class.forName(c).getDeclaredFields()) {
-                if (f.getName().equals("initialized") || f.getName().equals("instance")) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == boolean.class ? (Object) false : null);
-                }
-            }
-        }
+        WalletFixture.newApplication();
     }
 
     /** The stand-in backend, set as the protocol server, reporting one (unsigned) latest block. */

@@ -1,5 +1,7 @@
 package com.qualato.tianti.core;
 
+import com.qualato.tianti.WalletFixture;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,10 +29,7 @@ import com.qualato.tianti.cache.PeerSearchListener;
 import com.qualato.tianti.database.TorrentDatabase;
 import com.qualato.tianti.dht.DhtSearchTask;
 import com.qualato.tianti.dht.PeerTask;
-import com.qualato.tianti.prefs.AccountPrefs;
-import com.qualato.tianti.prefs.DigPrefs;
 import com.qualato.tianti.prefs.ServerConfig;
-import com.qualato.tianti.prefs.SettingPrefs;
 import com.qualato.tianti.storage.PersistPaths;
 
 import java.io.File;
@@ -64,12 +63,7 @@ public class DhtEngineTest {
 
     @Before
     public void freshPrefs() throws Exception {
-        // one of each preference store per process: this test's application makes its own
-        for (Class<?> c : new Class<?>[]{AccountPrefs.class, SettingPrefs.class, DigPrefs.class, ServerConfig.class}) {
-            Field made = c.getDeclaredField("initialized");
-            made.setAccessible(true);
-            made.set(null, false);
-        }
+        WalletFixture.newApplication();
     }
 
     static JSONObject node(String ip, int port, byte[] id) throws Exception {
@@ -130,7 +124,10 @@ public class DhtEngineTest {
         Set<String> nodes = new HashSet<>();
         for (int i = 0; i < again.length(); i++) {
             JSONObject n = again.getJSONObject(i);
-            nodes.add(n.getString("ip") + ":" + n.getInt("port") + ":" + n.getString("id"));
+            // search threads left by earlier tests may add their loopback stand-in node
+            if (n.getString("ip").startsWith("10.")) {
+                nodes.add(n.getString("ip") + ":" + n.getInt("port") + ":" + n.getString("id"));
+            }
         }
         assertEquals(130, nodes.size());
         assertTrue(nodes.contains("10.0.0.0:6881:" + ByteUtil.toHex(id(0))));

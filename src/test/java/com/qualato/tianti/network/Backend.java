@@ -7,12 +7,12 @@ import com.daltavo.core.wallet.Address;
 import com.daltavo.core.wallet.WalletAddress;
 import com.daltavo.core.wallet.WalletManager;
 import com.qualato.stub.BackendServer;
+import com.qualato.tianti.WalletFixture;
 import com.qualato.tianti.bean.PeerBean;
 import com.qualato.tianti.cache.ResultCallback;
 import com.qualato.tianti.core.DHTApplication;
 import com.qualato.tianti.prefs.ServerConfig;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -36,18 +36,7 @@ public class Backend {
     }
 
     public static void reset() throws Exception {
-        for (String c : new String[]{"tianti.prefs.ServerConfig", "tianti.prefs.AccountPrefs", "tianti.prefs.SettingPrefs",
-                "tianti.prefs.DigPrefs", "tianti.prefs.VpnPrefs", "tianti.database.TorrentDatabase", "tianti.core.DhtPeerSearcher"}) {
-            for (Field f : Class.forName("com.qualato." + c).getDeclaredFields()) {
-                if (f.getName().equals("initialized") || f.getName().equals("instance")) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == boolean.class ? (Object) false : null);
-                }
-            }
-        }
-        Field wallet = WalletManager.class.getDeclaredField("instance");
-        wallet.setAccessible(true);
-        wallet.set(null, null);
+        WalletFixture.newApplication();
     }
 
     /** A new account (invited by the genesis account), unlocked, its pass key saved as the app does. */

@@ -220,8 +220,8 @@ public class TorrentStatsDao implements DailyStatsRepository {
         } catch (Exception e) {
             this.logger.debug("", e);
         }
-        // Only flow credited to the current account's address is recorded
-        if (keyHex.equals(ByteUtil.toHex(bArr))) {
+        // Only flow credited to the current account's address is recorded (none while keyHex is unset)
+        if (ByteUtil.toHex(bArr).equals(keyHex)) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("_torrent_flow", Long.valueOf(j2));
             contentValues.put("_torrent_state", -200L);

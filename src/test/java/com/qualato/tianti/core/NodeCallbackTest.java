@@ -73,4 +73,17 @@ public class NodeCallbackTest {
         assertEquals(100, callback.getCount());
         assertArrayEquals(new byte[32], callback.getCheckpoint());
     }
+
+    @Test
+    public void rewardAfterAFreshLoginIsRecorded() throws Exception {
+        Backend.reset();
+        // first run: the database opens at the splash, before any account exists
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.qualato.tianti.database.TorrentStatsDao.class, "keyHex", null);
+        TorrentDatabase.getInstance();
+        Address me = Backend.account();
+        DepositEntry deposit = WalletManager.getInstance().createSigner(me, WalletAddress.deriveKey("secret1"),
+                LedgerUtil.ripemd160(new byte[]{3}), LedgerUtil.ripemd160(new byte[]{4}));
+        new NodeCallback().onAccountUpdate(deposit, System.currentTimeMillis(), 120);
+        assertEquals(1, ((RewardDao) TorrentDatabase.getInstance().getRewardDao()).getRewardCount(me.getKeyPair().getParentAddress()));
+    }
 }

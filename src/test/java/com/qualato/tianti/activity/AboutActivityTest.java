@@ -1,6 +1,7 @@
 package com.qualato.tianti.activity;
 
 import static com.qualato.tianti.activity.SettingActivityTest.*;
+import static com.qualato.tianti.activity.SplashActivityTest.account;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,7 @@
 package com.qualato.tianti.activity;
 
+import static com.qualato.tianti.activity.SplashActivityTest.account;
+
 import com.qualato.tianti.WalletFixture;
 
 import static org.junit.Assert.*;
@@ -41,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,18 +60,6 @@ public class SettingActivityTest {
     static SettingPrefs freshPrefs() throws Exception {
         WalletFixture.newApplication();
         return DHTApplication.getInstance2().getPrefs();
-    }
-
-    /** A wallet account made and unlocked the way LoginActivity does it. */
-    static Address account(String password) {
-        String root = RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/";
-        WalletManager wm = WalletManager.getInstance();
-        wm.openWallet(root);
-        Address a = wm.createAccount(password, wm.importAccount(DHTApplication.DHT_INITIAL_ACCOUNT).getKeyPair().getAddress(), 7);
-        byte[] key = WalletAddress.deriveKey(password);
-        DHTApplication.getInstance2().getKeyStore().saveAccount(a.getAddress(), key);
-        assertTrue(wm.unlockAccount(root, a.getAddress(), key));
-        return a;
     }
 
     /** The backend stand-in, with the app's server settings pointed at it. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
@@ -31,6 +32,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a phone screen: the dig page's jewel area needs the height
 public class HomeActivityTest {
+
+    static int iconColor(RadioButton tab) {
+        return ((GradientDrawable) tab.getCompoundDrawables()[1].getCurrent()).getColor().getDefaultColor();
+    }
 
     @Test
     public void threeTabsSwitchByTabAndSwipeAndTheNotificationServiceIsBound() throws Exception {
@@ -62,11 +67,20 @@ public class HomeActivityTest {
             assertTrue(((RadioButton) home.findViewById(AppResources.IdRes.rb_dug)).isChecked());
             assertEquals(AppResources.DrawableRes.icon_vpn_dig_normal, shadowOf(searchTab.getCompoundDrawables()[1]).getCreatedFromResId());
             assertEquals(View.GONE, line.getVisibility());
+            // on the white bar the icons are plain: the checked tab's label tells it apart
+            RadioButton digTab = home.findViewById(AppResources.IdRes.rb_dug);
+            assertTrue(digTab.getCurrentTextColor() != searchTab.getCurrentTextColor());
 
             home.findViewById(AppResources.IdRes.rb_person).performClick();
             assertEquals(2, pager.getCurrentItem());
             assertEquals(AppResources.DrawableRes.selector_vpn_radiobutton, shadowOf(searchTab.getCompoundDrawables()[1]).getCreatedFromResId());
             assertEquals(View.VISIBLE, line.getVisibility());
+            // on the navy bar the checked icon and label show, and differ from the unchecked ones
+            RadioButton personTab = home.findViewById(AppResources.IdRes.rb_person);
+            int checkedIcon = iconColor(personTab);
+            assertTrue(checkedIcon != HomeActivity.PRIMARY_COLOR && checkedIcon != iconColor(searchTab));
+            assertTrue(personTab.getCurrentTextColor() != HomeActivity.PRIMARY_COLOR
+                    && personTab.getCurrentTextColor() != searchTab.getCurrentTextColor());
 
             assertEquals(NotificationService.class.getName(),
                     shadowOf(home).getNextStartedService().getComponent().getClassName());

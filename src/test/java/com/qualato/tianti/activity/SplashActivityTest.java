@@ -157,6 +157,7 @@ public class SplashActivityTest {
         waitUntil(() -> netError.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, netError.getVisibility());
         assertNull(shadowOf(splash).peekNextStartedActivity());
+        assertTrue(splash.findViewById(AppResources.IdRes.loading_btn).isShown());
         splash.findViewById(AppResources.IdRes.loading_btn).performClick();
         waitUntil(() -> netError.getVisibility() != View.VISIBLE);
         assertFalse(netError.getVisibility() == View.VISIBLE);

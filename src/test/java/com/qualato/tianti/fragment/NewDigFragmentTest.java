@@ -105,6 +105,9 @@ public class NewDigFragmentTest {
                     && app.getString(AppResources.StringRes.dig_stop_mining).equals(b.getString("title"))), 10);
             waitFor(() -> tasks.getChildCount() > 0 && ((TextView) tasks.getChildAt(0)
                     .findViewById(AppResources.IdRes.item_dig_info_node_text)).getText().toString().contains(paused), 5);
+            TextView time = tasks.getChildAt(0).findViewById(AppResources.IdRes.item_dig_info_time_text);
+            assertTrue(time.getHeight() >= time.getLineHeight()); // the row's last line is not cut off
+            assertTrue(tasks.getBottom() <= start.getTop() && start.getBottom() <= page.getHeight()); // buttons on screen
 
             int sent = notifications.size();
             start.performClick();

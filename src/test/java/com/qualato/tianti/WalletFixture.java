@@ -114,13 +114,18 @@ public class WalletFixture {
 
     /** Replays one transaction paying the amounts to the account, as the only one of a block below 99. */
     public static void pay(Address to, long... amounts) throws Exception {
-        int blockIndex = paidBlock++;
         TransactionOutput[] outs = new TransactionOutput[amounts.length];
         for (int i = 0; i < amounts.length; i++) {
             outs[i] = new TransactionOutput(amounts[i], to.getKeyPair().getAddress());
         }
+        replay(Transaction.create(new SpendEntry[0], outs, 0, (short) 3, null));
+    }
+
+    /** Replays the transaction, as the only one of a block below 99. */
+    public static void replay(Transaction transaction) throws Exception {
+        int blockIndex = paidBlock++;
         java.io.ByteArrayOutputStream buff = new java.io.ByteArrayOutputStream();
-        Transaction.create(new SpendEntry[0], outs, 0, (short) 3, null).writeTo(new java.io.DataOutputStream(buff), false);
+        transaction.writeTo(new java.io.DataOutputStream(buff), false);
         Transaction parsed = new Transaction(new java.io.DataInputStream(new java.io.ByteArrayInputStream(buff.toByteArray())), blockIndex, 0);
         BlockBody body = (BlockBody) Proxy.newProxyInstance(BlockBody.class.getClassLoader(),
                 new Class[]{BlockBody.class}, (p, m, a) -> new Account[]{parsed});

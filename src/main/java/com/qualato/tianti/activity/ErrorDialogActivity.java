@@ -151,6 +151,7 @@ public class ErrorDialogActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
+        ToastUtil.showEnabled = false;
         MobclickAgent.onPause(this);
         MobclickAgent.onPageEnd("ErrorDialogActivity");
     }
@@ -160,6 +161,7 @@ public class ErrorDialogActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
         MobclickAgent.onResume(this);
         MobclickAgent.onPageStart("ErrorDialogActivity");
+        ToastUtil.showEnabled = true;
     }
 
     /**

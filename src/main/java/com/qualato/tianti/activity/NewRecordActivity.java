@@ -122,6 +122,7 @@ public class NewRecordActivity extends BaseActivity implements View.OnClickListe
                 Address account = WalletManager.getInstance().getCurrentAccount();
                 if (account != null) {
                     records.addAll(((RewardDao) db.getRewardDao()).getRewardRecords(account.getKeyPair().getAddress(), start, end));
+                    records.addAll(db.getTransactionDao().getRecordDetails(account.getKeyPair().getAddress(), start, end));
                 }
                 Collections.sort(records, new Comparator<RecordDetailsBean>() {
                     @Override

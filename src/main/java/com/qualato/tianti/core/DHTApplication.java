@@ -66,6 +66,11 @@ public class DHTApplication extends AbstractApplication {
                 return new LogWriter(name);
             }
         });
+        // developer mode keeps logging on across restarts; the saved flag is read from SettingPrefs'
+        // file, so that SettingPrefs itself is still made on first use
+        if (getSharedPreferences("setting", MODE_PRIVATE).getBoolean("developer_model", false)) {
+            LogManager.enable();
+        }
         AnrWatchdog.start();
     }
 

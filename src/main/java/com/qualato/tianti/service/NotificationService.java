@@ -118,7 +118,7 @@ public class NotificationService extends Service
             if (contentIntent == null)
             {
                 // Created once and reused for every later update.
-                contentIntent = PendingIntent.getActivity(this, 0,new Intent(this, HomeActivity.class),0);
+                contentIntent = PendingIntent.getActivity(this, 0,new Intent(this, HomeActivity.class), PendingIntent.FLAG_IMMUTABLE);
             }
             builder = new Notification.Builder(this).setSmallIcon(AppResources.DrawableRes.icon_notification_logo)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(),

@@ -98,12 +98,12 @@ public class ImageUtil {
                         // patterns take markerColor. They start 2 modules in from the pattern
                         // edge.
                         if (y >= lastNoneSameColor + borderLength * 2 && y <= lastNoneSameColor + borderLength * 5 - 1) {
-                            if ((x >= lastNoneSameColor + borderLength * 2 && x <= lastNoneSameColor + borderLength * 5)
-                                    || (x >= px - lastNoneSameColor - borderLength * 5 && x <= px - lastNoneSameColor - borderLength * 2)) {
+                            if ((x >= lastNoneSameColor + borderLength * 2 && x <= lastNoneSameColor + borderLength * 5 - 1)
+                                    || (x >= px - lastNoneSameColor - borderLength * 5 && x <= px - lastNoneSameColor - borderLength * 2 - 1)) {
                                 pixels[y * px + x] = markerColor;
                             }
                         } else if (y >=px - lastNoneSameColor - borderLength * 5 && y <=px - lastNoneSameColor - borderLength * 2  - 1
-                        && x >= lastNoneSameColor + borderLength * 2 && x <=lastNoneSameColor +borderLength *  5 ){
+                        && x >= lastNoneSameColor + borderLength * 2 && x <=lastNoneSameColor +borderLength *  5 - 1){
                             pixels[y * px + x] = markerColor;
                         }
                     }

@@ -19,6 +19,7 @@ import com.qualato.search.SearchStandIn;
 import com.qualato.search.adapter.MyPagedListAdapter;
 import com.qualato.stub.BackendServer;
 import com.qualato.tianti.AppResources;
+import com.qualato.tianti.storage.ToastUtil;
 import com.qualato.torrent.R;
 
 import java.time.Duration;
@@ -72,8 +73,9 @@ public class SearchResultActivityTest {
         }
     }
 
-    /** Its toasts show (a slow first load may meet the ten-second timeout). */
+    /** Opened over Home, whose pause turned toasts off; its toasts show (a slow first load may meet the ten-second timeout). */
     private static ActivityController<SearchResultActivity> open(String term) {
+        ToastUtil.showEnabled = false;
         ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
                 new Intent().putExtra("search_content", term));
         onTop(controller.get());

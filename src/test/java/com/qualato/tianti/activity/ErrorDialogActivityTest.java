@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.qualato.stub.BackendServer;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.storage.PersistPaths;
+import com.qualato.tianti.storage.ToastUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,6 +49,7 @@ public class ErrorDialogActivityTest {
         File crash = crash();
         // as HomeActivity opens it for the last "exception" file in dht_log
         Intent shown = new Intent().putExtra("file_path", crash.getPath());
+        ToastUtil.showEnabled = false; // Home, paused under the dialog, turned toasts off
         ErrorDialogActivity activity = report(shown);
         activity.findViewById(AppResources.IdRes.error_dialog_copy).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

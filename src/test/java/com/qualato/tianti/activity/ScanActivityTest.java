@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.daltavo.core.wallet.Address;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.WalletFixture;
+import com.qualato.tianti.storage.ImageUtil;
 
 import java.io.File;
 import java.time.Duration;
@@ -61,18 +62,22 @@ public class ScanActivityTest {
 
         assertTrue(saved.length() > 0);
 
-        // the same kind of text drawn plain by ZXing, for a fixed address: ZXing misreads a few
-        // codes, so a random account's would make the test flaky
+        // the app's own code, finder centres coloured as QRCodeActivity draws them, for a fixed
+        // address whose code only the second binarizer reads: ZXing misses some such codes, so a
+        // random account's would make the test flaky
+        byte[] address = new byte[20];
+        java.util.Arrays.fill(address, (byte) 5);
         String text = qr.getString(AppResources.StringRes.invite_share_code_text, qr.getString(AppResources.StringRes.qrcode_download_url),
-                Address.encodeAddress(new byte[20]));
-        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.MultiFormatWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400);
-        Bitmap plain = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 400; y++) {
-            for (int x = 0; x < 400; x++) {
-                plain.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                Address.encodeAddress(address));
+        Bitmap code = ImageUtil.createQrCode(text, 240, InviteActivity.primaryColor, null);
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.MultiFormatWriter().encode(text,
+                com.google.zxing.BarcodeFormat.QR_CODE, 240, 240, cn.bingoogolapple.qrcode.zxing.QRCodeEncoder.HINTS);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 240; x++) { // the colour stays on the dark centres, out of the white ring
+                assertTrue(code.getPixel(x, y) != InviteActivity.primaryColor || matrix.get(x, y));
             }
         }
-        ScanActivity scan = pick(plain);
+        ScanActivity scan = pick(code);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals(text, shadowOf(scan).getResultIntent().getStringExtra("scan_result"));
     }

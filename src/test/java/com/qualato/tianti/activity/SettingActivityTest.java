@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
@@ -119,6 +120,8 @@ public class SettingActivityTest {
         SettingActivity activity = open(SettingActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        // Android 12 and later refuse a PendingIntent without a mutability flag
+        assertNotEquals(0, shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE);
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         activity.findViewById(R.id.setting_notification_switch).performClick();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.daltavo.core.transaction.util.LedgerUtil;
 import com.daltavo.core.wallet.Address;
 import com.daltavo.core.wallet.WalletManager;
+import com.daltavo.transaction.Transaction;
 import com.qualato.stub.BackendServer;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.WalletFixture;
@@ -93,11 +94,14 @@ public class PersonFragmentTest {
         Address friend = WalletManager.getInstance().createAccount("secret1", account.getKeyPair().getAddress(), 7);
         TorrentDatabase.getInstance().getRewardDao().saveReward(new byte[20], friend.getKeyPair().getAddress(),
                 account.getKeyPair().getAddress(), System.currentTimeMillis(), 70, LedgerUtil.calcTarget(70) / 8);
+        // and a transfer of 5000 to the friend, signed by the account and replayed from its block
+        WalletFixture.replay((Transaction) WalletManager.getInstance().createTransaction(account, 5000, friend.getKeyPair().getAddress(), (short) 3));
         NewRecordActivity byDate = Robolectric.buildActivity(NewRecordActivity.class).setup().get();
         idle();
         ListView list = byDate.findViewById(AppResources.IdRes.record_list_view);
-        assertEquals(1, list.getAdapter().getCount());
-        assertTrue(text(byDate, AppResources.IdRes.record_income_expenditure_text).contains(SizeFormatter.formatSize(LedgerUtil.calcTarget(70) / 8)));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(byDate.getString(AppResources.StringRes.record_income_expenditure_format, SizeFormatter.formatSize(LedgerUtil.calcTarget(70) / 8),
+                SizeFormatter.formatSize(5000)), text(byDate, AppResources.IdRes.record_income_expenditure_text));
       }
     }
 }

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** In developer mode LogWriter writes the daily log file; AboutActivity uploads it as a multipart form. */
+/** In developer mode, also after a restart, LogWriter writes the daily log file; AboutActivity uploads it as a multipart form. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
 
@@ -35,6 +35,9 @@ public class LogUploadTest {
         try (BackendServer server = Backend.start()) {
             byte[] key = Backend.account().getKeyPair().getAddress();
             DHTApplication.getInstance2().getPrefs().setDeveloperModel(true);
+            // the app restarts in developer mode: logging, off in a new process, comes on from the saved flag
+            LogManager.disable();
+            DHTApplication.getInstance2().onCreate();
             File log = new File(PersistPaths.cachePath("dht_log"), new java.sql.Date(System.currentTimeMillis()) + ".log");
             for (int i = 0; i < 100 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("line one")); i++) {
                 LogManager.getLogger(LogUploadTest.class).debug(i == 0 ? "line one" : "more");

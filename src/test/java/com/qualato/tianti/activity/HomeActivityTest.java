@@ -54,6 +54,8 @@ public class HomeActivityTest {
             RadioGroup tabs = home.findViewById(AppResources.IdRes.rg_home);
             View line = home.findViewById(AppResources.IdRes.home_space_line);
             RadioButton searchTab = home.findViewById(AppResources.IdRes.rb_vpn);
+            RadioButton digTab = home.findViewById(AppResources.IdRes.rb_dug);
+            RadioButton personTab = home.findViewById(AppResources.IdRes.rb_person);
             assertEquals(0, pager.getCurrentItem());
             assertEquals(HomeActivity.PRIMARY_COLOR, ((ColorDrawable) tabs.getBackground()).getColor());
 
@@ -64,19 +66,17 @@ public class HomeActivityTest {
             assertTrue(blended != HomeActivity.PRIMARY_COLOR && blended != HomeActivity.WHITE_COLOR);
             pager.endFakeDrag();
             assertEquals(1, pager.getCurrentItem());
-            assertTrue(((RadioButton) home.findViewById(AppResources.IdRes.rb_dug)).isChecked());
+            assertTrue(digTab.isChecked());
             assertEquals(AppResources.DrawableRes.icon_vpn_dig_normal, shadowOf(searchTab.getCompoundDrawables()[1]).getCreatedFromResId());
             assertEquals(View.GONE, line.getVisibility());
             // on the white bar the icons are plain: the checked tab's label tells it apart
-            RadioButton digTab = home.findViewById(AppResources.IdRes.rb_dug);
             assertTrue(digTab.getCurrentTextColor() != searchTab.getCurrentTextColor());
 
-            home.findViewById(AppResources.IdRes.rb_person).performClick();
+            personTab.performClick();
             assertEquals(2, pager.getCurrentItem());
             assertEquals(AppResources.DrawableRes.selector_vpn_radiobutton, shadowOf(searchTab.getCompoundDrawables()[1]).getCreatedFromResId());
             assertEquals(View.VISIBLE, line.getVisibility());
             // on the navy bar the checked icon and label show, and differ from the unchecked ones
-            RadioButton personTab = home.findViewById(AppResources.IdRes.rb_person);
             int checkedIcon = iconColor(personTab);
             assertTrue(checkedIcon != HomeActivity.PRIMARY_COLOR && checkedIcon != iconColor(searchTab));
             assertTrue(personTab.getCurrentTextColor() != HomeActivity.PRIMARY_COLOR

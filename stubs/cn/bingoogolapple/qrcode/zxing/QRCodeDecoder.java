@@ -27,8 +27,15 @@ public class QRCodeDecoder {
             try {
                 return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText();
             } catch (NotFoundException e) {
-                // codes with coloured finder centres binarize better on the global histogram
-                return new MultiFormatReader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(source)), hints).getText();
+                try {
+                    // some codes binarize better on the global histogram
+                    return new MultiFormatReader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(source)), hints).getText();
+                } catch (NotFoundException again) {
+                    // ZXing's finder search misses some codes drawn with margin 0; a picked picture of a
+                    // saved code is a pure barcode, so read it as one
+                    hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+                    return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText();
+                }
             }
         } catch (Exception e) {
             return null;

@@ -63,10 +63,9 @@ public class ScanActivityTest {
         assertTrue(saved.length() > 0);
 
         // the app's own code, finder centres coloured as QRCodeActivity draws them, for a fixed
-        // address whose code only the second binarizer reads: ZXing misses some such codes, so a
-        // random account's would make the test flaky
+        // address whose code neither binarizer's finder search reads, only the pure-barcode attempt
         byte[] address = new byte[20];
-        java.util.Arrays.fill(address, (byte) 5);
+        java.util.Arrays.fill(address, (byte) 1);
         String text = qr.getString(AppResources.StringRes.invite_share_code_text, qr.getString(AppResources.StringRes.qrcode_download_url),
                 Address.encodeAddress(address));
         Bitmap code = ImageUtil.createQrCode(text, 240, InviteActivity.primaryColor, null);

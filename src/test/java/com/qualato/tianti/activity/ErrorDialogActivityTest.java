@@ -17,6 +17,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,21 @@ import org.robolectric.RobolectricTestRunner;
 /** Crash report: the crash handler's file, shown, shared and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorDialogActivityTest {
+
+    /**
+     * Each test's application wraps the default handler it finds; on a phone there is one per process.
+     * Cleared before the first test's application is made and after each test, so that only the
+     * current application's handler writes a crash file.
+     */
+    @BeforeClass
+    public static void clearDefaultHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @After
+    public void clearHandlerOfThisTest() {
+        clearDefaultHandler();
+    }
 
     static File crash() throws Exception {
         Thread thread = new Thread(() -> {

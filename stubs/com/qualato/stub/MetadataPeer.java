@@ -1,8 +1,10 @@
 /*
  * Stand-in BitTorrent peer (not part of the app): it is given a .torrent file and serves that
  * torrent's metadata (the bencoded info dictionary) over TCP on a loopback address, through the
- * BitTorrent handshake, the extension protocol handshake and ut_metadata requests. For error paths
- * it can be told to close mid-transfer or to serve altered metadata.
+ * BitTorrent handshake, the extension protocol handshake and ut_metadata requests. Like a real peer
+ * it sends a keep-alive, and a peer exchange message when the client advertises ut_pex. For error
+ * paths it can be told to close mid-transfer or to serve altered metadata, and it can leave peer
+ * exchange out.
  */
 package com.qualato.stub;
 
@@ -27,6 +29,7 @@ public class MetadataPeer implements Closeable {
     private final byte[] infoHash;
     private final ServerSocket server;
     private volatile int closingPiece = Integer.MAX_VALUE;
+    private volatile boolean pex = true;
 
     public MetadataPeer(String host, byte[] torrentFile) throws Exception {
         int at = indexOf(torrentFile, "4:info".getBytes(StandardCharsets.US_ASCII)) + 6;
@@ -51,6 +54,11 @@ public class MetadataPeer implements Closeable {
     /** Later sessions close the connection when asked for piece n or beyond. */
     public void closeAtPiece(int n) {
         closingPiece = n;
+    }
+
+    /** Later sessions advertise no ut_pex and send no peer exchange message. */
+    public void withoutPex() {
+        pex = false;
     }
 
     /** Flips one byte of the served metadata, so it no longer hashes to the info hash. */
@@ -91,6 +99,7 @@ public class MetadataPeer implements Closeable {
             out.write(reserved);
             out.write(infoHash);
             out.write("-ST0001-stubpeer0000".getBytes(StandardCharsets.US_ASCII));
+            out.writeInt(0); // keep-alive
             int theirMetadataId = 0;
             while (true) {
                 int len = in.readInt();
@@ -100,14 +109,21 @@ public class MetadataPeer implements Closeable {
                 if (msg[0] != 20) continue;
                 Map<String, Object> dict = (Map<String, Object>) Bencoding.decode(Arrays.copyOfRange(msg, 2, len));
                 if (msg[1] == 0) {
-                    theirMetadataId = ((Long) ((Map<String, Object>) dict.get("m")).get("ut_metadata")).intValue();
+                    Map<String, Object> theirs = (Map<String, Object>) dict.get("m");
+                    theirMetadataId = ((Long) theirs.get("ut_metadata")).intValue();
                     Map<String, Object> m = new HashMap<>();
                     m.put("ut_metadata", OUR_METADATA_ID);
-                    m.put("ut_pex", 1);
+                    if (pex) m.put("ut_pex", 1);
                     Map<String, Object> ext = new HashMap<>();
                     ext.put("m", m);
                     ext.put("metadata_size", info.length);
                     send(out, 0, Bencoding.encode(ext), new byte[0]);
+                    Object theirPexId = theirs.get("ut_pex");
+                    if (pex && theirPexId != null) {
+                        // the id may come as an integer or as a string of digits
+                        String id = theirPexId instanceof byte[] ? new String((byte[]) theirPexId, StandardCharsets.US_ASCII) : theirPexId.toString();
+                        send(out, Integer.parseInt(id), Bencoding.encode(Map.of("added", new byte[0])), new byte[0]);
+                    }
                 } else if (msg[1] == OUR_METADATA_ID) {
                     int piece = ((Long) dict.get("piece")).intValue();
                     if (piece >= closingPiece) {

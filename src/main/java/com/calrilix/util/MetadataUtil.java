@@ -44,7 +44,7 @@ public class MetadataUtil {
 			TorrentInfo torrent = new TorrentInfo();
 			torrent.setName(hash);
 			torrent.setPieces(piecesBytes);
-			torrent.setPieceLength(arr.length);
+			torrent.setPieceLength(Integer.parseInt(dict.getString("piece length")));
 			if (len == null) {
 				BencodeList filesList = (BencodeList) dict.get(new BencodeString("files"));
 				if (filesList != null) {

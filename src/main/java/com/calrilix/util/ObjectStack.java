@@ -36,9 +36,8 @@ public class ObjectStack<E> {
 			if (size >= elements.length) {
 				// when full, drop the oldest part of the stack by shifting the rest down
 				long time = System.nanoTime();
-				// If the capacity times the ratio is below 1, needRemove is 0. Nothing gets
-				// shifted, and a push on a full stack then overflows the array.
-				int needRemove = (int) (elements.length * reduceRatio);
+				// At least one entry goes, even when the capacity times the ratio is below 1.
+				int needRemove = Math.max(1, (int) (elements.length * reduceRatio));
 				for (int i = 0; i < size; i++) {
 					if (i < size - needRemove) {
 						// For example, with capacity 10 and ratio 0.3, entries 3 to 9 move to

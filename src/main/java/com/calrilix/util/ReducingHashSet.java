@@ -22,10 +22,10 @@ public class ReducingHashSet<E> extends HashSet<E> {
 
     }
 
+    // Synchronized, so no add runs while a reduction iterates and removes entries.
     @Override
-    public boolean add(E e) {
-        // The non-short-circuit | checks both conditions. Once a reduction is under way, later
-        // adds also enter the lock and wait.
+    public synchronized boolean add(E e) {
+        // The non-short-circuit | checks both conditions.
         if (size() >= capacity | reducing) {
             synchronized (this) {
                 // The size is checked again under the lock, so a thread that was waiting does not
@@ -33,8 +33,6 @@ public class ReducingHashSet<E> extends HashSet<E> {
                 if (size() >= capacity){
                     reducing = true;
                     try {
-                        // The short pause lets adds already past the unlocked check finish before
-                        // iterating.
                         Thread.sleep(100L);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();

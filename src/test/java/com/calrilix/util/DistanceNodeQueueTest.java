@@ -27,4 +27,17 @@ public class DistanceNodeQueueTest {
         assertEquals(1, queue.getDict().getPort());
         assertNull(queue.getDict());
     }
+
+    @Test
+    public void fullStackDropsItsOldestNode() {
+        // a capacity whose 30 % is below one node
+        ObjectStack<Integer> stack = new ObjectStack<>(3);
+        for (int i = 1; i <= 4; i++) {
+            stack.push(i);
+        }
+        assertEquals(Integer.valueOf(4), stack.pop());
+        assertEquals(Integer.valueOf(3), stack.pop());
+        assertEquals(Integer.valueOf(2), stack.pop());
+        assertNull(stack.pop());
+    }
 }

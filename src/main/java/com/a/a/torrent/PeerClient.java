@@ -91,6 +91,8 @@ public class PeerClient {
 
   private boolean readMessage(DataInputStream dis, DataOutputStream dos0, Set<PeerStep> step) throws IOException {
     messageLength = dis.readInt();
+    // A keep-alive has no type byte.
+    if (messageLength == 0) return true;
     // Frames over 1 MiB end the session rather than allocating a large buffer.
     if (messageLength > 1048576) return false;
     messageType = dis.read();
@@ -136,14 +138,16 @@ public class PeerClient {
         }
         // Returning false after the last piece ends the read loop.
         return false;
-      } else {
+      } else if (rcode == 0) {
         BencodeValue bs = dict.get(new BencodeString("metadata_size"));
         if (bs == null) return false;
         step.add(PeerStep.read_size);
         String size = bs.toString();
         BencodeDict m = (BencodeDict) dict.get(new BencodeString("m"));
         String utMetadata = m.get(new BencodeString("ut_metadata")).toString();
-        this.utPexId = Integer.parseInt(m.get(new BencodeString("ut_pex")).toString());
+        // A peer without peer exchange leaves ut_pex out.
+        BencodeValue utPex = m.get(new BencodeString("ut_pex"));
+        this.utPexId = utPex == null ? 0 : Integer.parseInt(utPex.toString());
         this.utMetadataId = Integer.parseInt(utMetadata);
         // Without an output stream the ids are only recorded and no piece is requested.
         if (dos0 == null) return true;

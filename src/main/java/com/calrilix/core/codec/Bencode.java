@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public abstract class Bencode {
 
@@ -27,12 +28,14 @@ public abstract class Bencode {
 
         public Integer getInteger(String k) {
             Object object = get(k);
+            if (object instanceof Long) return ((Long) object).intValue();
             if (object instanceof String) return Integer.parseInt((String) object);
             return null;
         }
 
         public Long getLong(String k) {
             Object object = get(k);
+            if (object instanceof Long) return (Long) object;
             if (object instanceof String) return Long.parseLong((String) object);
             return null;
         }
@@ -94,7 +97,8 @@ public abstract class Bencode {
         } else if (object instanceof Map) {
             buffer.put((byte)'d');
             Map<String, Object> dict = (Map<String, Object>) object;
-			for (String key : dict.keySet()) {
+			// Keys are written in sorted order, as bencoding requires.
+			for (String key : new TreeMap<>(dict).keySet()) {
                 encode(buffer, key);
                 encode(buffer, dict.get(key));
             }
@@ -126,11 +130,11 @@ public abstract class Bencode {
         return list;
     }
 
-    private static String decodeInteger(ByteBuffer buffer) {
+    private static Long decodeInteger(ByteBuffer buffer) {
         StringBuilder sb = new StringBuilder();
         while (true) {
 			char ch = (char) buffer.get();
-            if (ch == 'e') return sb.toString();
+            if (ch == 'e') return Long.parseLong(sb.toString());
             sb.append(ch);
         }
     }

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public abstract class MessageHandler {
     private Logger log = LogManager.getLogger(MessageHandler.class);
-    private boolean running = true;
+    private volatile boolean running = true;
 
     protected MessageHandler() {}
 

@@ -41,7 +41,7 @@ import org.json.JSONException;
 
 public class WalletManager implements BlockListener,
 		com.daltavo.core.crypto.api.CipherAlgorithm {
-	private static WalletManager instance;
+	private static volatile WalletManager instance;
 
 	private Logger log;
 	private TreeMap<String, Address> accounts;

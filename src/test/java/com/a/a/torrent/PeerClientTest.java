@@ -46,6 +46,11 @@ public class PeerClientTest {
             assertEquals(1024, info.getTotalSize());
             assertEquals(2, info.getBytesDone());
             assertEquals(20 * 1000, info.getPieces().length);
+
+            // the peer above sent a keep-alive and a peer exchange message; this one has no ut_pex
+            peer.withoutPex();
+            steps = new PeerClient(peer.getInfoHashHex()).checkPeer("127.0.0.2", peer.getAddress().getPort());
+            assertTrue(steps.toString(), steps.contains(PeerClient.PeerStep.finish));
         }
     }
 

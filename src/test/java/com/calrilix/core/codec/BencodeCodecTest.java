@@ -37,7 +37,12 @@ public class BencodeCodecTest {
         assertEquals("QA", decoded.getString("t"));
         BencodeMap r = decoded.getDict("r");
         assertArrayEquals(longBytes, r.getBytes("nodes"));
-        assertEquals(Arrays.asList("ab", "7"), r.getList("list"));
+        assertEquals(Arrays.asList("ab", 7L), r.getList("list"));
+
+        // the decoded maps re-encode to the same bytes: keys sorted, integers kept as integers
+        ByteBuffer again = ByteBuffer.allocate(256);
+        Bencode.encode(again, decoded);
+        assertArrayEquals(Arrays.copyOf(buffer.array(), buffer.limit()), Arrays.copyOf(again.array(), again.position()));
     }
 
     @Test

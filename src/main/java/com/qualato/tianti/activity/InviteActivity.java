@@ -167,7 +167,9 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
                         getString(AppResources.StringRes.qrcode_download_url), accountManager.getCurrentAccount().getAddress()), size, Color.BLACK, null);
                 qrBitmapColored = ImageUtil.createQrCode(getString(AppResources.StringRes.invite_share_code_text,
                         getString(AppResources.StringRes.qrcode_download_url), accountManager.getCurrentAccount().getAddress()), size, primaryColor, null);
-                handler.sendMessage(Message.obtain(handler, 45621));
+                // handler is null once the screen is destroyed
+                Handler uiHandler = handler;
+                if (uiHandler != null) uiHandler.sendMessage(Message.obtain(uiHandler, 45621));
             } else {
                 ToastUtil.showToast(InviteActivity.this, getString(AppResources.StringRes.qr_get_account_failure), Toast.LENGTH_SHORT);
             }
@@ -182,7 +184,8 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         } else if (viewId == AppResources.IdRes.invite_toolbar_share_image || viewId == AppResources.IdRes.invite_qrcode_save_text) {
             // Ignores taps within 2 seconds of the last accepted one. This stops double taps from
             // inserting and sharing duplicate gallery images. Share and save share one timer.
-            if (System.currentTimeMillis() - lastShareTime > 2000) {
+            // The card needs the colored QR code, which the worker thread builds for an account.
+            if (System.currentTimeMillis() - lastShareTime > 2000 && qrBitmapColored != null) {
                 MobclickAgent.onEvent(DHTApplication.getAppContext(), "dht_invite_share");
                 sendSaveMessage(viewId == AppResources.IdRes.invite_qrcode_save_text);
                 lastShareTime = System.currentTimeMillis();
@@ -224,11 +227,9 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         if (!TextUtils.isEmpty(shareImagePath)) {
             Cursor query = null;
             try {
-                // Strips the last path segment from the content URI to get the collection URI. For
-                // example, .../images/media/42 becomes .../images/media. Every image carrying the
-                // tag is then queried, not only the last one.
+                // Only the shared image is queried, so cards the user saved with the same tag stay.
                 query = MediaStore.Images.Media.query(getContentResolver(),
-                        Uri.parse(shareImagePath.substring(0, shareImagePath.lastIndexOf('/'))),
+                        Uri.parse(shareImagePath),
                         new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DESCRIPTION,
                                 MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.TITLE},
                         MediaStore.Images.ImageColumns.DESCRIPTION + "=?", new String[]{"天梯二维码"}, null);
@@ -246,11 +247,11 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
                     for (String file : filePath) {
                         File f = new File(file);
                         if (f.exists()) {
-                            // Removes the backing files directly. The MediaStore rows themselves
-                            // are left as they are.
                             f.delete();
                         }
                     }
+                    // and its gallery row
+                    getContentResolver().delete(Uri.parse(shareImagePath), null, null);
                 }
             } finally {
                 if (query != null) {

@@ -181,8 +181,9 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 		int size = records.size();
 		// An empty list sends message 4 so the dialog still closes, and items is left unchanged.
 		if (size == 0) {
-			Message message = handler.obtainMessage(4);
-			handler.sendMessage(message);
+			// handler is null once the screen is destroyed
+			Handler uiHandler = handler;
+			if (uiHandler != null) uiHandler.sendMessage(uiHandler.obtainMessage(4));
 			return;
 		}
 
@@ -260,7 +261,8 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 		// what is set to recordType so the handler takes the matching case. arg1 is the number of
 		// records, not the number of days.
 		message.what = recordType;
-		handler.sendMessage(message);
+		Handler uiHandler = handler;
+		if (uiHandler != null) uiHandler.sendMessage(message);
 	}
 
 	/**
@@ -317,7 +319,8 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 				message.obj = SizeFormatter.formatSize(flow);
 				message.arg1 = count;
 				message.what = recordType;
-				handler.sendMessage(message);
+				Handler uiHandler = handler;
+				if (uiHandler != null) uiHandler.sendMessage(message);
 			}
 		}.start();
 	}

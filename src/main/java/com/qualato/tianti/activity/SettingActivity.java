@@ -56,9 +56,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             public boolean onPasswordConfirm(EditText editText) {
                 String input = editText.getText().toString();
                 if (address.verifyPassword(input)) {
-                    // switch to the default password while the key is read; restored afterwards
-                    address.changePassword(input, "test");
-                    showPrivateKeyBackup(context, address, input);
+                    // the key is exported as it is stored, under the user's own password
+                    showPrivateKeyBackup(context, address, null);
                     return true;
                 } else {
                     ToastUtil.showToast(context, context.getString(R.string.login_invalid_password), Toast.LENGTH_SHORT);

@@ -532,7 +532,13 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         if (requestCode == 6789) {
             log.debug("request code is " + requestCode + " result code is " + resultCode);
             if (resultCode == 741 || resultCode == 852) {
-                loadBlockChain();
+                // The chain is read from disk off the UI thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        loadBlockChain();
+                    }
+                }.start();
             }
         }
     }
@@ -565,11 +571,11 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             WalletManager.getInstance().unlockAccount(walletRoot, keys.getDefaultAccount(), keys.getPassKey());
         }
         bindViews();
-        // When the VPN is already running, the splash screen hands off to the home screen. The
-        // code below it still runs in this call.
+        // When the VPN is already running, the splash screen hands off to the home screen.
         if (DHTApplication.isVpnRunning()) {
             startActivity(new Intent(this, HomeActivity.class));
             finish();
+            return;
         }
         peerList = dhtConfig.getPreparedPeers();
         // With an account already present and the charset flag not set, a DHT search starts right
@@ -593,8 +599,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 Log.e("SplashActivity", "success: "+ latestIndexFailed + " " + (System.currentTimeMillis() - blockTime));
                 log.debug("is request success latest index {} time {}", latestIndexFailed, (System.currentTimeMillis() - blockTime));
                 // Sync starts only once. After lastBlockRequested is set, later successes from
-                // other peers fall through to the peer retry branch, and lastBlockClient is null
-                // by then.
+                // other peers fall through to the peer retry branch, which asks no further peer
+                // once lastBlockClient is null.
                 if (!latestIndexFailed && System.currentTimeMillis() - blockTime < 10 * 60 * 1000 && !lastBlockRequested) {
                     lastBlockClient = null;
                     lastBlockRequested = true;
@@ -633,7 +639,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                     // Tries the next prepared peer when the index was stale or already handled. A
                     // peer whose IP matches the configured protocol server is skipped, because
                     // that server was the first one asked.
-                    if (peerList != null) {
+                    if (peerList != null && lastBlockClient != null) {
                         // 节点连接从第2次开始，使用peer里面的服务节点， 第1次默认使用dhtConfig.getDefaultPeer如果不可用者
                         Log.e("SplashActivity", "success: peer beans not null");
                         if(peerList.size() > 0){
@@ -664,7 +670,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onError(RequestError errorEnum, String error) {
                 log.debug("jdoe_error:{}", error);
-                if (peerList != null) {
+                // Once the latest index is accepted (lastBlockClient null), no further peer is asked.
+                if (peerList != null && lastBlockClient != null) {
                     if(peerList.size() > 0){
                         searchedPeer = peerList.remove(0);
                         if (searchedPeer.getIp().equals(dhtConfig.getProtocolServerHost())) {

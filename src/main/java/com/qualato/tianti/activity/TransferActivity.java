@@ -565,7 +565,14 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
 
                 long flow;
                 if (amountEdited) {
-                    double flowTemp = Double.valueOf(number);
+                    double flowTemp;
+                    try {
+                        flowTemp = Double.valueOf(number);
+                    } catch (NumberFormatException e) {
+                        // e.g. a lone decimal point
+                        ToastUtil.showToast(this, getString(AppResources.StringRes.transfer_invalid_amount), Toast.LENGTH_SHORT);
+                        return;
+                    }
                     if (flowTemp == 0) {
                         messageId = AppResources.StringRes.transfer_zero_amount;
                         ToastUtil.showToast(this, getString(messageId), Toast.LENGTH_SHORT);

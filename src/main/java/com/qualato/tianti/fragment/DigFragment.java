@@ -102,9 +102,9 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         long now = System.currentTimeMillis() - lastUpdateTime;
         if (keepUpdatingPrevious || now > 500) {
             lastUpdateTime = System.currentTimeMillis();
-            // The scheduler sees every accepted block even when the page is hidden; only the UI
-            // refresh below depends on visibility.
-            taskManager.onIndexUpdate(block, keepUpdatingPrevious);
+            // Once onCreateView has made it, the scheduler sees every accepted block even when the
+            // page is hidden; only the UI refresh below depends on visibility.
+            if (taskManager != null) taskManager.onIndexUpdate(block, keepUpdatingPrevious);
             if (getUserVisibleHint()) {
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -265,6 +265,12 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         // Stops the status loop. It restarts only in onCreate, so a view recreated within the same
         // fragment instance no longer gets the one-second refresh.
         handler.removeCallbacks(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        WalletManager.getInstance().getWalletStore().removeListener(this);
     }
 
     @Override

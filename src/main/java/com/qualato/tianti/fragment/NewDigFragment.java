@@ -917,7 +917,8 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     public void onDestroy() {
         super.onDestroy();
         stopMining();
-        uiHandler.removeCallbacks(this);
+        // Drops the refresh loop and any delayed stats reload or message still queued.
+        uiHandler.removeCallbacksAndMessages(null);
         digExecutor.setListener(null);
         // The scheduler's context and listener are cleared and its executor is stopped, so
         // background work does not reach this fragment after destroy.

@@ -112,7 +112,8 @@ public class PersonFragment extends Fragment
                             getString(AppResources.StringRes.qrcode_download_url), accountManager.getCurrentAccount().getAddress()), size, InviteActivity.primaryColor, null);
                     // The bitmap is also kept in qrBitmap, so later loadQrCode calls reuse it
                     // instead of generating again.
-                    uiHandler.sendMessage(Message.obtain(uiHandler, 45621, qrBitmap));
+                    Handler handler = uiHandler; // null once the fragment is destroyed
+                    if (handler != null) handler.sendMessage(Message.obtain(handler, 45621, qrBitmap));
                 } else {
                     // Runs on the worker thread started by loadQrCode, not on the UI thread.
                     ToastUtil.showToast(getActivity(), getString(AppResources.StringRes.qr_get_account_failure), Toast.LENGTH_SHORT);
@@ -177,8 +178,8 @@ public class PersonFragment extends Fragment
                 startActivity(new Intent(getActivity(), QRCodeActivity.class));
             }
         } else if (id == AppResources.IdRes.fragment_mine_key_text) {//点击密钥跳转密钥设置页面
-            // Throws if there is no current account.
-            SettingActivity.showBackupKeyDialog(getActivity(), accountManager.getCurrentAccount().getKeyPair());
+            // Does nothing without a current account.
+            if (accountManager.getCurrentAccount() != null) SettingActivity.showBackupKeyDialog(getActivity(), accountManager.getCurrentAccount().getKeyPair());
         } else if (id == AppResources.IdRes.fragment_mine_block_index_linear){	//点击区块信息弹出详细信息
             showBlockInfoDialog();
         } else if (id == AppResources.IdRes.fragment_mine_usable_flow_linear){	//点击我的流量进入流量记录
@@ -379,7 +380,7 @@ public class PersonFragment extends Fragment
         super.onDestroy();
         chain.removeListener(this);
         // Pending QR messages are dropped and the handler is nulled, so a QR task still running
-        // after destroy throws on sendMessage.
+        // after destroy sends nothing.
         uiHandler.removeMessages(45621);
         uiHandler = null;
     }
@@ -399,6 +400,7 @@ public class PersonFragment extends Fragment
             accountManager = (WalletManager) WalletManager.getInstance();
         }
         Address account = accountManager.getCurrentAccount();
+        if (account == null) return;
         // Assumes the display name looks like "id(level)": e.g. "abc(L3)" gives ID "abc" and level
         // "L3". A name without "(" throws ArrayIndexOutOfBoundsException.
         String[] idAndLevel = account.getName().split("\\(");

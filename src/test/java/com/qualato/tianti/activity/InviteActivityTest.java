@@ -52,4 +52,15 @@ public class InviteActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
+
+    @Test
+    public void noCardWithoutAnAccount() throws Exception {
+        freshPrefs();
+        SplashActivityTest.onTop(InviteActivity.class); // as on a phone, before the QR worker asks
+        InviteActivity activity = open(InviteActivity.class);
+        await(() -> activity.getString(AppResources.StringRes.qr_get_account_failure).equals(toast()));
+        activity.findViewById(AppResources.IdRes.invite_qrcode_save_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }

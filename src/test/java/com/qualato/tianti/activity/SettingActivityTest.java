@@ -188,11 +188,12 @@ public class SettingActivityTest {
 
         type(AppResources.IdRes.dialog_password_input_edit, "secret1");
         click(AppResources.IdRes.dialog_password_input_positive_button);
-        // the key is shown as exported under the default password "test"
+        // the key is exported under the user's own password, not the default "test"
         String key = ((TextView) dialog().findViewById(AppResources.IdRes.dialog_universal_message_text)).getText().toString();
         Address backup = WalletManager.getInstance().loadAccount(ByteUtil.hexToBytes(key));
         assertEquals(a.getAddress(), backup.getAddress());
-        assertTrue(backup.getKeyPair().verifyPassword("test"));
+        assertTrue(backup.getKeyPair().verifyPassword("secret1"));
+        assertFalse(backup.getKeyPair().verifyPassword("test"));
         assertTrue(a.getKeyPair().verifyPassword("secret1"));
         click(AppResources.IdRes.dialog_universal_positive_button);
         ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -15,6 +15,10 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -27,14 +31,19 @@ import com.daltavo.core.wallet.WalletManager;
 import com.qualato.stub.BackendServer;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.WalletFixture;
+import com.qualato.tianti.bean.PeerBean;
 import com.qualato.tianti.core.DHTApplication;
 import com.qualato.tianti.core.PersistentDhtServer;
 import com.qualato.tianti.database.TorrentDatabase;
+import com.qualato.tianti.network.RequestError;
+import com.qualato.tianti.cache.ResultCallback;
 import com.qualato.tianti.storage.ToastUtil;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -44,6 +53,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -109,6 +122,8 @@ public class SplashActivityTest {
     @Test
     public void freshStartAsksForPermissionsThenOpensCreateAccountAtTheLatestBlock() throws Exception {
         try (BackendServer server = backend(5)) {
+            DHTApplication.getInstance2().getRegionInfo().savePeers(Arrays.asList(
+                    new PeerBean("127.0.0.2", server.getPort(), "a", 0L), new PeerBean("127.0.0.3", server.getPort(), "b", 0L)));
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
@@ -124,8 +139,35 @@ public class SplashActivityTest {
             assertEquals(2, login.getIntExtra("open_mode", 0));
             assertEquals(5, login.getIntExtra("lastBlockIndex", 0));
             assertEquals(DHTApplication.DHT_INITIAL_ACCOUNT, login.getStringExtra("invite_account"));
-            assertEquals(View.VISIBLE, splash.findViewById(AppResources.IdRes.splash_button_linear).getVisibility());
+            View buttons = splash.findViewById(AppResources.IdRes.splash_button_linear);
+            assertEquals(View.VISIBLE, buttons.getVisibility());
+
+            // once the index is accepted, a later reply or failure from another peer asks no further peer
+            ResultCallback<Map<String, String>> replies = ReflectionHelpers.getField(splash, "lastBlockCallback");
+            replies.onSuccess(Map.of("index", "5", "blockTime", String.valueOf(System.currentTimeMillis())));
+            replies.onError(RequestError.NET_ERROR, "timeout");
+
+            // back from login with an account: the chain loads on its own thread, then shows its progress
+            shadowOf(splash).receiveResult(login, 852, null);
+            assertEquals(View.VISIBLE, buttons.getVisibility());
+            waitUntil(() -> buttons.getVisibility() != View.VISIBLE);
+            assertEquals(View.INVISIBLE, buttons.getVisibility());
         }
+    }
+
+    @Test
+    public void runningVpnHandsOffToHomeAndAsksNoServer() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network vpn = ShadowNetwork.newInstance(7);
+        shadowOf(cm).addNetwork(vpn, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(cm).setNetworkCapabilities(vpn, caps);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertNull(ReflectionHelpers.getField(splash, "lastBlockClient"));
     }
 
     @Test

@@ -74,6 +74,9 @@ public class TransferActivityTest {
             amount.setText("3");  // MB, with 1 KB kept back
             confirm.performClick();
             assertEquals(transfer.getString(AppResources.StringRes.transfer_not_sufficient_funds), WalletFixture.lastToast());
+            amount.setText(".");
+            confirm.performClick();
+            assertEquals(transfer.getString(AppResources.StringRes.transfer_invalid_amount), WalletFixture.lastToast());
 
             amount.setText("1");
             confirm.performClick();

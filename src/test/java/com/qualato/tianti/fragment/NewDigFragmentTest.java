@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The dig page as HomeActivity shows it (page 1), with the backend stand-in on 127.0.0.1. */
@@ -67,7 +68,8 @@ public class NewDigFragmentTest {
                     notifications.add(intent.getBundleExtra("data"));
                 }
             }, new IntentFilter("com.monitor.dht.NotificationReceiver"));
-            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+            HomeActivity home = controller.get();
             NewDigFragment dig = (NewDigFragment) home.getFragment(1);
             WalletFixture.onTop(home);
             home.findViewById(AppResources.IdRes.rb_dug).performClick();
@@ -122,6 +124,11 @@ public class NewDigFragmentTest {
             assertEquals(app.getString(AppResources.StringRes.dig_not_connect_loading), hint.getText().toString());
             waitFor(() -> !hint.getText().toString().equals(app.getString(AppResources.StringRes.dig_not_connect_loading)), 15);
             assertEquals(app.getString(AppResources.StringRes.dig_not_connect_refresh_failed), hint.getText().toString());
+
+            // a block, then the page goes within 2 s: the stats reload it queued goes with it
+            dig.onBlockAdded(WalletFixture.block(4097, System.currentTimeMillis(), body), true);
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
     }
 }

@@ -216,6 +216,7 @@ public class DhtPeerSearcher implements DhtService {
                     .send(callback);
         } catch (Exception e) {
             logger.debug("", e);
+            callback.onError(RequestError.CLIENT_ERROR, e.toString());
         }
     }
 

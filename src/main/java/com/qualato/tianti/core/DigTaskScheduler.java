@@ -154,7 +154,7 @@ public class DigTaskScheduler {
         executor.setCorePoolSize(size);
     }
 
-    public void onIndexUpdate(Block index, boolean last) {
+    public synchronized void onIndexUpdate(Block index, boolean last) {
         logger.debug("index:{} update block:{} last:{}", lastIndex, index.getHeader().getNonce(), last);
         // Blocks at or below the last height seen are ignored, so replays and out-of-order blocks
         // do not reset the list.
@@ -351,7 +351,7 @@ public class DigTaskScheduler {
      * Takes from the tail, which is the nearest distance. Returns null after 580 s or when the
      * list is empty.
      */
-    protected String pollNode() {
+    protected synchronized String pollNode() {
         long curtime = System.currentTimeMillis();
         if (curtime < indexTime + 580000 && nodes.size() > 0) {
             DigNode digNode = nodes.remove(nodes.size() - 1);

@@ -21,8 +21,8 @@ import java.util.Date;
 
 /**
  * Keeps one row per torrent hash in torrent_find and rolls rows up into totals, per-day groups and
- * per-slot detail lists. The key fields are static, so every instance shares the account read by
- * the most recent constructor.
+ * per-slot detail lists. The key fields are static, so every instance shares the account read last,
+ * by a constructor or a flow update.
  */
 public class TorrentStatsDao implements DailyStatsRepository {
     private static String keyHex;
@@ -220,7 +220,13 @@ public class TorrentStatsDao implements DailyStatsRepository {
         } catch (Exception e) {
             this.logger.debug("", e);
         }
-        // Only flow credited to the current account's address is recorded (none while keyHex is unset)
+        // Only flow credited to the current account's address is recorded; the key is read again
+        // here, so an account created or chosen after this DAO was made is the one compared
+        Address currentAccount = WalletManager.getInstance().getCurrentAccount();
+        if (currentAccount != null) {
+            keyBytes = currentAccount.getKeyPair().getAddress();
+            keyHex = ByteUtil.toHex(keyBytes);
+        }
         if (ByteUtil.toHex(bArr).equals(keyHex)) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("_torrent_flow", Long.valueOf(j2));

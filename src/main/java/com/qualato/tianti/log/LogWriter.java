@@ -62,36 +62,41 @@ public class LogWriter implements Logger {
                         switch (msg.what) {
                             // 写入日志
                             case 1: {
-                                // The file opens lazily on the first write; written starts at the
-                                // file's current size so the size limit counts earlier contents.
-                                if (writer == null) {
-                                    written = openLogFile();
-                                }
-                                while (!pending.isEmpty()) {
-                                    String poll = pending.poll();
-                                    try {
-                                        if (writer != null) {
-                                            writer.write(poll);
-                                            writer.write("\r\n");
-                                            writer.flush();
-                                        }
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    } finally {
-                                        // Counts characters rather than bytes and leaves out the
-                                        // line separator, so the file can exceed the limit
-                                        // slightly.
-                                        written += poll.length();
+                                // Under the class lock, so shutdown cannot close or null the
+                                // writer while queued lines are written.
+                                synchronized (LogWriter.class) {
+                                    // The file opens lazily on the first write; written starts at
+                                    // the file's current size so the size limit counts earlier
+                                    // contents.
+                                    if (writer == null) {
+                                        written = openLogFile();
                                     }
-                                    // Past 5 * 1024 * 1024 = 5242880 characters the writer is
-                                    // closed and reopened; openLogFile deletes the oversized
-                                    // same-day file, so writing restarts from empty.
-                                    if (written > 5 * 1024 * 1024) {
+                                    while (!pending.isEmpty()) {
+                                        String poll = pending.poll();
                                         try {
-                                            writer.close();
-                                            written = openLogFile();
+                                            if (writer != null) {
+                                                writer.write(poll);
+                                                writer.write("\r\n");
+                                                writer.flush();
+                                            }
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                        } finally {
+                                            // Counts characters rather than bytes and leaves out
+                                            // the line separator, so the file can exceed the
+                                            // limit slightly.
+                                            written += poll.length();
+                                        }
+                                        // Past 5 * 1024 * 1024 = 5242880 characters the writer is
+                                        // closed and reopened; openLogFile deletes the oversized
+                                        // same-day file, so writing restarts from empty.
+                                        if (written > 5 * 1024 * 1024) {
+                                            try {
+                                                writer.close();
+                                                written = openLogFile();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                     }
                                 }
@@ -122,9 +127,9 @@ public class LogWriter implements Logger {
 
     /**
      * The writer is closed on the caller's thread and then the worker is told to quit; a write
-     * already running there may hit the closed writer and log an IOException.
+     * already running there finishes first, since both hold the class lock.
      */
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         try {
             if (writer != null) {
                 writer.close();
@@ -138,7 +143,7 @@ public class LogWriter implements Logger {
         }
     }
 
-    public static void shutdownSafely() {
+    public static synchronized void shutdownSafely() {
         try {
             if (writer != null) {
                 writer.close();
@@ -158,6 +163,7 @@ public class LogWriter implements Logger {
      */
     private synchronized void enqueue(String text) {
         pending.offer(text);
+        Handler handler = LogWriter.handler;
         if (handler != null) {
             handler.sendMessage(handler.obtainMessage(1, text));
         }
@@ -267,7 +273,10 @@ public class LogWriter implements Logger {
      */
     @Override
     public void info(String format, Object... args) {
-        // Args are ignored; the format string is logged and saved as is.
+        // "{}" placeholders take the args, as in FallbackLogger; with no args the text stays as is.
+        if (args != null && args.length > 0) {
+            format = String.format(format.replace("{}", "%s"), args);
+        }
         Log.d(tag, format);
         enqueue(format);
     }
@@ -308,6 +317,9 @@ public class LogWriter implements Logger {
      */
     @Override
     public void debug(String format, Object... args) {
+        if (args != null && args.length > 0) {
+            format = String.format(format.replace("{}", "%s"), args);
+        }
         Log.i(tag, format);
         enqueue(format);
     }

@@ -78,6 +78,7 @@ public class BlockDownloader {
                 } catch (Exception e) {
                     downloading = false;
                     logger.debug("", e);
+                    callback.onError(RequestError.CLIENT_ERROR, e.toString());
                 }
             }
         };

@@ -42,7 +42,11 @@ public class BlockFileDownloader implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        callback.onSuccess(response.body().bytes());
+        if (response.code() == 200 || response.code() == 206) {
+            callback.onSuccess(response.body().bytes());
+        } else {
+            onFailure(call, new IOException());
+        }
     }
 
     @Override

@@ -38,6 +38,8 @@ public class BlockUpdateRequest extends BaseRequest{
                 int serverIndex = dataJson.getInt("index");
                 if (chain.getVersion() == serverIndex) {
                     notifySuccess(null);
+                } else {
+                    notifyError(errorCode, "index_mismatch");
                 }
                 return;
             } catch (IOException e) {

@@ -76,9 +76,10 @@ public class RequestCallback extends BaseRequest {
 
                     cb = targetAccount.getKeyPair().getAddress();
                 } catch (Exception e) {
-                    // The error is reported, but the transfer below is still attempted.
+                    // The error is reported and no transfer is built, so nothing is sent.
                     onError(DHTApplication.getAppContext().getString(AppResources.StringRes.transfer_failure_get_account));
                     logger.debug("", e);
+                    throw new JSONException(e.toString());
                 }
             } else {
                 cb =keyBytes;

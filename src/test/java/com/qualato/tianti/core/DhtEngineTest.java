@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.a.a.torrent.PeerClientTest;
+import com.a.a.torrent.TorrentInfo;
 import com.calrilix.core.net.CompactNode;
 import com.calrilix.util.ByteUtil;
 import com.daltavo.core.transaction.api.Block;
@@ -29,6 +30,8 @@ import com.qualato.tianti.cache.PeerSearchListener;
 import com.qualato.tianti.database.TorrentDatabase;
 import com.qualato.tianti.dht.DhtSearchTask;
 import com.qualato.tianti.dht.PeerTask;
+import com.qualato.tianti.network.Backend;
+import com.qualato.tianti.network.RequestError;
 import com.qualato.tianti.prefs.ServerConfig;
 import com.qualato.tianti.storage.PersistPaths;
 
@@ -217,6 +220,19 @@ public class DhtEngineTest {
             assertEquals(2, record.getTorrentFileCount());
             assertEquals(0, record.getTorrentState());
         }
+    }
+
+    @Test
+    public void aSubmitWhoseHashCheckFailsIsReported() throws Exception {
+        account("check", true);
+        TorrentInfo info = new TorrentInfo();
+        info.setInfoHash(id(1));
+        info.setName(ByteUtil.toHex(id(2)));
+        info.setPieces(new byte[20]);
+        Backend.Result<Object> submitted = new Backend.Result<>();
+        DhtPeerSearcher.getInstance().submitTask(5, info, "127.0.0.2", 6881, submitted);
+        assertEquals(RequestError.CLIENT_ERROR, submitted.await().error);
+        assertTrue(submitted.message.contains("hash_check_error"));
     }
 
     @Test

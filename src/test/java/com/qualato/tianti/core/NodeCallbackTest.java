@@ -85,5 +85,7 @@ public class NodeCallbackTest {
                 LedgerUtil.ripemd160(new byte[]{3}), LedgerUtil.ripemd160(new byte[]{4}));
         new NodeCallback().onAccountUpdate(deposit, System.currentTimeMillis(), 120);
         assertEquals(1, ((RewardDao) TorrentDatabase.getInstance().getRewardDao()).getRewardCount(me.getKeyPair().getParentAddress()));
+        // and its flow, for the account made after the database opened
+        assertEquals(1, TorrentDatabase.getInstance().getTorrentDao().getSummary()[1]);
     }
 }

@@ -45,6 +45,17 @@ public class LogUploadTest {
             }
             DHTApplication.getInstance2().getPrefs().setDeveloperModel(false);
             assertTrue("line not in the log file", log.exists());
+            // a caller that hands LogWriter its arguments gets them in the line
+            LogWriter writer = new LogWriter("LogUploadTest");
+            String text = "";
+            for (int i = 0; i < 100 && !text.contains("debug 8"); i++) {
+                writer.info("info {} of {}", 7, "x");
+                writer.debug("debug {}", 8);
+                Thread.sleep(50);
+                text = new String(Files.readAllBytes(log.toPath()));
+            }
+            assertTrue(text.contains("info 7 of x"));
+            assertTrue(text.contains("debug 8"));
 
             // the About screen's own upload (its layout cannot be created here yet: see the report)
             AboutActivity about = Robolectric.buildActivity(AboutActivity.class).get();

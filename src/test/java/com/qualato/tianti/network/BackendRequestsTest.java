@@ -2,6 +2,7 @@ package com.qualato.tianti.network;
 
 import static org.junit.Assert.*;
 
+import com.daltavo.core.transaction.api.Chain;
 import com.daltavo.core.transaction.util.LedgerException;
 import com.daltavo.core.wallet.Address;
 import com.daltavo.core.wallet.WalletManager;
@@ -18,6 +19,7 @@ import com.qualato.tianti.database.TorrentStatsDao;
 import com.qualato.tianti.prefs.ServerConfig;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The backend requests of com.qualato.tianti.network against the stand-in server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +94,26 @@ public class BackendRequestsTest {
             fail("block signed by another key accepted");
         } catch (LedgerException expected) {
         }
+        // the same file through the sync is refused too, and said so
+        Backend.Result<Object> sync = new Backend.Result<>();
+        new BlockDownloader(100, -1).startSync(sync);
+        assertEquals(RequestError.CLIENT_ERROR, sync.await().error);
+        // a file the peers don't have (404) is no block data
+        Backend.Result<byte[]> missing = new Backend.Result<>();
+        new BlockFileDownloader(1).fetchBlock(missing);
+        assertEquals(RequestError.ALL_NODE_ERROR, missing.await().error);
+    }
+
+    @Test
+    public void blockUpdateAtAnotherIndexThanTheServersIsAnError() throws Exception {
+        // behind the genesis check: a chain that takes the block but stays at -1
+        Chain chain = (Chain) Proxy.newProxyInstance(Chain.class.getClassLoader(), new Class[]{Chain.class},
+                (p, m, a) -> m.getName().equals("getVersion") ? (Object) (-1) : null);
+        ReflectionHelpers.setField(WalletManager.getInstance(), "walletFile", chain);
+        server.addBlocks(Backend.block(account, 0));
+        Backend.Result<Object> update = new Backend.Result<>();
+        new BlockUpdateRequest(0).send(update);
+        assertEquals(RequestError.CLIENT_ERROR, update.await().error);
     }
 
     @Test
@@ -130,6 +153,13 @@ public class BackendRequestsTest {
         JsonObject report = server.getErrorReports().get(0).getAsJsonObject("data");
         assertEquals("java.lang.IllegalStateException", report.get("error").getAsString());
         assertEquals(40, report.get("address").getAsString().length());
+    }
+
+    @Test
+    public void transferToAnAccountThatCannotBeFoundIsNotSent() throws Exception {
+        Backend.Result<Object> sent = new Backend.Result<>();
+        new RequestCallback(null).send(sent);
+        assertEquals(RequestError.CLIENT_ERROR, sent.await().error);
     }
 
     @Test

@@ -46,7 +46,9 @@ public class MagnetDetailActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_magnet_detail);
         loadData();
-        initViews();
+        if (rawBean != null) {
+            initViews();
+        }
     }
 
     private void loadData() {
@@ -54,7 +56,7 @@ public class MagnetDetailActivity extends BaseActivity implements View.OnClickLi
             nameMasker = new SensitiveFilter(this);
         }
         // The extra arrives as null when the caller did not attach it; every later use of rawBean
-        // assumes it is present, so a null here only gets a toast before the rest of setup runs.
+        // assumes it is present, so a null here gets a toast and closes the screen.
         rawBean = getIntent().getParcelableExtra("rawBean");
         if (rawBean != null) {
             // The list is copied so masking file names changes the copies held here, not the list
@@ -68,6 +70,8 @@ public class MagnetDetailActivity extends BaseActivity implements View.OnClickLi
             }
         } else {
             ToastUtil.showToast(this, "得不到传过来的数据", Toast.LENGTH_SHORT);
+            finish();
+            return;
         }
         displayFiles = new ArrayList<>();
         adapter = new MetaFileAdapter(this, displayFiles);

@@ -84,9 +84,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void handleMessage(Message msg) {
-            // The reference can already be cleared when the message arrives, and fragment is then
-            // null.
+            // The reference can already be cleared, or the fragment taken off its activity, when the
+            // message arrives; the message is then dropped.
             SearchFragment fragment = (SearchFragment) fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case UPDATEHOTLABEL:
                     fragment.initHotLabel();

@@ -186,7 +186,7 @@ public class FlowLayout extends ViewGroup {
         }
 //        wrap_content时与最小值的比较结果
         viewgroupWidth = widthMode == MeasureSpec.AT_MOST?(viewgroupWidth + getPaddingLeft() + getPaddingRight()):widthSize;
-        viewgroupHeight = heightMode == MeasureSpec.AT_MOST?(viewgroupHeight + getPaddingTop() + getPaddingBottom()):heightSize;
+        viewgroupHeight = heightMode != MeasureSpec.EXACTLY?(viewgroupHeight + getPaddingTop() + getPaddingBottom()):heightSize;
         setMeasuredDimension(viewgroupWidth,viewgroupHeight);
     }
 }

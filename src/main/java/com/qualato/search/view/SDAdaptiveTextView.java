@@ -45,10 +45,11 @@ public class SDAdaptiveTextView extends AppCompatTextView {
                 // on the new line.
                 for (int cnt = 0; cnt != line.length(); ++cnt) {
                     char ch = line.charAt(cnt);
-                    lineWidth += tp.measureText(String.valueOf(ch));
-                    // If one character is wider than the width, this loops forever, appending
-                    // newlines.
-                    if (lineWidth <= width) {
+                    float charWidth = tp.measureText(String.valueOf(ch));
+                    lineWidth += charWidth;
+                    // A character wider than the whole width stays alone on its own line, so it is
+                    // not stepped back forever.
+                    if (lineWidth <= width || lineWidth == charWidth) {
                         sb.append(ch);
                     } else {
                         sb.append("\n");
@@ -57,6 +58,11 @@ public class SDAdaptiveTextView extends AppCompatTextView {
                     }
                 }
             }
+            sb.append("\n");
+        }
+        // Each line was closed with a newline; the last one stays only where the text ends with one.
+        if (!str.endsWith("\n") && sb.length() > 0) {
+            sb.deleteCharAt(sb.length() - 1);
         }
         return sb.toString();
     }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualato.search.SearchStandIn;
 import com.qualato.search.bean.MetaFileBean;
+import com.qualato.search.view.SDAdaptiveTextView;
 import com.qualato.stub.BackendServer;
 import com.qualato.tianti.AppResources;
 import com.qualato.torrent.R;
@@ -83,6 +84,22 @@ public class MagnetDetailActivityTest {
         assertEquals("disc-7 *******.mkv", ((MetaFileBean) files.getAdapter().getItem(6)).getName());
         detail.findViewById(R.id.detail_more).performClick();
         assertEquals(5, files.getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutItsRecordTheScreenCloses() {
+        assertTrue(Robolectric.buildActivity(MagnetDetailActivity.class).setup().get().isFinishing());
+    }
+
+    /** Wrapping keeps the text's own line breaks, and a view not yet laid out puts each character on its own line. */
+    @Test
+    public void magnetTextKeepsItsLineBreaksAndWrapsBeforeLayout() {
+        SDAdaptiveTextView magnet = detail.findViewById(R.id.tv_magnet);
+        magnet.setAdaptiveText("ab\ncd");
+        assertEquals("ab\ncd", magnet.getText().toString());
+        SDAdaptiveTextView notLaidOut = new SDAdaptiveTextView(detail);
+        notLaidOut.setAdaptiveText("ab");
+        assertEquals("a\nb", notLaidOut.getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -21,12 +22,17 @@ import com.qualato.search.activity.SearchResultActivity;
 import com.qualato.search.view.FlowLayout;
 import com.qualato.stub.BackendServer;
 import com.qualato.tianti.AppResources;
+import com.qualato.tianti.network.HttpManager;
 import com.qualato.tianti.view.adapter.TabFragmentPagerAdapter;
 import com.qualato.torrent.R;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +77,8 @@ public class SearchFragmentTest {
         FlowLayout hot = home.findViewById(R.id.fl_hot_search);
         waitUntil(() -> hot.getChildCount() > 0);
         assertEquals(1, hot.getChildCount());
+        hot.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertTrue(hot.getMeasuredHeight() >= hot.getChildAt(0).getMeasuredHeight() && hot.getChildAt(0).getMeasuredHeight() > 0);
         hot.getChildAt(0).performClick();
         Intent search = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), search.getComponent().getClassName());
@@ -102,6 +110,19 @@ public class SearchFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_node_clear).performClick();
         assertEquals(0, history.getChildCount());
         assertEquals("", main.getSharedPreferences("search_history", Context.MODE_PRIVATE).getString("search_history", null));
+    }
+
+    @Test
+    public void hotTermsFailingAfterTheScreenIsGoneAreDropped() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SearchStandIn.pointAt(silent.getLocalPort());
+            ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+            Socket request = silent.accept();
+            started.pause().stop().destroy();
+            request.close();
+        }
+        waitUntil(() -> HttpManager.getHttpClient().dispatcher().runningCallsCount() == 0);
+        assertEquals(0, HttpManager.getHttpClient().dispatcher().runningCallsCount());
     }
 
     @Test

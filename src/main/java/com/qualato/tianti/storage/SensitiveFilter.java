@@ -36,7 +36,7 @@ public class SensitiveFilter {
      */
     public int matchLength(String str, int start, int matchType) {
         int matchFlag = 0;//已匹配的字符数
-        int endFlag = 0;//是否匹配到完整的词
+        int endFlag = 0;//匹配到的最后一个完整词的长度
         Map nowMap = wordTree;
         for (int i = start; i < str.length(); i++) {
             char keyChar = str.charAt(i);
@@ -46,7 +46,7 @@ public class SensitiveFilter {
                 matchFlag = matchFlag + 1;
                 //如果为末端,最小匹配规则
                 if ("1".equals(nowMap.get("isEnd"))) {
-                    endFlag = 1;
+                    endFlag = matchFlag;
                     if (SensitiveFilter.MATCH_MIN == matchType) {
                         break;
                     }
@@ -56,10 +56,10 @@ public class SensitiveFilter {
                 break;
             }
         }
-        // Chars matched past the last word end are still counted. With "ab" and "abcd", "abcx"
-        // returns 3 under MATCH_MAX.
+        // Chars matched past the last word end are not counted. With "ab" and "abcd", "abcx"
+        // returns 2 under MATCH_MAX.
         if (endFlag != 0) {
-            return matchFlag;
+            return endFlag;
         } else {
             return 0;
         }

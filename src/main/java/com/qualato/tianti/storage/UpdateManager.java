@@ -188,6 +188,15 @@ public class UpdateManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
+                    ToastUtil.showToast(activity, activity.getString(AppResources.StringRes.app_update_download_failed), Toast.LENGTH_SHORT);
+                }
+            });
         } finally {
             try {
                 if (is != null) is.close();
@@ -249,6 +258,9 @@ public class UpdateManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (dialog != null && dialog.isShowing()) {
+                            dialog.dismiss();
+                        }
                         ToastUtil.showToast(activity, activity.getString(AppResources.StringRes.app_update_download_failed),Toast.LENGTH_SHORT) ;
                     }
                 });

@@ -1,7 +1,10 @@
 package com.qualato.tianti.view;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 /**
  * Swipe refresh layout that starts a refresh only for clearly vertical drags.
@@ -29,10 +32,10 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout
                 downY = ev.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                // intercept only when the vertical movement clearly exceeds the horizontal one
-                float xDiff = Math.abs(ev.getY() - downY) - Math.abs(ev.getX() - downX);
-                // touchSlop is never assigned here, so it is 0 and any vertical excess intercepts.
-                dragging = xDiff > touchSlop * 2;
+                // intercept only when the downward movement clearly exceeds the horizontal one
+                // and the child cannot scroll up any further
+                float xDiff = (ev.getY() - downY) - Math.abs(ev.getX() - downX);
+                dragging = xDiff > touchSlop * 2 && !canChildScrollUp();
                 break;
             case MotionEvent.ACTION_UP:
                 dragging = false;
@@ -41,8 +44,14 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout
         return dragging;
     }
 
-    protected CustomSwipeRefreshLayout()
+    public CustomSwipeRefreshLayout(Context context)
     {
-        super(null);
+        this(context, null);
+    }
+
+    public CustomSwipeRefreshLayout(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 }

@@ -1,6 +1,8 @@
 package com.qualato.tianti.view;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import android.content.Context;
+import android.util.AttributeSet;
 
 /**
  * Always reports focus, so focus-dependent effects such as marquee scrolling run without real
@@ -14,8 +16,13 @@ public class FocusedTextView extends AppCompatTextView
         return true;
     }
 
-    protected FocusedTextView()
+    public FocusedTextView(Context context)
     {
-        super(null);
+        super(context);
+    }
+
+    public FocusedTextView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
     }
 }

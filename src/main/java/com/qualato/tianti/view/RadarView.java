@@ -406,9 +406,9 @@ public class RadarView extends View {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // The animator detaches its own listeners once it finishes, so the finished
-                // animator no longer drives redraws.
-                scoreAnimator.removeAllUpdateListeners();
-                scoreAnimator.removeListener(this);
+                // animator no longer drives redraws; a newer one in scoreAnimator keeps its own.
+                ((ValueAnimator) animation).removeAllUpdateListeners();
+                animation.removeListener(this);
             }
         });
 
@@ -440,11 +440,14 @@ public class RadarView extends View {
         }
         // This removes the old weighted miner contribution before adding the new one, so the total
         // stays consistent without recomputing all five scores. The score is shown immediately,
-        // with no animation.
+        // with no animation; a count-up still running is stopped so it does not end on the old total.
         totalScore -= gradePoints[1] * 0.4f;
         gradePoints[1] = minerPoint;
         totalScore += gradePoints[1] * 0.4f;
         totalScore = totalScore > 100 ? 100 : totalScore;
+        if (scoreAnimator != null) {
+            scoreAnimator.cancel();
+        }
         scoreText = scoreFormat.format(totalScore);
         postInvalidate();
     }
@@ -462,6 +465,9 @@ public class RadarView extends View {
         gradePoints[0] = netPoint;
         totalScore += gradePoints[0] * 0.3f;
         totalScore = totalScore > 100 ? 100 : totalScore;
+        if (scoreAnimator != null) {
+            scoreAnimator.cancel();
+        }
         scoreText = scoreFormat.format(totalScore);
         postInvalidate();
     }
@@ -478,6 +484,9 @@ public class RadarView extends View {
         gradePoints[2] = livenessPoint;
         totalScore += gradePoints[2] * 0.1f;
         totalScore = totalScore > 100 ? 100 : totalScore;
+        if (scoreAnimator != null) {
+            scoreAnimator.cancel();
+        }
         scoreText = scoreFormat.format(totalScore);
         postInvalidate();
     }
@@ -494,6 +503,9 @@ public class RadarView extends View {
         gradePoints[3] = phonePoint;
         totalScore += gradePoints[3] * 0.1f;
         totalScore = totalScore > 100 ? 100 : totalScore;
+        if (scoreAnimator != null) {
+            scoreAnimator.cancel();
+        }
         scoreText = scoreFormat.format(totalScore);
         postInvalidate();
     }
@@ -510,6 +522,9 @@ public class RadarView extends View {
         gradePoints[4] = luckyPoint;
         totalScore += gradePoints[4] * 0.1f;
         totalScore = totalScore > 100 ? 100 : totalScore;
+        if (scoreAnimator != null) {
+            scoreAnimator.cancel();
+        }
         scoreText = scoreFormat.format(totalScore);
         postInvalidate();
     }

@@ -62,6 +62,11 @@ public class RandomLayout extends FrameLayout {
 	 * so the slot can be freed after a collect.
 	 */
 	private int[][] slotStates;
+	/**
+	 * The column and row the head view holds, or -1 for both before it is first placed; freed when
+	 * the head moves to another slot.
+	 */
+	private int[] headSlot = {-1, -1};
 	private int addedCount = 0;
 	private int roundCount = 0;
 	private int lastCount = 0;
@@ -74,6 +79,7 @@ public class RandomLayout extends FrameLayout {
 	private long total = 0;
 	private long interval;
 	private boolean readyToCollect = false;
+	private boolean collecting = false;
 	private String text;
 
 	private Paint paint;
@@ -82,6 +88,12 @@ public class RandomLayout extends FrameLayout {
 	private Runnable addRunnable = new Runnable() {
 		@Override
 		public void run() {
+			// An item counted while a collect runs is placed after it ends; the collect's end would
+			// hide it and free its slot.
+			if (collecting) {
+				handler.postDelayed(this, 200);
+				return;
+			}
 			View itemView = null;
 			// The first ten items are inflated; from the eleventh on, item addedCount % 10 is
 			// moved to a fresh slot instead.
@@ -163,7 +175,7 @@ public class RandomLayout extends FrameLayout {
 
 	/**
 	 * Picks a random free slot, marks it occupied and returns its top-left corner; with init false
-	 * the slot is recorded under addedCount % 10. Returns (0, 0) when the grid has no slots.
+	 * the slot is recorded under addedCount % 10. Returns (0, 0) when the grid has no free slot.
 	 */
 	private PointF nextPosition(boolean init) {
 		// Paused around the work, which includes the lazy grid build and the search loop.
@@ -197,7 +209,7 @@ public class RandomLayout extends FrameLayout {
 							slots[i][j][k] = i * itemWidth + gapX * i;
 							builder.append("[x = " + slots[i][j][k]);
 						} else if (k == 1) {
-							slots[i][j][k] = bounds.top + (itemHeight + 20) * j + gapY * j;
+							slots[i][j][k] = bounds.top + itemHeight * j + gapY * j;
 							builder.append(" y = " + slots[i][j][k] + "] ");
 						} else if (k == 2) {
 							slots[i][j][k] = 0;
@@ -214,8 +226,18 @@ public class RandomLayout extends FrameLayout {
 		PointF pointF = new PointF();
 		pointF.set(0, 0);
 
+		if (init && headSlot[0] != -1) {
+			slots[headSlot[0]][headSlot[1]][2] = 0;
+		}
 		int showCount = slots.length * slots[0].length;
-		if (showCount > 0) {
+		// The search below ends only on a free slot outside the last two columns of the first row.
+		int freeCount = 0;
+		for (int i = 0; i < showCount; i++) {
+			if (i != slots.length - 1 && i != slots.length - 2 && slots[i % slots.length][i / slots.length][2] == 0) {
+				freeCount++;
+			}
+		}
+		if (freeCount > 0) {
 			int next = 0;
 			int slotX = 0;
 			int slotY = 0;
@@ -228,11 +250,14 @@ public class RandomLayout extends FrameLayout {
 
 			slots[slotX][slotY][2] = 1;
 			// Only items added after initialization claim a place in slotStates; the head view's
-			// slot, taken with init true, is not recorded there.
+			// slot, taken with init true, is kept in headSlot and freed before the head moves.
 			int count = addedCount % 10;
 			if (!init) {
 				slotStates[count][0] = slotX;
 				slotStates[count][1] = slotY;
+			} else {
+				headSlot[0] = slotX;
+				headSlot[1] = slotY;
 			}
 
 			pointF.set(slots[slotX][slotY][0], slots[slotX][slotY][1]);
@@ -331,6 +356,7 @@ public class RandomLayout extends FrameLayout {
 		animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
 		animatorSet.setDuration(1200);
 		animatorSet.playTogether(arrayList);
+		collecting = true;
 		animatorSet.start();
 		// The listener is added after start(); it still fires because the set runs on later
 		// frames.
@@ -358,6 +384,7 @@ public class RandomLayout extends FrameLayout {
 
 				updateHead(false, View.VISIBLE);
 				roundCount++;
+				collecting = false;
 			}
 		});
 

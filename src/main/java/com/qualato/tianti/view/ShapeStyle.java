@@ -119,6 +119,7 @@ public class ShapeStyle implements CardDelegate {
     @Override
     public void setRadius(CardItem cardView, float radius) {
         getBackground(cardView).setRadius(radius);
+        updatePadding(cardView);
     }
 
     @Override

@@ -2,13 +2,18 @@ package com.qualato.tianti.activity;
 
 import static com.qualato.tianti.activity.SettingActivityTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.core.DHTApplication;
+import com.qualato.tianti.view.RadarView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +51,16 @@ public class GradeActivityTest {
         assertEquals(1, grade.getAll().values().stream().filter(v -> v.equals(1)).count());
         await(() -> grade.contains("phone"));
         assertEquals(grade.getInt("phone", 0), points[3]);
+
+        // a point that changes, or a second count-up that starts, while the score counts up is what it ends on
+        RadarView radar = activity.findViewById(AppResources.IdRes.grade_radar);
+        radar.setGradePoint(new int[]{80, 50, 100, 60, 40});
+        radar.setPhonePoint(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("68.0", ReflectionHelpers.getField(radar, "scoreText"));
+        radar.setGradePoint(new int[]{80, 50, 100, 60, 40});
+        radar.setGradePoint(new int[]{100, 100, 100, 100, 100});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("100.0", ReflectionHelpers.getField(radar, "scoreText"));
     }
 }

@@ -3,12 +3,14 @@ package com.qualato.tianti.fragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +25,7 @@ import com.qualato.tianti.AppResources;
 import com.qualato.tianti.WalletFixture;
 import com.qualato.tianti.activity.HomeActivity;
 import com.qualato.tianti.core.DHTApplication;
+import com.qualato.tianti.prefs.DigPrefs;
 import com.qualato.tianti.prefs.SettingPrefs;
 import com.qualato.tianti.view.RandomLayout;
 
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The dig page as HomeActivity shows it (page 1), with the backend stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +127,43 @@ public class NewDigFragmentTest {
             waitFor(() -> !hint.getText().toString().equals(app.getString(AppResources.StringRes.dig_not_connect_loading)), 15);
             assertEquals(app.getString(AppResources.StringRes.dig_not_connect_refresh_failed), hint.getText().toString());
         }
+    }
+
+    /** The jewels on a page of their own: each row inside the view, a jewel counted during a collect stays, the head frees its slot. */
+    @Test
+    public void jewelsStayInsideTheViewAndKeepTheirSlots() throws Exception {
+        WalletFixture.newApplication();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RandomLayout jewels = new RandomLayout(activity);
+        activity.setContentView(jewels);
+        jewels.setData(1024, "1 KB");
+        DigPrefs counts = DHTApplication.getInstance2().getDataStore();
+        counts.saveDigCount(10, 10);
+        jewels.onCountChanged();
+        // the eleventh is counted while the ten fly into the head (from about 2.5 s, for 1.2 s)
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            counts.saveDigCount(11, 11);
+            jewels.onCountChanged();
+        }, 2600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        int[][][] slots = ReflectionHelpers.getField(jewels, "slots");
+        assertTrue(slots[0][slots[0].length - 1][1] + jewels.getChildAt(1).getHeight() <= jewels.getHeight());
+        assertEquals(1, shownJewels(jewels));
+
+        // the head moves at each gather; only its slot and the one jewel's stay taken
+        for (int i = 0; i < 3; i++) {
+            jewels.playGatherAnimation();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+        assertEquals(1, shownJewels(jewels));
+        assertEquals(2, Arrays.stream(slots).flatMap(Arrays::stream).mapToInt(slot -> slot[2]).sum());
+    }
+
+    private static int shownJewels(RandomLayout jewels) {
+        int shown = 0;
+        for (int i = 1; i < jewels.getChildCount(); i++) { // child 0 is the head
+            shown += jewels.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        return shown;
     }
 }

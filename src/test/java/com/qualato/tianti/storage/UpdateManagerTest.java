@@ -40,7 +40,7 @@ public class UpdateManagerTest {
         Backend.reset();
     }
 
-    private Activity update(Signature archiveSignature) throws Exception {
+    private Activity update(Signature archiveSignature, boolean serverGone) throws Exception {
         try (BackendServer server = Backend.start()) {
             Backend.account();
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -63,6 +63,9 @@ public class UpdateManagerTest {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            if (serverGone) {
+                server.close(); // the download meets a closed port
+            }
             ShadowDialog.getLatestDialog().findViewById(AppResources.IdRes.dialog_universal_positive_button).performClick();
             for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null && ShadowToast.getLatestToast() == null; i++) {
                 Thread.sleep(50);
@@ -74,7 +77,7 @@ public class UpdateManagerTest {
 
     @Test
     public void newVersionDownloadedAndInstalledThroughFileProvider() throws Exception {
-        Intent install = shadowOf(update(new Signature("0a0b"))).getNextStartedActivity();
+        Intent install = shadowOf(update(new Signature("0a0b"), false)).getNextStartedActivity();
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.qualato.torrent.fileprovider", install.getData().getAuthority());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -82,9 +85,27 @@ public class UpdateManagerTest {
 
     @Test
     public void apkSignedByAnotherCertificateNotInstalled() throws Exception {
-        Activity activity = update(new Signature("0c0d"));
+        Activity activity = update(new Signature("0c0d"), false);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(AppResources.StringRes.app_update_file_damaged), ((android.widget.TextView) ShadowToast
+                .getLatestToast().getView().findViewById(AppResources.IdRes.toast_universal_message_text)).getText().toString());
+    }
+
+    /** A download that fails on the network or cannot be written closes the progress dialog and says so. */
+    @Test
+    public void failedDownloadClosesDialogWithToast() throws Exception {
+        assertDownloadFailedShown(update(new Signature("0a0b"), true));
+    }
+
+    @Test
+    public void unwritableDownloadClosesDialogWithToast() throws Exception {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "dht").createNewFile()); // a file where the folder goes
+        assertDownloadFailedShown(update(new Signature("0a0b"), false));
+    }
+
+    private static void assertDownloadFailedShown(Activity activity) {
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(AppResources.StringRes.app_update_download_failed), ((android.widget.TextView) ShadowToast
                 .getLatestToast().getView().findViewById(AppResources.IdRes.toast_universal_message_text)).getText().toString());
     }
 }

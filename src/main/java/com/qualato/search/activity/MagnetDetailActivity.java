@@ -66,7 +66,7 @@ public class MagnetDetailActivity extends BaseActivity implements View.OnClickLi
             for (int i = 0; i < metaFiles.size(); i++) {
                 // Each file name is passed through the word filter with "*" as the replacement, so
                 // masked names are what the list shows.
-                metaFiles.get(i).setName(nameMasker.replaceWords(metaFiles.get(i).getName(), 1, "*"));
+                metaFiles.get(i).setName(nameMasker.replaceWords(metaFiles.get(i).getName(), SensitiveFilter.MATCH_MIN, "*"));
             }
         } else {
             ToastUtil.showToast(this, "得不到传过来的数据", Toast.LENGTH_SHORT);
@@ -159,7 +159,7 @@ public class MagnetDetailActivity extends BaseActivity implements View.OnClickLi
         } else {
             // A torrent with no file list is shown as one row made from its own length, masked
             // name and size.
-            MetaFileBean bean = new MetaFileBean(rawBean.getLength(), nameMasker.replaceWords(rawBean.getName(), 1, "*"), rawBean.getSourceSize());
+            MetaFileBean bean = new MetaFileBean(rawBean.getLength(), nameMasker.replaceWords(rawBean.getName(), SensitiveFilter.MATCH_MIN, "*"), rawBean.getSourceSize());
             displayFiles.add(bean);
         }
         adapter.notifyDataSetChanged();

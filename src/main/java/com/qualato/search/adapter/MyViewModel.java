@@ -58,7 +58,7 @@ public class MyViewModel extends AndroidViewModel {
             @Override
             public void loadInitial(LoadInitialParams params,
                                     LoadInitialCallback<RawBean> callback) {
-                mPage = 1; // 初始页码, 加载第一页
+                mPage = PAGE_FIRST; // 初始页码, 加载第一页
                 position = computeInitialLoadPosition(params, NUM_PER_PAGE) ;
 
                 if (!TextUtils.isEmpty(searchValue)) {
@@ -85,7 +85,7 @@ public class MyViewModel extends AndroidViewModel {
 
                         filterRaws.addAll(resultBean.getRows());
                         for (int i = 0 ; i < filterRaws.size() ; i++) {
-                            filterRaws.get(i).setName(filter.replaceWords(filterRaws.get(i).getName(), 1, "*"));
+                            filterRaws.get(i).setName(filter.replaceWords(filterRaws.get(i).getName(), SensitiveFilter.MATCH_MIN, "*"));
                         }
                         callback.onResult(filterRaws, position);
                     } catch (IOException e) {
@@ -124,7 +124,7 @@ public class MyViewModel extends AndroidViewModel {
 
                         filterRaws.addAll(resultBean.getRows());
                         for (int i = 0 ; i < filterRaws.size() ; i++) {
-                            filterRaws.get(i).setName(filter.replaceWords(filterRaws.get(i).getName(), 1, "*"));
+                            filterRaws.get(i).setName(filter.replaceWords(filterRaws.get(i).getName(), SensitiveFilter.MATCH_MIN, "*"));
                         }
 
                         if (mPage > totalPageCount) {

@@ -3,7 +3,6 @@ package com.qualato.search.adapter;
 import androidx.paging.PagedListAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -40,7 +39,7 @@ public class MyPagedListAdapter extends androidx.paging.PagedListAdapter<RawBean
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, MagnetDetailActivity.class);
-                    intent.putExtra("rawBean", (Parcelable) getItem(position));
+                    intent.putExtra("rawBean", getItem(position));
                     context.startActivity(intent);
                 }
             });
@@ -71,12 +70,10 @@ public class MyPagedListAdapter extends androidx.paging.PagedListAdapter<RawBean
         context = parent.getContext();
         if (viewType == 1) {
             View view = LayoutInflater.from(context).inflate(R.layout.list_item, parent, false);
-            ItemViewHolder itemViewHolder = new ItemViewHolder(view);
-            return itemViewHolder;
+            return new ItemViewHolder(view);
         } else if (viewType == 2) {
             View view = LayoutInflater.from(context).inflate(R.layout.footer_view, parent, false);
-            FooterViewHolder footerViewHolder = new FooterViewHolder(view);
-            return footerViewHolder;
+            return new FooterViewHolder(view);
         }
 
         return null;

@@ -159,8 +159,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     public static SearchFragment newInstance() {
-        SearchFragment searchFragment = new SearchFragment();
-        return searchFragment;
+        return new SearchFragment();
 
     }
 
@@ -179,7 +178,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                         String jsonStr = response.body().string();
                         Gson gson = new Gson();
 
-                        mResult = (HotLabelResult) gson.fromJson(jsonStr, new TypeToken<HotLabelResult>() {
+                        mResult = gson.fromJson(jsonStr, new TypeToken<HotLabelResult>() {
                         }.getType());
                         // Recreated on each response, so labels from an earlier request are not
                         // carried over.

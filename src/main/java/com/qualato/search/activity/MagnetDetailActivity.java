@@ -89,7 +89,7 @@ public class MagnetDetailActivity extends BaseActivity implements View.OnClickLi
                 sourceSizeText = (TextView) findViewById(R.id.tv_source_size),
                 sourceNumText = (TextView) findViewById(R.id.tv_file_num),
                 sourceScoreText = (TextView) findViewById(R.id.tv_score),
-                creatTimeText = (TextView) findViewById(R.id.tv_create_time);
+                createTimeText = (TextView) findViewById(R.id.tv_create_time);
         magnetText = (SDAdaptiveTextView) findViewById(R.id.tv_magnet);
 
         moreImage = (ImageView) findViewById(R.id.detail_more);
@@ -109,7 +109,7 @@ public class MagnetDetailActivity extends BaseActivity implements View.OnClickLi
         sourceSizeText.setText(rawBean.getSourceSize());
         sourceNumText.setText(String.valueOf(rawBean.getFile_num()));
         sourceScoreText.setText(String.valueOf(rawBean.getScore()));
-        creatTimeText.setText(rawBean.getCreateTime());
+        createTimeText.setText(rawBean.getCreateTime());
 
         listView.setAdapter(adapter);
 

@@ -206,31 +206,31 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             sharedPreferences = context.getSharedPreferences("search_history", Context.MODE_PRIVATE);
         }
         if (!content.contains(",")) {
-            String save = sharedPreferences.getString("search_history", "");
+            String stored = sharedPreferences.getString("search_history", "");
             SharedPreferences.Editor edit = sharedPreferences.edit();
             // 历史记录过长时去掉最后一条
-            String tmp = "";
+            String history = "";
             // Once the stored string passes 50 characters, the last entry is dropped before the
             // new one is prepended. For example, a 60-character "x,...,old" becomes "x,..."
             // without ",old".
-            if (save.length() > 50 && save.lastIndexOf(",") >= 0) {
-                tmp = save.substring(0, save.lastIndexOf(","));
+            if (stored.length() > 50 && stored.lastIndexOf(",") >= 0) {
+                history = stored.substring(0, stored.lastIndexOf(","));
             } else {
-                tmp = save;
+                history = stored;
             }
             // Entries are compared whole, with their commas, so "ab" is not taken for "abc".
-            if (!("," + tmp + ",").contains("," + content + ",")) {
-                if (!"".equals(tmp)) {
-                    edit.putString("search_history", content + "," + tmp);
+            if (!("," + history + ",").contains("," + content + ",")) {
+                if (!"".equals(history)) {
+                    edit.putString("search_history", content + "," + history);
                 } else {
                     edit.putString("search_history", content);
                 }
             } else {
                 // 如果已经记录了且不在第一位则将该条记录放到首部
-                if (!(tmp + ",").startsWith(content + ",")) {
-                    // This moves an existing entry to the front. With tmp "a,b,c" and content "b",
+                if (!(history + ",").startsWith(content + ",")) {
+                    // This moves an existing entry to the front. With history "a,b,c" and content "b",
                     // it builds "b" + ",a,c," less its last comma = "b,a,c".
-                    String rest = ("," + tmp + ",").replace("," + content + ",", ",");
+                    String rest = ("," + history + ",").replace("," + content + ",", ",");
                     edit.putString("search_history", content + rest.substring(0, rest.length() - 1));
                 }
             }
@@ -251,8 +251,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         if (sharedPreferences == null) {
             sharedPreferences = context.getSharedPreferences("search_history", Context.MODE_PRIVATE);
         }
-        String save = sharedPreferences.getString("search_history", "");
-        historylabels = save.split(",");
+        String stored = sharedPreferences.getString("search_history", "");
+        historylabels = stored.split(",");
         initHistoryLabel();
     }
 
@@ -260,10 +260,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
      * Removes ASCII and full-width punctuation, including commas, so a typed term can always be
      * stored in the comma-separated history.
      */
-    public String filter(String str) {
+    public String filter(String text) {
         // 去掉特殊符号
         String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
-        return Pattern.compile(regEx).matcher(str).replaceAll("").trim();
+        return Pattern.compile(regEx).matcher(text).replaceAll("").trim();
     }
 
 

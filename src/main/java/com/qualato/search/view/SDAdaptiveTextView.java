@@ -26,16 +26,16 @@ public class SDAdaptiveTextView extends AppCompatTextView {
      * Requires a laid-out view, because getWidth() is 0 before layout and the width would then be
      * negative.
      */
-    private String adaptText(TextView tv) {
-        String str = tv.getText().toString();
-        Paint tp = tv.getPaint();
-        float width = tv.getWidth() - tv.getPaddingLeft() - tv.getPaddingRight();
+    private String adaptText(TextView textView) {
+        String text = textView.getText().toString();
+        Paint paint = textView.getPaint();
+        float width = textView.getWidth() - textView.getPaddingLeft() - textView.getPaddingRight();
 //        将\r符号换成空
-        String[] lines = str.replaceAll("\r", "").split("\n");
+        String[] lines = text.replaceAll("\r", "").split("\n");
         StringBuilder sb = new StringBuilder();
         for (String line : lines) {
 //            line 一行没有设置换行符号的文本
-            if (tp.measureText(line) <= width) {
+            if (paint.measureText(line) <= width) {
 //                宽度未超出，直接追加
                 sb.append(line);
             } else {
@@ -43,9 +43,9 @@ public class SDAdaptiveTextView extends AppCompatTextView {
                 float lineWidth = 0;
                 // On overflow the index is stepped back, so the same character is measured again
                 // on the new line.
-                for (int cnt = 0; cnt != line.length(); ++cnt) {
-                    char ch = line.charAt(cnt);
-                    float charWidth = tp.measureText(String.valueOf(ch));
+                for (int index = 0; index != line.length(); ++index) {
+                    char ch = line.charAt(index);
+                    float charWidth = paint.measureText(String.valueOf(ch));
                     lineWidth += charWidth;
                     // A character wider than the whole width stays alone on its own line, so it is
                     // not stepped back forever.
@@ -54,22 +54,22 @@ public class SDAdaptiveTextView extends AppCompatTextView {
                     } else {
                         sb.append("\n");
                         lineWidth = 0;
-                        --cnt;
+                        --index;
                     }
                 }
             }
             sb.append("\n");
         }
         // Each line was closed with a newline; the last one stays only where the text ends with one.
-        if (!str.endsWith("\n") && sb.length() > 0) {
+        if (!text.endsWith("\n") && sb.length() > 0) {
             sb.deleteCharAt(sb.length() - 1);
         }
         return sb.toString();
     }
 
 
-    public void setAdaptiveText(String msg){
-        setText(msg);
+    public void setAdaptiveText(String text){
+        setText(text);
         // The text is set first so the paint and width measure the new string; the wrapped result
         // then replaces it.
         setText(adaptText(this));

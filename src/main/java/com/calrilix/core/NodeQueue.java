@@ -3,11 +3,12 @@ package com.calrilix.core;
 import com.calrilix.core.net.CompactNode;
 
 /**
- * Element of a parsed bencode structure that records its start and end offsets.
+ * Queue of DHT nodes for one lookup, served closest to the target first. It also reports how many
+ * nodes it holds and how deep the search has got.
  */
 public interface NodeQueue {
-	public CompactNode getDict();
-	public void put(CompactNode bencodeString, boolean b);
-	public int getStart();
-	public int getEnd();
+	public CompactNode poll();
+	public void put(CompactNode node, boolean visited);
+	public int getQueuedNodeCount();
+	public int getDepth();
 }

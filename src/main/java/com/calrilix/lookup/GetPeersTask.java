@@ -53,7 +53,7 @@ public abstract class GetPeersTask extends MessageHandler {
 		long time = System.nanoTime();
 		// Takes the closest queued node first. The bootstrap node is used only when the queue is
 		// empty.
-		CompactNode node = nodeQueue.getDict();
+		CompactNode node = nodeQueue.poll();
 		if (node == null) {
 			node = getBootstrapNode();
 		}
@@ -190,7 +190,7 @@ public abstract class GetPeersTask extends MessageHandler {
 	public int getSleepMillis() {
 		// The poll delay grows with how deep the search has got, which is the highest bucket
 		// reached.
-		return 5 + nodeQueue.getEnd();
+		return 5 + nodeQueue.getDepth();
 	}
 
 	protected abstract CompactNode getBootstrapNode();
@@ -216,11 +216,11 @@ public abstract class GetPeersTask extends MessageHandler {
 	}
 
 	public int getQueuedNodeCount() {
-		return nodeQueue.getStart();
+		return nodeQueue.getQueuedNodeCount();
 	}
 
 	public int getCurrentDepth() {
-		return nodeQueue.getEnd();
+		return nodeQueue.getDepth();
 	}
 
 	public int getResponseCount() {

@@ -23,31 +23,31 @@ public class DistanceNodeQueue implements NodeQueue {
 	}
 
 	// 共同最长前缀
-	private int commonPrefixLength(final CompactNode mnode) {
-		byte[] nodeId = mnode.getNodeId();
+	private int commonPrefixLength(final CompactNode node) {
+		byte[] nodeId = node.getNodeId();
 		if (nodeId.length != targetId.length) {
 			return 0;
 		}
-		int buckIndex = 0;
-		byte x, cb;
+		int prefixLength = 0;
+		byte xor, shifted;
 		for (int i = 0; i < targetId.length; i++) {
-			x = (byte) (targetId[i] ^ nodeId[i]);
+			xor = (byte) (targetId[i] ^ nodeId[i]);
 			for (byte j = 7; j >= 0; j--) {
 				// Shifts the XOR byte right from bit 7 down. The first non-zero result marks the
-				// first differing bit. For example, x = 0x20 stops after two increments, so the
+				// first differing bit. For example, xor = 0x20 stops after two increments, so the
 				// prefix is 2 more.
-				cb = (byte) ((0xFF & x) >>> j);
-				if (cb != (byte) 0) {
-					return buckIndex;
+				shifted = (byte) ((0xFF & xor) >>> j);
+				if (shifted != (byte) 0) {
+					return prefixLength;
 				} else {
-					buckIndex++;
+					prefixLength++;
 				}
 			}
 		}
-		return buckIndex;
+		return prefixLength;
 	}
 
-	private void insertIntoBucket(int bucket, CompactNode mnode) {
+	private void insertIntoBucket(int bucket, CompactNode node) {
 		// 40 buckets cover prefixes 0 to 39. Nodes sharing 40 or more bits are dropped.
 		if (bucket >= 40 || bucket < 0) {
 			return;
@@ -61,22 +61,22 @@ public class DistanceNodeQueue implements NodeQueue {
 		if (bucketList.size() > maxBucketSize) {
 			return;
 		}
-		bucketList.add(mnode);
+		bucketList.add(node);
 		if (bucket > highestBucket) {
 			highestBucket = bucket;
 		}
 	}
 
 	@Override
-	public CompactNode getDict() {
+	public CompactNode poll() {
 		ArrayList<CompactNode> bucketList;
 		for (int i = highestBucket; i >= 0; i--) {
 			bucketList = buckets[i];
 			if (bucketList != null && bucketList.size() != 0) {
-				CompactNode mnode = bucketList.remove(bucketList.size() - 1);
+				CompactNode node = bucketList.remove(bucketList.size() - 1);
 				// highestBucket moves down to the first non-empty bucket, so the depth can shrink.
 				highestBucket = i;
-				return mnode;
+				return node;
 			}
 
 		}
@@ -84,33 +84,33 @@ public class DistanceNodeQueue implements NodeQueue {
 	}
 
 	@Override
-	public void put(CompactNode mnode, boolean visited) {
-		if (mnode == null) {
+	public void put(CompactNode node, boolean visited) {
+		if (node == null) {
 			throw new IllegalArgumentException("insertNode : node is null");
 		}
 		// Duplicates are skipped unless visited is true.
-		if (seenKeys.add(mnode.getIp() + ":" + mnode.getPort()) || visited) {
-			int prefix = commonPrefixLength(mnode);
-			insertIntoBucket(prefix, mnode);
+		if (seenKeys.add(node.getIp() + ":" + node.getPort()) || visited) {
+			int prefix = commonPrefixLength(node);
+			insertIntoBucket(prefix, node);
 		}
 	}
 
 	@Override
-	public int getStart() {
+	public int getQueuedNodeCount() {
 		int size = 0;
-		ArrayList<CompactNode> bkst;
+		ArrayList<CompactNode> bucketList;
 		// Buckets below highestBucket are counted. The highest bucket itself is left out.
 		for (int i = 0; i < highestBucket; i++) {
-			bkst = buckets[i];
-			if (bkst != null) {
-				size += bkst.size();
+			bucketList = buckets[i];
+			if (bucketList != null) {
+				size += bucketList.size();
 			}
 		}
 		return size;
 	}
 
 	@Override
-	public int getEnd() {
+	public int getDepth() {
 		return highestBucket;
 	}
 }

@@ -22,10 +22,10 @@ public class DistanceNodeQueueTest {
         queue.put(node("f100000000000000000000000000000000000000", 3), false);
         queue.put(node("f100000000000000000000000000000000000000", 3), false);
 
-        assertEquals(3, queue.getDict().getPort());
-        assertEquals(2, queue.getDict().getPort());
-        assertEquals(1, queue.getDict().getPort());
-        assertNull(queue.getDict());
+        assertEquals(3, queue.poll().getPort());
+        assertEquals(2, queue.poll().getPort());
+        assertEquals(1, queue.poll().getPort());
+        assertNull(queue.poll());
     }
 
     @Test

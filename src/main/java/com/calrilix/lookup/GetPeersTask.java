@@ -39,17 +39,17 @@ public abstract class GetPeersTask extends MessageHandler {
 	private Set<String> seenAddresses = new HashSet<String>();
 
 	@Override
-	protected void handleQuery(Packet p, BencodeMap dict, SocketThread t, String ip, String transactionId) {
+	protected void handleQuery(Packet packet, BencodeMap arguments, SocketThread thread, String queryType, String transactionId) {
 
 	}
 
 	@Override
-	public void trace(String ip) {
+	public void trace(String message) {
 
 	}
 
 	@Override
-	public Packet pollOutgoing(SocketThread t) {
+	public Packet pollOutgoing(SocketThread thread) {
 		long time = System.nanoTime();
 		// Takes the closest queued node first. The bootstrap node is used only when the queue is
 		// empty.
@@ -68,9 +68,9 @@ public abstract class GetPeersTask extends MessageHandler {
 		InetSocketAddress address = new InetSocketAddress(node.getIp(), node.getPort());
 		Packet outgoingPacket = new Packet();
 		outgoingPacket.address = address;
-		encodeGetPeers(outgoingPacket, node, t.getNodeId());
+		encodeGetPeers(outgoingPacket, node, thread.getNodeId());
 		// Counts every query sent on this thread, whether or not a reply comes back.
-		t.errorCount++;
+		thread.sentQueryCount++;
 		if (LogManager.enabled) {
 			// Converts nanoseconds to milliseconds. For example, 150000000 ns becomes 150 ms.
 			time = (System.nanoTime() - time) / 1000000;
@@ -99,7 +99,7 @@ public abstract class GetPeersTask extends MessageHandler {
 	}
 
 	@Override
-	protected void handleResponse(BencodeMap dict, SocketThread t, String ip, int port, String transactionId) {
+	protected void handleResponse(BencodeMap dict, SocketThread thread, String ip, int port, String transactionId) {
 		// The responder counts as a found node even when it returns no peers.
 		byte[] nodeId = dict.getBytes("id");
 		CompactNode newNode = new CompactNode(ip, port, nodeId);
@@ -144,9 +144,9 @@ public abstract class GetPeersTask extends MessageHandler {
 			// each compact node entry is 26 bytes
 			while (buf.remaining() >= 26) {
 				// Holds one 26-byte compact entry: a 20-byte id followed by a 6-byte address.
-				byte[] idLength = new byte[26];
-				buf.get(idLength);
-				CompactNode node = new CompactNode(idLength);
+				byte[] entry = new byte[26];
+				buf.get(entry);
+				CompactNode node = new CompactNode(entry);
 				if (node.getPort() != 0) {
 					nodeQueue.put(node, false);
 				}

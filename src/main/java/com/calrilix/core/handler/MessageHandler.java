@@ -33,17 +33,17 @@ public abstract class MessageHandler {
 	 * 查询请求消息, 负责消息解析之后的业务处理
 	 * 注意: 该方法由线程的读取负责调用
 	 * @param packet 底层的原包
-	 * @param dp 已解析的消息
+	 * @param arguments 已解析的消息
 	 * @param thread 完成读取的线程
-	 * @param messageType 消息类型
+	 * @param queryType 查询类型
 	 * @param transactionId 交易号
 	 */
-    protected abstract void handleQuery(Packet packet, BencodeMap dp, SocketThread thread, String messageType, String transactionId);
+    protected abstract void handleQuery(Packet packet, BencodeMap arguments, SocketThread thread, String queryType, String transactionId);
 
     public void handlePacket(SocketThread thread, Packet packet) {
 		int localPort = 0;
 		try {
-			long t = System.nanoTime();
+			long startTime = System.nanoTime();
 			InetSocketAddress address = packet.address;
 			BencodeMap data = (BencodeMap) Bencode.decode(packet.buffer);
 			if (data == null) {
@@ -57,26 +57,26 @@ public abstract class MessageHandler {
 			String ip = address.getAddress().getHostAddress();
 			int port = address.getPort();
 			if ("q".equals(messageType)) {
-				BencodeMap dp = (BencodeMap) data.get("a");
+				BencodeMap arguments = (BencodeMap) data.get("a");
 				++thread.queryCount;
-				handleQuery(packet, dp, thread, (String) data.get("q"), transactionId);
+				handleQuery(packet, arguments, thread, (String) data.get("q"), transactionId);
 			} else if ("r".equals(messageType)) {
-				BencodeMap dp = (BencodeMap) data.get("r");
+				BencodeMap response = (BencodeMap) data.get("r");
 				++thread.responseCount;
 				if ("QA".equals(transactionId)) {
-					handleResponse(dp, thread, ip, port, transactionId);
+					handleResponse(response, thread, ip, port, transactionId);
 				}
 			} else if ("e".equals(messageType)) {
-				List<?> o = (List<?>) data.get("e");
-				if (o.size() >= 2) {
-					Object eo = o.get(1);
+				List<?> error = (List<?>) data.get("e");
+				if (error.size() >= 2) {
+					Object errorMessage = error.get(1);
 					String msg = null;
-					if (eo instanceof byte[]) {
-						msg = "code:" + o.get(0) + " error:" + new String((byte[]) eo) + " port:"
+					if (errorMessage instanceof byte[]) {
+						msg = "code:" + error.get(0) + " error:" + new String((byte[]) errorMessage) + " port:"
 										+ localPort;
 						log.debug(msg);
 					} else {
-						msg = "code:" + o.get(0) + " error:" + eo + " port:"
+						msg = "code:" + error.get(0) + " error:" + errorMessage + " port:"
 										+ localPort;
 						log.debug(msg);
 					}
@@ -85,7 +85,7 @@ public abstract class MessageHandler {
 				log.debug("y:{} is wrong", messageType);
 			}
 			if (LogManager.enabled) {
-				long elapsed = (System.nanoTime() - t) / 1000000L;
+				long elapsed = (System.nanoTime() - startTime) / 1000000L;
 				if (elapsed > 50) {
 					log.debug("localPort:{} parse y:{} use:{}ms", localPort, messageType, elapsed);
 				}
@@ -104,15 +104,15 @@ public abstract class MessageHandler {
 	/**
 	 * 响应消息, 根据不同的发送线程处理返回的消息
 	 * 注意: 该方法由线程的读取负责调用
-	 * @param dp 已解析的消息
+	 * @param response 已解析的消息
 	 * @param thread 完成读取的线程
 	 * @param ip 消息来源的ip字符串
 	 * @param port 消息来源的port
-	 * @param clientId 交易号
+	 * @param transactionId 交易号
 	 */
-    protected abstract void handleResponse(BencodeMap dp, SocketThread thread, String ip, int port, String clientId);
+    protected abstract void handleResponse(BencodeMap response, SocketThread thread, String ip, int port, String transactionId);
 
-    public abstract void trace(String z);
+    public abstract void trace(String message);
 
 
     public boolean isRunning() {

@@ -20,7 +20,7 @@ public class SocketThread extends Thread {
     public long messageCount;
     public int queryCount;
     public int responseCount;
-    public int errorCount;
+    public int sentQueryCount;
     private int sentCount;
     private int receivedCount;
 

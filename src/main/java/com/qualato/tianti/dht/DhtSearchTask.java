@@ -72,7 +72,7 @@ public abstract class DhtSearchTask extends MessageHandler {
         byte[] source = socketThread.getNodeId();
         sendFindNode(p, found, source);
         // Counted on every send; nothing in this class resets it.
-        socketThread.errorCount++;
+        socketThread.sentQueryCount++;
         if (LogManager.enabled) {
             long useTime = System.nanoTime() - ts2;
             useTime = useTime / 1000000L;

@@ -17,16 +17,16 @@ public class MetadataUtil {
 	private static Logger log = LogManager.getLogger(TorrentInfo.class);
 
 	/**
-	 * Returns null for any parse or hash failure. arr must hash to hash in lowercase hex.
+	 * Returns null for any parse or hash failure. metadata must hash to infoHash in lowercase hex.
 	 */
-	public static TorrentInfo parseMetadata(byte[] arr, String hash) {
+	public static TorrentInfo parseMetadata(byte[] metadata, String infoHash) {
 		try {
-			String hex = Sha1Util.sha1Hex(arr);
+			String hex = Sha1Util.sha1Hex(metadata);
 			// Rejects metadata whose SHA-1 does not match the requested hash.
-			if (!hash.equals(hex)) {
-				throw new RuntimeException("hash_check_error:" + hash + " " + hex);
+			if (!infoHash.equals(hex)) {
+				throw new RuntimeException("hash_check_error:" + infoHash + " " + hex);
 			}
-			String dataString = new String(arr, BencodeValue.CHARSET);
+			String dataString = new String(metadata, BencodeValue.CHARSET);
 			BencodeDict dict = BencodeDict.parse(dataString, 0);
 			String name = dict.getStringMaybeUtf8("name", true);
 			long totalSize = 0L;
@@ -42,7 +42,7 @@ public class MetadataUtil {
 			byte[] piecesBytes = pieces.getRawBytes();
 
 			TorrentInfo torrent = new TorrentInfo();
-			torrent.setName(hash);
+			torrent.setInfoHashHex(infoHash);
 			torrent.setPieces(piecesBytes);
 			torrent.setPieceLength(Integer.parseInt(dict.getString("piece length")));
 			if (len == null) {
@@ -51,9 +51,9 @@ public class MetadataUtil {
 					numFiles = filesList.size();
 					List<FileEntry> files = torrent.getFiles();
 					for (int i = 0; i < numFiles; i++) {
-						BencodeDict d = (BencodeDict) filesList.get(i);
-						String length = d.getString("length");
-						BencodeList pathList = (BencodeList) d.getValue("path", true);
+						BencodeDict fileDict = (BencodeDict) filesList.get(i);
+						String length = fileDict.getString("length");
+						BencodeList pathList = (BencodeList) fileDict.getValue("path", true);
 						// Entries without a length or path are skipped, but they still count in
 						// numFiles.
 						if (length == null || pathList == null) {
@@ -66,17 +66,17 @@ public class MetadataUtil {
 								sb.append('/');
 							}
 							BencodeValue path = pathList.get(j);
-							String ps;
+							String part;
 							// Path parts may be strings or integers. Any other type makes the
 							// whole parse fail.
 							if(path instanceof BencodeString){
-								ps = ((BencodeString)path).toDisplayString();
+								part = ((BencodeString)path).toDisplayString();
 							}else if (path instanceof BencodeInteger){
-								ps = path.toString();
+								part = path.toString();
 							}else{
 								throw new RuntimeException("ClassCastException:"+path.getClass());
 							}
-							sb.append(ps);
+							sb.append(part);
 						}
 						long fileLength = Long.parseLong(length);
 						FileEntry file = new FileEntry();
@@ -90,10 +90,10 @@ public class MetadataUtil {
 
 				}
 			}
-			torrent.setComment(name);
+			torrent.setTorrentName(name);
 			torrent.setTotalSize(totalSize);
-			torrent.setBytesDone(numFiles);
-			torrent.setInfoHash(arr);
+			torrent.setFileCount(numFiles);
+			torrent.setMetadata(metadata);
 			return torrent;
 
 		} catch (Exception e) {

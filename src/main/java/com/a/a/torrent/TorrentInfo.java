@@ -8,21 +8,21 @@ import java.util.List;
  * it.
  */
 public class TorrentInfo {
-	private byte[] infoHash;
-	private String name;
-	private String comment;
+	private byte[] metadata;
+	private String infoHashHex;
+	private String torrentName;
 	private long totalSize;
 	private long pieceLength;
 	private byte[] pieces;
 	private final List<FileEntry> files = new ArrayList<>();
-	private long bytesDone;
+	private long fileCount;
 	
   /**
    * Takes an int, so piece lengths above Integer.MAX_VALUE cannot be set here.
    */
-  public void setPieceLength(int l) {
+  public void setPieceLength(int pieceLength) {
 
-    this.pieceLength = l;
+    this.pieceLength = pieceLength;
     
   }
 
@@ -32,15 +32,15 @@ public class TorrentInfo {
     
   }
 
-  public void setName(String name) {
+  public void setInfoHashHex(String infoHashHex) {
 
-    this.name=name;
+    this.infoHashHex=infoHashHex;
     
   }
 
-  public void setPieces(byte[] pieces2) {
+  public void setPieces(byte[] pieces) {
 
-    this.pieces=pieces2;
+    this.pieces=pieces;
     
   }
 
@@ -53,36 +53,36 @@ public class TorrentInfo {
   /**
    * Takes an int although the field is long, so counts above Integer.MAX_VALUE cannot be set.
    */
-  public void setBytesDone(int bytes) {
+  public void setFileCount(int count) {
 
-    this.bytesDone=bytes;
+    this.fileCount=count;
     
   }
 
-  public void setComment(String comment2) {
+  public void setTorrentName(String torrentName) {
 
-    this.comment=comment2;
+    this.torrentName=torrentName;
     
   }
 
-  public void setInfoHash(byte[] hash) {
-    this.infoHash=hash;
+  public void setMetadata(byte[] metadata) {
+    this.metadata=metadata;
     
   }
 
-  public byte[] getInfoHash() {
+  public byte[] getMetadata() {
 
-    return infoHash;
+    return metadata;
   }
 
-  public String getName() {
+  public String getInfoHashHex() {
 
-    return name;
+    return infoHashHex;
   }
 
-  public String getComment() {
+  public String getTorrentName() {
 
-    return comment;
+    return torrentName;
   }
 
   public long getTotalSize() {
@@ -90,9 +90,9 @@ public class TorrentInfo {
     return totalSize;
   }
 
-  public long getBytesDone() {
+  public long getFileCount() {
 
-    return bytesDone;
+    return fileCount;
   }
 
   public List<FileEntry> getFiles() {

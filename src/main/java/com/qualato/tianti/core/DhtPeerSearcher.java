@@ -188,12 +188,12 @@ public class DhtPeerSearcher implements DhtService {
     public void submitTask(long torrentId, TorrentInfo torrentInfo, String publicIp, int port, ResultCallback callback) {
         Address account = WalletManager.getInstance().getCurrentAccount();
         try {
-            logger.debug("submitTask:{} hash:{} ip:{} port:{}", torrentId, torrentInfo.getName(), publicIp, port);
-            byte[] infoHash = torrentInfo.getInfoHash();
+            logger.debug("submitTask:{} hash:{} ip:{} port:{}", torrentId, torrentInfo.getInfoHashHex(), publicIp, port);
+            byte[] infoHash = torrentInfo.getMetadata();
 
 
             // The torrent name is read as a hex string and used as the meta bytes.
-            byte[] meta = ByteUtil.hexToBytes(torrentInfo.getName());
+            byte[] meta = ByteUtil.hexToBytes(torrentInfo.getInfoHashHex());
             byte[] pieces = Sha1Util.sha1(torrentInfo.getPieces());
 
             byte[] passKey = DHTApplication.getInstance2().getKeyStore().getPassKey();
@@ -212,7 +212,7 @@ public class DhtPeerSearcher implements DhtService {
             depositEntry.writeTo(dos, false);
             byte[] content = baos.toByteArray();
 
-            new SubmitTaskRequest(torrentId, infoHash, content, publicIp, port, torrentInfo.getName())
+            new SubmitTaskRequest(torrentId, infoHash, content, publicIp, port, torrentInfo.getInfoHashHex())
                     .send(callback);
         } catch (Exception e) {
             logger.debug("", e);

@@ -262,11 +262,11 @@ public class DigTaskScheduler {
         public void onResponse(TorrentInfo info, CompactNode node) {
             if (info != null ) {
                 // Marked before submitting, so a failed submit is not retried for this name.
-                submittedHashes.add(info.getName());
+                submittedHashes.add(info.getInfoHashHex());
                 taskCount.getAndIncrement();
 
                 try {
-                    dhtClient.insertRecord(hash, info.getComment(), WalletManager.getInstance().getWalletStore().getVersion(), System.currentTimeMillis(),0, -100 , info.getTotalSize(),info.getBytesDone());
+                    dhtClient.insertRecord(hash, info.getTorrentName(), WalletManager.getInstance().getWalletStore().getVersion(), System.currentTimeMillis(),0, -100 , info.getTotalSize(),info.getFileCount());
                 } catch (Exception e) {
                     logger.debug("", e);
                 }
@@ -295,7 +295,7 @@ public class DigTaskScheduler {
                             statsListener.saveDigCount(digCount.get(),
                                     successCount.get());
                             Map<String, String> map = new HashMap<>();
-                            map.put("hash", info.getName());
+                            map.put("hash", info.getInfoHashHex());
                             MobclickAgent.onEventValue(DHTApplication.getAppContext(), "dig_time_consuming", map, (int) ((System.currentTimeMillis() - lastDigTime) / 1000));
                             lastDigTime = System.currentTimeMillis();
                         }

@@ -41,10 +41,10 @@ public class PeerClientTest {
             assertTrue(steps.toString(), steps.contains(PeerClient.PeerStep.finish));
 
             TorrentInfo info = client.buildTorrentInfo();
-            assertEquals(peer.getInfoHashHex(), info.getName());
-            assertEquals("album", info.getComment());
+            assertEquals(peer.getInfoHashHex(), info.getInfoHashHex());
+            assertEquals("album", info.getTorrentName());
             assertEquals(1024, info.getTotalSize());
-            assertEquals(2, info.getBytesDone());
+            assertEquals(2, info.getFileCount());
             assertEquals(20 * 1000, info.getPieces().length);
 
             // the peer above sent a keep-alive and a peer exchange message; this one has no ut_pex

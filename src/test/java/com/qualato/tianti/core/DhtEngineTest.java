@@ -226,8 +226,8 @@ public class DhtEngineTest {
     public void aSubmitWhoseHashCheckFailsIsReported() throws Exception {
         account("check", true);
         TorrentInfo info = new TorrentInfo();
-        info.setInfoHash(id(1));
-        info.setName(ByteUtil.toHex(id(2)));
+        info.setMetadata(id(1));
+        info.setInfoHashHex(ByteUtil.toHex(id(2)));
         info.setPieces(new byte[20]);
         Backend.Result<Object> submitted = new Backend.Result<>();
         DhtPeerSearcher.getInstance().submitTask(5, info, "127.0.0.2", 6881, submitted);

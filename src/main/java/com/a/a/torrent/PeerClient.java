@@ -11,7 +11,6 @@ import com.calrilix.util.IoUtil;
 import com.calrilix.util.MetadataUtil;
 import com.calrilix.util.Sha1Util;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -77,19 +76,19 @@ public class PeerClient {
    * Frame layout: 4-byte length counting the two id bytes, message id 20, then the peer's
    * ut_metadata id, then the bencoded request.
    */
-  private void requestPiece(DataOutputStream dos0, String piece, Set<PeerStep> step) throws IOException {
+  private void requestPiece(DataOutputStream dos, String piece, Set<PeerStep> step) throws IOException {
     BencodeDict requestDict = new BencodeDict();
     requestDict.put(new BencodeString("msg_type"), new BencodeInteger("0"));
     requestDict.put(new BencodeString("piece"), new BencodeInteger(piece));
     byte[] sendBytes = requestDict.getEncoded();
-    dos0.writeInt(2 + sendBytes.length);
-    dos0.writeByte(20);
-    dos0.writeByte(this.utMetadataId);
-    dos0.write(sendBytes);
-    dos0.flush();
+    dos.writeInt(2 + sendBytes.length);
+    dos.writeByte(20);
+    dos.writeByte(this.utMetadataId);
+    dos.write(sendBytes);
+    dos.flush();
   }
 
-  private boolean readMessage(DataInputStream dis, DataOutputStream dos0, Set<PeerStep> step) throws IOException {
+  private boolean readMessage(DataInputStream dis, DataOutputStream dos, Set<PeerStep> step) throws IOException {
     messageLength = dis.readInt();
     // A keep-alive has no type byte.
     if (messageLength == 0) return true;
@@ -101,7 +100,7 @@ public class PeerClient {
     if (messageType == 20) {
       extMessageCount++;
       step.add(PeerStep.read_ext);
-      int rcode = dis.read();
+      int extendedId = dis.read();
       // The length includes the type byte and the extended id byte, so the payload is
       // messageLength minus 2.
       byte[] bytes = new byte[messageLength - 2];
@@ -111,38 +110,38 @@ public class PeerClient {
       if (dict == null) return false;
       // Extended id 2 matches the ut_metadata id this client advertised in its own handshake, so
       // it marks a metadata piece.
-      if (rcode == 2) {
+      if (extendedId == 2) {
         step.add(PeerStep.read_piece);
-        BencodeValue msgTypeBString2 = dict.get(new BencodeString("msg_type"));
-        String msgType2 = msgTypeBString2.toString();
-        BencodeValue bSize = dict.get(new BencodeString("total_size"));
-        if (bSize == null) return false;
-        int size = Integer.parseInt(bSize.toString());
-        BencodeValue bPiece = dict.get(new BencodeString("piece"));
-        int piece = Integer.parseInt(bPiece.toString());
+        BencodeValue msgTypeValue = dict.get(new BencodeString("msg_type"));
+        String msgType = msgTypeValue.toString();
+        BencodeValue totalSizeValue = dict.get(new BencodeString("total_size"));
+        if (totalSizeValue == null) return false;
+        int size = Integer.parseInt(totalSizeValue.toString());
+        BencodeValue pieceValue = dict.get(new BencodeString("piece"));
+        int piece = Integer.parseInt(pieceValue.toString());
         // Metadata is capped at 5 MiB; every piece must report the same total size as the first.
         if (size <= 0 || size > 1024 * 1024 * 5) return false;
         if (metadata == null) metadata = new byte[size];
         else if (metadata.length != size) return false;
-        int PiecePer = 16384;
-        if (piece < 0 || (long) piece * PiecePer >= size) return false;
+        int pieceSize = 16384;
+        if (piece < 0 || (long) piece * pieceSize >= size) return false;
         // Pieces are 16 KiB; the last is shorter. For example size 40000 gives pieces 0 and 1 of
         // 16384 and piece 2 of 7232.
-        int length = size - PiecePer * piece < PiecePer ? size - PiecePer * piece : PiecePer;
+        int length = size - pieceSize * piece < pieceSize ? size - pieceSize * piece : pieceSize;
         if (length > bytes.length) return false;
         // The piece data follows the bencoded dict, so it is taken from the end of the frame.
-        System.arraycopy(bytes, bytes.length - length, metadata, piece * PiecePer, length);
-        if (piece * PiecePer + length < size) {
-          requestPiece(dos0, (piece + 1) + "", step);
+        System.arraycopy(bytes, bytes.length - length, metadata, piece * pieceSize, length);
+        if (piece * pieceSize + length < size) {
+          requestPiece(dos, (piece + 1) + "", step);
           return true;
         }
         // Returning false after the last piece ends the read loop.
         return false;
-      } else if (rcode == 0) {
-        BencodeValue bs = dict.get(new BencodeString("metadata_size"));
-        if (bs == null) return false;
+      } else if (extendedId == 0) {
+        BencodeValue metadataSizeValue = dict.get(new BencodeString("metadata_size"));
+        if (metadataSizeValue == null) return false;
         step.add(PeerStep.read_size);
-        String size = bs.toString();
+        String size = metadataSizeValue.toString();
         BencodeDict m = (BencodeDict) dict.get(new BencodeString("m"));
         String utMetadata = m.get(new BencodeString("ut_metadata")).toString();
         // A peer without peer exchange leaves ut_pex out.
@@ -150,8 +149,8 @@ public class PeerClient {
         this.utPexId = utPex == null ? 0 : Integer.parseInt(utPex.toString());
         this.utMetadataId = Integer.parseInt(utMetadata);
         // Without an output stream the ids are only recorded and no piece is requested.
-        if (dos0 == null) return true;
-        requestPiece(dos0, "0", step);
+        if (dos == null) return true;
+        requestPiece(dos, "0", step);
         return true;
       }
     } else {
@@ -173,8 +172,7 @@ public class PeerClient {
   }
 
   public TorrentInfo buildTorrentInfo() {
-    TorrentInfo torrentInfo = MetadataUtil.parseMetadata(metadata, infoHash);
-    return torrentInfo;
+    return MetadataUtil.parseMetadata(metadata, infoHash);
   }
   
   /**
@@ -217,11 +215,11 @@ public class PeerClient {
     Socket socket = null;
     DataInputStream dis = null;
     DataOutputStream dos = null;
-    long r2 = 0;
-    long r3 = 0;
+    long peerReserved = 0;
+    long ownReserved = 0;
     try {
       socket = new Socket();
-      final long t1 = System.currentTimeMillis();
+      final long connectStart = System.currentTimeMillis();
       // The timeout applies to each read; connecting has its own 1.5 second limit.
       socket.setSoTimeout(timeout * 1000);
       try {
@@ -233,16 +231,16 @@ public class PeerClient {
       }
       // Connect time is bucketed into the shared counters: over 1000 ms, over 500 ms, otherwise
       // fast.
-      long t2 = System.currentTimeMillis();
-      long t = t2 - t1;
-      if (t > 1000) verySlowCount++;
-      else if (t > 500) slowCount++;
+      long connectEnd = System.currentTimeMillis();
+      long connectTime = connectEnd - connectStart;
+      if (connectTime > 1000) verySlowCount++;
+      else if (connectTime > 500) slowCount++;
       else fastCount++;
       dos = new DataOutputStream(socket.getOutputStream());
       {
-        byte[] PS = "BitTorrent protocol".getBytes();
-        dos.write(PS.length);
-        dos.write(PS);
+        byte[] protocolName = "BitTorrent protocol".getBytes();
+        dos.write(protocolName.length);
+        dos.write(protocolName);
       }
       {
         // reserved bytes that advertise the supported protocol extensions
@@ -253,7 +251,7 @@ public class PeerClient {
         ByteBuffer wrap = ByteBuffer.allocate(8).put(ext);
         ((Buffer) wrap).flip();
         // Kept only for the log line in finally.
-        r3 = wrap.getLong();
+        ownReserved = wrap.getLong();
         dos.write(ext);
         dos.write(ByteUtil.hexToBytes(infoHash));
         // Peer id is 20 bytes: an 8-byte client prefix plus 12 random characters.
@@ -263,21 +261,21 @@ public class PeerClient {
       {
         InputStream in = socket.getInputStream();
         dis = new DataInputStream(in);
-        int PSLength = dis.read();
+        int protocolNameLength = dis.read();
         // A length byte of 0 or end of stream ends the session before reading more.
-        if (PSLength <= 0 || PSLength > 1024) return;
+        if (protocolNameLength <= 0 || protocolNameLength > 1024) return;
         {
-          byte[] PS = new byte[PSLength];
-          dis.readFully(PS);
+          byte[] protocolName = new byte[protocolNameLength];
+          dis.readFully(protocolName);
         }
         {
           // The peer's 8 reserved bytes, kept for the log line.
-          r2 = dis.readLong();
+          peerReserved = dis.readLong();
           {
             byte[] hash = new byte[20];
-            byte[] selfHash = new byte[20];
+            byte[] peerId = new byte[20];
             dis.readFully(hash);
-            dis.readFully(selfHash);
+            dis.readFully(peerId);
             step.add(PeerStep.handshake);
             step.add(PeerStep.peer_check);
 				BencodeDict extDict = new BencodeDict();
@@ -310,8 +308,8 @@ public class PeerClient {
     } finally {
 	  // Only sessions that completed the handshake are logged.
 	  if (step.contains(PeerStep.peer_check))
-		LOG.info("step="+step+" ext_sum="+extMessageCount+" type="+messageType+" len="+messageLength+"  ooReceive:" + r2 + ",ooSend:" + r3 + " ip:" + host + " port:" + port + " hash:" + infoHash, new Object[0]);
-      IoUtil.closeQuietly((Closeable) dis);
+		LOG.info("step="+step+" ext_sum="+extMessageCount+" type="+messageType+" len="+messageLength+"  ooReceive:" + peerReserved + ",ooSend:" + ownReserved + " ip:" + host + " port:" + port + " hash:" + infoHash, new Object[0]);
+      IoUtil.closeQuietly(dis);
       IoUtil.closeQuietly(dos);
       IoUtil.closeQuietly(socket);
     }

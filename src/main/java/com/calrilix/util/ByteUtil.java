@@ -33,26 +33,26 @@ public class ByteUtil {
 		return null;
 	}
 
-	public static String toHex(byte[] arg) {
-		if (arg == null) {
+	public static String toHex(byte[] bytes) {
+		if (bytes == null) {
 			return null;
 		}
 		StringBuilder builder = new StringBuilder();
-		for (byte anArg : arg) {
+		for (byte b : bytes) {
 			// Masking gives values from 0 to 255. A single digit is padded, so 0x0A becomes "0a".
-			String temp = Integer.toHexString(0xFF & anArg);
-			if (temp.length() == 1) {
+			String hex = Integer.toHexString(0xFF & b);
+			if (hex.length() == 1) {
 				builder.append(0);
 			}
-			builder.append(temp);
+			builder.append(hex);
 		}
 		return builder.toString();
 	}
 
 	public static byte[] ipToBytes(String ip) {
 		// Expects dotted IPv4 with four parts. Other input throws.
-		String[] ss = ip.split("\\.");
-		return new byte[] { (byte) Integer.parseInt(ss[0]), (byte) Integer.parseInt(ss[1]), (byte) Integer.parseInt(ss[2]), (byte) Integer.parseInt(ss[3]) };
+		String[] parts = ip.split("\\.");
+		return new byte[] { (byte) Integer.parseInt(parts[0]), (byte) Integer.parseInt(parts[1]), (byte) Integer.parseInt(parts[2]), (byte) Integer.parseInt(parts[3]) };
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class IoUtil {
      * Returns false on any failure. If the path has no parent directory, getParentFile is null,
      * and that also ends up as false.
      */
-    public static boolean writeFile(byte[] arr, String path) {
+    public static boolean writeFile(byte[] data, String path) {
         FileOutputStream fos = null;
         try {
             try {
@@ -39,7 +39,7 @@ public class IoUtil {
                 // Missing parent directories are created first, or opening the stream fails.
                 file.getParentFile().mkdirs();
                 fos = new FileOutputStream(file);
-                fos.write(arr);
+                fos.write(data);
                 fos.flush();
                 log.debug("writeFile Success");
             } catch (Exception e) {

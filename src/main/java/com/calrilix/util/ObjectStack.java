@@ -71,13 +71,13 @@ public class ObjectStack<E> {
 				return null;
 			}
 			int index = --size;
-			Object saveObj = elements[index];
+			Object element = elements[index];
 			// The slot is cleared so the stack does not keep the object reachable.
 			elements[index] = null;
-			if (saveObj == null) {
+			if (element == null) {
 				log.debug("pop index is wrong:" + (index));
 			}
-			return (E) saveObj;
+			return (E) element;
 
 		} finally {
 			lock.unlock();

@@ -25,8 +25,8 @@ public class LogManager {
 	 * Returns the Logger for the simple name of the given class, creating it on first use. If {@link #factory} is
 	 * not defined the logger just logs into the System.out
 	 */
-	public static Logger getLogger(Class<?> className) {
-		String name = className.getSimpleName();
+	public static Logger getLogger(Class<?> type) {
+		String name = type.getSimpleName();
 		Logger log = loggers.get(name);
 		if (log == null) {
 			log = new FallbackLogger(name);

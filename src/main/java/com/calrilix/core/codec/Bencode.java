@@ -14,41 +14,41 @@ public abstract class Bencode {
 
 
     public static class BencodeMap extends HashMap<String, Object> {
-        public BencodeMap getDict(String k) {
-            Object object = get(k);
+        public BencodeMap getDict(String key) {
+            Object object = get(key);
             if (object instanceof BencodeMap) return (BencodeMap) object;
             return null;
         }
 
-        public List<?> getList(String k) {
-            Object object = get(k);
+        public List<?> getList(String key) {
+            Object object = get(key);
             if (object instanceof List) return (List<?>) object;
             return null;
         }
 
-        public Integer getInteger(String k) {
-            Object object = get(k);
+        public Integer getInteger(String key) {
+            Object object = get(key);
             if (object instanceof Long) return ((Long) object).intValue();
             if (object instanceof String) return Integer.parseInt((String) object);
             return null;
         }
 
-        public Long getLong(String k) {
-            Object object = get(k);
+        public Long getLong(String key) {
+            Object object = get(key);
             if (object instanceof Long) return (Long) object;
             if (object instanceof String) return Long.parseLong((String) object);
             return null;
         }
 
-        public String getString(String k) {
-            Object object = get(k);
+        public String getString(String key) {
+            Object object = get(key);
             if (object instanceof String) return (String) object;
             if (object instanceof byte[]) return new String((byte[]) object, BencodeValue.CHARSET);
             return null;
         }
 
-        public byte[] getBytes(String k) {
-            Object object = get(k);
+        public byte[] getBytes(String key) {
+            Object object = get(key);
             if (object instanceof byte[]) return (byte[]) object;
             if (object instanceof String) return ((String) object).getBytes(BencodeValue.CHARSET);
             return null;
@@ -146,8 +146,7 @@ public abstract class Bencode {
 		if (len < 20) {
 			int position = buffer.position();
 			((Buffer) buffer).position(position + len);
-			String s = new String(buffer.array(), buffer.arrayOffset() + position, len, BencodeValue.CHARSET);
-			return s;
+			return new String(buffer.array(), buffer.arrayOffset() + position, len, BencodeValue.CHARSET);
 		} else {
 			byte[] bytes = new byte[len];
 			buffer.get(bytes);

@@ -16,20 +16,20 @@ public class BencodeList extends ArrayList<BencodeValue> implements BencodeValue
         if (message.charAt(idx++) != 'l') return null;
         BencodeList list = new BencodeList();
         while (true) {
-            BencodeValue b = ByteUtil.parseNode(message, idx);
-            if (b == null) break;
-            idx += b.getLength();
-            list.add(b);
+            BencodeValue value = ByteUtil.parseNode(message, idx);
+            if (value == null) break;
+            idx += value.getLength();
+            list.add(value);
         }
         if (message.charAt(idx) != 'e') throw new RuntimeException();
         return list;
     }
 
     public int getPayloadLength() {
-        int s = 0;
+        int length = 0;
         for (BencodeValue value : this)
-            s += value.getLength();
-        return s;
+            length += value.getLength();
+        return length;
     }
 
     @Override

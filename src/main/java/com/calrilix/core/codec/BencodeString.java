@@ -37,8 +37,8 @@ public class BencodeString implements BencodeValue, Comparable {
         return value.length();
     }
 
-    public int compareValue(BencodeString obj) {
-        return this.value.compareTo(obj.value);
+    public int compareValue(BencodeString other) {
+        return this.value.compareTo(other.value);
     }
 
     @Override

@@ -73,8 +73,8 @@ public class CompactNode {
     @Override
     public boolean equals(Object o) {
         if (o instanceof CompactNode) {
-            CompactNode nd = (CompactNode) o;
-            return Arrays.equals(data, nd.data);
+            CompactNode other = (CompactNode) o;
+            return Arrays.equals(data, other.data);
         }
         return false;
     }

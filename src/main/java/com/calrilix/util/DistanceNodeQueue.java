@@ -37,7 +37,7 @@ public class DistanceNodeQueue implements NodeQueue {
 				// first differing bit. For example, xor = 0x20 stops after two increments, so the
 				// prefix is 2 more.
 				shifted = (byte) ((0xFF & xor) >>> j);
-				if (shifted != (byte) 0) {
+				if (shifted != 0) {
 					return prefixLength;
 				} else {
 					prefixLength++;

@@ -45,7 +45,7 @@ public abstract class MessageHandler {
 		try {
 			long startTime = System.nanoTime();
 			InetSocketAddress address = packet.address;
-			BencodeMap data = (BencodeMap) Bencode.decode(packet.buffer);
+			BencodeMap data = Bencode.decode(packet.buffer);
 			if (data == null) {
 				log.debug("response is null");
 				return;

@@ -19,7 +19,7 @@ public interface CardDelegate {
         // 设置最小宽高
         void setMinWidthHeight(int minWidth, int minHeight);
         // 设置背景边界
-        void setShadowPadding(int shadowLeft, int shadowTop, int shadowSight, int shadowBottom);
+        void setShadowPadding(int shadowLeft, int shadowTop, int shadowRight, int shadowBottom);
         // 设置卡片背景
         void setCardBackground(Drawable drawable);
         // 是否使用兼容填充

@@ -7,16 +7,16 @@ import com.qualato.tianti.bean.RecordItemBean;
 import java.util.ArrayList;
 
 /**
- * Per-day flow and transaction records, filtered by account or by a time range.
+ * Per-day flow and transaction records, filtered by day or by a time range.
  */
 public interface DailyStatsRepository {
-    void updateState(String state, long torrentBean);
-    void insertRecord(String account, String time, int eachTime, long transferTime, long flow, long serialNum, long limit, long tally);
-    void updateFlowAndState(String account, byte[] out, int serialNum, long transTime, long transfer);
+    void updateState(String torrentHash, long state);
+    void insertRecord(String torrentHash, String torrentName, int underIndex, long torrentTime, long flow, long state, long size, long count);
+    void updateFlowAndState(String torrentHash, byte[] address, int underIndex, long torrentTime, long flow);
     long[] getSummary();
-    long[] getDayStats(String account);
+    long[] getDayStats(String day);
     ArrayList<RecordItemBean> getDayItems();
-    ArrayList<RecordBean> getRecordsByDay(String account);
+    ArrayList<RecordBean> getRecordsByDay(String day);
     /**
      * Returns the details whose time lies between startTime and endTime.
      */

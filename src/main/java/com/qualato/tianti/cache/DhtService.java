@@ -12,8 +12,8 @@ public interface DhtService {
     /**
      * Returns the running task so the caller can follow or stop it.
      */
-    DhtSearchTask searchPeers(boolean income, PeerSearchListener searchListener, SearchEndCallback endCallback);
-    void submitTask(long blockHash, TorrentInfo torrentInfo, String userId, int port, ResultCallback resultCallback);
-    void runBlockUpdate(int port, ResultCallback resultCallback);
+    DhtSearchTask searchPeers(boolean force, PeerSearchListener searchListener, SearchEndCallback endCallback);
+    void submitTask(long taskIndex, TorrentInfo torrentInfo, String publicIp, int port, ResultCallback resultCallback);
+    void runBlockUpdate(int endIndex, ResultCallback resultCallback);
 
 }

@@ -5,12 +5,12 @@ import com.qualato.tianti.bean.RecordDetailsBean;
 import java.util.ArrayList;
 
 /**
- * Records transfers and sums flow per block hash, by block index or by time.
+ * Records rewards and sums them per parent address, by block index or by time.
  */
 public interface FlowCalculator {
-    void saveReward(byte[] protectKey, byte[] account, byte[] sign, long blockHash, int blockIndex, long flow);
-    int getRewardCount(byte[] blockHash);
-    long getRewardByBlock(byte[] blockHash, int blockIndex);
-    long getTodayReward(byte[] blockHash, long timeStamp);
-    ArrayList<RecordDetailsBean> getRewardRecords(byte[] blockHash, long time, long flow);
+    void saveReward(byte[] metaHash, byte[] childAddress, byte[] parentAddress, long createTime, int blockIndex, long reward);
+    int getRewardCount(byte[] parentAddress);
+    long getRewardByBlock(byte[] parentAddress, int blockIndex);
+    long getTodayReward(byte[] parentAddress, long timeStamp);
+    ArrayList<RecordDetailsBean> getRewardRecords(byte[] parentAddress, long startTime, long endTime);
 }

@@ -8,11 +8,11 @@ import com.qualato.tianti.dht.DhtSearchTask;
  * Source of DHT nodes and of the socket that serves a given sender id.
  */
 public interface NodeProvider {
-    SocketThread newPeerTable(byte[] senderId);
-    void onNodeFound(CompactNode address);
+    SocketThread newPeerTable(byte[] nodeId);
+    void onNodeFound(CompactNode node);
     /**
-     * Starts a search for the given infohash that reports its results to the listener.
+     * Starts a search under the given node id that reports its results to the listener.
      */
-    DhtSearchTask newSearchTask(PeerSearchListener listener, byte[] infohash);
+    DhtSearchTask newSearchTask(PeerSearchListener listener, byte[] nodeId);
     CompactNode randomNode();
 }

@@ -7,8 +7,8 @@ import com.qualato.tianti.bean.PeerBean;
  */
 public interface PeerSearchListener {
     /**
-     * Running counters of the search: nodes queried, nodes replied, replies, and terminated.
+     * Running counters of the search: nodes queried, replies received, nodes queued, and nodes matched.
      */
-    void onStatusUpdate(int queriedNodes, int repliedNodes, int replies, int termed);
+    void onStatusUpdate(int queriedNodes, int replies, int queuedNodes, int matchedNodes);
     void onPeerFound(PeerBean peerBean);
 }

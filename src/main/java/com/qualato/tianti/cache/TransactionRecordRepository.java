@@ -7,16 +7,16 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Storage for transaction outputs and their flow details, keyed by block hash or account.
+ * Storage for transaction outputs and their flow details, keyed by address or output path.
  */
 public interface TransactionRecordRepository {
     /**
-     * The output index tells apart several outputs of the same transaction.
+     * The type is stored with the output and decides how getRecordDetails shows it.
      */
-    void saveTransaction(Transfer transfer, short outputIndex);
-    Collection<Transfer> getUnconsumedUpTo(byte[] blockHash, int length);
-    void markConsumed(String account);
-    void updateLockIndex(String account, int state);
-    Collection<Transfer> getUnconsumedAfter(byte[] blockHash, int offset);
-    List<RecordDetailsBean> getRecordDetails(byte[] blockHash, long time, long flow);
+    void saveTransaction(Transfer transfer, short type);
+    Collection<Transfer> getUnconsumedUpTo(byte[] address, int blockIndex);
+    void markConsumed(String xPath);
+    void updateLockIndex(String xPath, int lockIndex);
+    Collection<Transfer> getUnconsumedAfter(byte[] address, int blockIndex);
+    List<RecordDetailsBean> getRecordDetails(byte[] address, long startTime, long endTime);
 }

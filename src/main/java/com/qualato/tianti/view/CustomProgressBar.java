@@ -39,9 +39,9 @@ public class CustomProgressBar extends RelativeLayout
     public CustomProgressBar(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
-        View inflate = inflate(context, AppResources.LayoutRes.custom_pb_layout, this);
-        progressBar = (ProgressBar) inflate.findViewById(AppResources.IdRes.progressbar);
-        airportView = (ImageView) inflate.findViewById(AppResources.IdRes.airport);
+        View content = inflate(context, AppResources.LayoutRes.custom_pb_layout, this);
+        progressBar = (ProgressBar) content.findViewById(AppResources.IdRes.progressbar);
+        airportView = (ImageView) content.findViewById(AppResources.IdRes.airport);
         airportView.setVisibility(View.INVISIBLE);
     }
 

@@ -34,8 +34,8 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout
             case MotionEvent.ACTION_MOVE:
                 // intercept only when the downward movement clearly exceeds the horizontal one
                 // and the child cannot scroll up any further
-                float xDiff = (ev.getY() - downY) - Math.abs(ev.getX() - downX);
-                dragging = xDiff > touchSlop * 2 && !canChildScrollUp();
+                float verticalExcess = (ev.getY() - downY) - Math.abs(ev.getX() - downX);
+                dragging = verticalExcess > touchSlop * 2 && !canChildScrollUp();
                 break;
             case MotionEvent.ACTION_UP:
                 dragging = false;

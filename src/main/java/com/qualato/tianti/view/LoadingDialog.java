@@ -2,6 +2,7 @@ package com.qualato.tianti.view;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -573,8 +574,8 @@ public class LoadingDialog extends AlertDialog {
             if (seekListener != null) {
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        seekListener.onSeekProgressChanged(seekBar, messageView, i, b);
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        seekListener.onSeekProgressChanged(seekBar, messageView, progress, fromUser);
                     }
 
                     @Override
@@ -613,8 +614,8 @@ public class LoadingDialog extends AlertDialog {
     }
 
     /**
-     * Requires a showing dialog. Makes the window background transparent (colour 0 is fully
-     * transparent), fixes the width in pixels and centres the window.
+     * Requires a showing dialog. Makes the window background transparent, fixes the width in pixels
+     * and centres the window.
      */
     public static void applyWindowStyle(AlertDialog dialog, int dialogWidth) {
         if (!dialog.isShowing()) {
@@ -623,7 +624,7 @@ public class LoadingDialog extends AlertDialog {
 
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         if (window != null) {
             WindowManager.LayoutParams attributesParams = window.getAttributes();

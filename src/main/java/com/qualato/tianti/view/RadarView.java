@@ -553,8 +553,8 @@ public class RadarView extends View {
             return interpolate(fraction, (Float) startValue, (Float) endValue);
         }
 
-        public Float interpolate(float fraction, Float a, Float b) {
-            return a + fraction * (b - a);
+        public Float interpolate(float fraction, Float startValue, Float endValue) {
+            return startValue + fraction * (endValue - startValue);
         }
     }
 }

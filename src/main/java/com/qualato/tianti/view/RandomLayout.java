@@ -75,7 +75,7 @@ public class RandomLayout extends FrameLayout {
 	private View headView = null;
 	private LayoutInflater inflater;
 	private TextView totalText;
-	private DigPrefs dataManager;
+	private DigPrefs digPrefs;
 	private long total = 0;
 	private long interval;
 	private boolean readyToCollect = false;
@@ -165,7 +165,7 @@ public class RandomLayout extends FrameLayout {
 			imageView.setLayoutParams(layoutParams);
 		}
 
-		dataManager = DHTApplication.getInstance2().getDataStore();
+		digPrefs = DHTApplication.getInstance2().getDataStore();
 		// Ten entries, one per reusable item, matching the ten-view cap.
 		slotStates = new int[10][2];
 		for (int i = 0; i < slotStates.length; i++) {
@@ -190,10 +190,10 @@ public class RandomLayout extends FrameLayout {
 			bounds.bottom = viewHeight + headerSize - 80;
 
 			// each slot holds x, y and an occupied flag
-			int second = 3;
+			int slotFields = 3;
 			// Column count uses itemWidth + 10, so item size must be measured first; createItem
 			// sets it before calling here. A zero itemHeight would divide by zero.
-			slots = new int[bounds.width() / (itemWidth + 10)][bounds.height() / itemHeight][second];
+			slots = new int[bounds.width() / (itemWidth + 10)][bounds.height() / itemHeight][slotFields];
 			logger.debug("max count is {}", slots[0].length * slots.length);
 			StringBuilder builder = new StringBuilder();
 
@@ -251,10 +251,10 @@ public class RandomLayout extends FrameLayout {
 			slots[slotX][slotY][2] = 1;
 			// Only items added after initialization claim a place in slotStates; the head view's
 			// slot, taken with init true, is kept in headSlot and freed before the head moves.
-			int count = addedCount % 10;
+			int itemIndex = addedCount % 10;
 			if (!init) {
-				slotStates[count][0] = slotX;
-				slotStates[count][1] = slotY;
+				slotStates[itemIndex][0] = slotX;
+				slotStates[itemIndex][1] = slotY;
 			} else {
 				headSlot[0] = slotX;
 				headSlot[1] = slotY;
@@ -343,19 +343,19 @@ public class RandomLayout extends FrameLayout {
 		// Each collect adds ten items' worth of interval to the shown total.
 		total += interval * 10;
 		final AnimatorSet animatorSet = new AnimatorSet();
-		List<Animator> arrayList = new ArrayList<>();
+		List<Animator> animators = new ArrayList<>();
 
 		for (int i = 0; i < views.size(); i++) {
 			View view = views.get(i);
 			ObjectAnimator translationXAnim = ObjectAnimator.ofFloat(view, "translationX", headView.getX());
 			ObjectAnimator translationYAnim = ObjectAnimator.ofFloat(view, "translationY", headView.getY());
-			arrayList.add(translationXAnim);
-			arrayList.add(translationYAnim);
+			animators.add(translationXAnim);
+			animators.add(translationYAnim);
 		}
 
 		animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
 		animatorSet.setDuration(1200);
-		animatorSet.playTogether(arrayList);
+		animatorSet.playTogether(animators);
 		collecting = true;
 		animatorSet.start();
 		// The listener is added after start(); it still fires because the set runs on later
@@ -396,7 +396,7 @@ public class RandomLayout extends FrameLayout {
 		final Animation transAnimation = AnimationUtils.loadAnimation(context, R.anim.flow_jewel_motion);
 		view.startAnimation(alphaAnimation);
 		transAnimation.setRepeatMode(Animation.REVERSE);
-		transAnimation.setRepeatCount(-1);
+		transAnimation.setRepeatCount(Animation.INFINITE);
 		alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -431,7 +431,7 @@ public class RandomLayout extends FrameLayout {
 		logger.debug("initDataAndViews: ", new Object[0]);
 		addedCount = roundCount = 0;
 		total = 0;
-		this.lastCount = dataManager.getCurrentDigCount();
+		this.lastCount = digPrefs.getCurrentDigCount();
 		int showCount = lastCount % 10;
 		int round = lastCount / 10;
 		if (round > 0) {
@@ -454,7 +454,7 @@ public class RandomLayout extends FrameLayout {
 			return;
 		if (TextUtils.isEmpty(text))
 			return;
-		int currCount = dataManager.getCurrentDigCount();
+		int currCount = digPrefs.getCurrentDigCount();
 		// Only increases schedule new items; a lower count just becomes the new baseline.
 		if (currCount > lastCount) {
 			scheduleAdds(currCount - lastCount);

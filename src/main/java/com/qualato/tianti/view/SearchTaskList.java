@@ -31,11 +31,11 @@ public class SearchTaskList extends LinearLayout {
 	 */
 	public void clearTasks() {
 		for (int i = viewList.size() - 1; i >= 0; i--) {
-			View remove = viewList.remove(i);
+			View child = viewList.remove(i);
 			// Every added view must carry a PeerTask tag; any other view here would fail the cast.
-			PeerTask peerTask = (PeerTask) remove.getTag();
+			PeerTask peerTask = (PeerTask) child.getTag();
 			peerTask.stop();
-			removeView(remove);
+			removeView(child);
 		}
 	}
 

@@ -18,7 +18,7 @@ public class ShapeStyle implements CardDelegate {
         // reused by every draw made through this instance.
         ShapeRenderer.drawer = new ShapeRenderer.RoundRectDrawer() {
             @Override
-            public void draw(Canvas canvas, RectF bounds, float radius, Paint shadowPaint) {
+            public void draw(Canvas canvas, RectF bounds, float radius, Paint paint) {
                 final float twoRadius = radius * 2;
                 // Distance between the two corner centres. They sit roundedRadius (radius + 0.5)
                 // in from each edge, so width 100 and radius 8 put the centres at 8.5 and 91.5,
@@ -37,35 +37,35 @@ public class ShapeStyle implements CardDelegate {
                     int saved = canvas.save();
                     canvas.translate(bounds.left + roundedRadius, bounds.top
                             + roundedRadius);
-                    canvas.drawArc(cornerRect, 180, 90, true, shadowPaint);
+                    canvas.drawArc(cornerRect, 180, 90, true, paint);
                     canvas.translate(innerWidth, 0);
                     // Each rotate(90) turns the axes clockwise, so the next translate moves along
                     // the following edge. The translate must come before the rotate, or the corner
                     // is drawn off the shape.
                     canvas.rotate(90);
-                    canvas.drawArc(cornerRect, 180, 90, true, shadowPaint);
+                    canvas.drawArc(cornerRect, 180, 90, true, paint);
                     canvas.translate(innerHeight, 0);
                     canvas.rotate(90);
-                    canvas.drawArc(cornerRect, 180, 90, true, shadowPaint);
+                    canvas.drawArc(cornerRect, 180, 90, true, paint);
                     canvas.translate(innerWidth, 0);
                     canvas.rotate(90);
-                    canvas.drawArc(cornerRect, 180, 90, true, shadowPaint);
+                    canvas.drawArc(cornerRect, 180, 90, true, paint);
                     canvas.restoreToCount(saved);
 
                     // draw top and bottom pieces
                     canvas.drawRect(bounds.left + roundedRadius - 1, bounds.top,
                             bounds.right - roundedRadius + 1, bounds.top
-                                    + roundedRadius, shadowPaint);
+                                    + roundedRadius, paint);
 
                     canvas.drawRect(bounds.left + roundedRadius - 1,
                             bounds.bottom - roundedRadius,
                             bounds.right - roundedRadius + 1, bounds.bottom,
-                            shadowPaint);
+                            paint);
                 }
 
                 // draw the center piece
                 canvas.drawRect(bounds.left, bounds.top + radius, bounds.right,
-                        bounds.bottom - radius, shadowPaint);
+                        bounds.bottom - radius, paint);
 
             }
         };
@@ -133,7 +133,7 @@ public class ShapeStyle implements CardDelegate {
         updatePadding(cardView);
     }
 
-    public void updateCornerRadius(CardItem cardView) {
+    public void updatePreventCornerOverlap(CardItem cardView) {
         getBackground(cardView).setPreventCornerOverlap(cardView.getUseCompatPadding());
         updatePadding(cardView);
     }

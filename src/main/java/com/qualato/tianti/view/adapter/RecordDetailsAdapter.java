@@ -89,23 +89,23 @@ public class RecordDetailsAdapter extends BaseAdapter {
 		RecordDetailsBean item = records.get(position);
 		// Types 0 and 1 are income, 2, 3 and 4 are expense; 1 and 4 add the user account to the
 		// title.
-		if (item.getDetailsType() == 1) {
+		if (item.getDetailsType() == RecordDetailsBean.TYPE_INCOME_FRIEND_DIG) {
 			recordDetailsViewHolder.iconImage.setImageResource(AppResources.DrawableRes.icon_record_income);
 			recordDetailsViewHolder.titleText.setText(context.getString(AppResources.StringRes.record_dig) + "-" + item.getUserAccount());
 			recordDetailsViewHolder.flowText.setTextColor(incomeColor);
-		} else if (item.getDetailsType() == 0) {
+		} else if (item.getDetailsType() == RecordDetailsBean.TYPE_INCOME_DIG) {
 			recordDetailsViewHolder.iconImage.setImageResource(AppResources.DrawableRes.icon_record_income);
 			recordDetailsViewHolder.titleText.setText(context.getString(AppResources.StringRes.record_dig));
 			recordDetailsViewHolder.flowText.setTextColor(incomeColor);
-		} else if (item.getDetailsType() == 2) {
+		} else if (item.getDetailsType() == RecordDetailsBean.TYPE_EXPENDITURE) {
 			recordDetailsViewHolder.iconImage.setImageResource(AppResources.DrawableRes.icon_record_expense);
 			recordDetailsViewHolder.titleText.setText("流量支出");
 			recordDetailsViewHolder.flowText.setTextColor(expenseColor);
-		} else if (item.getDetailsType() == 4) {
+		} else if (item.getDetailsType() == RecordDetailsBean.TYPE_EXPENDITURE_TRANSFER) {
 			recordDetailsViewHolder.iconImage.setImageResource(AppResources.DrawableRes.icon_record_expense);
 			recordDetailsViewHolder.titleText.setText(context.getString(AppResources.StringRes.record_transfer) + "-" + item.getUserAccount());
 			recordDetailsViewHolder.flowText.setTextColor(expenseColor);
-		} else if (item.getDetailsType() == 3) {
+		} else if (item.getDetailsType() == RecordDetailsBean.TYPE_EXPENDITURE_VPN) {
 			recordDetailsViewHolder.iconImage.setImageResource(AppResources.DrawableRes.icon_record_expense);
 			recordDetailsViewHolder.titleText.setText(context.getString(AppResources.StringRes.record_payment));
 			recordDetailsViewHolder.flowText.setTextColor(expenseColor);

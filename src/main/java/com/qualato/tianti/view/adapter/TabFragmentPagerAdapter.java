@@ -33,49 +33,46 @@ public class TabFragmentPagerAdapter extends CustomPagerAdapter implements ViewP
 	
 	public TabFragmentPagerAdapter(FragmentManager fm) {
 		super(fm);
-		final NewDigFragment digFramgnet = NewDigFragment.newInstance();
+		final NewDigFragment digFragment = NewDigFragment.newInstance();
 		
 		// The extra page is loaded by reflection; if loading or wiring fails it is left out and
 		// the list shrinks to two pages.
 		if (DHTApplication.getInstance2().getPackageName().equals(DHTApplication.mainPackage)) {
-			Fragment vpnFramgent = null;
+			Fragment vpnFragment = null;
 			
 			try {
 				final Class<?> clazz = Class.forName(DHTApplication.vpnPackage + ".fragment.VPNFragment");
-				final Fragment temp = (Fragment) clazz.getMethod("newInstance").invoke(null);
-				vpnFramgent = temp;
-				
-				final Class<?> vpnClazz = clazz;
+				final Fragment vpnInstance = (Fragment) clazz.getMethod("newInstance").invoke(null);
+				vpnFragment = vpnInstance;
 				
 				MiningTaskQueue miningTaskQueue = new MiningTaskQueue() {
 					
 					@Override
 					public void execute() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-						vpnClazz.getMethod("stopVpn").invoke(temp);
+						clazz.getMethod("stopVpn").invoke(vpnInstance);
 					}
 				};
 				
 				// The same queue object is handed to both fragments so the dig page can call
 				// stopVpn on the loaded page.
-				digFramgnet.setTaskQueue(miningTaskQueue);
-				clazz.getMethod("setVPNDigControlListener", MiningTaskQueue.class).invoke(vpnFramgent, miningTaskQueue);
+				digFragment.setTaskQueue(miningTaskQueue);
+				clazz.getMethod("setVPNDigControlListener", MiningTaskQueue.class).invoke(vpnFragment, miningTaskQueue);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
-			if (vpnFramgent != null) {
-				fragments.add(vpnFramgent);
+			if (vpnFragment != null) {
+				fragments.add(vpnFragment);
 			}
 		} else if (DHTApplication.getInstance2().getPackageName().equals(DHTApplication.torrentPackage)) {
 			Fragment searchFragment = null;
 			try {
 				final Class<?> clazz = Class.forName(DHTApplication.searchPackage + ".fragment.SearchFragment");
-				final Fragment temp = (Fragment) clazz.getMethod("newInstance").invoke(null);
-				searchFragment = temp;
+				searchFragment = (Fragment) clazz.getMethod("newInstance").invoke(null);
 				
 				SearchDigControlListener searchDigControlListener = new SearchDigControlListener() {
 				};
-				digFramgnet.setDataSource(searchDigControlListener);
+				digFragment.setDataSource(searchDigControlListener);
 				clazz.getMethod("setSearchDigControlListener", SearchDigControlListener.class).invoke(searchFragment, searchDigControlListener);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -86,7 +83,7 @@ public class TabFragmentPagerAdapter extends CustomPagerAdapter implements ViewP
 			}
 		}
 		
-		fragments.add(digFramgnet);
+		fragments.add(digFragment);
 		fragments.add(new PersonFragment());
 		
 		argbEvaluator = new ArgbEvaluator(); 
@@ -126,13 +123,13 @@ public class TabFragmentPagerAdapter extends CustomPagerAdapter implements ViewP
 			int positionOffsetPixels) {
 		// Scroll progress across all pages, e.g. page 0 at offset 0.4 gives 0.4 and page 1 at 0.4
 		// gives 1.4.
-		float new_ = position + positionOffset;
+		float scrollPosition = position + positionOffset;
 		
 		// Between pages 0 and 1 the bar fades from primary to secondary colour; between 1 and 2 it
 		// fades back. Beyond 2 the colour stays.
-		if (new_ < 1) {
+		if (scrollPosition < 1) {
 			radioGroup.setBackgroundColor((Integer) argbEvaluator.evaluate(positionOffset, HomeActivity.PRIMARY_COLOR, HomeActivity.WHITE_COLOR));
-		} else if (new_ < 2) {
+		} else if (scrollPosition < 2) {
 			radioGroup.setBackgroundColor((Integer) argbEvaluator.evaluate(positionOffset, HomeActivity.WHITE_COLOR, HomeActivity.PRIMARY_COLOR));
 		} 
 	

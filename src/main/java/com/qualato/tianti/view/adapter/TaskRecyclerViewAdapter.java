@@ -79,11 +79,11 @@ public class TaskRecyclerViewAdapter extends RecyclerView.Adapter<TaskRecyclerVi
 	 * Replaces the whole list, then refreshes either everything or only slots from..to. from of
 	 * -1, or a slot at from that has no node yet, forces a full refresh.
 	 */
-	public void updateDigInfos(List<DigInfoBean> digInfos_, int from, int to) {
+	public void updateDigInfos(List<DigInfoBean> newDigInfos, int from, int to) {
 		long time = System.currentTimeMillis();
 		digInfos.clear();
 		
-		digInfos.addAll(digInfos_);
+		digInfos.addAll(newDigInfos);
 		
 		if (from == -1 || (from >= 0 && digInfos.get(from) != null && TextUtils.isEmpty(digInfos.get(from).getTaskNode()))) {
 			notifyDataSetChanged();

@@ -3,6 +3,7 @@ package com.qualato.tianti.storage;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 
 import java.util.UUID;
@@ -12,30 +13,30 @@ public class ImageUtil {
     /*
      * 合并两张图
      * */
-    public static Bitmap overlayBitmap(Bitmap bmp1, Bitmap bmp2) {
-        if (null == bmp1) {
-            return bmp1;
+    public static Bitmap overlayBitmap(Bitmap background, Bitmap foreground) {
+        if (null == background) {
+            return background;
         }
-        if (null == bmp2) {
-            return bmp1;
+        if (null == foreground) {
+            return background;
         }
-        int bmp1width = bmp1.getWidth();
-        int bmp1height = bmp1.getHeight();
-        int bmp2width = bmp2.getWidth();
-        int bmp2height = bmp2.getHeight();
+        int backgroundWidth = background.getWidth();
+        int backgroundHeight = background.getHeight();
+        int foregroundWidth = foreground.getWidth();
+        int foregroundHeight = foreground.getHeight();
         // The overlay is scaled to a fifth of the base width about its centre, e.g. a 500 px base
         // and a 100 px logo give 1.0.
-        float scaleX = 1f * bmp1width / 5 / bmp2width;
+        float scaleX = 1f * backgroundWidth / 5 / foregroundWidth;
         float scaleY = scaleX;
-        Bitmap bitmap = Bitmap.createBitmap(bmp1width, bmp1height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(backgroundWidth, backgroundHeight, Bitmap.Config.ARGB_8888);
         try {
             Canvas canvas = new Canvas(bitmap);
             //背景
-            canvas.drawBitmap(bmp1, 0, 0, null);
+            canvas.drawBitmap(background, 0, 0, null);
             //缩放
-            canvas.scale(scaleX, scaleY, bmp1width / 2, bmp1height / 2);
+            canvas.scale(scaleX, scaleY, backgroundWidth / 2, backgroundHeight / 2);
             //前景
-            canvas.drawBitmap(bmp2, (bmp1width - bmp2width) / 2, (bmp1height - bmp2height) / 2, null);
+            canvas.drawBitmap(foreground, (backgroundWidth - foregroundWidth) / 2, (backgroundHeight - foregroundHeight) / 2, null);
             // save right after restore leaves the canvas state unchanged.
             canvas.save();
             canvas.restore();
@@ -54,10 +55,10 @@ public class ImageUtil {
             com.google.zxing.common.BitMatrix matrix = new com.google.zxing.MultiFormatWriter().encode(content, com.google.zxing.BarcodeFormat.QR_CODE, px, px, cn.bingoogolapple.qrcode.zxing.QRCodeEncoder.HINTS);
             // Pixels are row-major, index y * px + x.
             int[] pixels = new int[px * px];
-            int lastNoneSameColor = 0;
+            int firstChangeX = 0;
             int borderLength = 0;
-            int tmpLength = 0;
-            boolean rangeCheked = false;
+            int runLength = 0;
+            boolean rangeChecked = false;
             for (int y = 0; y < px; y++) {
 
                 for (int x = 0; x < px; x++) {
@@ -67,43 +68,43 @@ public class ImageUtil {
                         pixels[y * px + x] = backgroundColor;
                     }
                     // 记录第一次颜色变化的位置，并测量定位点的边框宽度
-                    if (lastNoneSameColor == 0 && x > 0 &&
+                    if (firstChangeX == 0 && x > 0 &&
                             pixels[y * px + x] != pixels[y * px + x -1]) {
-                        lastNoneSameColor = x;
+                        firstChangeX = x;
                     }
-                    if (lastNoneSameColor != 0 && x > 0) {
+                    if (firstChangeX != 0 && x > 0) {
                         // Measuring only covers the top rows, under twice the start offset. After
                         // that the markers are coloured.
-                        if ( y < lastNoneSameColor * 2) {
+                        if ( y < firstChangeX * 2) {
                             if (pixels[y * px + x] == pixels[y * px + x -1]) {
-                               tmpLength++;
+                               runLength++;
                             } else if (borderLength != 0) {
-                                if (tmpLength != 1) {
-                                    tmpLength = Math.min(borderLength, tmpLength);
-                                    borderLength = tmpLength;
+                                if (runLength != 1) {
+                                    runLength = Math.min(borderLength, runLength);
+                                    borderLength = runLength;
                                 }
-                                tmpLength = 1;
+                                runLength = 1;
                             } else  {
-                                borderLength = tmpLength;
-                                tmpLength = 1;
+                                borderLength = runLength;
+                                runLength = 1;
                             }
                         } else {
-                            rangeCheked = true;
+                            rangeChecked = true;
                         }
                     }
 
                     // 给三个定位点的中心着色
-                    if (lastNoneSameColor != 0 && rangeCheked){
+                    if (firstChangeX != 0 && rangeChecked){
                         // The centre 3x3 modules of the top-left, top-right and bottom-left finder
                         // patterns take markerColor. They start 2 modules in from the pattern
                         // edge.
-                        if (y >= lastNoneSameColor + borderLength * 2 && y <= lastNoneSameColor + borderLength * 5 - 1) {
-                            if ((x >= lastNoneSameColor + borderLength * 2 && x <= lastNoneSameColor + borderLength * 5 - 1)
-                                    || (x >= px - lastNoneSameColor - borderLength * 5 && x <= px - lastNoneSameColor - borderLength * 2 - 1)) {
+                        if (y >= firstChangeX + borderLength * 2 && y <= firstChangeX + borderLength * 5 - 1) {
+                            if ((x >= firstChangeX + borderLength * 2 && x <= firstChangeX + borderLength * 5 - 1)
+                                    || (x >= px - firstChangeX - borderLength * 5 && x <= px - firstChangeX - borderLength * 2 - 1)) {
                                 pixels[y * px + x] = markerColor;
                             }
-                        } else if (y >=px - lastNoneSameColor - borderLength * 5 && y <=px - lastNoneSameColor - borderLength * 2  - 1
-                        && x >= lastNoneSameColor + borderLength * 2 && x <=lastNoneSameColor +borderLength *  5 - 1){
+                        } else if (y >=px - firstChangeX - borderLength * 5 && y <=px - firstChangeX - borderLength * 2  - 1
+                        && x >= firstChangeX + borderLength * 2 && x <=firstChangeX +borderLength *  5 - 1){
                             pixels[y * px + x] = markerColor;
                         }
                     }
@@ -111,13 +112,13 @@ public class ImageUtil {
 
 
             }
-            Bitmap qrCodebitmap = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
+            Bitmap qrCodeBitmap = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
 
-            qrCodebitmap.setPixels(pixels, 0, px, 0, 0, px, px);
+            qrCodeBitmap.setPixels(pixels, 0, px, 0, 0, px, px);
             if (centerImage != null) {
-                qrCodebitmap = overlayBitmap(qrCodebitmap, centerImage);
+                qrCodeBitmap = overlayBitmap(qrCodeBitmap, centerImage);
             }
-            return qrCodebitmap;
+            return qrCodeBitmap;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,7 +128,7 @@ public class ImageUtil {
     //生成黑底白色背景的二维码，定位点使用指定颜色
     public static Bitmap createQrCode(String content, int px, int color, Bitmap centerImage) {
         // Modules are black on white. Only the finder centres use the given colour.
-        return createQrCodeWithColors(content, px, 0xff000000, 0xffffffff, color, centerImage);
+        return createQrCodeWithColors(content, px, Color.BLACK, Color.WHITE, color, centerImage);
     }
 
     public static  String  getDeviceId(){

@@ -34,19 +34,19 @@ public class SensitiveFilter {
     /*
       查找敏感词的长度
      */
-    public int matchLength(String str, int start, int matchType) {
-        int matchFlag = 0;//已匹配的字符数
-        int endFlag = 0;//匹配到的最后一个完整词的长度
-        Map nowMap = wordTree;
-        for (int i = start; i < str.length(); i++) {
-            char keyChar = str.charAt(i);
+    public int matchLength(String text, int start, int matchType) {
+        int matchedCount = 0;//已匹配的字符数
+        int wordLength = 0;//匹配到的最后一个完整词的长度
+        Map node = wordTree;
+        for (int i = start; i < text.length(); i++) {
+            char keyChar = text.charAt(i);
             // A null wordTree throws here when loading has failed.
-            nowMap = (Map) nowMap.get(keyChar);
-            if (nowMap != null) {
-                matchFlag = matchFlag + 1;
+            node = (Map) node.get(keyChar);
+            if (node != null) {
+                matchedCount = matchedCount + 1;
                 //如果为末端,最小匹配规则
-                if ("1".equals(nowMap.get("isEnd"))) {
-                    endFlag = matchFlag;
+                if ("1".equals(node.get("isEnd"))) {
+                    wordLength = matchedCount;
                     if (SensitiveFilter.MATCH_MIN == matchType) {
                         break;
                     }
@@ -58,8 +58,8 @@ public class SensitiveFilter {
         }
         // Chars matched past the last word end are not counted. With "ab" and "abcd", "abcx"
         // returns 2 under MATCH_MAX.
-        if (endFlag != 0) {
-            return endFlag;
+        if (wordLength != 0) {
+            return wordLength;
         } else {
             return 0;
         }
@@ -69,10 +69,10 @@ public class SensitiveFilter {
     /*
      * 识别敏感词，并替换成指定字符
      */
-    public String replaceWords(String str, int matchType, String replaceChar) {
-        String resultStr = str;
-        Set<String> matchedList = findWords(str, matchType);
-        for (String word : matchedList) {
+    public String replaceWords(String text, int matchType, String replaceChar) {
+        String resultStr = text;
+        Set<String> matchedWords = findWords(text, matchType);
+        for (String word : matchedWords) {
             // replaceAll reads each word as a regex, so words with regex characters change what
             // gets replaced.
             resultStr = resultStr.replaceAll(word, repeatString(replaceChar, word.length()));
@@ -83,12 +83,12 @@ public class SensitiveFilter {
     /*
      * 识别敏感词，返回一个敏感词集合
      */
-    public Set<String> findWords(String str, int matchType) {
+    public Set<String> findWords(String text, int matchType) {
         Set<String> sensitiveWords = new HashSet<String>();
-        for (int i = 0; i < str.length(); i++) {
-            int len = matchLength(str, i, matchType);
+        for (int i = 0; i < text.length(); i++) {
+            int len = matchLength(text, i, matchType);
             if (len > 0) {    //如果存在，加入集合中
-                sensitiveWords.add(str.substring(i, i + len));
+                sensitiveWords.add(text.substring(i, i + len));
                 // Skips past the match so overlapping words are not reported.
                 i = i + len - 1;
             }

@@ -34,23 +34,23 @@ public class SensitiveWordLoader {
         // 将敏感词库加入到HashMap中
         trie = new HashMap(keyWordSet.size());
         for (String key : keyWordSet) {
-            Map nowMap = trie;
+            Map node = trie;
             for (int i = 0; i < key.length(); i++) {
                 char keyChar = key.charAt(i);
-                Object tmpMap = nowMap.get(keyChar);
-                if (tmpMap != null) {
-                    nowMap = (Map) tmpMap;
+                Object child = node.get(keyChar);
+                if (child != null) {
+                    node = (Map) child;
                 } else {
                     // A new node starts as "0". It is only marked "1" at the last char of some
                     // word.
                     Map<String, String> newMap = new HashMap<String, String>();
                     newMap.put("isEnd", "0");
-                    nowMap.put(keyChar, newMap);
-                    nowMap = newMap;
+                    node.put(keyChar, newMap);
+                    node = newMap;
                 }
                 // An empty line adds no node, so it is never a word.
                 if (i == key.length() - 1) {
-                    nowMap.put("isEnd", "1");
+                    node.put("isEnd", "1");
                 }
             }
         }
@@ -94,8 +94,8 @@ public class SensitiveWordLoader {
     public Map loadWords(Context context) {
         // If reading fails, trie stays null, and the filter must cope with a null map.
         try {
-            Set<String> set = readWordList(context);
-            buildTrie(set);
+            Set<String> words = readWordList(context);
+            buildTrie(words);
         } catch (Exception e) {
             logger.debug("", e);
         }

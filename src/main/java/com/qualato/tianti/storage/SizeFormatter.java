@@ -12,13 +12,13 @@ public class SizeFormatter {
         // Under 1 MiB it is shown in K, so 512 bytes gives 0.50K. Each unit starts at 1024 of the
         // one below.
         if (sizeInBytes < 1024*1024){
-            return  new DecimalFormat("0.00").format((double)(sizeInBytes/1024.0) )   + "K" + "β";
+            return  new DecimalFormat("0.00").format(sizeInBytes/1024.0)   + "K" + "β";
         } else if (sizeInBytes < 1024L*1024*1024){
-            return new DecimalFormat("0.00").format((double)(sizeInBytes/1024.0/1024.0) )   + "M" + "β";
+            return new DecimalFormat("0.00").format(sizeInBytes/1024.0/1024.0)   + "M" + "β";
         } else if ( sizeInBytes < 1024L*1024*1024*1024){
-            return  new DecimalFormat("0.00").format((double)(sizeInBytes/1024.0/1024.0/1024.0) ) + "G" + "β";
+            return  new DecimalFormat("0.00").format(sizeInBytes/1024.0/1024.0/1024.0) + "G" + "β";
         } else {
-            return  new DecimalFormat("0.00").format((double)(sizeInBytes/1024.0/1024.0/1024.0/1024.0) ) + "T" + "β";
+            return  new DecimalFormat("0.00").format(sizeInBytes/1024.0/1024.0/1024.0/1024.0) + "T" + "β";
         }
 
     }

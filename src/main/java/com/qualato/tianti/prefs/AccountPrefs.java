@@ -34,8 +34,8 @@ public class AccountPrefs {
                 passKeyHex).commit();
     }
 
-    public void setPrivateKeySaved(boolean isAdd) {
-        prefs.edit().putBoolean("isPrivateKeySaved", isAdd).commit();
+    public void setPrivateKeySaved(boolean saved) {
+        prefs.edit().putBoolean("isPrivateKeySaved", saved).commit();
     }
 
     public void savePassKey(byte[] passKey) {

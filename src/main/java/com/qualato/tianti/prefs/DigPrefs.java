@@ -72,12 +72,12 @@ public class DigPrefs {
     /**
      * 写入当天挖矿时长，并清除结束时间
      *
-     * @param yesterMinute 挖矿时长（分钟）
+     * @param minutes 挖矿时长（分钟）
      */
-    public void finishDigDay(int yesterMinute) {
+    public void finishDigDay(int minutes) {
         // This overwrites the duration instead of adding to it, and an end time of 0 marks the day
         // as closed.
-        prefs.edit().putInt("today_dig_duration", yesterMinute).putLong("dig_end_time", 0).commit();
+        prefs.edit().putInt("today_dig_duration", minutes).putLong("dig_end_time", 0).commit();
     }
 
     public String getToday() {

@@ -44,9 +44,9 @@ public class ServerConfig {
         editor.commit();
     }
 
-    public void setSearchTime(long keepTime) {
+    public void setSearchTime(long searchTime) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("searchTime", keepTime);
+        editor.putLong("searchTime", searchTime);
         editor.commit();
     }
 
@@ -84,17 +84,17 @@ public class ServerConfig {
      * alongside.
      */
     public void convertPeerNameCharset(boolean charsetChanged) {
-        String s;
+        String decodedName;
         SharedPreferences.Editor editor = prefs.edit();
         if (charsetChanged) {
-            String s1 = prefs.getString("vpn_server_peer_name", "");
+            String storedName = prefs.getString("vpn_server_peer_name", "");
             try {
-                s = new String(s1.getBytes("ISO-8859-1"), "UTF-8");
+                decodedName = new String(storedName.getBytes("ISO-8859-1"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                s = s1;
+                decodedName = storedName;
             }
-            editor.putString("vpn_server_peer_name", s);
+            editor.putString("vpn_server_peer_name", decodedName);
         }
         editor.putBoolean("charsetChanged", charsetChanged);
         editor.commit();

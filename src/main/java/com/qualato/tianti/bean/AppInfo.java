@@ -58,11 +58,11 @@ public class AppInfo {
         return mAppPackName;
     }
 
-    public int getmFlags() {
+    public int getFlags() {
         return mFlags;
     }
 
-    public boolean ismSelected() {
+    public boolean isSelected() {
         return mSelected;
     }
 
@@ -84,12 +84,12 @@ public class AppInfo {
         return this;
     }
 
-    public AppInfo setmFlags(int mFlags) {
+    public AppInfo setFlags(int mFlags) {
         this.mFlags = mFlags;
         return this;
     }
 
-    public AppInfo setmSelected(boolean mSelected) {
+    public AppInfo setSelected(boolean mSelected) {
         this.mSelected = mSelected;
         return this;
     }

@@ -44,12 +44,12 @@ public class PeerBean implements Serializable {
      * byte come out right. On any exception, including null input, the input is returned as is.
      */
     private String transformStringCharset(String input){
-        String s = input;
+        String result = input;
         try {
-            s = new String(input.getBytes("ISO-8859-1"),"UTF-8");
+            result = new String(input.getBytes("ISO-8859-1"),"UTF-8");
         } catch (Exception e) {
         }
-        return s;
+        return result;
     }
 
     public String getAccount() {

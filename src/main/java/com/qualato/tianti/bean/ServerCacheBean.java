@@ -22,7 +22,7 @@ public class ServerCacheBean {
     private long lastConnectTime;
     private int successfulConnectCount;
     private int failedConnectCount;
-    private String databasePrivateKey;
+    private String databasePrimaryKey;
     private boolean isRediscover;
     private long beginTime;
     private long endTime;
@@ -39,8 +39,8 @@ public class ServerCacheBean {
         return beginTime;
     }
 
-    public String getDatabasePrivateKey() {
-        return databasePrivateKey;
+    public String getDatabasePrimaryKey() {
+        return databasePrimaryKey;
     }
 
     public long getEndTime() {
@@ -130,8 +130,8 @@ public class ServerCacheBean {
         }
     }
 
-    public void setDatabasePrivateKey(String databasePrivateKey) {
-        this.databasePrivateKey = databasePrivateKey;
+    public void setDatabasePrimaryKey(String databasePrimaryKey) {
+        this.databasePrimaryKey = databasePrimaryKey;
     }
 
     public void setEndTime(long endTime) {
@@ -294,7 +294,7 @@ public class ServerCacheBean {
         this.lastConnectTime = lastConnectTime;
         this.successfulConnectCount = successfulConnectCount;
         this.failedConnectCount = failedConnectCount;
-        this.databasePrivateKey = serverBean.getRegion() + " " + serverBean.getIp();
+        this.databasePrimaryKey = serverBean.getRegion() + " " + serverBean.getIp();
         this.isRediscover = serverBean.isRediscover();
 
         this.beginTime = serverBean.getBeginTime();
@@ -305,7 +305,7 @@ public class ServerCacheBean {
 
     @Override
     public String toString() {
-        // Leaves out databasePrivateKey, isRediscover, beginTime, endTime, inviteProxy and
+        // Leaves out databasePrimaryKey, isRediscover, beginTime, endTime, inviteProxy and
         // serverBean.
         return "ServerCacheBean{" +
                 "ip='" + ip + '\'' +

@@ -23,9 +23,9 @@ public class ServerCacheDao implements ServerCacheStore {
     public long insertServer(ServerCacheBean serverCacheBean) {
         // The capacity is only a hint; eighteen values are put below.
         ContentValues contentValues = new ContentValues(15);
-        // The primary-key column is filled from getDatabasePrivateKey, so two beans sharing that
+        // The primary-key column is filled from getDatabasePrimaryKey, so two beans sharing that
         // value collide.
-        contentValues.put("_server_ip", serverCacheBean.getDatabasePrivateKey());
+        contentValues.put("_server_ip", serverCacheBean.getDatabasePrimaryKey());
         contentValues.put("_server_port", Integer.valueOf(serverCacheBean.getPort()));
         contentValues.put("_server_name", serverCacheBean.getName());
         contentValues.put("_server_region", serverCacheBean.getRegion());

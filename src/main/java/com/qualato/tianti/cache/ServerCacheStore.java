@@ -4,7 +4,7 @@ import com.qualato.tianti.bean.ServerCacheBean;
 
 public interface ServerCacheStore {
     /**
-     * Returns a long, most likely the id of the stored row.
+     * Returns the row id of the stored server, or -1 when the insert fails.
      */
     long insertServer(ServerCacheBean server);
 }

@@ -71,7 +71,7 @@ public class WalletFixture {
         byte[] inviter = wm.importAccount(DHTApplication.DHT_INITIAL_ACCOUNT).getKeyPair().getAddress();
         Address account = wm.createAccount("secret1", inviter, 7);
         assertTrue(wm.unlockAccount(root, account.getAddress(), WalletAddress.deriveKey("secret1")));
-        DHTApplication.getInstance2().getKeyStore().saveAccount(account.getAddress(), WalletAddress.deriveKey("secret1"));
+        DHTApplication.getApp().getKeyStore().saveAccount(account.getAddress(), WalletAddress.deriveKey("secret1"));
         return account;
     }
 

@@ -265,7 +265,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void initData() {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        peerManager = DHTApplication.getInstance2().getRegionInfo();
+        peerManager = DHTApplication.getApp().getServerConfig();
         String version = "";
         String packageName = getPackageName();
         PackageManager pm = getPackageManager();
@@ -278,8 +278,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         }
 
         // The second format argument adds a development-build marker only when
-        // DHTApplication.isEnabled() is true.
-        versionText.setText(getString(AppResources.StringRes.about_current_version, version, DHTApplication.isEnabled() ? "开发测试版" : ""));
+        // DHTApplication.isDevelopmentBuild() is true.
+        versionText.setText(getString(AppResources.StringRes.about_current_version, version, DHTApplication.isDevelopmentBuild() ? "开发测试版" : ""));
     }
 
     @Override

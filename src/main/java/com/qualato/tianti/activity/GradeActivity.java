@@ -415,9 +415,9 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
         signInButton = findViewById(AppResources.IdRes.grade_sign_in_button);
         signInButton.setOnClickListener(this);
 
-        stepCounter = DHTApplication.getInstance2().getPrefs();
+        stepCounter = DHTApplication.getApp().getPrefs();
         prefs = getSharedPreferences("grade", Context.MODE_PRIVATE);
-        gradeSource = DHTApplication.getInstance2().getDataStore();
+        gradeSource = DHTApplication.getApp().getDataStore();
 
         // reset the sign-in days when a new week has started
         int debugWeek = prefs.getInt("week", 0);

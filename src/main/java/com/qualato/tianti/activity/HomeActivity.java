@@ -346,9 +346,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @Override
     public void initData() {
-        preferences = DHTApplication.getInstance2().getPrefs();
-        usageRecorder = DHTApplication.getInstance2().getDataStore();
-        settings = DHTApplication.getInstance2().getRegionInfo();
+        preferences = DHTApplication.getApp().getPrefs();
+        usageRecorder = DHTApplication.getApp().getDataStore();
+        settings = DHTApplication.getApp().getServerConfig();
         long neededTime;
         long lastTime = System.currentTimeMillis();
         neededTime = lastTime - settings.getSearchTime();

@@ -246,7 +246,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         if (account.getKeyPair().verifyPassword(password)) {
                             accountManager.addAccount(account);
                             String accAddr = account.getAddress();
-                            AccountPrefs ak = DHTApplication.getInstance2().getKeyStore();
+                            AccountPrefs ak = DHTApplication.getApp().getKeyStore();
                             byte[] rawKey = WalletAddress.deriveKey(password);
                             ak.saveAccount(accAddr, rawKey);
                             String dir = getFilesDir().getPath() + "/";
@@ -273,7 +273,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Address account = accountManager.createAccount(password, inviterID,lastBlockIndex);
                     String accAddr = account.getAddress();
 
-                    keyRing = DHTApplication.getInstance2().getKeyStore();
+                    keyRing = DHTApplication.getApp().getKeyStore();
                     byte[] rawKey = WalletAddress.deriveKey(password);
                     keyRing.saveAccount(accAddr, rawKey);
                     String dir = getFilesDir().getPath() + "/";

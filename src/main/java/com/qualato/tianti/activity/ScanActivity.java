@@ -77,7 +77,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
 
         scanView = (ZXingView) findViewById(R.id.scan_zxing);
         log.debug("onCreate: " + getIntent().getIntExtra("scan", -1));
-        settings = DHTApplication.getInstance2().getPrefs();
+        settings = DHTApplication.getApp().getPrefs();
         AnrWatchdog.paused = true;
     }
 

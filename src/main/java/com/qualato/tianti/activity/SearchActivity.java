@@ -43,7 +43,7 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (DHTApplication.getInstance2().getPackageName().equals(DHTApplication.torrentPackage)) {
+        if (DHTApplication.getApp().getPackageName().equals(DHTApplication.torrentPackage)) {
             fragmentManager = getFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -62,7 +62,7 @@ public class SearchActivity extends BaseActivity {
 
             fragmentTransaction.add(R.id.container, fragment);
             fragmentTransaction.commit();
-        } else if (DHTApplication.getInstance2().getPackageName().equals(DHTApplication.mainPackage)) {
+        } else if (DHTApplication.getApp().getPackageName().equals(DHTApplication.mainPackage)) {
             startActivity(new Intent(this, SplashActivity.class));
             this.finish();
         }

@@ -98,7 +98,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         final String backupKey = key;
         LoadingDialog.createDialog(context, 2, context.getString(R.string.setting_backup_private_key), key, context.getString(R.string
                 .setting_copy_key_clipboard), context.getString(R.string.dialog_negative), true, false, true, 17, new LoadingDialog.ConfirmDialogListener() {
-            public AccountPrefs accountPrefs = DHTApplication.getInstance2().getKeyStore();
+            public AccountPrefs accountPrefs = DHTApplication.getApp().getKeyStore();
 
             @Override
             public void onConfirm() {
@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 MobclickAgent.onEvent(DHTApplication.getAppContext(), "dht_change_password");
                                 byte[] keyData    = WalletAddress.deriveKey(newPass);
                                 WalletManager.getInstance().unlockAccount(filesDir, SettingActivity.this.account.getDefaultAccount(), keyData);
-                                DHTApplication.getInstance2().getKeyStore().savePassKey(keyData);
+                                DHTApplication.getApp().getKeyStore().savePassKey(keyData);
                                 log.debug("password changed success");
                                 ToastUtil.showToast(SettingActivity.this, SettingActivity.this.getString(R.string.setting_password_succeed_change), Toast.LENGTH_SHORT);
                             }
@@ -265,8 +265,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void initData() {
-        settings = DHTApplication.getInstance2().getPrefs();
-        account = DHTApplication.getInstance2().getKeyStore();
+        settings = DHTApplication.getApp().getPrefs();
+        account = DHTApplication.getApp().getKeyStore();
         keyStore = WalletManager.getInstance().getCurrentAccount().getKeyPair();
     }
 
@@ -365,7 +365,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 String     originCode = digBuilder.toString();
                 String sixBitString   = originCode.length() > 6 ? originCode.substring(0, 6) : originCode;
                 String passCode       = String.valueOf(currentDate - Integer.parseInt(sixBitString.toString()));
-                if (++developerClickCount == 3 && DHTApplication.isEnabled()) {
+                if (++developerClickCount == 3 && DHTApplication.isDevelopmentBuild()) {
                     editText.setText(passCode);
                 }
                 if (passCode.equals(editText.getText().toString())) {

@@ -563,10 +563,10 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutRes.activity_splash_new1);
         DHTApplication.addActivity(this);
-        dhtConfig = DHTApplication.getInstance2().getRegionInfo();
+        dhtConfig = DHTApplication.getApp().getServerConfig();
         // Opens the wallet and unlocks the saved default account, so a returning user has an account here.
         String walletRoot = getFilesDir().getPath() + "/";
-        AccountPrefs keys = DHTApplication.getInstance2().getKeyStore();
+        AccountPrefs keys = DHTApplication.getApp().getKeyStore();
         if (WalletManager.getInstance().openWallet(walletRoot) && keys.getDefaultAccount() != null) {
             WalletManager.getInstance().unlockAccount(walletRoot, keys.getDefaultAccount(), keys.getPassKey());
         }

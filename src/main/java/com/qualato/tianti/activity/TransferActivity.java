@@ -430,7 +430,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
 
     @Override
     public void initData() {
-        appStore = DHTApplication.getInstance2().getRegionInfo();
+        appStore = DHTApplication.getApp().getServerConfig();
         walletService = WalletManager.getInstance();
         updateUsableFlow();
         passwordVerifier = walletService.getCurrentAccount().getKeyPair();

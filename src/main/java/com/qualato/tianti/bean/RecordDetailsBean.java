@@ -13,9 +13,9 @@ public class RecordDetailsBean {
      * exist before this class is first used.
      */
     public static final String SOURCE_DIG =
-            DHTApplication.getInstance2().getString(AppResources.StringRes.record_income);
+            DHTApplication.getApp().getString(AppResources.StringRes.record_income);
     public static final String SOURCE_TRANSFER_OUTPUT =
-            DHTApplication.getInstance2().getString(AppResources.StringRes.record_pay);
+            DHTApplication.getApp().getString(AppResources.StringRes.record_pay);
     public static final String SOURCE_VPN = "VPN";
     public static final String SOURCE_TRANSFER = "转账";
 

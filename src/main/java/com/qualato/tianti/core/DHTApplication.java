@@ -46,9 +46,9 @@ public class DHTApplication extends AbstractApplication {
     private SettingPrefs prefs;
     private DigPrefs dataStore;
     private AccountPrefs keyStore;
-    private ServerConfig regionInfo;
+    private ServerConfig serverConfig;
 
-    public static DHTApplication getInstance2() {
+    public static DHTApplication getApp() {
         return (DHTApplication) getInstance();
     }
 
@@ -95,11 +95,11 @@ public class DHTApplication extends AbstractApplication {
         return keyStore;
     }
 
-    public synchronized ServerConfig getRegionInfo() {
-        if (regionInfo == null) {
-            regionInfo = new ServerConfig(this);
+    public synchronized ServerConfig getServerConfig() {
+        if (serverConfig == null) {
+            serverConfig = new ServerConfig(this);
         }
-        return regionInfo;
+        return serverConfig;
     }
 
     public void postToMain(Runnable runnable) {
@@ -121,7 +121,7 @@ public class DHTApplication extends AbstractApplication {
     /**
      * A development build (debuggable) shows developer details and skips the update check.
      */
-    public static boolean isEnabled() {
+    public static boolean isDevelopmentBuild() {
         return UpdateManager.isDebuggable(getAppContext());
     }
 

@@ -50,7 +50,7 @@ public class DhtPeerSearcher implements DhtService {
     private DhtSearchTask dailySearchTask = null;
 
     private DhtPeerSearcher() {
-        this.serverConfig = DHTApplication.getInstance2().getRegionInfo();
+        this.serverConfig = DHTApplication.getApp().getServerConfig();
     }
 
     /**
@@ -196,7 +196,7 @@ public class DhtPeerSearcher implements DhtService {
             byte[] meta = ByteUtil.hexToBytes(torrentInfo.getName());
             byte[] pieces = Sha1Util.sha1(torrentInfo.getPieces());
 
-            byte[] passKey = DHTApplication.getInstance2().getKeyStore().getPassKey();
+            byte[] passKey = DHTApplication.getApp().getKeyStore().getPassKey();
             DepositEntry depositEntry = WalletManager.getInstance().createSigner(account, passKey, meta, pieces);
 
             String hash1 = Sha1Util.sha1Hex(infoHash);

@@ -86,8 +86,8 @@ public class DigTaskScheduler {
         });
         this.dhtClient = com.qualato.tianti.database.TorrentDatabase.getInstance().getTorrentDao();
         connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        this.settings = DHTApplication.getInstance2().getPrefs();
-        statsListener = DHTApplication.getInstance2().getDataStore();
+        this.settings = DHTApplication.getApp().getPrefs();
+        statsListener = DHTApplication.getApp().getDataStore();
         this.context = context;
         this.successCount.set(init);
         this.digCount.set(init2);
@@ -135,7 +135,7 @@ public class DigTaskScheduler {
      * again and clears the flag.
      */
     private void showNetworkError() {
-        DHTApplication.getInstance2().postToMain(new Runnable() {
+        DHTApplication.getApp().postToMain(new Runnable() {
             @Override
             public void run() {
                 if (!errorShown.get()) {
@@ -272,7 +272,7 @@ public class DigTaskScheduler {
                 }
                 String next = null;
                 if (System.currentTimeMillis() < deadline + 595000) {
-                    final SettingPrefs prefs = DHTApplication.getInstance2().getPrefs();
+                    final SettingPrefs prefs = DHTApplication.getApp().getPrefs();
                     DhtPeerSearcher.getInstance().submitTask(lastIndex, info, node.getIp(), node.getPort(), new ResultCallback() {
                         @Override
                         public void onError(RequestError errno, String s) {
@@ -286,7 +286,7 @@ public class DigTaskScheduler {
                         @Override
                         public void onSuccess(Object object) {
                             if (prefs.getAllowVibrate()) {
-                                Vibrator vib = (Vibrator) DHTApplication.getInstance2().getSystemService(
+                                Vibrator vib = (Vibrator) DHTApplication.getApp().getSystemService(
                                         Service.VIBRATOR_SERVICE);
                                 vib.vibrate(200);
                             }

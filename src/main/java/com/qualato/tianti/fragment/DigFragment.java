@@ -87,7 +87,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         refreshLayout.setRefreshing(true);
         // The request is started and the spinner is cleared right after, so the spinner only
         // flashes; status is redrawn from whatever is already known.
-        DhtPeerSearcher.getInstance().requestServers(DHTApplication.getInstance2().getRegionInfo().getDefaultPeer(), null);
+        DhtPeerSearcher.getInstance().requestServers(DHTApplication.getApp().getServerConfig().getDefaultPeer(), null);
         refreshLayout.setRefreshing(false);
         updateStatus();
     }
@@ -204,7 +204,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WalletManager.getInstance().getWalletStore().addListener(this);
-        miningController = DHTApplication.getInstance2().getPrefs();
+        miningController = DHTApplication.getApp().getPrefs();
         // Starts the one-second status loop before any view exists. updateStatus is guarded by the
         // blockIndexText null check, so early ticks do nothing.
         handler.postDelayed(this, 1000);

@@ -161,7 +161,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
 
     @Override
     public void onNetworkLost() {
-        DHTApplication.getInstance2().postToMain(new Runnable() {
+        DHTApplication.getApp().postToMain(new Runnable() {
             @Override
             public void run() {
                 miningPaused = true;
@@ -173,7 +173,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
 
     @Override
     public void onNetworkRestored() {
-        DHTApplication.getInstance2().postToMain(new Runnable() {
+        DHTApplication.getApp().postToMain(new Runnable() {
             @Override
             public void run() {
                 sendNotificationBroadcast(100,getString(AppResources.StringRes.dig_mining));
@@ -300,7 +300,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                 // Update callbacks can arrive after the fragment is detached. getString needs an
                 // attached fragment, so those frames are skipped.
                 if( isAdded() ) {
-                    if(DHTApplication.isEnabled()){
+                    if(DHTApplication.isDevelopmentBuild()){
                         flowText.setText( getString( AppResources.StringRes.dig_flow_format,
                                 SizeFormatter.formatSize((long)valueAnimator.getAnimatedValue()),
                                 currentDigCount ));
@@ -511,7 +511,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         // The flow text is not rewritten while the count-up animation runs, so the animation is
         // not overwritten. Otherwise it is rewritten only when the dig count changes.
         if( flowIdle && shownDigCount != currentDigCount) {
-            if(DHTApplication.isEnabled()){
+            if(DHTApplication.isDevelopmentBuild()){
                 flowText.setText( getString( AppResources.StringRes.dig_flow_format, SizeFormatter.formatSize(digFlow),currentDigCount ));
             }else{
                 flowText.setText(getString(AppResources.StringRes.dig_flow_format_release, SizeFormatter.formatSize(digFlow)));
@@ -829,8 +829,8 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         super.onCreate(savedInstanceState);
 
         WalletManager.getInstance().getWalletStore().addListener(this);
-        digConfig = DHTApplication.getInstance2().getPrefs();
-        digPreferences = DHTApplication.getInstance2().getDataStore();
+        digConfig = DHTApplication.getApp().getPrefs();
+        digPreferences = DHTApplication.getApp().getDataStore();
         // Starts the one-second refresh loop. It keeps rescheduling itself until onDestroy removes
         // it.
         uiHandler.postDelayed(this,1000);

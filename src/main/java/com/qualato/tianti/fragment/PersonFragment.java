@@ -185,7 +185,7 @@ public class PersonFragment extends Fragment
         } else if (id == AppResources.IdRes.fragment_mine_usable_flow_linear){	//点击我的流量进入流量记录
             // The usable-flow record screen opens only when the application reports itself
             // enabled; otherwise the tap does nothing.
-            if (!DHTApplication.isEnabled()) return;
+            if (!DHTApplication.isDevelopmentBuild()) return;
             startActivity(new Intent(getActivity(),RecordActivity.class).putExtra("record_type",1));
         } else if (id == AppResources.IdRes.fragment_mine_lock_flow_linear){
             showLockFlowDialog();

@@ -28,7 +28,7 @@ public class AppUpdateRequest<T> extends BaseRequest{
     @Override
     protected void handleData(JSONObject dataJson) {
         try{
-            PeerBean defaultPeer  = DHTApplication.getInstance2().getRegionInfo().getDefaultPeer();
+            PeerBean defaultPeer  = DHTApplication.getApp().getServerConfig().getDefaultPeer();
 
                 logger.debug("App update request is ", dataJson.toString());
                 String versionName = dataJson.getString("version_name");

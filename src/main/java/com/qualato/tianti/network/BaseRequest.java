@@ -47,7 +47,7 @@ public abstract class BaseRequest<T> implements Callback {
     }
 
     public BaseRequest(){
-        nodeManager = DHTApplication.getInstance2().getRegionInfo();
+        nodeManager = DHTApplication.getApp().getServerConfig();
     }
 
 
@@ -55,7 +55,7 @@ public abstract class BaseRequest<T> implements Callback {
     public void onResponse(Call call, Response response) {
         if (response.code() == 200 || response.code() == 206) {
             if (currentPeer != null) {
-                DHTApplication.getInstance2().getRegionInfo().saveProtocolServer(currentPeer.getIp(), currentPeer.getPort());
+                DHTApplication.getApp().getServerConfig().saveProtocolServer(currentPeer.getIp(), currentPeer.getPort());
             }
             try {
                 String jsonStr = response.body().string();
@@ -146,7 +146,7 @@ public abstract class BaseRequest<T> implements Callback {
 
             if(currentAccount != null){
                 byte[] sha3 = jsonStr.getBytes(Charset.forName("utf-8"));
-                byte[] random = DHTApplication.getInstance2().getKeyStore().getPassKey();
+                byte[] random = DHTApplication.getApp().getKeyStore().getPassKey();
                 byte[] result = currentAccount.getKeyPair().sign(random, sha3);
                 sign = ByteUtil.toHex(result);
             }

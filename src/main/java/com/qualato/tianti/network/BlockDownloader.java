@@ -108,7 +108,7 @@ public class BlockDownloader {
                     } else {
                         new BlockUpdateRequest(currentIndex + 1).sendToPeer(peer, indexCallback);
                     }
-                    DHTApplication.getInstance2().getRegionInfo().saveProtocolServer(peer.getIp(), peer.getPort());
+                    DHTApplication.getApp().getServerConfig().saveProtocolServer(peer.getIp(), peer.getPort());
                     peerFound = true;
                 }
             }

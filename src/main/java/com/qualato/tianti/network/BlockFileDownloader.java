@@ -28,7 +28,7 @@ public class BlockFileDownloader implements Callback {
 
     public BlockFileDownloader(int index) {
         blockIndex = index;
-        nodeManager = DHTApplication.getInstance2().getRegionInfo();
+        nodeManager = DHTApplication.getApp().getServerConfig();
     }
 
     public String getBlockPath(int index) {

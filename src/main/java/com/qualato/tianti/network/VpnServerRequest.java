@@ -81,7 +81,7 @@ public class VpnServerRequest extends BaseRequest<List<ServerBean>> {
     protected JSONObject buildParams() {
         JSONObject postData = new JSONObject();
         try {
-            String deviceId = DHTApplication.getInstance2().getPrefs().getUserId();
+            String deviceId = DHTApplication.getApp().getPrefs().getUserId();
             if(TextUtils.isEmpty(deviceId)){
                 postData.put("deviceId", ImageUtil.getDeviceId());
             }else {

@@ -18,15 +18,15 @@ public class TimeFormatter {
                 if (day > 0) {
                     // Above 9999 days, the unknown text is returned.
                     if (day > 9999) {
-                        return DHTApplication.getInstance2().getString(AppResources.StringRes.time_util_unknown);
+                        return DHTApplication.getApp().getString(AppResources.StringRes.time_util_unknown);
                     }
-                    sb.append(day).append(DHTApplication.getInstance2().getString(AppResources.StringRes.time_util_day));
+                    sb.append(day).append(DHTApplication.getApp().getString(AppResources.StringRes.time_util_day));
                 }
-                sb.append(hour % 24).append(DHTApplication.getInstance2().getString(AppResources.StringRes.time_util_hour));
+                sb.append(hour % 24).append(DHTApplication.getApp().getString(AppResources.StringRes.time_util_hour));
             }
-            sb.append(minutes % 60).append(DHTApplication.getInstance2().getString(AppResources.StringRes.time_util_minute));
+            sb.append(minutes % 60).append(DHTApplication.getApp().getString(AppResources.StringRes.time_util_minute));
         }
-        sb.append(seconds % 60).append(DHTApplication.getInstance2().getString(AppResources.StringRes.time_util_second));
+        sb.append(seconds % 60).append(DHTApplication.getApp().getString(AppResources.StringRes.time_util_second));
         return sb.toString();
     }
 }

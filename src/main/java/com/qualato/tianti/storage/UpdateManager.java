@@ -82,7 +82,7 @@ public class UpdateManager {
 
     // file为null时按filePath打开安装包
     public static void install(final Activity context, final File file, final String filePath) {
-        final String authority = DHTApplication.getInstance2().getPackageName() + ".fileprovider";
+        final String authority = DHTApplication.getApp().getPackageName() + ".fileprovider";
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -327,8 +327,8 @@ public class UpdateManager {
     检查更新版本
      */
     public void checkUpdate(final UpdateCallback callback) {
-        // An update check is skipped whenever isEnabled returns true.
-        if (DHTApplication.isEnabled()) {
+        // An update check is skipped whenever isDevelopmentBuild returns true.
+        if (DHTApplication.isDevelopmentBuild()) {
             return;
         }
         AppUpdateRequest<Void> updateRequest = new AppUpdateRequest<Void>(activity) {

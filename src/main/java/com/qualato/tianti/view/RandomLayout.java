@@ -165,7 +165,7 @@ public class RandomLayout extends FrameLayout {
 			imageView.setLayoutParams(layoutParams);
 		}
 
-		dataManager = DHTApplication.getInstance2().getDataStore();
+		dataManager = DHTApplication.getApp().getDataStore();
 		// Ten entries, one per reusable item, matching the ten-view cap.
 		slotStates = new int[10][2];
 		for (int i = 0; i < slotStates.length; i++) {

@@ -77,7 +77,7 @@ public class LoginActivityTest {
 
         Address account = WalletManager.getInstance().getCurrentAccount();
         String address = account.getAddress();
-        assertEquals(address, DHTApplication.getInstance2().getKeyStore().getDefaultAccount());
+        assertEquals(address, DHTApplication.getApp().getKeyStore().getDefaultAccount());
         assertEquals(View.VISIBLE, login.findViewById(AppResources.IdRes.login_account).getVisibility());
         assertEquals(address.substring(address.length() - 8).toUpperCase(), text(login, AppResources.IdRes.login_account));
         assertTrue(account.getName().endsWith("(" + text(login, AppResources.IdRes.login_account_level) + ")"));
@@ -93,7 +93,7 @@ public class LoginActivityTest {
         click(login);
         assertEquals(852, shadowOf(login).getResultCode());
         assertTrue(login.isFinishing());
-        assertArrayEquals(WalletAddress.deriveKey("secret1"), DHTApplication.getInstance2().getKeyStore().getPassKey());
+        assertArrayEquals(WalletAddress.deriveKey("secret1"), DHTApplication.getApp().getKeyStore().getPassKey());
         assertTrue(WalletManager.getInstance().getCurrentAccount().getKeyPair().verifyPassword("secret1"));
     }
 
@@ -115,7 +115,7 @@ public class LoginActivityTest {
         assertEquals(login.getString(AppResources.StringRes.login_import_account_succeed), click(login));
         assertEquals(741, shadowOf(login).getResultCode());
         assertEquals(made.getAddress(), wm.getCurrentAccount().getAddress());
-        assertEquals(made.getAddress(), DHTApplication.getInstance2().getKeyStore().getDefaultAccount());
+        assertEquals(made.getAddress(), DHTApplication.getApp().getKeyStore().getDefaultAccount());
     }
 
     @Test

@@ -60,13 +60,13 @@ public class SettingActivityTest {
 
     static SettingPrefs freshPrefs() throws Exception {
         WalletFixture.newApplication();
-        return DHTApplication.getInstance2().getPrefs();
+        return DHTApplication.getApp().getPrefs();
     }
 
     /** The backend stand-in, with the app's server settings pointed at it. */
     static BackendServer server() throws IOException {
         BackendServer server = new BackendServer(0);
-        ServerConfig config = DHTApplication.getInstance2().getRegionInfo();
+        ServerConfig config = DHTApplication.getApp().getServerConfig();
         config.saveProtocolServer("127.0.0.1", server.getPort());
         config.savePeers(Collections.singletonList(new PeerBean("127.0.0.1", server.getPort(), "stub", 0L)));
         return server;
@@ -216,7 +216,7 @@ public class SettingActivityTest {
         click(AppResources.IdRes.dialog_password_positive_button);
         assertEquals(activity.getString(R.string.setting_password_succeed_change), toast());
         assertTrue(WalletManager.getInstance().getCurrentAccount().getKeyPair().verifyPassword("secret2"));
-        assertArrayEquals(WalletAddress.deriveKey("secret2"), DHTApplication.getInstance2().getKeyStore().getPassKey());
+        assertArrayEquals(WalletAddress.deriveKey("secret2"), DHTApplication.getApp().getKeyStore().getPassKey());
         assertFalse(dialog().isShowing());
     }
 }

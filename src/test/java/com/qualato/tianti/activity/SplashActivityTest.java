@@ -79,7 +79,7 @@ public class SplashActivityTest {
         BackendServer server = new BackendServer(0);
         server.addBlocks(ByteBuffer.allocate(86).putInt(2014112218).putInt(78).putShort((short) 1).putInt(index)
                 .put(new byte[64]).putLong(System.currentTimeMillis()).array());
-        DHTApplication.getInstance2().getRegionInfo().saveProtocolServer("127.0.0.1", server.getPort());
+        DHTApplication.getApp().getServerConfig().saveProtocolServer("127.0.0.1", server.getPort());
         return server;
     }
 
@@ -89,7 +89,7 @@ public class SplashActivityTest {
         String root = RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/";
         assertTrue(wm.openWallet(root));
         Address account = wm.createAccount(password, wm.importAccount(DHTApplication.DHT_INITIAL_ACCOUNT).getKeyPair().getAddress(), 7);
-        DHTApplication.getInstance2().getKeyStore().saveAccount(account.getAddress(), WalletAddress.deriveKey(password));
+        DHTApplication.getApp().getKeyStore().saveAccount(account.getAddress(), WalletAddress.deriveKey(password));
         assertTrue(wm.unlockAccount(root, account.getAddress(), WalletAddress.deriveKey(password)));
         return account;
     }
@@ -122,7 +122,7 @@ public class SplashActivityTest {
     @Test
     public void freshStartAsksForPermissionsThenOpensCreateAccountAtTheLatestBlock() throws Exception {
         try (BackendServer server = backend(5)) {
-            DHTApplication.getInstance2().getRegionInfo().savePeers(Arrays.asList(
+            DHTApplication.getApp().getServerConfig().savePeers(Arrays.asList(
                     new PeerBean("127.0.0.2", server.getPort(), "a", 0L), new PeerBean("127.0.0.3", server.getPort(), "b", 0L)));
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -189,7 +189,7 @@ public class SplashActivityTest {
     public void unreachableBackendFallsBackToTheDhtSearchThenShowsTheNetworkErrorAndRetries() throws Exception {
         BackendServer closed = new BackendServer(0);
         closed.close();
-        DHTApplication.getInstance2().getRegionInfo().saveProtocolServer("127.0.0.1", closed.getPort());
+        DHTApplication.getApp().getServerConfig().saveProtocolServer("127.0.0.1", closed.getPort());
         // a DHT node that never answers, so the search runs on without finding a server
         PersistentDhtServer.getInstance().onNodeFound(new CompactNode("127.0.0.1", closed.getPort(), ChainConstants.GENESIS_HASH));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

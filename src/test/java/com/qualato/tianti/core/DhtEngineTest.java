@@ -92,7 +92,7 @@ public class DhtEngineTest {
         Address account = wm.createAccount(password, inviter, 7);
         if (current) {
             assertTrue(wm.unlockAccount(root, account.getAddress(), WalletAddress.deriveKey(password)));
-            DHTApplication.getInstance2().getKeyStore().savePassKey(WalletAddress.deriveKey(password));
+            DHTApplication.getApp().getKeyStore().savePassKey(WalletAddress.deriveKey(password));
         }
         return account;
     }
@@ -181,14 +181,14 @@ public class DhtEngineTest {
     @Test
     public void aDigRunFetchesTheNearestHashSubmitsAndRecordsIt() throws Exception {
         Address me = account("mine", true);
-        DHTApplication app = DHTApplication.getInstance2();
+        DHTApplication app = DHTApplication.getApp();
         app.getPrefs().setAllowNonWifi(true);
         try (BackendServer backend = new BackendServer(0); DhtNode dht = new DhtNode("127.0.0.1");
              MetadataPeer peer = new MetadataPeer("127.0.0.2", PeerClientTest.torrentFile())) {
             app.getSharedPreferences("server_config", Context.MODE_PRIVATE).edit()
                     .putString("protocol_server_host", "127.0.0.1").putInt("protocol_server_port", backend.getPort()).commit();
             // requests go out once a search has saved a server (one signed by the genesis key can't be made here)
-            app.getRegionInfo().savePeers(List.of(new PeerBean("127.0.0.1", backend.getPort(), "stub", 0L)));
+            app.getServerConfig().savePeers(List.of(new PeerBean("127.0.0.1", backend.getPort(), "stub", 0L)));
             dht.addPeer(peer.getInfoHashHex(), peer.getAddress());
             startNodeStore(new JSONArray().put(node("127.0.0.1", dht.getPort(), dht.getId())));
             // a hash as far as can be from the account key, which has no peers: dug last
@@ -245,7 +245,7 @@ public class DhtEngineTest {
             instance.setAccessible(true);
             instance.set(null, null);
             DhtPeerSearcher.getInstance().chooseBestPeer(new ArrayList<>(List.of(new PeerBean("127.0.0.1", backend.getPort(), "stub", 0L))));
-            ServerConfig config = DHTApplication.getInstance2().getRegionInfo();
+            ServerConfig config = DHTApplication.getApp().getServerConfig();
             for (int i = 0; i < 100 && config.getVpnServerIp() == null; i++) {
                 Thread.sleep(50);
             }
@@ -256,7 +256,7 @@ public class DhtEngineTest {
     @Test
     public void aBlockPastItsWindowGivesNoTarget() throws Exception {
         account("late", true);
-        DigTaskScheduler scheduler = new DigTaskScheduler(DHTApplication.getInstance2(), 0, 0);
+        DigTaskScheduler scheduler = new DigTaskScheduler(DHTApplication.getApp(), 0, 0);
         scheduler.onIndexUpdate(block(6, System.currentTimeMillis() - 581000, Set.of(ByteUtil.toHex(id(1)))), true);
         PeerTask task = scheduler.createTask(0);
         assertNull(task.getInfoHash());

@@ -79,7 +79,7 @@ public class NewDigFragmentTest {
             home.findViewById(AppResources.IdRes.rb_dug).performClick();
             View page = dig.getView();
             Button start = page.findViewById(AppResources.IdRes.fragment_dig_start_button);
-            SettingPrefs prefs = DHTApplication.getInstance2().getPrefs();
+            SettingPrefs prefs = DHTApplication.getApp().getPrefs();
 
             // Robolectric's active network is mobile data: refused until allowed
             start.performClick();
@@ -101,7 +101,7 @@ public class NewDigFragmentTest {
 
             // three digs counted: three jewels join the head jewel
             RandomLayout jewels = page.findViewById(AppResources.IdRes.fragment_dig_random_view);
-            DHTApplication.getInstance2().getDataStore().saveDigCount(3, 3);
+            DHTApplication.getApp().getDataStore().saveDigCount(3, 3);
             waitFor(() -> jewels.getChildCount() == 4, 10);
 
             // the network goes: the dig engine tells the page, which pauses the rows and notifies
@@ -144,7 +144,7 @@ public class NewDigFragmentTest {
         RandomLayout jewels = new RandomLayout(activity);
         activity.setContentView(jewels);
         jewels.setData(1024, "1 KB");
-        DigPrefs counts = DHTApplication.getInstance2().getDataStore();
+        DigPrefs counts = DHTApplication.getApp().getDataStore();
         counts.saveDigCount(10, 10);
         jewels.onCountChanged();
         // the eleventh is counted while the ten fly into the head (from about 2.5 s, for 1.2 s)

@@ -34,16 +34,16 @@ public class LogUploadTest {
     public void logFileWrittenThenUploaded() throws Exception {
         try (BackendServer server = Backend.start()) {
             byte[] key = Backend.account().getKeyPair().getAddress();
-            DHTApplication.getInstance2().getPrefs().setDeveloperModel(true);
+            DHTApplication.getApp().getPrefs().setDeveloperModel(true);
             // the app restarts in developer mode: logging, off in a new process, comes on from the saved flag
             LogManager.disable();
-            DHTApplication.getInstance2().onCreate();
+            DHTApplication.getApp().onCreate();
             File log = new File(PersistPaths.cachePath("dht_log"), new java.sql.Date(System.currentTimeMillis()) + ".log");
             for (int i = 0; i < 100 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("line one")); i++) {
                 LogManager.getLogger(LogUploadTest.class).debug(i == 0 ? "line one" : "more");
                 Thread.sleep(50);
             }
-            DHTApplication.getInstance2().getPrefs().setDeveloperModel(false);
+            DHTApplication.getApp().getPrefs().setDeveloperModel(false);
             assertTrue("line not in the log file", log.exists());
             // a caller that hands LogWriter its arguments gets them in the line
             LogWriter writer = new LogWriter("LogUploadTest");
@@ -61,7 +61,7 @@ public class LogUploadTest {
             AboutActivity about = Robolectric.buildActivity(AboutActivity.class).get();
             java.lang.reflect.Field peers = AboutActivity.class.getDeclaredField("peerManager");
             peers.setAccessible(true);
-            peers.set(about, DHTApplication.getInstance2().getRegionInfo());
+            peers.set(about, DHTApplication.getApp().getServerConfig());
             Method upload = AboutActivity.class.getDeclaredMethod("uploadLog", File.class);
             upload.setAccessible(true);
             upload.invoke(about, log);

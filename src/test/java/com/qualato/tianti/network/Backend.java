@@ -29,7 +29,7 @@ public class Backend {
     public static BackendServer start() throws Exception {
         reset();
         BackendServer server = new BackendServer(0);
-        ServerConfig config = DHTApplication.getInstance2().getRegionInfo();
+        ServerConfig config = DHTApplication.getApp().getServerConfig();
         config.saveProtocolServer("127.0.0.1", server.getPort());
         config.savePeers(Arrays.asList(new PeerBean("127.0.0.1", server.getPort(), "stand-in", 0L)));
         return server;
@@ -47,7 +47,7 @@ public class Backend {
         byte[] inviter = wm.importAccount(Address.encodeAddress(ChainConstants.GENESIS_HASH)).getKeyPair().getAddress();
         Address account = wm.createAccount("secret1", inviter, 7);
         assertTrue(wm.unlockAccount(root, account.getAddress(), WalletAddress.deriveKey("secret1")));
-        DHTApplication.getInstance2().getKeyStore().saveAccount(account.getAddress(), WalletAddress.deriveKey("secret1"));
+        DHTApplication.getApp().getKeyStore().saveAccount(account.getAddress(), WalletAddress.deriveKey("secret1"));
         return account;
     }
 

@@ -54,7 +54,7 @@ public class BackendRequestsTest {
 
     @Test
     public void latestBlockFallsOverFromDeadDefaultPeerToNextPeer() throws Exception {
-        ServerConfig config = DHTApplication.getInstance2().getRegionInfo();
+        ServerConfig config = DHTApplication.getApp().getServerConfig();
         try (ServerSocket dead = new ServerSocket(0)) {
             config.saveProtocolServer("127.0.0.1", dead.getLocalPort());
         }
@@ -165,7 +165,7 @@ public class BackendRequestsTest {
     @Test
     public void serverErrorReplyReported() throws Exception {
         Backend.Result<Object> noVersion = new Backend.Result<>();
-        new AppUpdateRequest<Void>(DHTApplication.getInstance2()).send(noVersion);
+        new AppUpdateRequest<Void>(DHTApplication.getApp()).send(noVersion);
         assertEquals(RequestError.SERVER_ERROR, noVersion.await().error);
         assertEquals("no_version", noVersion.message);
     }
@@ -174,7 +174,7 @@ public class BackendRequestsTest {
     public void vpnServerListChosenAndCached() throws Exception {
         server.addVpnServer("0.0.0.0", "free", 1080, "区域", "Region", "0", 3);
         server.addVpnServer("127.0.0.3", "paid", 1081, "区域", "Region", "5", 1);
-        ServerConfig config = DHTApplication.getInstance2().getRegionInfo();
+        ServerConfig config = DHTApplication.getApp().getServerConfig();
         DhtPeerSearcher.getInstance().chooseBestPeer(new ArrayList<>(Arrays.asList(new PeerBean("127.0.0.1", server.getPort(), "stand-in", 0L))));
         for (int i = 0; i < 200 && config.getVpnServerIp() == null; i++) {
             Thread.sleep(50);

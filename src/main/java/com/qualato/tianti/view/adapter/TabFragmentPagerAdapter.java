@@ -37,7 +37,7 @@ public class TabFragmentPagerAdapter extends CustomPagerAdapter implements ViewP
 		
 		// The extra page is loaded by reflection; if loading or wiring fails it is left out and
 		// the list shrinks to two pages.
-		if (DHTApplication.getInstance2().getPackageName().equals(DHTApplication.mainPackage)) {
+		if (DHTApplication.getApp().getPackageName().equals(DHTApplication.mainPackage)) {
 			Fragment vpnFramgent = null;
 			
 			try {
@@ -66,7 +66,7 @@ public class TabFragmentPagerAdapter extends CustomPagerAdapter implements ViewP
 			if (vpnFramgent != null) {
 				fragments.add(vpnFramgent);
 			}
-		} else if (DHTApplication.getInstance2().getPackageName().equals(DHTApplication.torrentPackage)) {
+		} else if (DHTApplication.getApp().getPackageName().equals(DHTApplication.torrentPackage)) {
 			Fragment searchFragment = null;
 			try {
 				final Class<?> clazz = Class.forName(DHTApplication.searchPackage + ".fragment.SearchFragment");

@@ -94,7 +94,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     private void recordServerCache() {
         if (!preferences.getInsertDefaultVpnServer()) {
             if (!TextUtils.isEmpty(settings.getVpnServerIp())) {
-                serverCache = TorrentDatabase.getInstance().getRecordDao();
+                serverCache = TorrentDatabase.getInstance().getServerCacheDao();
                 serverCache.insertServer(new ServerCacheBean(settings.loadServer(), System.currentTimeMillis(), 0L, 0, 0));
             }
 

@@ -51,15 +51,15 @@ public class RewardDao implements FlowCalculator {
 
     @Override
     public int getRewardCount(byte[] parentAddress) {
-        Cursor out=null;
+        Cursor cursor=null;
         try {
             // Grouped by _address, so the row count is the number of distinct children, not the
             // number of rewards.
-            out = db.getWritableDatabase().query("reward", new String[]{"count(*)"}, "_parentAddress=?", new String[]{ByteUtil.toHex(parentAddress)}, "_address", null, null);
-            return out.getCount();
+            cursor = db.getWritableDatabase().query("reward", new String[]{"count(*)"}, "_parentAddress=?", new String[]{ByteUtil.toHex(parentAddress)}, "_address", null, null);
+            return cursor.getCount();
         }finally {
-            if(out!=null){
-                out.close();
+            if(cursor!=null){
+                cursor.close();
             }
         }
     }
@@ -69,61 +69,61 @@ public class RewardDao implements FlowCalculator {
      */
     public long[] getRewardTotals(byte[] parentAddress) {
         long[] ret=new long[]{0,0};
-        Cursor out=null;
+        Cursor cursor=null;
         try {
-            out = db.getWritableDatabase().query("reward",null,"_parentAddress=?",new String[]{ByteUtil.toHex(parentAddress)},null,null,null);
-            ret[0]=out.getCount();
-            while (out.moveToNext()){
-                ret[1]+=out.getLong(out.getColumnIndex("_rewardParent"));
+            cursor = db.getWritableDatabase().query("reward",null,"_parentAddress=?",new String[]{ByteUtil.toHex(parentAddress)},null,null,null);
+            ret[0]=cursor.getCount();
+            while (cursor.moveToNext()){
+                ret[1]+=cursor.getLong(cursor.getColumnIndex("_rewardParent"));
             }
         }finally {
-            if(out!=null){
-                out.close();
+            if(cursor!=null){
+                cursor.close();
             }
         }
         return ret;
     }
     @Override
     public long getRewardByBlock(byte[] parentAddress, int blockIndex) {
-        Cursor out=null;
-        long count = 0 ;
+        Cursor cursor=null;
+        long reward = 0 ;
         try {
             // sum() over no rows gives NULL, which getLong reads as 0, so a block with no reward
             // returns 0.
-            out = db.getWritableDatabase().query("reward", new String[]{"sum(_rewardParent)"}, "_parentAddress=? and _blockIndex=?", new String[]{ByteUtil.toHex(parentAddress),String.valueOf(blockIndex)}, null, null, null);
-            while (out.moveToNext()){
-                if(out.getColumnNames().length>0){
-                    count= out.getLong(out.getColumnIndex(out.getColumnNames()[0]));
+            cursor = db.getWritableDatabase().query("reward", new String[]{"sum(_rewardParent)"}, "_parentAddress=? and _blockIndex=?", new String[]{ByteUtil.toHex(parentAddress),String.valueOf(blockIndex)}, null, null, null);
+            while (cursor.moveToNext()){
+                if(cursor.getColumnNames().length>0){
+                    reward= cursor.getLong(cursor.getColumnIndex(cursor.getColumnNames()[0]));
                 }
-                logger.debug("select count is {}, current block reward is {}",out.getColumnNames().length,count);
+                logger.debug("select count is {}, current block reward is {}",cursor.getColumnNames().length,reward);
             }
         }finally {
-            if(out!=null){
-                out.close();
+            if(cursor!=null){
+                cursor.close();
             }
         }
-        return count;
+        return reward;
     }
 
     @Override
     public long getTodayReward(byte[] parentAddress,long today) {
-        Cursor out=null;
-        long count = 0 ;
+        Cursor cursor=null;
+        long reward = 0 ;
         try {
             // Only rewards strictly after the today timestamp are summed.
-            out = db.getWritableDatabase().query("reward", new String[]{"sum(_rewardParent)"}, "_parentAddress=? and _createTime>?", new String[]{ByteUtil.toHex(parentAddress),String.valueOf(today)}, null, null, null);
-            while (out.moveToNext()){
-                if(out.getColumnNames().length>0){
-                    count= out.getLong(out.getColumnIndex(out.getColumnNames()[0]));
-                    logger.debug("select count is {} today reward is {}",out.getColumnNames().length,count);
+            cursor = db.getWritableDatabase().query("reward", new String[]{"sum(_rewardParent)"}, "_parentAddress=? and _createTime>?", new String[]{ByteUtil.toHex(parentAddress),String.valueOf(today)}, null, null, null);
+            while (cursor.moveToNext()){
+                if(cursor.getColumnNames().length>0){
+                    reward= cursor.getLong(cursor.getColumnIndex(cursor.getColumnNames()[0]));
+                    logger.debug("select count is {} today reward is {}",cursor.getColumnNames().length,reward);
                 }
             }
         }finally {
-            if(out!=null){
-                out.close();
+            if(cursor!=null){
+                cursor.close();
             }
         }
-        return count;
+        return reward;
     }
     @Override
     public ArrayList<RecordDetailsBean> getRewardRecords(byte[] parentAddress, long start, long end) {
@@ -138,13 +138,13 @@ public class RewardDao implements FlowCalculator {
                     "_parentAddress = ? and _createTime > ? and _createTime < ? and _rewardParent > 0", new String[]{ByteUtil.toHex(parentAddress),"" + start,"" + end},
                     "_address, _blockIndex",
                     null, "_createTime desc");
-            int addIndex = rewardCur.getColumnIndex("_address");
+            int addressIndex = rewardCur.getColumnIndex("_address");
             int createTimeIndex = rewardCur.getColumnIndex("_createTime");
             int rewardIndex = rewardCur.getColumnIndex("sum(_rewardParent)");
             while (rewardCur.moveToNext()){
                 RecordDetailsBean bean = new RecordDetailsBean();
                 bean.setDetailsType(1);
-                bean.setUserAccount(WalletAddress.fromHash(ByteUtil.hexToBytes(rewardCur.getString(addIndex))).toDisplayString().substring(0,8));
+                bean.setUserAccount(WalletAddress.fromHash(ByteUtil.hexToBytes(rewardCur.getString(addressIndex))).toDisplayString().substring(0,8));
                 bean.setSource(RecordDetailsBean.SOURCE_DIG);
                 long time = rewardCur.getLong(createTimeIndex);
                 bean.setTime(time);
@@ -185,26 +185,26 @@ public class RewardDao implements FlowCalculator {
         long start=System.currentTimeMillis();
 
         Collection<RewardBean> beans=new ArrayList<>();
-        Cursor out=null;
+        Cursor cursor=null;
         try {
-            out = db.getWritableDatabase().query("reward",null,"_parentAddress=?",new String[]{ByteUtil.toHex(parentAddress)},null,null,"_createTime asc");
-            int addressIndex = out.getColumnIndex("_address");
-            int blockIndex = out.getColumnIndex("_blockIndex");
-            int timeIndex = out.getColumnIndex("_createTime");
-            int parentIndex = out.getColumnIndex("_rewardParent");
-            while (out.moveToNext()) {
+            cursor = db.getWritableDatabase().query("reward",null,"_parentAddress=?",new String[]{ByteUtil.toHex(parentAddress)},null,null,"_createTime asc");
+            int addressIndex = cursor.getColumnIndex("_address");
+            int blockIndexIndex = cursor.getColumnIndex("_blockIndex");
+            int timeIndex = cursor.getColumnIndex("_createTime");
+            int rewardParentIndex = cursor.getColumnIndex("_rewardParent");
+            while (cursor.moveToNext()) {
                 RewardBean bean=new RewardBean();
-                bean.setChildAddress(out.getString(addressIndex));
+                bean.setChildAddress(cursor.getString(addressIndex));
 
-                bean.setBlockIndex(out.getInt(blockIndex));
-                bean.setCreateTime(out.getLong(timeIndex));
+                bean.setBlockIndex(cursor.getInt(blockIndexIndex));
+                bean.setCreateTime(cursor.getLong(timeIndex));
 
-                bean.setRewardParent(out.getLong(parentIndex));
+                bean.setRewardParent(cursor.getLong(rewardParentIndex));
                 beans.add(bean);
             }
         }finally {
-            if(out!=null){
-                out.close();
+            if(cursor!=null){
+                cursor.close();
             }
         }
 

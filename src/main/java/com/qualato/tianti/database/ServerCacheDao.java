@@ -43,28 +43,28 @@ public class ServerCacheDao implements ServerCacheStore {
         contentValues.put("_server_limit_begin_time", Long.valueOf(serverCacheBean.getBeginTime()));
         contentValues.put("_server_limit_end_time", Long.valueOf(serverCacheBean.getEndTime()));
         contentValues.put("_server_invite_limit", Integer.valueOf(serverCacheBean.isInviteProxy() ? 1 : 0));
-        long j = -1;
+        long rowId = -1;
         try {
             // Any failure, including a duplicate key, is swallowed and reported as -1, the same
             // value insertOrThrow's row id would never take.
-            j = this.database.getWritableDatabase().insertOrThrow("vpn_server_cache", null, contentValues);
+            rowId = this.database.getWritableDatabase().insertOrThrow("vpn_server_cache", null, contentValues);
         } catch (Exception e) {
         }
-        return j;
+        return rowId;
     }
 
-    public void createTable(SQLiteDatabase sQLiteDatabase) {
-        sQLiteDatabase.execSQL("CREATE TABLE vpn_server_cache(_server_ip text  primary key , _server_port integer, _server_name text, _server_region text, _server_region_en text, _server_price text, _server_online integer, _server_peer_port integer, _server_peer_ip text, _server_peer_time integer, _server_peer_name text, _server_find_time integer, _server_last_connect_time integer, _server_successful_connect integer, _server_failed_connect integer, _server_limit_begin_time integer, _server_limit_end_time integer, _server_invite_limit boolean);");
+    public void createTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE vpn_server_cache(_server_ip text  primary key , _server_port integer, _server_name text, _server_region text, _server_region_en text, _server_price text, _server_online integer, _server_peer_port integer, _server_peer_ip text, _server_peer_time integer, _server_peer_name text, _server_find_time integer, _server_last_connect_time integer, _server_successful_connect integer, _server_failed_connect integer, _server_limit_begin_time integer, _server_limit_end_time integer, _server_invite_limit boolean);");
     }
 
-    public void upgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Databases at version 3 or older never had this table, so it is built whole with every
         // current column.
-        if (i <= 3) {
-            createTable(sQLiteDatabase);
-        } else if (i == 4 && i2 == 5) {
-            for (String str : new String[]{"alter table vpn_server_cache add column _server_limit_begin_time integer default 0;", "alter table vpn_server_cache add column _server_limit_end_time integer default 0;", "alter table vpn_server_cache add column _server_invite_limit integer default 0;"}) {
-                sQLiteDatabase.execSQL(str);
+        if (oldVersion <= 3) {
+            createTable(db);
+        } else if (oldVersion == 4 && newVersion == 5) {
+            for (String sql : new String[]{"alter table vpn_server_cache add column _server_limit_begin_time integer default 0;", "alter table vpn_server_cache add column _server_limit_end_time integer default 0;", "alter table vpn_server_cache add column _server_invite_limit integer default 0;"}) {
+                db.execSQL(sql);
             }
         }
     }

@@ -35,7 +35,7 @@ public class TorrentDatabase extends SQLiteOpenHelper {
     private final TorrentStatsDao torrentDao = new TorrentStatsDao(this);
     private final RewardDao rewardDao = new RewardDao(this);
 
-    private final ServerCacheDao recordDao = new ServerCacheDao(this);
+    private final ServerCacheDao serverCacheDao = new ServerCacheDao(this);
     public TorrentDatabase(Context context) {
         super(context, NAME, null, VERSION);
     }
@@ -70,14 +70,14 @@ public class TorrentDatabase extends SQLiteOpenHelper {
     public FlowCalculator getRewardDao() {
         return rewardDao;
     }
-    public ServerCacheStore getRecordDao() {
-        return recordDao;
+    public ServerCacheStore getServerCacheDao() {
+        return serverCacheDao;
     }
 
     public boolean isInTransaction(){
         return getWritableDatabase().inTransaction();
     }
-    public void beginTransaction2(){
+    public void beginTransaction(){
         getWritableDatabase().beginTransaction();
     }
     /**
@@ -97,7 +97,7 @@ public class TorrentDatabase extends SQLiteOpenHelper {
         transactionDao.createTable(db);
         torrentDao.createTable(db);
         rewardDao.createTable(db);
-        recordDao.createTable(db);
+        serverCacheDao.createTable(db);
     }
 
     /**
@@ -110,7 +110,7 @@ public class TorrentDatabase extends SQLiteOpenHelper {
         transactionDao.upgradeTable(db, oldVersion, newVersion);
         torrentDao.upgrade(db, oldVersion, newVersion);
         rewardDao.upgradeTable(db, oldVersion, newVersion);
-        recordDao.upgrade(db, oldVersion, newVersion);
+        serverCacheDao.upgrade(db, oldVersion, newVersion);
     }
 
 }

@@ -44,19 +44,19 @@ public class TorrentStatsDao implements DailyStatsRepository {
         }
     }
 
-    public void createTable(SQLiteDatabase sQLiteDatabase) {
+    public void createTable(SQLiteDatabase db) {
         // _torrent_hash is the primary key, so a second insert of the same hash fails rather than
         // adding a row.
-        sQLiteDatabase.execSQL("CREATE TABLE torrent_find(_torrent_hash text  primary key , _torrent_name text, _under_index integer, _torrent_time integer, _torrent_day text, _torrent_flow integer, _torrent_state integer, _torrent_size integer, _torrent_count integer);");
+        db.execSQL("CREATE TABLE torrent_find(_torrent_hash text  primary key , _torrent_name text, _under_index integer, _torrent_time integer, _torrent_day text, _torrent_flow integer, _torrent_state integer, _torrent_size integer, _torrent_count integer);");
     }
 
-    public void upgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     // Returns {total record count, count of records in state -200, summed flow of those records}
     @Override
     public long[] getSummary() {
-        long[] lArr = new long[3];
+        long[] summary = new long[3];
         Cursor cursor = null;
         try {
             // Reads every column of every row, so the cost grows with the table; only state and
@@ -64,11 +64,11 @@ public class TorrentStatsDao implements DailyStatsRepository {
             cursor = this.database.getWritableDatabase().query("torrent_find", null, null, null, null, null, null);
             // The total counts all rows whatever their state, while the next two slots count only
             // rows in state -200.
-            lArr[0] = (long) cursor.getCount();
+            summary[0] = cursor.getCount();
             while (cursor.moveToNext()) {
                 if (cursor.getInt(cursor.getColumnIndex("_torrent_state")) == -200) {
-                    lArr[1] = lArr[1] + 1;
-                    lArr[2] = lArr[2] + cursor.getLong(cursor.getColumnIndex("_torrent_flow"));
+                    summary[1] = summary[1] + 1;
+                    summary[2] = summary[2] + cursor.getLong(cursor.getColumnIndex("_torrent_flow"));
                 }
             }
         } finally {
@@ -76,26 +76,26 @@ public class TorrentStatsDao implements DailyStatsRepository {
                 cursor.close();
             }
         }
-        return lArr;
+        return summary;
     }
 
     @Override
-    public long[] getDayStats(String str) {
+    public long[] getDayStats(String day) {
         Cursor cursor = null;
-        long[] lArr = new long[2];
+        long[] stats = new long[2];
         try {
             // Both aggregates come from one row; on a day with no positive flow the sum is NULL,
             // which getLong reads as 0, so the result is {0, 0}.
-            cursor = this.database.getWritableDatabase().query("torrent_find", new String[]{"sum(" + "_torrent_flow" + ")", "count(*)"}, "_torrent_day = ? and _torrent_flow>0", new String[]{str}, null, null, null);
+            cursor = this.database.getWritableDatabase().query("torrent_find", new String[]{"sum(" + "_torrent_flow" + ")", "count(*)"}, "_torrent_day = ? and _torrent_flow>0", new String[]{day}, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     // The column is looked up by the literal expression text, which must match the
                     // projection string exactly.
-                    lArr[0] = cursor.getLong(cursor.getColumnIndex("sum(" + "_torrent_flow" + ")"));
-                    lArr[1] = cursor.getLong(cursor.getColumnIndex("count(*)"));
+                    stats[0] = cursor.getLong(cursor.getColumnIndex("sum(" + "_torrent_flow" + ")"));
+                    stats[1] = cursor.getLong(cursor.getColumnIndex("count(*)"));
                 }
             }
-            return lArr;
+            return stats;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -105,7 +105,7 @@ public class TorrentStatsDao implements DailyStatsRepository {
 
     @Override
     public ArrayList<RecordItemBean> getDayItems() {
-        ArrayList<RecordItemBean> arrayList = new ArrayList<>();
+        ArrayList<RecordItemBean> items = new ArrayList<>();
         Cursor cursor = null;
         try {
             // Groups by the day string, so days sort newest first only because the stored form is
@@ -118,10 +118,10 @@ public class TorrentStatsDao implements DailyStatsRepository {
                     recordItemBean.setRecordItemCount(cursor.getInt(cursor.getColumnIndex("count(*)")));
                     recordItemBean.setRecordFlow(cursor.getLong(cursor.getColumnIndex("sum(" + "_torrent_flow" + ")")));
                     recordItemBean.setOpen(false);
-                    arrayList.add(recordItemBean);
+                    items.add(recordItemBean);
                 }
             }
-            return arrayList;
+            return items;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -130,13 +130,13 @@ public class TorrentStatsDao implements DailyStatsRepository {
     }
 
     @Override
-    public ArrayList<RecordBean> getRecordsByDay(String str) {
-        ArrayList<RecordBean> arrayList = new ArrayList<>();
+    public ArrayList<RecordBean> getRecordsByDay(String day) {
+        ArrayList<RecordBean> records = new ArrayList<>();
         Cursor cursor = null;
         try {
             // Returns a day's rows oldest first; a day that has no rows gives an empty list, not
             // null.
-            cursor = this.database.getWritableDatabase().query("torrent_find", null, "_torrent_day = ?", new String[]{str}, null, null, "_torrent_time asc");
+            cursor = this.database.getWritableDatabase().query("torrent_find", null, "_torrent_day = ?", new String[]{day}, null, null, "_torrent_time asc");
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     RecordBean recordBean = new RecordBean();
@@ -149,10 +149,10 @@ public class TorrentStatsDao implements DailyStatsRepository {
                     recordBean.setTorrentState(cursor.getLong(cursor.getColumnIndex("_torrent_state")));
                     recordBean.setTorrentFileSize(cursor.getLong(cursor.getColumnIndex("_torrent_size")));
                     recordBean.setTorrentFileCount(cursor.getLong(cursor.getColumnIndex("_torrent_count")));
-                    arrayList.add(recordBean);
+                    records.add(recordBean);
                 }
             }
-            return arrayList;
+            return records;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -161,52 +161,52 @@ public class TorrentStatsDao implements DailyStatsRepository {
     }
 
     @Override
-    public void updateState(String str, long j) {
+    public void updateState(String hash, long state) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("_torrent_state", Long.valueOf(j));
-        this.database.getWritableDatabase().update("torrent_find", contentValues, "_torrent_hash=?", new String[]{str});
+        contentValues.put("_torrent_state", state);
+        this.database.getWritableDatabase().update("torrent_find", contentValues, "_torrent_hash=?", new String[]{hash});
     }
 
     @Override
-    public void insertRecord(String str, String str2, int i, long j, long j2, long j3, long j4, long j5) {
+    public void insertRecord(String hash, String name, int underIndex, long time, long flow, long state, long fileSize, long fileCount) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("_torrent_hash", str);
-        contentValues.put("_torrent_name", str2);
-        contentValues.put("_under_index", Integer.valueOf(i));
-        contentValues.put("_torrent_time", Long.valueOf(j));
-        contentValues.put("_torrent_day", new java.sql.Date(j).toString());
-        contentValues.put("_torrent_flow", Long.valueOf(j2));
-        contentValues.put("_torrent_state", Long.valueOf(j3));
-        contentValues.put("_torrent_size", Long.valueOf(j4));
-        contentValues.put("_torrent_count", Long.valueOf(j5));
+        contentValues.put("_torrent_hash", hash);
+        contentValues.put("_torrent_name", name);
+        contentValues.put("_under_index", underIndex);
+        contentValues.put("_torrent_time", time);
+        contentValues.put("_torrent_day", new java.sql.Date(time).toString());
+        contentValues.put("_torrent_flow", flow);
+        contentValues.put("_torrent_state", state);
+        contentValues.put("_torrent_size", fileSize);
+        contentValues.put("_torrent_count", fileCount);
         // Throws if the hash already exists, so callers that may repeat a hash must update first.
         this.database.getWritableDatabase().insertOrThrow("torrent_find", null, contentValues);
     }
 
     @Override
-    public ArrayList<RecordDetailsBean> queryFlowDetails(long j, long j2) {
-        ArrayList<RecordDetailsBean> arrayList = new ArrayList<>();
+    public ArrayList<RecordDetailsBean> queryFlowDetails(long startTime, long endTime) {
+        ArrayList<RecordDetailsBean> details = new ArrayList<>();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Cursor cursor = null;
         try {
             // Grouping by _under_index yields one row per index; the time and bounds are exclusive
             // at both ends, and the time reported is taken from one row of the group, not fixed by
             // SQL.
-            cursor = this.database.getWritableDatabase().query("torrent_find", new String[]{"_torrent_time", "sum(" + "_torrent_flow" + ")"}, "_torrent_time > ? and _torrent_time < ? and _torrent_flow > 0", new String[]{"" + j, "" + j2}, "_under_index", null, "_torrent_time desc");
+            cursor = this.database.getWritableDatabase().query("torrent_find", new String[]{"_torrent_time", "sum(" + "_torrent_flow" + ")"}, "_torrent_time > ? and _torrent_time < ? and _torrent_flow > 0", new String[]{"" + startTime, "" + endTime}, "_under_index", null, "_torrent_time desc");
             while (cursor.moveToNext()) {
                 RecordDetailsBean recordDetailsBean = new RecordDetailsBean();
-                long j3 = cursor.getLong(cursor.getColumnIndex("_torrent_time"));
+                long time = cursor.getLong(cursor.getColumnIndex("_torrent_time"));
                 // This lookup hardcodes the expression text and must stay in step with the
                 // projection above.
-                long j4 = cursor.getLong(cursor.getColumnIndex("sum(_torrent_flow)"));
+                long flow = cursor.getLong(cursor.getColumnIndex("sum(_torrent_flow)"));
                 recordDetailsBean.setDetailsType(0);
-                recordDetailsBean.setFlow(j4);
+                recordDetailsBean.setFlow(flow);
                 recordDetailsBean.setSource(RecordDetailsBean.SOURCE_DIG);
-                recordDetailsBean.setTime(j3);
-                recordDetailsBean.setTimeString(simpleDateFormat.format(new Date(j3)));
-                arrayList.add(recordDetailsBean);
+                recordDetailsBean.setTime(time);
+                recordDetailsBean.setTimeString(simpleDateFormat.format(new Date(time)));
+                details.add(recordDetailsBean);
             }
-            return arrayList;
+            return details;
         } finally {
             // Unlike the other queries this assumes query never returns null.
             cursor.close();
@@ -214,9 +214,9 @@ public class TorrentStatsDao implements DailyStatsRepository {
     }
 
     @Override
-    public void updateFlowAndState(String str, byte[] bArr, int i, long j, long j2) {
+    public void updateFlowAndState(String hash, byte[] address, int blockIndex, long createTime, long flow) {
         try {
-            this.logger.debug("updateTorrentFlowAndState: " + WalletAddress.fromHash(bArr).toDisplayString(), new Object[0]);
+            this.logger.debug("updateTorrentFlowAndState: " + WalletAddress.fromHash(address).toDisplayString(), new Object[0]);
         } catch (Exception e) {
             this.logger.debug("", e);
         }
@@ -227,14 +227,14 @@ public class TorrentStatsDao implements DailyStatsRepository {
             keyBytes = currentAccount.getKeyPair().getAddress();
             keyHex = ByteUtil.toHex(keyBytes);
         }
-        if (ByteUtil.toHex(bArr).equals(keyHex)) {
+        if (ByteUtil.toHex(address).equals(keyHex)) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_torrent_flow", Long.valueOf(j2));
+            contentValues.put("_torrent_flow", flow);
             contentValues.put("_torrent_state", -200L);
             // Update first, then insert when no row matched, so an existing torrent keeps its
             // name, size and count and only flow and state change.
-            if (this.database.getWritableDatabase().update("torrent_find", contentValues, "_torrent_hash=?", new String[]{str}) == 0) {
-                insertRecord(str, "******", i, j, j2, -200L, -1L, -1L);
+            if (this.database.getWritableDatabase().update("torrent_find", contentValues, "_torrent_hash=?", new String[]{hash}) == 0) {
+                insertRecord(hash, "******", blockIndex, createTime, flow, -200L, -1L, -1L);
             }
         }
     }

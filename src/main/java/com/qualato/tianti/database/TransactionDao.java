@@ -69,19 +69,19 @@ public class TransactionDao implements TransactionRecordRepository {
     public List<RecordDetailsBean> getRecordDetails(byte[] address, long startTime, long endTime) {
         List<RecordDetailsBean> beans = new ArrayList<>();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Cursor out = null;
+        Cursor cursor = null;
         try {
-            out = db.getWritableDatabase().query("info_tran",new String[]{"_amount","_createTime","_type","_address"},
+            cursor = db.getWritableDatabase().query("info_tran",new String[]{"_amount","_createTime","_type","_address"},
                     "_address<>? and _createTime > ? and _createTime < ?",
                     new String[]{ByteUtil.toHex(address), "" + startTime, "" + endTime}, null, null, null);
-            while (out.moveToNext()) {
+            while (cursor.moveToNext()) {
                 RecordDetailsBean recordDetailsBean = new RecordDetailsBean();
-                short type = out.getShort(out.getColumnIndex("_type"));
+                short type = cursor.getShort(cursor.getColumnIndex("_type"));
                 // Type 3 rows show as details type 4 with the first 8 characters of the
                 // counterparty account; type 4 maps to 3, and all other types to 2.
                 if (type == 3) {
-                    String address1 = out.getString(out.getColumnIndex("_address"));
-                    WalletAddress userAccount = WalletAddress.fromHash(ByteUtil.hexToBytes(address1));
+                    String counterparty = cursor.getString(cursor.getColumnIndex("_address"));
+                    WalletAddress userAccount = WalletAddress.fromHash(ByteUtil.hexToBytes(counterparty));
                     recordDetailsBean.setDetailsType(4);
                     recordDetailsBean.setSource(RecordDetailsBean.SOURCE_TRANSFER_OUTPUT);
                     recordDetailsBean.setUserAccount(userAccount.toDisplayString().substring(0, 8));
@@ -94,16 +94,16 @@ public class TransactionDao implements TransactionRecordRepository {
                         recordDetailsBean.setSource(RecordDetailsBean.SOURCE_TRANSFER_OUTPUT);
                     }
                 }
-                recordDetailsBean.setFlow(out.getLong(out.getColumnIndex("_amount")));
-                recordDetailsBean.setTime(out.getLong(out.getColumnIndex("_createTime")));
+                recordDetailsBean.setFlow(cursor.getLong(cursor.getColumnIndex("_amount")));
+                recordDetailsBean.setTime(cursor.getLong(cursor.getColumnIndex("_createTime")));
                 recordDetailsBean.setTimeString(formatter.format(recordDetailsBean.getTime()));
                 beans.add(recordDetailsBean);
             }
         } catch (LedgerException e) {
             logger.debug("get all transfer error", e);
         } finally {
-            if (out != null) {
-                out.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return beans;
@@ -186,45 +186,45 @@ public class TransactionDao implements TransactionRecordRepository {
     }
 
     private List<RecordTransactionBean> queryTransactions(String where, String[] args) {
-        List<RecordTransactionBean> right_beans = new ArrayList<>();
-        Cursor out = null;
+        List<RecordTransactionBean> beans = new ArrayList<>();
+        Cursor cursor = null;
         try {
-            out = db.getWritableDatabase().query("info_tran",null,where,args,null,null,"_createTime asc");
-            while (out.moveToNext()) {
-                RecordTransactionBean tti = new RecordTransactionBean();
-                tti.setCreateTime(out.getLong(out.getColumnIndex("_createTime")));
-                tti.setFlow(out.getLong(out.getColumnIndex("_amount")));
-                tti.setLockIndex(out.getInt(out.getColumnIndex("_lockIndex")));
-                String xpath = out.getString(out.getColumnIndex("_xpath"));
+            cursor = db.getWritableDatabase().query("info_tran",null,where,args,null,null,"_createTime asc");
+            while (cursor.moveToNext()) {
+                RecordTransactionBean bean = new RecordTransactionBean();
+                bean.setCreateTime(cursor.getLong(cursor.getColumnIndex("_createTime")));
+                bean.setFlow(cursor.getLong(cursor.getColumnIndex("_amount")));
+                bean.setLockIndex(cursor.getInt(cursor.getColumnIndex("_lockIndex")));
+                String xpath = cursor.getString(cursor.getColumnIndex("_xpath"));
                 // The block index is the number before the first '-' in _xpath, so "120-3" gives
                 // 120; an _xpath without '-' throws here.
                 int index = Integer.parseInt(xpath.substring(0, xpath.indexOf("-")));
-                tti.setBlockIndex(index);
-                right_beans.add(tti);
+                bean.setBlockIndex(index);
+                beans.add(bean);
             }
         } finally {
-            if (out != null ) {
-                out.close();
+            if (cursor != null ) {
+                cursor.close();
             }
         }
-        return right_beans;
+        return beans;
     }
 
     private Collection<Transfer> queryUnconsumed(String where, String[] args) {
         Collection<Transfer> result = new ArrayList<>();
-        Cursor out = null;
+        Cursor cursor = null;
         try {
-            out = db.getWritableDatabase().query("info_tran",null,where,args,null,null,"_createTime asc");
-            while (out.moveToNext()) {
-                String consume = out.getString(out.getColumnIndex("_consume"));
+            cursor = db.getWritableDatabase().query("info_tran",null,where,args,null,null,"_createTime asc");
+            while (cursor.moveToNext()) {
+                String consume = cursor.getString(cursor.getColumnIndex("_consume"));
                 // SQLite stores the boolean as integer 1 or 0, so it is read back as the string
                 // "1".
-                boolean spent = consume.equals("1") ? true : false;
-                long amount = out.getLong(out.getColumnIndex("_amount"));
-                String xPath = out.getString(out.getColumnIndex("_xpath"));
-                String address = out.getString(out.getColumnIndex("_address"));
-                long fee = out.getLong(out.getColumnIndex("_createTime"));
-                int lockIndex = out.getInt(out.getColumnIndex("_lockIndex"));
+                boolean spent = consume.equals("1");
+                long amount = cursor.getLong(cursor.getColumnIndex("_amount"));
+                String xPath = cursor.getString(cursor.getColumnIndex("_xpath"));
+                String address = cursor.getString(cursor.getColumnIndex("_address"));
+                long fee = cursor.getLong(cursor.getColumnIndex("_createTime"));
+                int lockIndex = cursor.getInt(cursor.getColumnIndex("_lockIndex"));
                 byte[] addr = ByteUtil.hexToBytes(address);
                 Transfer transfer = new TransactionOutput(amount, addr);
                 transfer.addEntry(xPath, fee);
@@ -236,8 +236,8 @@ public class TransactionDao implements TransactionRecordRepository {
         } catch (LedgerException e) {
             logger.debug("", e);
         } finally {
-            if (out != null) {
-                out.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return result;

@@ -182,7 +182,7 @@ public class BackendRequestsTest {
         ServerBean chosen = config.loadServer();
         assertEquals("127.0.0.1", chosen.getIp());
         assertEquals(1080, chosen.getPort());
-        ServerCacheStore cache = TorrentDatabase.getInstance().getRecordDao();
+        ServerCacheStore cache = TorrentDatabase.getInstance().getServerCacheDao();
         assertNotEquals(-1, cache.insertServer(new ServerCacheBean(chosen, System.currentTimeMillis(), 0L, 0, 0)));
         assertEquals(-1, cache.insertServer(new ServerCacheBean(chosen, System.currentTimeMillis(), 0L, 0, 0)));
     }

@@ -46,12 +46,12 @@ public class ChinaIpTable {
                 // A line without "/" or with fewer than three octets throws an unchecked
                 // exception. Only IOException is caught, so that ends loading and propagates to
                 // the caller.
-                String[] arr = line.split(Pattern.quote("/"));
-                String[] ips = arr[0].split(Pattern.quote("."));
-                int ip0 = Integer.parseInt(ips[0]);
-                int ip1 = Integer.parseInt(ips[1]);
-                int ip2 = Integer.parseInt(ips[2]);
-                int len = Integer.parseInt(arr[1]);
+                String[] parts = line.split(Pattern.quote("/"));
+                String[] octets = parts[0].split(Pattern.quote("."));
+                int ip0 = Integer.parseInt(octets[0]);
+                int ip1 = Integer.parseInt(octets[1]);
+                int ip2 = Integer.parseInt(octets[2]);
+                int len = Integer.parseInt(parts[1]);
                 if (len > 24) {
                     logger.debug("wrong len:{}", len);
                 } else if (len > 16) {
@@ -74,12 +74,12 @@ public class ChinaIpTable {
                         ipBitmap[ip0] = new boolean[256][];
                     }
                     for (int i=0; i<num;i++) {
-                        boolean[] f = new boolean[256];
+                        boolean[] row = new boolean[256];
                         for (int j=0;j<256;j++) {
-                            f[j] = true;
+                            row[j] = true;
                             n++;
                         }
-                        ipBitmap[ip0][ip1+i] = f;
+                        ipBitmap[ip0][ip1+i] = row;
                     }
                 } else {
                     logger.debug("wrong len:{}", len);

@@ -73,15 +73,15 @@ public class DhtPeerSearcher implements DhtService {
      * @param listener 后台搜索Peers的listener
      */
     @Override
-    public DhtSearchTask searchPeers(boolean launch, final PeerSearchListener listener, final SearchEndCallback
+    public DhtSearchTask searchPeers(boolean force, final PeerSearchListener listener, final SearchEndCallback
             callback) {
-        logger.debug("SearchTime:{} force:{}", serverConfig.getSearchTime(), launch);
+        logger.debug("SearchTime:{} force:{}", serverConfig.getSearchTime(), force);
         int len = 20;
         byte[] dhtId = new byte[len];
 
         // A search is skipped when the last one started within 600000 ms (10 minutes), unless
-        // launch forces it; skipping returns null, so callers must handle a null task.
-        if (System.currentTimeMillis() - serverConfig.getSearchTime() <= 600000 && !launch) {
+        // force is set; skipping returns null, so callers must handle a null task.
+        if (System.currentTimeMillis() - serverConfig.getSearchTime() <= 600000 && !force) {
             logger.debug("10分钟之前搜索过");
             return null;
         }
@@ -103,32 +103,32 @@ public class DhtPeerSearcher implements DhtService {
 
         final long startTime = System.currentTimeMillis();
         searchTask = PersistentDhtServer.getInstance().newSearchTask(new PeerSearchListener() {
-            // Per-search state: peers are de-duplicated by IP, and time marks when the first peer
-            // arrived.
+            // Per-search state: peers are de-duplicated by IP, and firstPeerTime marks when the
+            // first peer arrived.
             private boolean hasPeer = false;
-            private Set<String> serverNames = new HashSet<>();
-            private List<PeerBean> serverList = new ArrayList<>();
-            private long time;
+            private Set<String> peerIps = new HashSet<>();
+            private List<PeerBean> peerList = new ArrayList<>();
+            private long firstPeerTime;
 
             @Override
             public void onPeerFound(PeerBean peerBean) {
                 // Set.add returns false for an IP already seen, so each IP is kept and forwarded
                 // once.
-                if (peerBean != null && serverNames.add(peerBean.getIp())) {
+                if (peerBean != null && peerIps.add(peerBean.getIp())) {
                     if (!hasPeer) {
-                        time = System.currentTimeMillis();
+                        firstPeerTime = System.currentTimeMillis();
                         hasPeer = true;
                     }
-                    serverList.add(peerBean);
+                    peerList.add(peerBean);
                     // The growing list is persisted on every new peer, so peers survive even if
                     // the search is cut short.
-                    serverConfig.savePeers(serverList);
+                    serverConfig.savePeers(peerList);
                     listener.onPeerFound(peerBean);
                 }
             }
 
             @Override
-            public void onStatusUpdate(int requestNum, int responseNum, int timeoutNum, int algebra) {
+            public void onStatusUpdate(int requestNum, int responseNum, int timeoutNum, int matchNum) {
                 // With no peer after 300000 ms (5 minutes) from the start, the search is stopped.
                 if (System.currentTimeMillis() - startTime > 300000 && !hasPeer) {
                     searchTask.stop();
@@ -136,15 +136,15 @@ public class DhtPeerSearcher implements DhtService {
 
                 // Once peers exist, the search stops 10000 ms after the first one arrived; after
                 // that, the list is saved and server selection begins.
-                if (System.currentTimeMillis() - time > 10000 && hasPeer) {
+                if (System.currentTimeMillis() - firstPeerTime > 10000 && hasPeer) {
                     searchTask.stop();
-                    serverConfig.savePeers(serverList);
+                    serverConfig.savePeers(peerList);
                     serverConfig.setKeepTime(System.currentTimeMillis());
-                    // chooseBestPeer removes entries from serverList as it works through it.
-                    chooseBestPeer(serverList);
+                    // chooseBestPeer removes entries from peerList as it works through it.
+                    chooseBestPeer(peerList);
                 }
 
-                listener.onStatusUpdate(requestNum, responseNum, timeoutNum, algebra);
+                listener.onStatusUpdate(requestNum, responseNum, timeoutNum, matchNum);
             }
         }, dhtId);
 
@@ -185,10 +185,10 @@ public class DhtPeerSearcher implements DhtService {
      * 提交任务
      */
     @Override
-    public void submitTask(long torrentId, TorrentInfo torrentInfo, String publicIp, int port, ResultCallback callback) {
+    public void submitTask(long blockIndex, TorrentInfo torrentInfo, String publicIp, int port, ResultCallback callback) {
         Address account = WalletManager.getInstance().getCurrentAccount();
         try {
-            logger.debug("submitTask:{} hash:{} ip:{} port:{}", torrentId, torrentInfo.getName(), publicIp, port);
+            logger.debug("submitTask:{} hash:{} ip:{} port:{}", blockIndex, torrentInfo.getName(), publicIp, port);
             byte[] infoHash = torrentInfo.getInfoHash();
 
 
@@ -199,10 +199,10 @@ public class DhtPeerSearcher implements DhtService {
             byte[] passKey = DHTApplication.getApp().getKeyStore().getPassKey();
             DepositEntry depositEntry = WalletManager.getInstance().createSigner(account, passKey, meta, pieces);
 
-            String hash1 = Sha1Util.sha1Hex(infoHash);
-            String hash2 = ByteUtil.toHex(depositEntry.getMetaHash());
+            String infoHashSha1 = Sha1Util.sha1Hex(infoHash);
+            String metaHash = ByteUtil.toHex(depositEntry.getMetaHash());
             // The SHA-1 of the info hash must equal the entry's meta hash before anything is sent.
-            if (!hash1.equals(hash2)) {
+            if (!infoHashSha1.equals(metaHash)) {
                 throw new RuntimeException("hash_check_error");
             }
 
@@ -212,7 +212,7 @@ public class DhtPeerSearcher implements DhtService {
             depositEntry.writeTo(dos, false);
             byte[] content = baos.toByteArray();
 
-            new SubmitTaskRequest(torrentId, infoHash, content, publicIp, port, torrentInfo.getName())
+            new SubmitTaskRequest(blockIndex, infoHash, content, publicIp, port, torrentInfo.getName())
                     .send(callback);
         } catch (Exception e) {
             logger.debug("", e);
@@ -221,8 +221,8 @@ public class DhtPeerSearcher implements DhtService {
     }
 
 
-    public void requestServers(PeerBean bean, ResultCallback<List<ServerBean>> callback) {
-        new VpnServerRequest(bean).sendToPeer(bean, callback);
+    public void requestServers(PeerBean peer, ResultCallback<List<ServerBean>> callback) {
+        new VpnServerRequest(peer).sendToPeer(peer, callback);
     }
 
     private PeerBean currentPeer;
@@ -261,20 +261,20 @@ public class DhtPeerSearcher implements DhtService {
         serverCallback = new ResultCallback<List<ServerBean>>() {
             @Override
             public void onSuccess(List<ServerBean> servers) {
-                for (ServerBean one : servers) {
-                    one.setPeerIp(currentPeer.getIp());
-                    one.setPeerPort(currentPeer.getPort());
-                    one.setPeerTime(currentPeer.getTime());
-                    one.setPeerName(currentPeer.getName());
+                for (ServerBean server : servers) {
+                    server.setPeerIp(currentPeer.getIp());
+                    server.setPeerPort(currentPeer.getPort());
+                    server.setPeerTime(currentPeer.getTime());
+                    server.setPeerName(currentPeer.getName());
                     // The first free server (price 0) is saved and ends the search. getPrice must
                     // parse as a float.
-                    if (Float.valueOf(one.getPrice()) == 0 && TextUtils.isEmpty(serverConfig.getVpnServerIp())) {
-                        serverConfig.saveServer(one);
+                    if (Float.valueOf(server.getPrice()) == 0 && TextUtils.isEmpty(serverConfig.getVpnServerIp())) {
+                        serverConfig.saveServer(server);
                         break;
                     }
                     // The first server seen is kept as a fallback if no free server turns up.
                     if (defaultServer == null) {
-                        defaultServer = one;
+                        defaultServer = server;
                     }
                 }
 
@@ -325,25 +325,25 @@ public class DhtPeerSearcher implements DhtService {
 
         final long startTime = System.currentTimeMillis();
         dailySearchTask = PersistentDhtServer.getInstance().newSearchTask(new PeerSearchListener() {
-            private Set<String> serverNames = new HashSet<>();
-            private List<PeerBean> serverList = new ArrayList<>();
+            private Set<String> peerIps = new HashSet<>();
+            private List<PeerBean> peerList = new ArrayList<>();
 
             @Override
             public void onPeerFound(PeerBean peerBean) {
-                if (peerBean != null && serverNames.add(peerBean.getIp())) {
-                    serverList.add(peerBean);
+                if (peerBean != null && peerIps.add(peerBean.getIp())) {
+                    peerList.add(peerBean);
                 }
             }
 
             @Override
-            public void onStatusUpdate(int requestNum, int responseNum, int timeoutNum, int algebra) {
-                Log.e("mingyu", "update: " + requestNum + " " + responseNum + " " + timeoutNum + " " + algebra);
+            public void onStatusUpdate(int requestNum, int responseNum, int timeoutNum, int matchNum) {
+                Log.e("mingyu", "update: " + requestNum + " " + responseNum + " " + timeoutNum + " " + matchNum);
                 // 45秒后强行终止
                 if (System.currentTimeMillis() - startTime > 45000) {
                     if (dailySearchTask != null)
                         dailySearchTask.stop();
-                    if (serverList.size() != 0) {
-                        serverConfig.savePeers(serverList);
+                    if (peerList.size() != 0) {
+                        serverConfig.savePeers(peerList);
                     }
                 }
             }

@@ -51,12 +51,12 @@ public class DigTaskScheduler {
     private long lastNetworkCheck;
     private long lastDigTime;
     private final Logger logger = LogManager.getLogger(DigTaskScheduler.class);
-    private DigPrefs statsListener;
-    private final List<DigNode> nodes = new ArrayList<>();
+    private DigPrefs digPrefs;
+    private final List<DigTarget> targets = new ArrayList<>();
     private long indexTime;
     private final HashSet<String> submittedHashes = new HashSet<>();
     private int lastIndex;
-    private DailyStatsRepository dhtClient;
+    private DailyStatsRepository torrentDao;
     private AtomicInteger taskCount = new AtomicInteger(0);
     private AtomicInteger successCount = new AtomicInteger(0);
     private AtomicInteger digCount = new AtomicInteger(0);
@@ -72,7 +72,7 @@ public class DigTaskScheduler {
      */
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(3, 256, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(256));
 
-    public DigTaskScheduler(Context context, int init, int init2) {
+    public DigTaskScheduler(Context context, int successCount, int digCount) {
         executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
@@ -84,13 +84,13 @@ public class DigTaskScheduler {
                 }
             }
         });
-        this.dhtClient = com.qualato.tianti.database.TorrentDatabase.getInstance().getTorrentDao();
+        this.torrentDao = com.qualato.tianti.database.TorrentDatabase.getInstance().getTorrentDao();
         connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.settings = DHTApplication.getApp().getPrefs();
-        statsListener = DHTApplication.getApp().getDataStore();
+        digPrefs = DHTApplication.getApp().getDataStore();
         this.context = context;
-        this.successCount.set(init);
-        this.digCount.set(init2);
+        this.successCount.set(successCount);
+        this.digCount.set(digCount);
     }
 
 
@@ -101,7 +101,7 @@ public class DigTaskScheduler {
      */
     private boolean isNetworkAvailable() {
         long current = System.currentTimeMillis();
-        boolean result_1 = false;
+        boolean available = false;
         if (current - lastNetworkCheck < 1000) {
             return networkOk;
         }
@@ -113,7 +113,7 @@ public class DigTaskScheduler {
         // Mobile counts only when the non-Wi-Fi setting allows it. No network gives type -1, which
         // is treated as unavailable.
         networkOk = (settings.getAllowNonWifi() && type == ConnectivityManager.TYPE_MOBILE) || type == ConnectivityManager.TYPE_WIFI;
-        result_1 = networkOk;
+        available = networkOk;
         lastNetworkCheck = System.currentTimeMillis();
         if (listener != null) {
             if (networkOk) {
@@ -127,7 +127,7 @@ public class DigTaskScheduler {
             }
         }
 
-        return result_1;
+        return available;
     }
 
     /**
@@ -154,36 +154,36 @@ public class DigTaskScheduler {
         executor.setCorePoolSize(size);
     }
 
-    public synchronized void onIndexUpdate(Block index, boolean last) {
-        logger.debug("index:{} update block:{} last:{}", lastIndex, index.getHeader().getNonce(), last);
+    public synchronized void onIndexUpdate(Block block, boolean last) {
+        logger.debug("index:{} update block:{} last:{}", lastIndex, block.getHeader().getNonce(), last);
         // Blocks at or below the last height seen are ignored, so replays and out-of-order blocks
         // do not reset the list.
-        if (index.getHeader().getNonce() > lastIndex) {
-            nodes.clear();
-            Set<String> nodes = index.getBody().getAddresses();
-            byte[] id = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
-            for (String node : nodes) {
-                byte[] node_byte = ByteUtil.hexToBytes(node);
+        if (block.getHeader().getNonce() > lastIndex) {
+            targets.clear();
+            Set<String> hashes = block.getBody().getAddresses();
+            byte[] accountAddress = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
+            for (String hash : hashes) {
+                byte[] hashBytes = ByteUtil.hexToBytes(hash);
                 // distance from the first three bytes of the XOR with the account key
                 byte[] dis = new byte[4];
                 for (int i = 0; i < dis.length; i++) {
-                    dis[i] = (byte) (0xff & (node_byte[i] ^ id[i]));
+                    dis[i] = (byte) (0xff & (hashBytes[i] ^ accountAddress[i]));
                 }
                 // Example: dis = 01 02 03 gives distance 0x010203 = 66051, which fits in 24 bits.
                 int distance = (dis[0] & 0xff) << 16 | (dis[1] & 0xff) << 8 | (dis[2] & 0xff);
-                DigNode digNode = new DigNode(node, distance);
-                this.nodes.add(digNode);
+                DigTarget target = new DigTarget(hash, distance);
+                this.targets.add(target);
             }
-            Collections.sort(this.nodes, new Comparator<DigNode>() {
+            Collections.sort(this.targets, new Comparator<DigTarget>() {
                 @Override
-                public int compare(DigNode c0, DigNode c1) {
+                public int compare(DigTarget t0, DigTarget t1) {
                     // Sorted from farthest to nearest. The subtraction cannot overflow for 24-bit
-                    // values. pollNode takes from the end, so the nearest hash is dug first.
-                    return c1.distance - c0.distance;
+                    // values. pollTarget takes from the end, so the nearest hash is dug first.
+                    return t1.distance - t0.distance;
                 }
             });
-            lastIndex = index.getHeader().getNonce();
-            indexTime = index.getHeader().getCreationTime();
+            lastIndex = block.getHeader().getNonce();
+            indexTime = block.getHeader().getCreationTime();
             // A new block drops queued probes and resets digCount.
             clearQueue();
         }
@@ -197,8 +197,8 @@ public class DigTaskScheduler {
      * Returns null when there are no hashes yet. The target starts as null if the block is already
      * more than 580 s old.
      */
-    public PeerTask createTask(final int user) {
-        if (nodes.size() == 0) {
+    public PeerTask createTask(final int slot) {
+        if (targets.size() == 0) {
             return null;
         }
         lastDigTime = System.currentTimeMillis();
@@ -208,7 +208,7 @@ public class DigTaskScheduler {
             public Packet pollOutgoing(SocketThread peerTable) {
                 // After 60 s on one target, the task moves to the next hash.
                 if (getElapsedTime() > 60000) {
-                      String next = pollNode();
+                      String next = pollTarget();
                       setInfoHash(next);
                 }
                 // Work from a block older than 590 s is abandoned. 580 s for polling, 590 s here
@@ -225,38 +225,38 @@ public class DigTaskScheduler {
             }
 
             @Override
-            protected void onPeersFound(CompactNode[] nodes) {
+            protected void onPeersFound(CompactNode[] peers) {
 
-                DigTask digTask = new DigTask(getInfoHash(), indexTime, nodes, this);
+                DigTask digTask = new DigTask(getInfoHash(), indexTime, peers, this);
                 executor.execute(digTask);
             }
         };
-        String next = pollNode();
+        String next = pollTarget();
         task.setInfoHash(next);
         return task;
     }
 
-    private class DigNode {
-        private String ip;
+    private class DigTarget {
+        private String hash;
         private int distance;
 
-        DigNode(String ip, int distance) {
-            this.ip = ip;
+        DigTarget(String hash, int distance) {
+            this.hash = hash;
             this.distance = distance;
         }
     }
 
     private class DigTask implements Runnable {
         private String hash;
-        private long deadline;
+        private long blockTime;
         private CompactNode[] nodeList;
-        private PeerTask callback;
+        private PeerTask peerTask;
 
-        public DigTask(String hash, long deadline, CompactNode[] nodeList, PeerTask callback) {
+        public DigTask(String hash, long blockTime, CompactNode[] nodeList, PeerTask peerTask) {
             this.hash = hash;
-            this.deadline = deadline;
+            this.blockTime = blockTime;
             this.nodeList = nodeList;
-            this.callback = callback;
+            this.peerTask = peerTask;
         }
 
         public void onResponse(TorrentInfo info, CompactNode node) {
@@ -266,20 +266,20 @@ public class DigTaskScheduler {
                 taskCount.getAndIncrement();
 
                 try {
-                    dhtClient.insertRecord(hash, info.getComment(), WalletManager.getInstance().getWalletStore().getVersion(), System.currentTimeMillis(),0, -100 , info.getTotalSize(),info.getBytesDone());
+                    torrentDao.insertRecord(hash, info.getComment(), WalletManager.getInstance().getWalletStore().getVersion(), System.currentTimeMillis(),0, -100 , info.getTotalSize(),info.getBytesDone());
                 } catch (Exception e) {
                     logger.debug("", e);
                 }
                 String next = null;
-                if (System.currentTimeMillis() < deadline + 595000) {
+                if (System.currentTimeMillis() < blockTime + 595000) {
                     final SettingPrefs prefs = DHTApplication.getApp().getPrefs();
                     DhtPeerSearcher.getInstance().submitTask(lastIndex, info, node.getIp(), node.getPort(), new ResultCallback() {
                         @Override
-                        public void onError(RequestError errno, String s) {
-                            logger.debug("task submit errorResponse: " + s);
-                            // s is dereferenced, so a null message would throw here.
-                            if (errno == RequestError.NET_ERROR || errno == RequestError.ALL_NODE_ERROR || s.equals("request_error") || s.equals("index_old")) {
-                                dhtClient.updateState(hash,-1);
+                        public void onError(RequestError error, String message) {
+                            logger.debug("task submit errorResponse: " + message);
+                            // message is dereferenced, so a null message would throw here.
+                            if (error == RequestError.NET_ERROR || error == RequestError.ALL_NODE_ERROR || message.equals("request_error") || message.equals("index_old")) {
+                                torrentDao.updateState(hash,-1);
                             }
                         }
 
@@ -292,7 +292,7 @@ public class DigTaskScheduler {
                             }
                             successCount.incrementAndGet();
                             digCount.incrementAndGet();
-                            statsListener.saveDigCount(digCount.get(),
+                            digPrefs.saveDigCount(digCount.get(),
                                     successCount.get());
                             Map<String, String> map = new HashMap<>();
                             map.put("hash", info.getName());
@@ -302,17 +302,17 @@ public class DigTaskScheduler {
                     });
                 } else {
                   // State -11 marks a torrent found too late for its block.
-                  dhtClient.updateState(hash,-11);
+                  torrentDao.updateState(hash,-11);
                 }
-                next = pollNode();
-                callback.setInfoHash(next);
+                next = pollTarget();
+                peerTask.setInfoHash(next);
             }
         }
 
         @Override
         public void run() {
             // Skips the probe if the block has expired or the hash has already been submitted.
-            if (System.currentTimeMillis() > deadline + 590000) {
+            if (System.currentTimeMillis() > blockTime + 590000) {
                 return;
             }
             if (submittedHashes.contains(hash)) {
@@ -351,11 +351,11 @@ public class DigTaskScheduler {
      * Takes from the tail, which is the nearest distance. Returns null after 580 s or when the
      * list is empty.
      */
-    protected synchronized String pollNode() {
+    protected synchronized String pollTarget() {
         long curtime = System.currentTimeMillis();
-        if (curtime < indexTime + 580000 && nodes.size() > 0) {
-            DigNode digNode = nodes.remove(nodes.size() - 1);
-            return digNode.ip;
+        if (curtime < indexTime + 580000 && targets.size() > 0) {
+            DigTarget target = targets.remove(targets.size() - 1);
+            return target.hash;
         } else {
             return null;
         }
@@ -372,14 +372,14 @@ public class DigTaskScheduler {
     }
 
     public int nodeCount() {
-        return nodes.size();
+        return targets.size();
     }
 
     /**
      * Returns the same value as nodeCount.
      */
     public int pendingNodes() {
-        return nodes.size();
+        return targets.size();
     }
 
     public int getTaskCount() {

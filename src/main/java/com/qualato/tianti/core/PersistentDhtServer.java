@@ -48,12 +48,12 @@ public class PersistentDhtServer implements NodeProvider, Runnable {
      * save from seeing an empty table.
      */
     private PersistentDhtServer() {
-        long n = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         ChinaIpTable.loadChinaIps();
         routingTable = new EntryTree(0);
         loadPersist();
         new Thread(this).start();
-        logger.debug("dht-boot dht server persist use:{}s", (System.currentTimeMillis() - n) / 1000);
+        logger.debug("dht-boot dht server persist use:{}s", (System.currentTimeMillis() - startTime) / 1000);
     }
 
     /**
@@ -77,28 +77,28 @@ public class PersistentDhtServer implements NodeProvider, Runnable {
      */
     private void loadPersist() {
         logger.debug("dht-boot load persist start");
-        String p = PersistPaths.persistPath("bucket");
+        String path = PersistPaths.persistPath("bucket");
         try {
-            File f = new File(p);
+            File file = new File(path);
             InputStream is;
-            if (f.exists()) {
-                is = new FileInputStream(f);
+            if (file.exists()) {
+                is = new FileInputStream(file);
             } else {
-                is = AbstractApplication.getInstance().getAssets().open(f.getName());
+                is = AbstractApplication.getInstance().getAssets().open(file.getName());
             }
             byte[] jsonData = IoUtil.readFully(is);
             JSONArray json = new JSONArray(new String(jsonData));
             int length = json.length();
             logger.debug("json length:" + length);
             for (int i = 0; i < length; i++) {
-                JSONObject c = (JSONObject) json.get(i);
-                CompactNode node = new CompactNode(c.getString("ip"), c.getInt("port"), ByteUtil.hexToBytes(c.getString("id")));
+                JSONObject entry = (JSONObject) json.get(i);
+                CompactNode node = new CompactNode(entry.getString("ip"), entry.getInt("port"), ByteUtil.hexToBytes(entry.getString("id")));
                 // optLong yields 0 when "last_seen" is absent, so older entries still load.
-                node.setTimestamp(c.optLong("last_seen"));
+                node.setTimestamp(entry.optLong("last_seen"));
                 // Goes through onNodeFound, so duplicate IPs in the file are counted and dropped
                 // like live ones.
                 onNodeFound(node);
-                logger.debug("jsonObject:" + c);
+                logger.debug("jsonObject:" + entry);
             }
         } catch (Exception e) {
             logger.debug("", e);
@@ -110,7 +110,7 @@ public class PersistentDhtServer implements NodeProvider, Runnable {
      * Overwrites the whole file with every node collected since timestamp 0.
      */
     private void savePersist() {
-        long ss = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         logger.debug("persist start");
         try {
             List<CompactNode> nodes = new ArrayList<CompactNode>();
@@ -121,33 +121,33 @@ public class PersistentDhtServer implements NodeProvider, Runnable {
             if (nodes.size() > 128) {
                 JSONArray json = new JSONArray();
                 for (CompactNode node : nodes) {
-                    JSONObject j = new JSONObject();
-                    j.put("ip", node.getIp());
-                    j.put("port", node.getPort());
-                    j.put("id", ByteUtil.toHex(node.getNodeId()));
-                    j.put("last_seen", node.getTimestamp());
-                    json.put(j);
+                    JSONObject entry = new JSONObject();
+                    entry.put("ip", node.getIp());
+                    entry.put("port", node.getPort());
+                    entry.put("id", ByteUtil.toHex(node.getNodeId()));
+                    entry.put("last_seen", node.getTimestamp());
+                    json.put(entry);
                 }
                 byte[] data = json.toString().getBytes();
                 String persistPath = PersistPaths.persistPath("bucket");
                 IoUtil.writeFile(data, persistPath);
             }
-            logger.debug("persist success use time:" + (System.currentTimeMillis() - ss) + "ms");
+            logger.debug("persist success use time:" + (System.currentTimeMillis() - startTime) + "ms");
         } catch (Exception e) {
             logger.debug("", e);
         }
     }
 
     @Override
-    public SocketThread newPeerTable(byte[] id) {
-        return new SocketThread(id, 0);
+    public SocketThread newPeerTable(byte[] nodeId) {
+        return new SocketThread(nodeId, 0);
     }
 
 
     @Override
-    public DhtSearchTask newSearchTask(final PeerSearchListener listener, byte[] user) {
+    public DhtSearchTask newSearchTask(final PeerSearchListener listener, byte[] nodeId) {
         listener.onStatusUpdate(0, 0, 0, 0);
-        final SocketThread peerTable = PersistentDhtServer.getInstance().newPeerTable(user);
+        final SocketThread peerTable = PersistentDhtServer.getInstance().newPeerTable(nodeId);
         DhtSearchTask task = new DhtSearchTask(ByteUtil.toHex(ChainConstants.GENESIS_HASH)) {
 
             private int nodeCount = 0;
@@ -156,7 +156,7 @@ public class PersistentDhtServer implements NodeProvider, Runnable {
             private long lastReportTime = 0;
 
             @Override
-            protected void sendFindNode(Packet p, CompactNode node, byte[] q) {
+            protected void sendFindNode(Packet p, CompactNode node, byte[] source) {
                 nodeCount++;
                 long curTime = System.currentTimeMillis();
                 // Progress callbacks are throttled to at most one every 200 ms; counts between
@@ -168,12 +168,12 @@ public class PersistentDhtServer implements NodeProvider, Runnable {
                 if (matchesTarget(node)) {
                     matchCount++;
                 }
-                super.sendFindNode(p, node, q);
+                super.sendFindNode(p, node, source);
             }
 
             @Override
-            protected void handleResponse(Bencode.BencodeMap response, SocketThread peerTable, String nodeIp, int port, String hash) {
-                super.handleResponse(response, peerTable, nodeIp, port, hash);
+            protected void handleResponse(Bencode.BencodeMap response, SocketThread peerTable, String nodeIp, int port, String transactionId) {
+                super.handleResponse(response, peerTable, nodeIp, port, transactionId);
                 resultCount++;
             }
 

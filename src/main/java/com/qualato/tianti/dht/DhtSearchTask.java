@@ -33,25 +33,24 @@ public abstract class DhtSearchTask extends MessageHandler {
     private Logger logger = LogManager.getLogger(DhtSearchTask.class);
     private byte[] localNodeId;
     private Set<String> verifiedIps = new HashSet<>();
-    private final ReducingHashSet<Integer> seenHashes = new ReducingHashSet<>(51200);
+    private final ReducingHashSet<Integer> seenIps = new ReducingHashSet<>(51200);
     private final ObjectStack<CompactNode> nodeQueue = new ObjectStack<CompactNode>(5120);
 
-    public DhtSearchTask(String account) {
-        localNodeId = ByteUtil.hexToBytes(account);
+    public DhtSearchTask(String nodeIdHex) {
+        localNodeId = ByteUtil.hexToBytes(nodeIdHex);
     }
 
     /**
      * Only the first byte is compared; callers must pass a non-empty id.
      */
     private boolean matchesLeadingByte(byte[] id) {
-        byte b0 = id[0];
-        return b0 == localNodeId[0];
+        return id[0] == localNodeId[0];
     }
 
 
     @Override
     public Packet pollOutgoing(SocketThread socketThread) {
-        long ts2 = System.nanoTime();
+        long startNanos = System.nanoTime();
         CompactNode found = nodeQueue.pop();
         if (found == null) {
             found = PersistentDhtServer.getInstance().randomNode();
@@ -74,7 +73,7 @@ public abstract class DhtSearchTask extends MessageHandler {
         // Counted on every send; nothing in this class resets it.
         socketThread.errorCount++;
         if (LogManager.enabled) {
-            long useTime = System.nanoTime() - ts2;
+            long useTime = System.nanoTime() - startNanos;
             useTime = useTime / 1000000L;
             if (useTime > 100L) {
                 logger.debug("find once use time:{}", useTime);
@@ -113,54 +112,54 @@ public abstract class DhtSearchTask extends MessageHandler {
     }
 
     @Override
-    protected void handleQuery(Packet p, BencodeMap data, SocketThread socketThread, String type, String action) {
+    protected void handleQuery(Packet p, BencodeMap data, SocketThread socketThread, String messageType, String transactionId) {
     }
 
 
     @Override
-    protected void handleResponse(BencodeMap data, SocketThread socketThread, String remoteIp, int remotePort, String type) {
+    protected void handleResponse(BencodeMap data, SocketThread socketThread, String remoteIp, int remotePort, String transactionId) {
         byte[] id = data.getBytes("id");
         // Node ids must be exactly 20 bytes; anything else is dropped before the node is recorded.
         if (id == null || id.length != 20) {
             logger.debug("invalid node id from:" + remoteIp);
             return;
         }
-        CompactNode peer = new CompactNode(remoteIp, remotePort, id);
-        PersistentDhtServer.getInstance().onNodeFound(peer);
-        BencodeMap block_chain = data.getDict("block_chain");
-        if (block_chain != null) {
+        CompactNode responder = new CompactNode(remoteIp, remotePort, id);
+        PersistentDhtServer.getInstance().onNodeFound(responder);
+        BencodeMap blockChain = data.getDict("block_chain");
+        if (blockChain != null) {
             logger.debug("bingo response ip:" + remoteIp);
-            Integer blockIndexValue = block_chain.getInteger("block_index");
-            Integer portValue = block_chain.getInteger("port");
-            Long serverTimeValue = block_chain.getLong("local_time");
-            Integer serverVersionValue = block_chain.getInteger("local_version");
+            Integer blockIndexValue = blockChain.getInteger("block_index");
+            Integer portValue = blockChain.getInteger("port");
+            Long serverTimeValue = blockChain.getLong("local_time");
+            Integer serverVersionValue = blockChain.getInteger("local_version");
             // All four numeric fields are required; the name may be null.
             if (blockIndexValue == null || portValue == null || serverTimeValue == null || serverVersionValue == null) {
                 logger.debug("incomplete block_chain from:" + remoteIp);
                 return;
             }
-            int block_index = blockIndexValue;
+            int blockIndex = blockIndexValue;
             int port = portValue;
-            String serverName = block_chain.getString("local_name");
+            String serverName = blockChain.getString("local_name");
             long serverTime = serverTimeValue;
             int serverVersion = serverVersionValue;
-            byte[] serverSign = block_chain.getBytes("server_sign");
-            String serverAccount = block_chain.getString("server_account");
+            byte[] serverSign = blockChain.getBytes("server_sign");
+            String serverAccount = blockChain.getString("server_account");
             if (serverSign != null && serverAccount != null) {
                 String signContent = serverAccount + "_" + remoteIp + "_" +
-                        block_index;
+                        blockIndex;
                 try {
                     logger.debug("verify sign:{}", ByteUtil.toHex(serverSign));
                     logger.debug("verify check:{}", signContent);
-                    boolean vertifyResult = WalletManager.getInstance().getKeystore().verifySignature(signContent.getBytes(), serverSign);
-                    if (vertifyResult) {
+                    boolean verified = WalletManager.getInstance().getKeystore().verifySignature(signContent.getBytes(), serverSign);
+                    if (verified) {
                         //验签成功
                         verifiedIps.add(remoteIp);
                         logger.debug("verify success ip:{}", remoteIp);
                         // Local time minus the peer's reported time: clock offset plus transit
                         // delay.
                         PeerBean bean = new PeerBean(remoteIp, port, serverName, System.currentTimeMillis() - serverTime
-                                , serverVersion, block_index, serverAccount);
+                                , serverVersion, blockIndex, serverAccount);
                         onPeerVerified(bean);
                     } else {
                         logger.debug("verify error:" + remoteIp);
@@ -172,12 +171,12 @@ public abstract class DhtSearchTask extends MessageHandler {
         } else {
             byte[] nodes = data.getBytes("nodes");
             if (nodes != null) {
-                ByteBuffer ns = ByteBuffer.wrap(nodes);
+                ByteBuffer buffer = ByteBuffer.wrap(nodes);
                 // Compact node entries are 26 bytes each; a shorter tail is logged and ignored.
-                while (ns.remaining() >= 26) {
-                    byte[] tmp = new byte[26];
-                    ns.get(tmp);
-                    CompactNode node = new CompactNode(tmp);
+                while (buffer.remaining() >= 26) {
+                    byte[] entry = new byte[26];
+                    buffer.get(entry);
+                    CompactNode node = new CompactNode(entry);
                     // Nodes listing the responder's own IP are skipped.
                     if (!remoteIp.equals(node.getIp())) {
                         if (matchesTarget(node)) {
@@ -193,8 +192,8 @@ public abstract class DhtSearchTask extends MessageHandler {
                         logger.debug("耍流氓节点:" + remoteIp);
                     }
                 }
-                if (ns.remaining() != 0) {
-                    logger.debug("nodes remaining:" + ns.remaining());
+                if (buffer.remaining() != 0) {
+                    logger.debug("nodes remaining:" + buffer.remaining());
                 }
             }
         }
@@ -208,13 +207,13 @@ public abstract class DhtSearchTask extends MessageHandler {
 
     // a node matches when bytes 10..15 of its id equal those of the local id
     protected boolean matchesTarget(CompactNode node) {
-        byte[] targetID = node.getNodeId();
+        byte[] nodeId = node.getNodeId();
         // Ids shorter than 16 bytes never match.
-        if (targetID == null || targetID.length < 16) {
+        if (nodeId == null || nodeId.length < 16) {
             return false;
         }
         for (int i = 10; i < 16; i++) {
-            if (targetID[i] != localNodeId[i]) {
+            if (nodeId[i] != localNodeId[i]) {
                 return false;
             }
         }
@@ -222,18 +221,18 @@ public abstract class DhtSearchTask extends MessageHandler {
     }
 
     public boolean pushNode(CompactNode node, boolean priority) {
-        long ts2 = System.nanoTime();
-        int ips = 0;
+        long time = System.nanoTime();
+        int ip = 0;
         try {
             // Deduplication is by IPv4 address, so a second node on the same IP is dropped unless
             // priority is set.
-            ips = node.ipToInt();
+            ip = node.ipToInt();
             if (priority) {
                 nodeQueue.push(node);
                 return true;
             }
-            if (!seenHashes.contains(ips)) {
-                seenHashes.add(ips);
+            if (!seenIps.contains(ip)) {
+                seenIps.add(ip);
                 nodeQueue.push(node);
                 return true;
             }
@@ -241,8 +240,8 @@ public abstract class DhtSearchTask extends MessageHandler {
         } finally {
             if (LogManager.enabled) {
                 // Elapsed nanoseconds become milliseconds; only pushes over 50 ms are logged.
-                ts2 = (System.nanoTime() - ts2) / 1000000L;
-                if (ts2 > 50L) logger.debug("pushNode use time:" + ts2 + "ms");
+                time = (System.nanoTime() - time) / 1000000L;
+                if (time > 50L) logger.debug("pushNode use time:" + time + "ms");
             }
         }
     }
@@ -251,9 +250,9 @@ public abstract class DhtSearchTask extends MessageHandler {
     public int getSleepMillis() {
         // The sleep shortens as the queue grows: 20 queued gives 30 ms, and 49 or more gives the
         // floor of 1 ms.
-        int q = 50 - nodeQueue.getSize();
-        if (q < 1) q = 1;
-        return q;
+        int sleepMillis = 50 - nodeQueue.getSize();
+        if (sleepMillis < 1) sleepMillis = 1;
+        return sleepMillis;
     }
 
     protected int queueSize() {

@@ -29,7 +29,7 @@ import com.daltavo.core.wallet.WalletManager;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.cache.ResultCallback;
 import com.qualato.tianti.core.DHTApplication;
-import com.qualato.tianti.network.RequestCallback;
+import com.qualato.tianti.network.TransferRequest;
 import com.qualato.tianti.network.RequestError;
 import com.qualato.tianti.prefs.ServerConfig;
 import com.qualato.tianti.storage.SizeFormatter;
@@ -199,7 +199,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
             }
             return;
         }
-        final RequestCallback rpcCallback = new RequestCallback(trs) {
+        final TransferRequest rpcCallback = new TransferRequest(trs) {
             @Override
             public void onError(String error) {
                 logger.debug("transfer error " + error);

@@ -60,7 +60,7 @@ public class AppUpdateRequest<T> extends BaseRequest{
         return postData;
     }
 
-    public void notifyUpdate(int newVersionCode,String version, String info, String new_apk_url) {
+    public void notifyUpdate(int newVersionCode,String versionName, String description, String apkUrl) {
     }
 
     // Rethrows checked exceptions without declaring them

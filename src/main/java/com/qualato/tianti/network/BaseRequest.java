@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public abstract class BaseRequest<T> implements Callback {
     private Logger logger = LogManager.getLogger(BaseRequest.class);
-    private ServerConfig nodeManager;
+    private ServerConfig serverConfig;
     private List<PeerBean> peers;
     private PeerBean currentPeer;
     private ResultCallback<T> callback;
@@ -47,7 +47,7 @@ public abstract class BaseRequest<T> implements Callback {
     }
 
     public BaseRequest(){
-        nodeManager = DHTApplication.getApp().getServerConfig();
+        serverConfig = DHTApplication.getApp().getServerConfig();
     }
 
 
@@ -60,15 +60,15 @@ public abstract class BaseRequest<T> implements Callback {
             try {
                 String jsonStr = response.body().string();
                 logger.debug("receive:{}", jsonStr);
-                JSONObject rs = new JSONObject(jsonStr);
-                if (rs.has("error")) {
+                JSONObject reply = new JSONObject(jsonStr);
+                if (reply.has("error")) {
                     if (callback != null) {
-                        callback.onError(RequestError.SERVER_ERROR, rs.getString("error"));
+                        callback.onError(RequestError.SERVER_ERROR, reply.getString("error"));
                     }
                     return;
                 }
-                if (rs.has("data")) {
-                    handleData((JSONObject) rs.get("data"));
+                if (reply.has("data")) {
+                    handleData((JSONObject) reply.get("data"));
                 } else {
                     notifyError(RequestError.SERVER_ERROR, "no_data");
                 }
@@ -104,11 +104,11 @@ public abstract class BaseRequest<T> implements Callback {
             this.callback = callback;
         }
         if (peers == null) {
-            peers = nodeManager.getPreparedPeers();
+            peers = serverConfig.getPreparedPeers();
             if (peers.size() != 0) {
-                PeerBean defaultPeer = nodeManager.getDefaultPeer();
+                PeerBean defaultPeer = serverConfig.getDefaultPeer();
                 sendToPeer(defaultPeer, null);
-                logger.debug("jdoe_default_host:{}", nodeManager.getProtocolServerHost());
+                logger.debug("jdoe_default_host:{}", serverConfig.getProtocolServerHost());
                 return;
             }
         } else if (peers.size() > 0) {
@@ -120,7 +120,7 @@ public abstract class BaseRequest<T> implements Callback {
         notifyError(RequestError.ALL_NODE_ERROR, "节点失效");
     }
 
-    public void sendToPeer(PeerBean sendPeer, ResultCallback<T> callback){
+    public void sendToPeer(PeerBean peer, ResultCallback<T> callback){
         if(DHTApplication.isVpnRunning()){
             logger.debug("postSend_failed vpn is running");
             callback.onError(RequestError.NET_ERROR,"当前是VPN网络");
@@ -131,26 +131,26 @@ public abstract class BaseRequest<T> implements Callback {
             if (callback != null) {
                 this.callback = callback;
             }
-            JSONObject postTransaction = new JSONObject();
-            postTransaction.put("id", RandomUtil.generateRandomString());
-            postTransaction.put("version", "1");
+            JSONObject envelope = new JSONObject();
+            envelope.put("id", RandomUtil.generateRandomString());
+            envelope.put("version", "1");
             Address currentAccount = WalletManager.getInstance().getCurrentAccount();
             String addressStr = "";
             String sign = "";
             if(currentAccount != null){
                 addressStr = currentAccount.getAddress();
             }
-            postTransaction.put("account", addressStr);
-            postTransaction.put("data", buildParams());
-            String jsonStr = postTransaction.toString();
+            envelope.put("account", addressStr);
+            envelope.put("data", buildParams());
+            String jsonStr = envelope.toString();
 
             if(currentAccount != null){
-                byte[] sha3 = jsonStr.getBytes(Charset.forName("utf-8"));
-                byte[] random = DHTApplication.getApp().getKeyStore().getPassKey();
-                byte[] result = currentAccount.getKeyPair().sign(random, sha3);
-                sign = ByteUtil.toHex(result);
+                byte[] content = jsonStr.getBytes(Charset.forName("utf-8"));
+                byte[] passKey = DHTApplication.getApp().getKeyStore().getPassKey();
+                byte[] signature = currentAccount.getKeyPair().sign(passKey, content);
+                sign = ByteUtil.toHex(signature);
             }
-            String urlStr = "http://" + sendPeer.getIp() + ":" + sendPeer.getPort() + "/" + getPath();
+            String urlStr = "http://" + peer.getIp() + ":" + peer.getPort() + "/" + getPath();
             logger.debug("send:{} url:{}", urlStr, jsonStr);
             HttpManager.getInstance().postJson(urlStr, jsonStr, sign, this);
         } catch (Exception e) {

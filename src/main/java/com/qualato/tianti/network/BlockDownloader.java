@@ -20,8 +20,8 @@ public class BlockDownloader {
     private ResultCallback indexCallback;
     private ResultCallback<byte[]> blockCallback;
 
-    public BlockDownloader(int maxBlock, int currentIndex){
-        this.maxIndex = maxBlock;
+    public BlockDownloader(int maxIndex, int currentIndex){
+        this.maxIndex = maxIndex;
         this.currentIndex = currentIndex;
     }
 

@@ -20,24 +20,24 @@ import java.util.List;
  */
 public class BlockFileDownloader implements Callback {
     private Logger logger = LogManager.getLogger(BlockFileDownloader.class);
-    private final ServerConfig nodeManager;
+    private final ServerConfig serverConfig;
     private int blockIndex;
     private List<PeerBean> peers;
     private PeerBean currentPeer;
     private ResultCallback<byte[]> callback;
 
-    public BlockFileDownloader(int index) {
-        blockIndex = index;
-        nodeManager = DHTApplication.getApp().getServerConfig();
+    public BlockFileDownloader(int blockIndex) {
+        this.blockIndex = blockIndex;
+        serverConfig = DHTApplication.getApp().getServerConfig();
     }
 
     public String getBlockPath(int index) {
-        String s = String.format("%09d", index);
-        int length = s.length();
-        String s2 = s.substring(0, length - 6);
-        String s3 = s2 + "-" + s.substring(length - 6, length - 3);
-        String filename = s3 + "-" + s.substring(length - 3, length);
-        return s2 + "/" + s3 + "/dht-" + filename + ".blk";
+        String padded = String.format("%09d", index);
+        int length = padded.length();
+        String topDir = padded.substring(0, length - 6);
+        String subDir = topDir + "-" + padded.substring(length - 6, length - 3);
+        String filename = subDir + "-" + padded.substring(length - 3, length);
+        return topDir + "/" + subDir + "/dht-" + filename + ".blk";
     }
 
     @Override
@@ -66,9 +66,9 @@ public class BlockFileDownloader implements Callback {
             this.callback = callback;
         }
         if(peers == null){
-            peers = nodeManager.getPreparedPeers();
+            peers = serverConfig.getPreparedPeers();
             if(peers.size() != 0){
-                PeerBean peerBean = nodeManager.getDefaultPeer();
+                PeerBean peerBean = serverConfig.getDefaultPeer();
                 currentPeer = peerBean;
                 requestFromPeer(peerBean,null);
                 return;
@@ -82,11 +82,11 @@ public class BlockFileDownloader implements Callback {
         callback.onError(RequestError.ALL_NODE_ERROR, "节点失效");
     }
 
-    public void requestFromPeer(PeerBean sendPeer, ResultCallback<byte[]> callback){
+    public void requestFromPeer(PeerBean peer, ResultCallback<byte[]> callback){
         if(callback != null){
             this.callback = callback;
         }
-        String urlStr = "http://" + sendPeer.getIp() + ":" + sendPeer.getPort() + "/resource/blocks-cache/" + getBlockPath(blockIndex);
+        String urlStr = "http://" + peer.getIp() + ":" + peer.getPort() + "/resource/blocks-cache/" + getBlockPath(blockIndex);
         logger.debug("jdoe download block file url:{}", urlStr);
         Request  request = new Request.Builder().url(urlStr).build();
         HttpManager.getHttpClient().newCall(request).enqueue(this);

@@ -53,8 +53,8 @@ public class FeedbackRequest extends BaseRequest {
         if(versionCode > 0) {
             JSONObject postData = new JSONObject();
             postData.put("version_code", versionCode);
-            byte[] keyPair = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
-            String address = ByteUtil.toHex(keyPair);
+            byte[] addressBytes = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
+            String address = ByteUtil.toHex(addressBytes);
             postData.put("address", address);
             postData.put("type", type);
             postData.put("error", errorMessage);

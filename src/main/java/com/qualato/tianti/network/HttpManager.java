@@ -39,7 +39,7 @@ public class HttpManager {
 			HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
 				@Override
 				public void log(String message) {
-					logger.debug(message.toString());
+					logger.debug(message);
 				}
 			});
 			loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);

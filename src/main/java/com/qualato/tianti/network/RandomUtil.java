@@ -9,11 +9,11 @@ public class RandomUtil {
     private static Logger logger = LogManager.getLogger(RandomUtil.class);
     //Generates a random string that serves as the id of every request that is sent to the server
     public static String generateRandomString(){
-        String str = "zxcvbnmlkjhgfdsaqwertyuiopQWERTYUIOPASDFGHJKLZXCVBNM1234567890";
+        String chars = "zxcvbnmlkjhgfdsaqwertyuiopQWERTYUIOPASDFGHJKLZXCVBNM1234567890";
         Random random=new Random();
         StringBuffer gen=new StringBuffer();
         for(int i=0;i<6;i++){
-            gen.append(str.charAt(random.nextInt(str.length())));
+            gen.append(chars.charAt(random.nextInt(chars.length())));
         }
         return gen.toString();
     }

@@ -23,8 +23,8 @@ public class SubmitTaskRequest extends BaseRequest {
     private String taskId;
     private Logger logger = LogManager.getLogger(SubmitTaskRequest.class);
 
-    public SubmitTaskRequest(long index, byte[] metadata, byte[] reward, String ip, int port, String taskId) {
-        this.taskIndex = index;
+    public SubmitTaskRequest(long taskIndex, byte[] metadata, byte[] reward, String ip, int port, String taskId) {
+        this.taskIndex = taskIndex;
         this.metadata = metadata;
         this.ip = ip;
         this.port = port;

@@ -36,7 +36,7 @@ public class VpnServerRequest extends BaseRequest<List<ServerBean>> {
         try {
             long beginTime = dataJson.has("beginTime")?dataJson.getLong("beginTime"):0L;
             long endTime = dataJson.has("endTime")?dataJson.getLong("endTime") :0L;
-            boolean is_free_time_limit = dataJson.has("inviteProxy")?dataJson.getBoolean("inviteProxy") : false;
+            boolean inviteProxy = dataJson.has("inviteProxy")?dataJson.getBoolean("inviteProxy") : false;
             JSONArray jsonArray = dataJson.getJSONArray("server_list");
             logger.debug("jsonArray:" + jsonArray.toString());
             List<ServerBean> serverList = new ArrayList<>();
@@ -59,11 +59,11 @@ public class VpnServerRequest extends BaseRequest<List<ServerBean>> {
                 server.setOnlineNo(jsonArray.getJSONObject(i).getInt("onLineNo"));
                 server.setBeginTime(beginTime);
                 server.setEndTime(endTime);
-                server.setInviteProxy(is_free_time_limit);
+                server.setInviteProxy(inviteProxy);
                 serverList.add(server);
             }
             logger.debug("the size of costList:" + serverList.size());
-            if(endTime != 0 && is_free_time_limit){
+            if(endTime != 0 && inviteProxy){
                 logger.debug("free time limit peer name is {} end timr is {}", peer.getName(), endTime);
             }
             if (serverList == null || serverList.size() == 0) {

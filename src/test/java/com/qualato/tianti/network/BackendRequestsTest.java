@@ -138,7 +138,7 @@ public class BackendRequestsTest {
     @Test
     public void transferAndFeedbackAccepted() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        new RequestCallback("AQID") {
+        new TransferRequest("AQID") {
             @Override
             public void onSuccess() {
                 done.countDown();
@@ -158,7 +158,7 @@ public class BackendRequestsTest {
     @Test
     public void transferToAnAccountThatCannotBeFoundIsNotSent() throws Exception {
         Backend.Result<Object> sent = new Backend.Result<>();
-        new RequestCallback(null).send(sent);
+        new TransferRequest(null).send(sent);
         assertEquals(RequestError.CLIENT_ERROR, sent.await().error);
     }
 

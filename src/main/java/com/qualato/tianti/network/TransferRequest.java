@@ -17,9 +17,9 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RequestCallback extends BaseRequest {
+public class TransferRequest extends BaseRequest {
 
-    private static final Logger logger = LogManager.getLogger(RequestCallback.class);
+    private static final Logger logger = LogManager.getLogger(TransferRequest.class);
     private long          amount;
     private String        account;
     private byte[]        keyBytes;
@@ -28,7 +28,7 @@ public class RequestCallback extends BaseRequest {
     /**
      * A non-null byteArray is sent as given; no transfer is built or signed.
      */
-    public RequestCallback(String byteArray) {
+    public TransferRequest(String byteArray) {
         this.byteArray = byteArray;
     }
 
@@ -59,22 +59,22 @@ public class RequestCallback extends BaseRequest {
     @Override
     protected JSONObject buildParams() throws JSONException {
         JSONObject body = new JSONObject();
-        byte[] cb      = new byte[40];
+        byte[] targetAddress      = new byte[40];
         Account signedTransaction = null;
         // Once a transfer is encoded it is kept in byteArray, so later calls send the same signed
         // bytes.
         if (this.byteArray == null) {
 
-            WalletManager keyStore =WalletManager.getInstance();
-            Address sourceAccount=keyStore.getCurrentAccount();
+            WalletManager walletManager =WalletManager.getInstance();
+            Address sourceAccount=walletManager.getCurrentAccount();
             // Raw keyBytes take precedence over looking up the account by name.
             if (keyBytes == null) {
 
 
                 try {
-                    Address targetAccount= keyStore.importAccount(account);
+                    Address targetAccount= walletManager.importAccount(account);
 
-                    cb = targetAccount.getKeyPair().getAddress();
+                    targetAddress = targetAccount.getKeyPair().getAddress();
                 } catch (Exception e) {
                     // The error is reported and no transfer is built, so nothing is sent.
                     onError(DHTApplication.getAppContext().getString(AppResources.StringRes.transfer_failure_get_account));
@@ -82,16 +82,16 @@ public class RequestCallback extends BaseRequest {
                     throw new JSONException(e.toString());
                 }
             } else {
-                cb =keyBytes;
+                targetAddress =keyBytes;
             }
 
             ByteArrayOutputStream out = null;
             try
             {
-                signedTransaction = keyStore.createTransaction(sourceAccount, amount, cb, (short) 3);
+                signedTransaction = walletManager.createTransaction(sourceAccount, amount, targetAddress, (short) 3);
                 out = new ByteArrayOutputStream();
-                DataOutputStream data_out = new DataOutputStream(out);
-                signedTransaction.writeTo(data_out, false);
+                DataOutputStream dataOut = new DataOutputStream(out);
+                signedTransaction.writeTo(dataOut, false);
                 byteArray = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
             } catch (Exception e)
             {

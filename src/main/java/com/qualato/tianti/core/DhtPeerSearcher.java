@@ -128,7 +128,7 @@ public class DhtPeerSearcher implements DhtService {
             }
 
             @Override
-            public void onStatusUpdate(int requestNum, int responseNum, int timeoutNum, int matchNum) {
+            public void onStatusUpdate(int requestNum, int responseNum, int queueSize, int matchNum) {
                 // With no peer after 300000 ms (5 minutes) from the start, the search is stopped.
                 if (System.currentTimeMillis() - startTime > 300000 && !hasPeer) {
                     searchTask.stop();
@@ -144,7 +144,7 @@ public class DhtPeerSearcher implements DhtService {
                     chooseBestPeer(peerList);
                 }
 
-                listener.onStatusUpdate(requestNum, responseNum, timeoutNum, matchNum);
+                listener.onStatusUpdate(requestNum, responseNum, queueSize, matchNum);
             }
         }, dhtId);
 
@@ -336,8 +336,8 @@ public class DhtPeerSearcher implements DhtService {
             }
 
             @Override
-            public void onStatusUpdate(int requestNum, int responseNum, int timeoutNum, int matchNum) {
-                Log.e("mingyu", "update: " + requestNum + " " + responseNum + " " + timeoutNum + " " + matchNum);
+            public void onStatusUpdate(int requestNum, int responseNum, int queueSize, int matchNum) {
+                Log.e("mingyu", "update: " + requestNum + " " + responseNum + " " + queueSize + " " + matchNum);
                 // 45秒后强行终止
                 if (System.currentTimeMillis() - startTime > 45000) {
                     if (dailySearchTask != null)

@@ -72,10 +72,10 @@ public class LogWriter implements Logger {
                                         written = openLogFile();
                                     }
                                     while (!pending.isEmpty()) {
-                                        String poll = pending.poll();
+                                        String line = pending.poll();
                                         try {
                                             if (writer != null) {
-                                                writer.write(poll);
+                                                writer.write(line);
                                                 writer.write("\r\n");
                                                 writer.flush();
                                             }
@@ -85,7 +85,7 @@ public class LogWriter implements Logger {
                                             // Counts characters rather than bytes and leaves out
                                             // the line separator, so the file can exceed the
                                             // limit slightly.
-                                            written += poll.length();
+                                            written += line.length();
                                         }
                                         // Past 5 * 1024 * 1024 = 5242880 characters the writer is
                                         // closed and reopened; openLogFile deletes the oversized
@@ -170,21 +170,21 @@ public class LogWriter implements Logger {
     }
 
     private static long openLogFile() {
-        String log_dir = PersistPaths.cachePath("dht_log");
-        File dir = new File(log_dir);
+        String logDir = PersistPaths.cachePath("dht_log");
+        File dir = new File(logDir);
         if (!dir.exists()) {
             dir.mkdir();
         }
         // java.sql.Date.toString gives yyyy-mm-dd, which is 10 characters and sorts in date order;
         // the file-name prefix and the cleanup below depend on that.
         String date = new Date(System.currentTimeMillis()).toString();
-        File log_file = new File(log_dir + File.separator + date + ".log");
-        if (log_file.length() > 5 * 1024 * 1024) {
-            log_file.delete();
+        File logFile = new File(logDir + File.separator + date + ".log");
+        if (logFile.length() > 5 * 1024 * 1024) {
+            logFile.delete();
         }
-        if (!log_file.exists()) {
+        if (!logFile.exists()) {
             try {
-                log_file.createNewFile();
+                logFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -193,14 +193,14 @@ public class LogWriter implements Logger {
         for (File file : files) {
             // Every file in the directory must have a name of at least 10 characters, or substring
             // throws.
-            String substring = file.getName().substring(0, 10);
-            if (!dates.contains(substring)) {
-                dates.add(substring);
+            String fileDate = file.getName().substring(0, 10);
+            if (!dates.contains(fileDate)) {
+                dates.add(fileDate);
             }
         }
         // 只保留最近两天的日志
         if (dates.size() > 2) {
-            String[] list = dir.list();
+            String[] names = dir.list();
             // Sorts newest first so indexes 0 and 1 are the two dates kept and every later date is
             // removed.
             Collections.sort(dates, new Comparator() {
@@ -214,14 +214,14 @@ public class LogWriter implements Logger {
                 }
             });
             for (int i = 2; i < dates.size(); i++) {
-                String s = dates.get(i);
-                for (String name : list) {
+                String oldDate = dates.get(i);
+                for (String name : names) {
                     // Matches by substring, so any file whose name contains an old date is
                     // deleted.
-                    if (name.contains(s)) {
-                        String filepath = log_dir + File.separator + name;
-                        File file1 = new File(filepath);
-                        file1.delete();
+                    if (name.contains(oldDate)) {
+                        String oldPath = logDir + File.separator + name;
+                        File oldFile = new File(oldPath);
+                        oldFile.delete();
                     }
                 }
             }
@@ -229,12 +229,12 @@ public class LogWriter implements Logger {
         try {
             // Append mode with a 10 KB buffer; on failure writer stays as it was, so a write may
             // reach a closed writer or none at all.
-            writer = new BufferedWriter(new FileWriter(log_file, true), 1024 * 10);
+            writer = new BufferedWriter(new FileWriter(logFile, true), 1024 * 10);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // Returns the current size so the caller resumes its rotation count from it.
-        return log_file.length();
+        return logFile.length();
     }
 
 

@@ -114,7 +114,7 @@ public class BlockDownloader {
             }
 
             @Override
-            public void onStatusUpdate(int current, int max, int progress, int finished) {
+            public void onStatusUpdate(int requestNum, int responseNum, int queueSize, int matchNum) {
                 if (!peerFound && System.currentTimeMillis() - searchBeginTime > 20000) {
                     callback.onError(RequestError.NET_ERROR, "搜索不到可用节点");
                     peerFound = true;

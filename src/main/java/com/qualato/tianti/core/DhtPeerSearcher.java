@@ -76,8 +76,7 @@ public class DhtPeerSearcher implements DhtService {
     public DhtSearchTask searchPeers(boolean force, final PeerSearchListener listener, final SearchEndCallback
             callback) {
         logger.debug("SearchTime:{} force:{}", serverConfig.getSearchTime(), force);
-        int len = 20;
-        byte[] dhtId = new byte[len];
+        byte[] dhtId = new byte[20];
 
         // A search is skipped when the last one started within 600000 ms (10 minutes), unless
         // force is set; skipping returns null, so callers must handle a null task.
@@ -310,8 +309,7 @@ public class DhtPeerSearcher implements DhtService {
     @Override
     public void searchDaily() {
         logger.debug("search node daily time is " + serverConfig.getSearchTime(), new Object[0]);
-        int len = 20;
-        byte[] dhtId = new byte[len];
+        byte[] dhtId = new byte[20];
 
         serverConfig.setSearchTime(System.currentTimeMillis());
 

@@ -94,7 +94,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     private void recordServerCache() {
         if (!preferences.getInsertDefaultVpnServer()) {
             if (!TextUtils.isEmpty(settings.getVpnServerIp())) {
-                serverCache = TorrentDatabase.getInstance().getRecordDao();
+                serverCache = TorrentDatabase.getInstance().getServerCacheDao();
                 serverCache.insertServer(new ServerCacheBean(settings.loadServer(), System.currentTimeMillis(), 0L, 0, 0));
             }
 
@@ -346,9 +346,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @Override
     public void initData() {
-        preferences = DHTApplication.getInstance2().getPrefs();
-        usageRecorder = DHTApplication.getInstance2().getDataStore();
-        settings = DHTApplication.getInstance2().getRegionInfo();
+        preferences = DHTApplication.getApp().getPrefs();
+        usageRecorder = DHTApplication.getApp().getDataStore();
+        settings = DHTApplication.getApp().getServerConfig();
         long neededTime;
         long lastTime = System.currentTimeMillis();
         neededTime = lastTime - settings.getSearchTime();

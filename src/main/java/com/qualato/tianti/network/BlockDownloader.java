@@ -20,8 +20,8 @@ public class BlockDownloader {
     private ResultCallback indexCallback;
     private ResultCallback<byte[]> blockCallback;
 
-    public BlockDownloader(int maxBlock, int currentIndex){
-        this.maxIndex = maxBlock;
+    public BlockDownloader(int maxIndex, int currentIndex){
+        this.maxIndex = maxIndex;
         this.currentIndex = currentIndex;
     }
 
@@ -108,13 +108,13 @@ public class BlockDownloader {
                     } else {
                         new BlockUpdateRequest(currentIndex + 1).sendToPeer(peer, indexCallback);
                     }
-                    DHTApplication.getInstance2().getRegionInfo().saveProtocolServer(peer.getIp(), peer.getPort());
+                    DHTApplication.getApp().getServerConfig().saveProtocolServer(peer.getIp(), peer.getPort());
                     peerFound = true;
                 }
             }
 
             @Override
-            public void onStatusUpdate(int current, int max, int progress, int finished) {
+            public void onStatusUpdate(int requestNum, int responseNum, int queueSize, int matchNum) {
                 if (!peerFound && System.currentTimeMillis() - searchBeginTime > 20000) {
                     callback.onError(RequestError.NET_ERROR, "搜索不到可用节点");
                     peerFound = true;

@@ -14,8 +14,10 @@ import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.daltavo.core.wallet.WalletManager;
 import com.a.a.log.LogManager;
@@ -134,11 +136,11 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                 // Read once per tick so the refresh listener below uses the index and gap as they
                 // stood when the gap was first detected, not when the user refreshes.
                 int currentBlockIndex = WalletManager.getInstance().getWalletStore().getVersion();
-                final long tempDisconnectTime = System.currentTimeMillis() - WalletManager.getInstance().getWalletStore().getTimestamp();
+                final long disconnectedTime = System.currentTimeMillis() - WalletManager.getInstance().getWalletStore().getTimestamp();
                 // Past 630000 ms (10.5 minutes) without a wallet update, the dig page is switched
                 // to its not-connected view. Between 600000 and 630000 ms only a background block
                 // update is run at the current index.
-                if (tempDisconnectTime > 630000L) {
+                if (disconnectedTime > 630000L) {
                     // With no fragment tag yet, the fragment cannot be looked up again after
                     // recreation, so this tick is skipped.
                     if (TextUtils.isEmpty(digFragmentTag)) {
@@ -173,7 +175,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                         @Override
                         public void onRefresh() {
                             // one index per ten minutes elapsed since the last update
-                            final int endIndex = (int)(tempDisconnectTime / 600000L) + currentBlockIndex;
+                            final int endIndex = (int)(disconnectedTime / 600000L) + currentBlockIndex;
                             logger.debug("not connect end index is {}", endIndex);
                             DhtPeerSearcher.getInstance().runBlockUpdate(endIndex, new ResultCallback() {
                                 @Override
@@ -184,7 +186,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                                             // handler, so onDestroy can drop it. This assumes a
                                             // listener has been set through setDigListener before
                                             // a failure arrives.
-                                            HomeActivity.this.digListener.onVpnStateChanged(reason.contains("VPN"));
+                                            HomeActivity.this.digListener.onRefreshFailed(reason.contains("VPN"));
                                         }
                                     }, 1500L);
                                 }
@@ -198,7 +200,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                                     if (((Integer)data).intValue() == endIndex) {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
-                                                HomeActivity.this.digListener.onRefreshNeeded();
+                                                HomeActivity.this.digListener.onRefreshSucceeded();
                                             }
                                         });
                                         refreshing = false;
@@ -208,7 +210,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                             });
                         }
                     });
-                } else if (tempDisconnectTime > 600000L) {
+                } else if (disconnectedTime > 600000L) {
                     DhtPeerSearcher.getInstance().runBlockUpdate(currentBlockIndex, null);
                 }
 
@@ -253,13 +255,13 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                 startActivity((new Intent(this, ErrorDialogActivity.class)).putExtra("file_path", exceptionFile.getPath()));
             } else {
                 StringBuilder builder = new StringBuilder();
-                BufferedReader bReader = null;
+                BufferedReader reader = null;
 
                 try {
-                    bReader = new BufferedReader(new FileReader(exceptionFile));
+                    reader = new BufferedReader(new FileReader(exceptionFile));
 
                     String line;
-                    while ((line = bReader.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         builder.append(line);
                         builder.append("\n");
                     }
@@ -267,8 +269,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                     readError.printStackTrace();
                 } finally {
                     try {
-                        if (bReader != null) {
-                            bReader.close();
+                        if (reader != null) {
+                            reader.close();
                         }
                     } catch (IOException closeError) {
                         closeError.printStackTrace();
@@ -301,23 +303,23 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @Override
     public void onPageSelected(int position) {
-        // Page 1 uses the plain icons. Other pages use the selector icons. The space line (0 is
-        // VISIBLE, 8 is GONE) shows only on page 2.
+        // Page 1 uses the plain icons. Other pages use the selector icons. The space line shows
+        // only on page 2.
         if (position == 1) {
             vpnRadio.setCompoundDrawablesWithIntrinsicBounds(null, this.getResources().getDrawable(AppResources.DrawableRes.icon_vpn_dig_normal), null, null);
             personRadio.setCompoundDrawablesWithIntrinsicBounds(null, this.getResources().getDrawable(AppResources.DrawableRes.icon_home_dig_normal), null, null);
-            if (spaceLine.getVisibility() != 8) {
-                spaceLine.setVisibility(8);
+            if (spaceLine.getVisibility() != View.GONE) {
+                spaceLine.setVisibility(View.GONE);
             }
         } else {
             vpnRadio.setCompoundDrawablesWithIntrinsicBounds(null, this.getResources().getDrawable(AppResources.DrawableRes.selector_vpn_radiobutton), null, null);
             personRadio.setCompoundDrawablesWithIntrinsicBounds(null, this.getResources().getDrawable(AppResources.DrawableRes.selector_person_radiobutton), null, null);
-            if (spaceLine.getVisibility() != 8) {
-                spaceLine.setVisibility(8);
+            if (spaceLine.getVisibility() != View.GONE) {
+                spaceLine.setVisibility(View.GONE);
             }
 
             if (position == 2) {
-                spaceLine.setVisibility(0);
+                spaceLine.setVisibility(View.VISIBLE);
             }
         }
 
@@ -349,11 +351,11 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         preferences = DHTApplication.getInstance2().getPrefs();
         usageRecorder = DHTApplication.getInstance2().getDataStore();
         settings = DHTApplication.getInstance2().getRegionInfo();
-        long neededTime;
-        long lastTime = System.currentTimeMillis();
-        neededTime = lastTime - settings.getSearchTime();
+        long sinceLastSearch;
+        long now = System.currentTimeMillis();
+        sinceLastSearch = now - settings.getSearchTime();
         // 86400000 ms is 24 hours since the last recorded search.
-        if (neededTime > 86400000L) {
+        if (sinceLastSearch > 86400000L) {
             startDailyNodeSearch();
         }
         recordServerCache();
@@ -374,9 +376,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         digFragment = (NewDigFragment)getFragment(1);
         viewPager.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         if (preferences.getAllowScreenAlwaysOn()) {
-            // 128 is the keep-screen-on window flag. onResume sets or clears it again from the
-            // current preference.
-            getWindow().addFlags(128);
+            // onResume sets or clears the keep-screen-on flag again from the current preference.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         // With a task running, the app opens on the dig page. Otherwise it opens on the first
@@ -418,7 +419,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
             super.onBackPressed();
         } else {
             lastBackPressTime = System.currentTimeMillis();
-            ToastUtil.showToast(this, this.getString(AppResources.StringRes.home_twice_back_exit), 0);
+            ToastUtil.showToast(this, this.getString(AppResources.StringRes.home_twice_back_exit), Toast.LENGTH_SHORT);
         }
 
     }
@@ -445,7 +446,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         viewPager.removeOnPageChangeListener(pagerAdapter);
         pagerAdapter.release();
         pagerAdapter = null;
-        // This drops the delayed VPN-state callbacks so they cannot run after destroy.
+        // This drops the delayed refresh-failure callbacks so they cannot run after destroy.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -470,9 +471,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     protected void onResume() {
         super.onResume();
         if (preferences.getAllowScreenAlwaysOn()) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         MobclickAgent.onResume(this);
@@ -515,8 +516,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     public interface OnDigStateListener {
-        void onVpnStateChanged(boolean vpnRelated);
+        void onRefreshFailed(boolean vpnRelated);
 
-        void onRefreshNeeded();
+        void onRefreshSucceeded();
     }
 }

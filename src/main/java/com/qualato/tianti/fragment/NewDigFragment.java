@@ -186,19 +186,19 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     @Override
     public void run() {
         boolean userVisibleHint = getUserVisibleHint();
-        long costtime = System.currentTimeMillis();
+        long costTime = System.currentTimeMillis();
         if( userVisibleHint ){
             if( resumed ){
                 refreshUi();
             }
         }
-        costtime = System.currentTimeMillis() - costtime;
+        costTime = System.currentTimeMillis() - costTime;
         uiHandler.removeCallbacks(this);
         // The next tick is scheduled 1000 ms minus the time this refresh took, which keeps a
         // roughly one-second cadence. Example: a 120 ms refresh gives a delay of 880 ms. The
         // callback is removed first so that only one pending tick is ever queued, even if run() is
         // entered from more than one post.
-        uiHandler.postDelayed(this,1000-costtime);
+        uiHandler.postDelayed(this,1000-costTime);
 
     }
 
@@ -208,8 +208,8 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
             return interpolate(fraction,(Long)startValue,(Long)endValue);
         }
 
-        public Long interpolate( float fraction,Long pStart, Long pEnd ){
-            return (long)( pStart + (pEnd-pStart) * fraction );
+        public Long interpolate( float fraction,Long start, Long end ){
+            return (long)( start + (end-start) * fraction );
         }
     }
 
@@ -228,7 +228,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
      * both come from the database. The results are delivered to uiHandler as message 3728,
      * carrying the operation, title and notify flag in the bundle.
      */
-    private void loadDigStatus(final int operation,final String title,final boolean notifiy) {
+    private void loadDigStatus(final int operation,final String title,final boolean notify) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -243,7 +243,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                 Bundle bundle = new Bundle();
                 bundle.putInt("isDig",operation);
                 bundle.putString("title",title);
-                bundle.putBoolean("notification",notifiy);
+                bundle.putBoolean("notification",notify);
                 Message message = uiHandler.obtainMessage(3728,flows);
                 message.setData(bundle);
                 uiHandler.sendMessage(message);
@@ -334,11 +334,11 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                 }
 
                 if( measuredHeight != 0 ) {
-                    ConstraintLayout.LayoutParams lytParam = (ConstraintLayout.LayoutParams) flowText.getLayoutParams();
+                    ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) flowText.getLayoutParams();
                     // flowText is pushed down by the banner height plus 8 dp so the banner does
-                    // not cover it. The margin is reset to 0 in onRefreshNeeded.
-                    lytParam.setMargins(0,(measuredHeight+ DensityUtil.dpToPx(activity,8)),0,0);
-                    flowText.setLayoutParams(lytParam);
+                    // not cover it. The margin is reset to 0 in onRefreshSucceeded.
+                    layoutParams.setMargins(0,(measuredHeight+ DensityUtil.dpToPx(activity,8)),0,0);
+                    flowText.setLayoutParams(layoutParams);
 
                     notConnectedHint.setText(AppResources.StringRes.dig_not_connect_index_error);
                     notConnectedImage.setVisibility(View.GONE);
@@ -664,8 +664,8 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         dataSource = listener;
     }
 
-    public void setTaskQueue(MiningTaskQueue taskService) {
-        this.taskQueue = taskService;
+    public void setTaskQueue(MiningTaskQueue taskQueue) {
+        this.taskQueue = taskQueue;
     }
 
     public void setRefreshListener(RefreshListener listener){
@@ -690,7 +690,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                 // fragment's current callbacks. onDestroy clears it again.
                 homeActivity.setDigListener(new HomeActivity.OnDigStateListener() {
                     @Override
-                    public void onRefreshNeeded() {
+                    public void onRefreshSucceeded() {
                         miningPaused = false;
                         notConnectedImage.clearAnimation();
                         notConnectedImage.setImageResource(AppResources.DrawableRes.icon_dig_refresh_successed);
@@ -701,20 +701,20 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                                 // The success state stays visible for 1 s before the banner is
                                 // hidden and flowText's top margin is restored.
                                 notConnectedView.setVisibility(View.GONE);
-                                ConstraintLayout.LayoutParams lytParam = (ConstraintLayout.LayoutParams) flowText.getLayoutParams();
-                                lytParam.setMargins(0,0,0,0);
-                                flowText.setLayoutParams(lytParam);
+                                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) flowText.getLayoutParams();
+                                layoutParams.setMargins(0,0,0,0);
+                                flowText.setLayoutParams(layoutParams);
                                 notConnectedShown = false;
                             }
                         },1000);
                     }
 
                     @Override
-                    public void onVpnStateChanged(boolean notFirst) {
+                    public void onRefreshFailed(boolean vpnRelated) {
                         //刷新失败，点击可以重新刷新
                         notConnectedImage.clearAnimation();
                         notConnectedImage.setImageResource(AppResources.DrawableRes.icon_dig_refresh_failed);
-                        if(notFirst) {
+                        if(vpnRelated) {
                             notConnectedHint.setText(AppResources.StringRes.dig_not_connect_refresh_failed_vpn);
                         }else{
                             notConnectedHint.setText(AppResources.StringRes.dig_not_connect_refresh_failed);
@@ -802,8 +802,8 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                 // When mobile data is not allowed, mining refuses to start with no active network
                 // or on a mobile connection. Any other network type is accepted.
                 if (!digConfig.getAllowNonWifi()) {
-                    ConnectivityManager systemService = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo activeNetworkInfo = systemService.getActiveNetworkInfo();
+                    ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                     if (activeNetworkInfo == null) {
                         ToastUtil.showToast(getActivity(),getString(AppResources.StringRes.dig_network_unavailable), Toast.LENGTH_SHORT);
                         return;

@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
-import android.content.Context;
 import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qualato.tianti.AppResources;
@@ -98,9 +96,9 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
 
         rootLayout = (LinearLayout) findViewById(AppResources.IdRes.ll_root);
 
-        ((RelativeLayout) findViewById(AppResources.IdRes.rl_question1)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(AppResources.IdRes.rl_question2)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(AppResources.IdRes.rl_question3)).setOnClickListener(this);
+        findViewById(AppResources.IdRes.rl_question1).setOnClickListener(this);
+        findViewById(AppResources.IdRes.rl_question2).setOnClickListener(this);
+        findViewById(AppResources.IdRes.rl_question3).setOnClickListener(this);
 
         answer1Text = (TextView) findViewById(AppResources.IdRes.tv_answer1);
         answer2Text = (TextView) findViewById(AppResources.IdRes.tv_answer2);
@@ -194,7 +192,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
         StatusBarUtil.setTranslucent(this);
         // Top padding equal to the status bar height keeps the toolbar content below the status
         // bar set up just above.
-        toolbar.setPadding(0, StatusBarUtil.getStatusBarHeight((Context) this), 0, 0);
+        toolbar.setPadding(0, StatusBarUtil.getStatusBarHeight(this), 0, 0);
         toolbar.setNavigationIcon(AppResources.DrawableRes.icon_nav_return_left);
 
         initViews();

@@ -190,7 +190,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
-                    mPhoto = (Bitmap) extras.getParcelable("data");
+                    mPhoto = extras.getParcelable("data");
                 }
             }
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.TransformationMethod;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -97,7 +98,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         final String backupKey = key;
         LoadingDialog.createDialog(context, 2, context.getString(R.string.setting_backup_private_key), key, context.getString(R.string
-                .setting_copy_key_clipboard), context.getString(R.string.dialog_negative), true, false, true, 17, new LoadingDialog.ConfirmDialogListener() {
+                .setting_copy_key_clipboard), context.getString(R.string.dialog_negative), true, false, true, Gravity.CENTER, new LoadingDialog.ConfirmDialogListener() {
             public AccountPrefs accountPrefs = DHTApplication.getInstance2().getKeyStore();
 
             @Override

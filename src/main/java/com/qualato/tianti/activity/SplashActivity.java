@@ -22,7 +22,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -173,8 +172,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     private void requestMissingPermissions(final Activity activity, String[] permissions, final int value) {
         final List<String> missing = new ArrayList<>();
         for (String s : permissions) {
-            // A value of 0 means PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), s) != 0) {
+            if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), s) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(s);
             }
         }
@@ -316,8 +314,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
      * 绑定视图
      */
     private void bindViews() {
-        ((Button) findViewById(AppResources.IdRes.splash_invite)).setOnClickListener(this);
-        ((Button) findViewById(AppResources.IdRes.splash_leadin)).setOnClickListener(this);
+        findViewById(AppResources.IdRes.splash_invite).setOnClickListener(this);
+        findViewById(AppResources.IdRes.splash_leadin).setOnClickListener(this);
         buttonLayout = (LinearLayout) findViewById(AppResources.IdRes.splash_button_linear);
         loadingInfoText = (TextView) findViewById(AppResources.IdRes.loading_info);
         loadingProgressBar = (CustomProgressBar) findViewById(AppResources.IdRes.loading_progressbar);

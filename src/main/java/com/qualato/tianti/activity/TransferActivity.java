@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -167,7 +168,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                 getString(AppResources.StringRes.dialog_positive),
                 getString(AppResources.StringRes.dialog_negative),
                 true, false, true,
-                3,
+                Gravity.LEFT,
                 new LoadingDialog.ConfirmDialogListener() {
                     @Override
                     public void onConfirm() {

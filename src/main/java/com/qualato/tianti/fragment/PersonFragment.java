@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -238,7 +240,7 @@ public class PersonFragment extends Fragment
         dialog.show();
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams params = window.getAttributes();
             params.width = DensityUtil.dpToPx(getActivity(), 275.0F);
             window.setAttributes(params);
@@ -296,7 +298,7 @@ public class PersonFragment extends Fragment
         LoadingDialog.createHintDialogWithGravity(getActivity(), getString(AppResources.StringRes.mine_block_info),
                 content.toString(),
                 getString(AppResources.StringRes.dialog_single_positive),
-                true, true, 3);
+                true, true, Gravity.LEFT);
     }
 
     public PersonFragment() {
@@ -305,7 +307,7 @@ public class PersonFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        accountManager = (WalletManager) WalletManager.getInstance();
+        accountManager = WalletManager.getInstance();
         chain = accountManager.getWalletStore();
         chain.addListener(this);
         // Both DAOs are fetched and cast but are not read anywhere in the code shown.
@@ -397,7 +399,7 @@ public class PersonFragment extends Fragment
             }
         }
         if (accountManager == null) {
-            accountManager = (WalletManager) WalletManager.getInstance();
+            accountManager = WalletManager.getInstance();
         }
         Address account = accountManager.getCurrentAccount();
         if (account == null) return;

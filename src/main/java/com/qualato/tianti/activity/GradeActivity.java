@@ -59,10 +59,10 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
 
     private LoadingDialog loadingDialog;
 
-    private SettingPrefs     stepCounter;
+    private SettingPrefs     settingPrefs;
     private SharedPreferences prefs;
 
-    private DigPrefs gradeSource;
+    private DigPrefs digPrefs;
 
     /**
      * Index 0 is Monday and index 6 is Sunday. This must match the day index computed in initData.
@@ -80,7 +80,7 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
      * Returns the Wi-Fi link speed from WifiInfo, which is -1 when there is no Wi-Fi link. Returns
      * 0 if the Wi-Fi service is unavailable.
      */
-    private int getLinkSpeed2(Context context) {
+    private int getLinkSpeed(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -115,9 +115,9 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initData() {
-        int startWalkingCount = 3;
-        int walkingStep = 4;
-        int threadCount = stepCounter.getThreadCount();
+        int baseThreadCount = 3;
+        int pointsPerThread = 4;
+        int threadCount = settingPrefs.getThreadCount();
 
         // Loads the stored points, or the defaults on first run. Network, miner and lucky points
         // are then computed on top of these values.
@@ -160,16 +160,16 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
         }
 
         // add miner points from the thread count
-        threadCount -= startWalkingCount;
+        threadCount -= baseThreadCount;
         if (threadCount > 4) {
             points[1] += 16;
             threadCount -= 4;
             points[1] += threadCount;
         } else {
-            points[1] += threadCount * walkingStep;
+            points[1] += threadCount * pointsPerThread;
         }
 
-        int digDuration = gradeSource.getTodayDigDuration();
+        int digDuration = digPrefs.getTodayDigDuration();
         int luckyBasePoint = 5;
 
         int luckyPoint;
@@ -196,7 +196,7 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
 
     private void addNetworkPoints() {
         int basePoint = 12;
-        int networkSpeed = getLinkSpeed2(this);
+        int networkSpeed = getLinkSpeed(this);
         if (networkSpeed != -1) {
             // Link speed is in Mbps. Over 800 gives +36, over 400 gives +24, and anything else
             // gives +12.
@@ -303,7 +303,7 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
         String memInfoPath = "/proc/meminfo";// 系統内存信息文件
         String line;
         String[] parts;
-        long initial_memory = 0;
+        long totalMemory = 0;
 
         FileReader fileReader = null;
         BufferedReader bufferedReader = null;
@@ -317,7 +317,7 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
                 line = parts[1];
                 // Drops the trailing unit "kB" before parsing the number.
                 line = line.substring(0, line.length() - 2);
-                initial_memory = Long.valueOf(line.trim());// 获得系统总内存，单位是KB
+                totalMemory = Long.valueOf(line.trim());// 获得系统总内存，单位是KB
             }
         } catch (IOException e) {
             logger.debug("read system memory error", e);
@@ -336,8 +336,8 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
         }
 
         // Converts kB to MB by dividing by 1024. For example, 8054000 kB becomes 7865 MB.
-        initial_memory = initial_memory / 1024; // M
-        return initial_memory;
+        totalMemory = totalMemory / 1024; // M
+        return totalMemory;
     }
 
 
@@ -349,16 +349,16 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
 
     public int getCpuMaxFreq(int core) {
         String result = "0";
-        ProcessBuilder cmd;
+        ProcessBuilder processBuilder;
         try {
             // Runs cat as a separate process to read the sysfs value.
             String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu" + core + "/cpufreq/cpuinfo_max_freq"};
-            cmd = new ProcessBuilder(args);
-            Process process = cmd.start();
+            processBuilder = new ProcessBuilder(args);
+            Process process = processBuilder.start();
             InputStream in = process.getInputStream();
-            byte[] re = new byte[24];
-            while (in.read(re) != -1) {
-                result += new String(re);
+            byte[] buffer = new byte[24];
+            while (in.read(buffer) != -1) {
+                result += new String(buffer);
             }
             in.close();
         } catch (IOException ex) {
@@ -415,12 +415,12 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
         signInButton = findViewById(AppResources.IdRes.grade_sign_in_button);
         signInButton.setOnClickListener(this);
 
-        stepCounter = DHTApplication.getInstance2().getPrefs();
+        settingPrefs = DHTApplication.getInstance2().getPrefs();
         prefs = getSharedPreferences("grade", Context.MODE_PRIVATE);
-        gradeSource = DHTApplication.getInstance2().getDataStore();
+        digPrefs = DHTApplication.getInstance2().getDataStore();
 
         // reset the sign-in days when a new week has started
-        int debugWeek = prefs.getInt("week", 0);
+        int storedWeek = prefs.getInt("week", 0);
         Calendar cal = Calendar.getInstance();
         cal.setFirstDayOfWeek(Calendar.MONDAY);
         cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
@@ -429,17 +429,17 @@ public class GradeActivity extends AppCompatActivity implements View.OnClickList
         cal.setMinimalDaysInFirstWeek(7);
         cal.setTime(new Date(System.currentTimeMillis()));
         int thisWeek = cal.get(Calendar.WEEK_OF_YEAR);
-        if (debugWeek != thisWeek) {
-            SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt("week", thisWeek);
+        if (storedWeek != thisWeek) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("week", thisWeek);
             for (String key : weekKeys) {
                 // Only keys that already exist are reset. Missing keys still read as 0 through
                 // their default.
                 if (prefs.contains(key)) {
-                    edit.putInt(key, 0);
+                    editor.putInt(key, 0);
                 }
             }
-            edit.commit();
+            editor.commit();
         }
 
         loadingDialog = LoadingDialog.createProgressDialog(this, getString(AppResources.StringRes.grade_first_evaluation));

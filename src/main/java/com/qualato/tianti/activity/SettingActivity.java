@@ -46,19 +46,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private static final Logger log = LogManager.getLogger(SettingActivity.class);
     private Switch    mobileDigSwitch, screenLightSwitch, voiceRemindSwitch, notificationSwitch, developerModeSwitch;
     private SettingPrefs settings;
-    private AccountPrefs account;
+    private AccountPrefs accountPrefs;
     private int       minerCount;
     private int       developerClickCount              = 0;
-    private WalletAddress   keyStore;
+    private WalletAddress   keyPair;
 
-    private static void showPasswordDialog(final Context context, final LayoutInflater inflater, final WalletAddress address) {
+    private static void showPasswordDialog(final Context context, final LayoutInflater inflater, final WalletAddress keyPair) {
         LoadingDialog.createPasswordDialog(context, context.getString(R.string.setting_input_password), true, false, new LoadingDialog.PasswordConfirmCallback() {
             @Override
             public boolean onPasswordConfirm(EditText editText) {
                 String input = editText.getText().toString();
-                if (address.verifyPassword(input)) {
+                if (keyPair.verifyPassword(input)) {
                     // the key is exported as it is stored, under the user's own password
-                    showPrivateKeyBackup(context, address, null);
+                    showPrivateKeyBackup(context, keyPair, null);
                     return true;
                 } else {
                     ToastUtil.showToast(context, context.getString(R.string.login_invalid_password), Toast.LENGTH_SHORT);
@@ -74,15 +74,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    public static void showBackupKeyDialog(Context context, WalletAddress address) {
-        if (address.verifyPassword("test")) {
-            showPrivateKeyBackup(context, address, null);
+    public static void showBackupKeyDialog(Context context, WalletAddress keyPair) {
+        if (keyPair.verifyPassword("test")) {
+            showPrivateKeyBackup(context, keyPair, null);
         } else {
-            showPasswordDialog(context, LayoutInflater.from(context), address);
+            showPasswordDialog(context, LayoutInflater.from(context), keyPair);
         }
     }
 
-    private static void showPrivateKeyBackup(final Context context, WalletAddress address, String cachePassword) {
+    private static void showPrivateKeyBackup(final Context context, WalletAddress keyPair, String cachePassword) {
         String key;
         try {
             key = ByteUtil.toHex(WalletManager.getInstance().getCurrentAccount().getKeyPair().serialize());
@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             ToastUtil.showToast(context, context.getString(R.string.setting_failure_get_private_key), Toast.LENGTH_SHORT);
         } finally {
             if (!TextUtils.isEmpty(cachePassword)) {
-                address.changePassword("test", cachePassword);
+                keyPair.changePassword("test", cachePassword);
             }
         }
 
@@ -104,9 +104,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onConfirm() {
                 MobclickAgent.onEvent(DHTApplication.getAppContext(), "dht_private_key_save");
-                ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData         cd = ClipData.newPlainText("backupPrivateKey", backupKey);
-                cm.setPrimaryClip(cd);
+                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData         clip = ClipData.newPlainText("backupPrivateKey", backupKey);
+                clipboard.setPrimaryClip(clip);
                 ToastUtil.showToast(context, context.getString(R.string.setting_copy_private_key), Toast.LENGTH_LONG);
                 accountPrefs.setPrivateKeySaved(true);
             }
@@ -158,13 +158,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showChangePasswordDialog() {
-        LoadingDialog.showInputDialog(this, keyStore.verifyPassword("test") ? 9 : 8, getString(R.string.setting_change_password),
+        LoadingDialog.showInputDialog(this, keyPair.verifyPassword("test") ? 9 : 8, getString(R.string.setting_change_password),
                 new LoadingDialog.ChangePasswordCallback() {
                     @Override
                     public boolean onChangePasswordConfirm(EditText oldPwd, EditText newPwd, EditText confirmPwd) {
-                        WalletAddress keystore = WalletManager.getInstance().getCurrentAccount().getKeyPair();
+                        WalletAddress currentKeyPair = WalletManager.getInstance().getCurrentAccount().getKeyPair();
                         String oldPass;
-                        if (SettingActivity.this.keyStore.verifyPassword("test")) {
+                        if (SettingActivity.this.keyPair.verifyPassword("test")) {
                             oldPass = "test";
                         } else {
                             oldPass = oldPwd.getText().toString();
@@ -173,12 +173,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         String confirmPass = confirmPwd.getText().toString();
 
                         boolean result = false;
-                        if ((result = validateNewPassword(keystore, oldPass, newPass, confirmPass))) {
-                            if ((result = keystore.changePassword(oldPass, newPass))) {
+                        if ((result = validateNewPassword(currentKeyPair, oldPass, newPass, confirmPass))) {
+                            if ((result = currentKeyPair.changePassword(oldPass, newPass))) {
                                 String filesDir = SettingActivity.this.getFilesDir().getPath() + "/";
                                 MobclickAgent.onEvent(DHTApplication.getAppContext(), "dht_change_password");
                                 byte[] keyData    = WalletAddress.deriveKey(newPass);
-                                WalletManager.getInstance().unlockAccount(filesDir, SettingActivity.this.account.getDefaultAccount(), keyData);
+                                WalletManager.getInstance().unlockAccount(filesDir, SettingActivity.this.accountPrefs.getDefaultAccount(), keyData);
                                 DHTApplication.getInstance2().getKeyStore().savePassKey(keyData);
                                 log.debug("password changed success");
                                 ToastUtil.showToast(SettingActivity.this, SettingActivity.this.getString(R.string.setting_password_succeed_change), Toast.LENGTH_SHORT);
@@ -196,14 +196,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * 验证密码
      *
-     * @param wallet 钱包对象
+     * @param keyPair 钱包对象
      * @param oldPwd 旧密码
      * @param newPwd 新密码
      * @param repeat 重复密码
      */
-    private boolean validateNewPassword(WalletAddress wallet, String oldPwd, String newPwd, String repeat) {
+    private boolean validateNewPassword(WalletAddress keyPair, String oldPwd, String newPwd, String repeat) {
         boolean result = true;
-        if (TextUtils.isEmpty(oldPwd) || !wallet.verifyPassword(oldPwd)) {
+        if (TextUtils.isEmpty(oldPwd) || !keyPair.verifyPassword(oldPwd)) {
             result = false;
             ToastUtil.showToast(this, this.getString(R.string.setting_invalid_old_password), Toast.LENGTH_SHORT);
         } else if (TextUtils.isEmpty(newPwd) || TextUtils.isEmpty(repeat)) {
@@ -267,8 +267,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void initData() {
         settings = DHTApplication.getInstance2().getPrefs();
-        account = DHTApplication.getInstance2().getKeyStore();
-        keyStore = WalletManager.getInstance().getCurrentAccount().getKeyPair();
+        accountPrefs = DHTApplication.getInstance2().getKeyStore();
+        keyPair = WalletManager.getInstance().getCurrentAccount().getKeyPair();
     }
 
     @Override
@@ -319,7 +319,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (id == R.id.setting_task_count_button) {
             showMinerCountDialog();
         } else if (id == R.id.setting_backup_key_button) {
-            showBackupKeyDialog(this, keyStore);
+            showBackupKeyDialog(this, keyPair);
         } else if (id == R.id.setting_change_password_button) {
             showChangePasswordDialog();
         }

@@ -136,14 +136,14 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                     // getSize can be -1 when the size is unknown. Such entries are skipped the
                     // same as empty ones.
                     if (size > 0) {
-                        BufferedReader bir = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry)));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry)));
                         String line = "";
                         StringBuilder metaInviterBuilder = new StringBuilder();
-                        while ((line = bir.readLine()) != null) {
+                        while ((line = reader.readLine()) != null) {
                             metaInviterBuilder.append(line);
                         }
                         line = metaInviterBuilder.toString();
-                        bir.close();
+                        reader.close();
                         if (!TextUtils.isEmpty(line)) {
                             metaInviter = line;
                             break;
@@ -169,11 +169,11 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * 请求启动所需要的权限
      */
-    private void requestMissingPermissions(final Activity activity, String[] permissions, final int value) {
+    private void requestMissingPermissions(final Activity activity, String[] permissions, final int requestCode) {
         final List<String> missing = new ArrayList<>();
-        for (String s : permissions) {
-            if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), s) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(s);
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
             }
         }
         log.debug("checkPermission is {}", missing.toString());
@@ -195,7 +195,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onConfirm() {
                     String[] missingPermissions = missing.toArray(new String[missing.size()]);
-                    ActivityCompat.requestPermissions(activity, missingPermissions, value);
+                    ActivityCompat.requestPermissions(activity, missingPermissions, requestCode);
                 }
 
                 @Override
@@ -344,13 +344,13 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
         // The peer search runs off the UI thread. UI changes inside it are posted through
         // runOnUiThread.
-        Thread mThread = new Thread() {
+        Thread searchThread = new Thread() {
             @Override
             public void run() {
                 searchServerNode();
             }
         };
-        mThread.start();
+        searchThread.start();
     }
 
     /**
@@ -507,10 +507,10 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                     // Skips the rate when no remote index is known, or when remote equals the
                     // baseline, so the division below never divides by zero.
                     if (remoteBlockIndex > 0 && remoteBlockIndex - localBlockIndex != 0) {
-                        DecimalFormat df = new DecimalFormat("0.00%");
+                        DecimalFormat percentFormat = new DecimalFormat("0.00%");
                         // Rate is progress since the rounded baseline. Example: baseline 12300,
                         // remote 12500, block 12400 gives 100/200 = 50.00%.
-                        String rate = df.format((float) (block.getHeader().getNonce() - localBlockIndex) / (float) (remoteBlockIndex - localBlockIndex));
+                        String rate = percentFormat.format((float) (block.getHeader().getNonce() - localBlockIndex) / (float) (remoteBlockIndex - localBlockIndex));
                         loadingProgressBar.setMax(remoteBlockIndex - localBlockIndex);
                         loadingProgressBar.setProgress(block.getHeader().getNonce() - localBlockIndex);
                         log.debug("newIndex:" + remoteBlockIndex + " oldIndex:" + localBlockIndex + " current:" + block.getHeader().getNonce() + "  " + (block.getHeader().getNonce() - localBlockIndex) + "   " + (remoteBlockIndex - localBlockIndex));
@@ -564,9 +564,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         dhtConfig = DHTApplication.getInstance2().getRegionInfo();
         // Opens the wallet and unlocks the saved default account, so a returning user has an account here.
         String walletRoot = getFilesDir().getPath() + "/";
-        AccountPrefs keys = DHTApplication.getInstance2().getKeyStore();
-        if (WalletManager.getInstance().openWallet(walletRoot) && keys.getDefaultAccount() != null) {
-            WalletManager.getInstance().unlockAccount(walletRoot, keys.getDefaultAccount(), keys.getPassKey());
+        AccountPrefs accountPrefs = DHTApplication.getInstance2().getKeyStore();
+        if (WalletManager.getInstance().openWallet(walletRoot) && accountPrefs.getDefaultAccount() != null) {
+            WalletManager.getInstance().unlockAccount(walletRoot, accountPrefs.getDefaultAccount(), accountPrefs.getPassKey());
         }
         bindViews();
         // When the VPN is already running, the splash screen hands off to the home screen.
@@ -735,20 +735,20 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        List<String> per = new ArrayList<>();
-        List<String> notPer = new ArrayList<>();
+        List<String> deniedPermissions = new ArrayList<>();
+        List<String> permanentlyDenied = new ArrayList<>();
         // 123 matches the request code passed from onResume. The lists of denied and permanently
         // denied permissions are built but not used further here.
         if (requestCode == 123) {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    per.add(permissions[i]);
+                    deniedPermissions.add(permissions[i]);
                 }
             }
-            if (!per.isEmpty()) {
-                for (String pe : per) {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, pe)) {
-                        notPer.add(pe);
+            if (!deniedPermissions.isEmpty()) {
+                for (String permission : deniedPermissions) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                        permanentlyDenied.add(permission);
                     }
                 }
             }
@@ -786,13 +786,13 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         public void onReceive(Context context, Intent intent) {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mNetworkInfo = null;
+                NetworkInfo networkInfo = null;
                 if (manager != null) {
-                    mNetworkInfo = manager.getActiveNetworkInfo();
+                    networkInfo = manager.getActiveNetworkInfo();
                 }
-                if (mNetworkInfo != null && mNetworkInfo.isAvailable() && mNetworkInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
                     if (networkLost) {
-                        log.debug("jdoe_net_reset:{}", mNetworkInfo.getTypeName());
+                        log.debug("jdoe_net_reset:{}", networkInfo.getTypeName());
                         networkLost = false;
                         if (WalletManager.getInstance().getCurrentAccount() == null) {
                             log.debug("jdoe_search_2");
@@ -829,7 +829,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                             }
                         }
                     }
-                } else if (mNetworkInfo == null || !mNetworkInfo.isAvailable() || !mNetworkInfo.isConnected()) {
+                } else if (networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected()) {
                     log.debug("jdoe_network_unavailable");
                     networkLost = true;
                     if (WalletManager.getInstance().getCurrentAccount() == null) {

@@ -45,7 +45,7 @@ import java.io.IOException;
 public class TransferActivity extends BaseActivity implements TextWatcher,
         View.OnClickListener, AdapterView.OnItemSelectedListener {
     private Logger logger = LogManager.getLogger(TransferActivity.class);
-    private ServerConfig appStore;
+    private ServerConfig serverConfig;
     private String targetAddress;
     private WalletManager walletService;
     private EditText accountEdit, amountEdit;
@@ -82,8 +82,8 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     sendMessageDelayed(obtainMessage(963, msg.obj), 200L);
                     break;
                 case 963:
-                    String trs = (String) msg.obj;
-                    submitTransfer(trs);
+                    String transactionData = (String) msg.obj;
+                    submitTransfer(transactionData);
                     break;
             }
         }
@@ -94,13 +94,13 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * A correct password sends the transaction and closes the dialog. A wrong one clears the field
      * and returns false, which keeps the dialog open for another try.
      */
-    private void showPasswordDialog(Context context, final WalletAddress account, final Account transaction, final long flow) {
+    private void showPasswordDialog(Context context, final WalletAddress keyPair, final Account transaction, final long flow) {
         LoadingDialog.createPasswordDialog(context, getString(AppResources.StringRes.transfer_input_password), true, false,
                 new LoadingDialog.PasswordConfirmCallback() {
                     @Override
                     public boolean onPasswordConfirm(EditText editText) {
                         String password = editText.getText().toString();
-                        if (account.verifyPassword(password)) {
+                        if (keyPair.verifyPassword(password)) {
                             sendTransaction(transaction, flow);
                             return true;
                         } else {
@@ -192,15 +192,15 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * An empty payload stops here with a failure toast. Otherwise the request callbacks close the
      * progress dialog and show results on the UI thread, since they may run on another thread.
      */
-    private void submitTransfer(String trs) {
-        if (TextUtils.isEmpty(trs)) {
+    private void submitTransfer(String transactionData) {
+        if (TextUtils.isEmpty(transactionData)) {
             ToastUtil.showToast(TransferActivity.this, getString(AppResources.StringRes.transfer_transaction_failure), Toast.LENGTH_SHORT);
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
             return;
         }
-        final RequestCallback rpcCallback = new RequestCallback(trs) {
+        final RequestCallback rpcCallback = new RequestCallback(transactionData) {
             @Override
             public void onError(String error) {
                 logger.debug("transfer error " + error);
@@ -243,7 +243,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
             }
         };
 
-        rpcCallback.sendToPeer(appStore.getDefaultPeer(), new ResultCallback() {
+        rpcCallback.sendToPeer(serverConfig.getDefaultPeer(), new ResultCallback() {
             @Override
             public void onError(RequestError requestError, String content) {
                 logger.debug("transfer error response " + requestError + " " + content);
@@ -302,10 +302,10 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
             public void run() {
                 Address address = walletService.getCurrentAccount();
 
-                byte[] pkFrom = null;
+                byte[] targetKey = null;
                 try {
-                    Address temp = walletService.importAccount(targetId);
-                    pkFrom = temp.getKeyPair().getAddress();
+                    Address target = walletService.importAccount(targetId);
+                    targetKey = target.getKeyPair().getAddress();
                 } catch (Exception e) {
                     logger.debug("", e);
                     runOnUiThread(new Runnable() {
@@ -318,7 +318,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                 Account account = null;
                 try {
                     // The final argument (short) 3 is passed unchanged to createTransaction.
-                    account = walletService.createTransaction(address, flow, pkFrom, (short) 3);
+                    account = walletService.createTransaction(address, flow, targetKey, (short) 3);
                 } catch (Exception e) {
                     e.printStackTrace();
                     runOnUiThread(new Runnable() {
@@ -347,7 +347,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
 
     /**
      * The transaction is added to the wallet, then serialized without the flag passed as false and
-     * Base64-encoded. Any exception leaves trs null, and the chain still continues so that
+     * Base64-encoded. Any exception leaves transactionData null, and the chain still continues so that
      * submitTransfer can show the failure.
      */
     private void sendTransaction(Account transaction, long flow) {
@@ -357,20 +357,20 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         new Thread() {
             @Override
             public void run() {
-                ByteArrayOutputStream bos = null;
-                String trs = null;
+                ByteArrayOutputStream byteStream = null;
+                String transactionData = null;
                 try {
                     walletService.updateUtxos(transaction);
-                    bos = new ByteArrayOutputStream();
-                    DataOutputStream bufferedOutputStream = new DataOutputStream(bos);
-                    transaction.writeTo(bufferedOutputStream, false);
-                    trs = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
+                    byteStream = new ByteArrayOutputStream();
+                    DataOutputStream dataStream = new DataOutputStream(byteStream);
+                    transaction.writeTo(dataStream, false);
+                    transactionData = Base64.encodeToString(byteStream.toByteArray(), Base64.DEFAULT);
                 } catch (Exception e) {
                     logger.debug("", e);
                 } finally {
-                    if (bos != null) {
+                    if (byteStream != null) {
                         try {
-                            bos.close();
+                            byteStream.close();
                         } catch (IOException e) {
                             logger.debug("", e);
                         }
@@ -378,7 +378,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                 }
                 // This is sent even when serialization failed, so the progress dialog is always
                 // closed further down the chain.
-                uiHandler.sendMessageDelayed(uiHandler.obtainMessage(741, trs), 200L);
+                uiHandler.sendMessageDelayed(uiHandler.obtainMessage(741, transactionData), 200L);
             }
         }.start();
 
@@ -431,7 +431,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
 
     @Override
     public void initData() {
-        appStore = DHTApplication.getInstance2().getRegionInfo();
+        serverConfig = DHTApplication.getInstance2().getRegionInfo();
         walletService = WalletManager.getInstance();
         updateUsableFlow();
         passwordVerifier = walletService.getCurrentAccount().getKeyPair();
@@ -566,15 +566,15 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
 
                 long flow;
                 if (amountEdited) {
-                    double flowTemp;
+                    double amountValue;
                     try {
-                        flowTemp = Double.valueOf(number);
+                        amountValue = Double.valueOf(number);
                     } catch (NumberFormatException e) {
                         // e.g. a lone decimal point
                         ToastUtil.showToast(this, getString(AppResources.StringRes.transfer_invalid_amount), Toast.LENGTH_SHORT);
                         return;
                     }
-                    if (flowTemp == 0) {
+                    if (amountValue == 0) {
                         messageId = AppResources.StringRes.transfer_zero_amount;
                         ToastUtil.showToast(this, getString(messageId), Toast.LENGTH_SHORT);
                         return;
@@ -585,18 +585,18 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     // leaves the value unchanged.
                     switch (unitSpinner.getSelectedItemPosition()) {
                         case 0:
-                            flowTemp *= 1024.0;
+                            amountValue *= 1024.0;
                             break;
 
                         case 1:
-                            flowTemp *= 1048576.0;
+                            amountValue *= 1048576.0;
                             break;
 
                         case 2:
-                            flowTemp *= 1073741824.0;
+                            amountValue *= 1073741824.0;
                             break;
                         case 3:
-                            flowTemp *= 1099511627776.0;
+                            amountValue *= 1099511627776.0;
                             break;
 
                         default:
@@ -604,7 +604,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     }
                     // The value is rounded to whole units after scaling, so fractional input still
                     // yields an exact long.
-                    flow = Math.round(flowTemp);
+                    flow = Math.round(amountValue);
                     // One KB (1024) is always held back from the balance, so an amount equal to
                     // the full usable flow is rejected here. The "all" path subtracts the same
                     // 1024.

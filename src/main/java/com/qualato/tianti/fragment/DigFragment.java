@@ -68,7 +68,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     private FlowCalculator blockSender;
     private Intent notificationIntent;
     private LayoutInflater inflater;
-    private SettingPrefs miningController;
+    private SettingPrefs digConfig;
     private LocalBroadcastManager broadcastManager;
 
     private boolean resumed;
@@ -93,18 +93,18 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     @Override
-    public void onBlockAdded(final Block block, boolean keepUpdatingPrevious) {
-        logger.debug("update block:{} last:{}", block.getHeader().getNonce(), keepUpdatingPrevious);
+    public void onBlockAdded(final Block block, boolean isLatest) {
+        logger.debug("update block:{} last:{}", block.getHeader().getNonce(), isLatest);
 
-        // Elapsed milliseconds since the last accepted block, despite the name. Blocks arriving
-        // within 500 ms of the previous accepted one are dropped unless keepUpdatingPrevious is
+        // Elapsed milliseconds since the last accepted block. Blocks arriving
+        // within 500 ms of the previous accepted one are dropped unless isLatest is
         // set, e.g. accepted at t=1000 then t=1400 is dropped, t=1600 passes.
-        long now = System.currentTimeMillis() - lastUpdateTime;
-        if (keepUpdatingPrevious || now > 500) {
+        long elapsed = System.currentTimeMillis() - lastUpdateTime;
+        if (isLatest || elapsed > 500) {
             lastUpdateTime = System.currentTimeMillis();
             // Once onCreateView has made it, the scheduler sees every accepted block even when the
             // page is hidden; only the UI refresh below depends on visibility.
-            if (taskManager != null) taskManager.onIndexUpdate(block, keepUpdatingPrevious);
+            if (taskManager != null) taskManager.onIndexUpdate(block, isLatest);
             if (getUserVisibleHint()) {
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -114,7 +114,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (miningController.isTaskRunning()) {
+                            if (digConfig.isTaskRunning()) {
                                 startLoopTask();
                             } else {
                                 updateStatus();
@@ -144,12 +144,12 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         switch (v.getId() == AppResources.IdRes.bt_start_task ? 0 : -1) {
             case 0:
 
-                if (miningController.isTaskRunning()) {
+                if (digConfig.isTaskRunning()) {
                     // Stopping only clears the task views and the saved flag; tasks already
                     // submitted to the peer tables are not cancelled here.
                     clearTaskList();
 
-                    miningController.setTaskRunning(false);
+                    digConfig.setTaskRunning(false);
 
                     startButton.setText("开始");
 
@@ -173,7 +173,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
                     // Runs only when non-WiFi mining is disallowed. No active network is refused,
                     // and so is a mobile connection; any other network type is allowed.
-                    if (!miningController.getAllowNonWifi()) {
+                    if (!digConfig.getAllowNonWifi()) {
                         NetworkInfo info = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                         if (info == null) {
                             ToastUtil.showToast(getActivity(), "当前无网络", Toast.LENGTH_SHORT);
@@ -188,7 +188,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     // created; with no nodes available startLoopTask shows a hint and returns
                     // false.
                     if (startLoopTask()) {
-                        miningController.setTaskRunning(true);
+                        digConfig.setTaskRunning(true);
 
                         startButton.setText("停止");
                     } else {
@@ -204,7 +204,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WalletManager.getInstance().getWalletStore().addListener(this);
-        miningController = DHTApplication.getInstance2().getPrefs();
+        digConfig = DHTApplication.getInstance2().getPrefs();
         // Starts the one-second status loop before any view exists. updateStatus is guarded by the
         // blockIndexText null check, so early ticks do nothing.
         handler.postDelayed(this, 1000);
@@ -250,7 +250,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
         // Restores mining after the view is recreated when the saved flag says it was running; if
         // restart fails, the flag stays true but the button keeps its layout text.
-        if (miningController.isTaskRunning()) {
+        if (digConfig.isTaskRunning()) {
             if (startLoopTask()) {
                 startButton.setText("停止");
             }
@@ -342,7 +342,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
         // One task slot per configured thread; the pool core size is set to match before tasks are
         // submitted.
-        int maxCount = miningController.getThreadCount();
+        int maxCount = digConfig.getThreadCount();
 
         logger.debug("startLoopTask: " + maxCount);
         taskManager.setCoreSize(maxCount);

@@ -80,8 +80,8 @@ public class PersonFragment extends Fragment
     private long lastUpdateTime = 0;
     private Runnable qrCodeTask;
     private Handler uiHandler;
-    private TorrentStatsDao appConfig;
-    private RewardDao configProvider;
+    private TorrentStatsDao torrentStats;
+    private RewardDao rewardDao;
 
     private int pageStateCounter;
     private Bitmap qrBitmap;
@@ -210,14 +210,14 @@ public class PersonFragment extends Fragment
         View root = inflater.inflate(AppResources.LayoutRes.dialog_lock_flow, null);
         builder.setView(root);
 
-        TextView messageTv =  (TextView) root.findViewById(AppResources.IdRes.dialog_lock_flow_content_text);
-        Button downloadBtn = (Button) root.findViewById(AppResources.IdRes.dialog_lock_flow_button);
+        TextView messageText =  (TextView) root.findViewById(AppResources.IdRes.dialog_lock_flow_content_text);
+        Button confirmButton = (Button) root.findViewById(AppResources.IdRes.dialog_lock_flow_button);
         final TextView question =  (TextView) root.findViewById(AppResources.IdRes.dialog_lock_flow_question);
 
         final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
 
-        downloadBtn.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (dialog.isShowing()) dialog.dismiss();
@@ -226,13 +226,13 @@ public class PersonFragment extends Fragment
 
         // The lock dialog shows the account's spent amount. Zero hides the amount line and shows
         // the not-frozen text instead.
-        long lock = accountManager.getSpentAmount(accountManager.getCurrentAccount());
-        if (lock == 0) {
-            messageTv.setVisibility(View.GONE);
+        long lockedAmount = accountManager.getSpentAmount(accountManager.getCurrentAccount());
+        if (lockedAmount == 0) {
+            messageText.setVisibility(View.GONE);
             question.setText(AppResources.StringRes.mine_not_frozen_block);
         } else  {
-            String result = getString(AppResources.StringRes.fragment_mine_lock_flow_format, SizeFormatter.formatSize(lock));
-            messageTv.setText(result);
+            String result = getString(AppResources.StringRes.fragment_mine_lock_flow_format, SizeFormatter.formatSize(lockedAmount));
+            messageText.setText(result);
         }
 
         // Window attributes are changed after show(); the transparent background and 275 dp width
@@ -310,9 +310,9 @@ public class PersonFragment extends Fragment
         accountManager = WalletManager.getInstance();
         chain = accountManager.getWalletStore();
         chain.addListener(this);
-        // Both DAOs are fetched and cast but are not read anywhere in the code shown.
-        appConfig = (TorrentStatsDao) TorrentDatabase.getInstance().getTorrentDao();
-        configProvider = (RewardDao) TorrentDatabase.getInstance().getRewardDao();
+        // Both DAOs are fetched and cast but are not read anywhere.
+        torrentStats = (TorrentStatsDao) TorrentDatabase.getInstance().getTorrentDao();
+        rewardDao = (RewardDao) TorrentDatabase.getInstance().getRewardDao();
     }
 
     @Override
@@ -415,12 +415,12 @@ public class PersonFragment extends Fragment
     }
 
     @Override
-    public void onBlockAdded(final Block block, final boolean keepUpdatingPrevious) {
+    public void onBlockAdded(final Block block, final boolean isLatest) {
         logger.debug("update: block is update: {}", block.getHeader().getNonce());
         long time = System.currentTimeMillis();
-        // Throttles refreshes to one per 500 ms unless keepUpdatingPrevious is set. The timestamp
+        // Throttles refreshes to one per 500 ms unless isLatest is set. The timestamp
         // is updated even when the page is hidden, so a hidden-page block still starts the window.
-        if (time - lastUpdateTime > 500 || keepUpdatingPrevious) {
+        if (time - lastUpdateTime > 500 || isLatest) {
             lastUpdateTime = time;
             if (!getUserVisibleHint()) return;
             Activity activity = getActivity();

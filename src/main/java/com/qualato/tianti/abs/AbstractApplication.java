@@ -55,24 +55,24 @@ public abstract class AbstractApplication extends Application implements Applica
         final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread thread, Throwable th) {
+            public void uncaughtException(Thread thread, Throwable throwable) {
                 AbstractApplication.this.logger.debug("UncaughtExceptionHandler", new Object[0]);
                 // The file name carries the process name, so crashes in different processes of the
                 // app land in separate files; if the crash happens before the name is found below,
                 // "unknown" is used.
-                String str = PersistPaths.cachePath("dht_log") + "/" + AbstractApplication.processName + ".exception." + TimeUtil.formatDateTime(System.currentTimeMillis()) + ".log";
-                new File(str).getParentFile().mkdirs();
-                String name = thread.getName();
+                String logPath = PersistPaths.cachePath("dht_log") + "/" + AbstractApplication.processName + ".exception." + TimeUtil.formatDateTime(System.currentTimeMillis()) + ".log";
+                new File(logPath).getParentFile().mkdirs();
+                String threadName = thread.getName();
                 StringWriter stringWriter = new StringWriter();
-                th.printStackTrace(new PrintWriter(stringWriter));
-                String stringWriter2 = stringWriter.toString();
-                AbstractApplication.this.logger.debug("write error path:{}", str);
+                throwable.printStackTrace(new PrintWriter(stringWriter));
+                String stackTrace = stringWriter.toString();
+                AbstractApplication.this.logger.debug("write error path:{}", logPath);
                 try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(str);
+                    FileOutputStream fileOutputStream = new FileOutputStream(logPath);
                     fileOutputStream.write("thread:".getBytes());
-                    fileOutputStream.write(name.getBytes());
+                    fileOutputStream.write(threadName.getBytes());
                     fileOutputStream.write("\n".getBytes());
-                    fileOutputStream.write(stringWriter2.getBytes());
+                    fileOutputStream.write(stackTrace.getBytes());
                     fileOutputStream.flush();
                     fileOutputStream.close();
                 } catch (Exception e) {
@@ -80,8 +80,8 @@ public abstract class AbstractApplication extends Application implements Applica
                 }
                 // The handler passed on last receives the crash only after the file write is
                 // attempted; a write failure is logged and does not stop it.
-                th.printStackTrace();
-                defaultUncaughtExceptionHandler.uncaughtException(thread, th);
+                throwable.printStackTrace();
+                defaultUncaughtExceptionHandler.uncaughtException(thread, throwable);
             }
         });
         this.statusUri = Uri.parse("content://" + getPackageName() + ".web/status");

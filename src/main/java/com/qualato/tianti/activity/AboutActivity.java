@@ -60,7 +60,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private LinearLayout qqGroupLayout;
     private UpdateManager updateChecker;
     private TextView versionText;
-    private ServerConfig peerManager;
+    private ServerConfig serverConfig;
     private LocalBroadcastManager localBroadcastManager;
     private int feedbackClickCount = 0;
 
@@ -103,7 +103,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         ProgressRequestBody uploadBody = new ProgressRequestBody(requestBody, uploadProgressListener);
 
         Request.Builder requestBuilder = new Request.Builder();
-        PeerBean peer = peerManager.getDefaultPeer();
+        PeerBean peer = serverConfig.getDefaultPeer();
         // The upload goes to the default peer chosen by the region config read in initData, so
         // initData must run before any upload.
         requestBuilder.url("http://" + peer.getIp() + ":" + peer.getPort() + "/userLog/upload");
@@ -173,8 +173,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         File dir = new File(PersistPaths.cachePath("dht_log"));
         // java.sql.Date prints as yyyy-mm-dd, so this selects today's log file by name.
         java.util.Date date = new Date(System.currentTimeMillis());
-        String datestr = date.toString();
-        final File logFile = new File(dir.getPath() + File.separator + datestr + ".log");
+        String dateText = date.toString();
+        final File logFile = new File(dir.getPath() + File.separator + dateText + ".log");
         // A missing file reports length 0, so the dialog still opens and shows a zero size.
         String fileSize = getString(AppResources.StringRes.about_upload_log_file_size) + " " + WalletManager.formatSize(logFile.length());
 
@@ -265,7 +265,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void initData() {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        peerManager = DHTApplication.getInstance2().getRegionInfo();
+        serverConfig = DHTApplication.getInstance2().getRegionInfo();
         String version = "";
         String packageName = getPackageName();
         PackageManager pm = getPackageManager();

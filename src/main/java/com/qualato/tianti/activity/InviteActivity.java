@@ -65,46 +65,46 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
                 boolean isSave = (msg.arg1 == 1);
 
                 Paint paint = new Paint();
-                PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+                PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-                Bitmap qrCodeBitmap;
+                Bitmap cardBitmap;
                 // The card background follows the locale. Its size sets the size of the whole
                 // output image, so the QR position below scales with it.
                 if (ImageUtil.isChineseLocale(InviteActivity.this)) {
-                    qrCodeBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.bg_invite_card_cn);
+                    cardBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.bg_invite_card_cn);
                 } else {
-                    qrCodeBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.bg_invite_card_en);
+                    cardBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.bg_invite_card_en);
                 }
 
-                int realHeight = qrCodeBitmap.getHeight();
-                int width = qrCodeBitmap.getWidth();
-                Bitmap rect = Bitmap.createBitmap(width, realHeight, qrCodeBitmap.getConfig());
-                Canvas canvas = new Canvas(rect);
+                int realHeight = cardBitmap.getHeight();
+                int width = cardBitmap.getWidth();
+                Bitmap cardImage = Bitmap.createBitmap(width, realHeight, cardBitmap.getConfig());
+                Canvas canvas = new Canvas(cardImage);
                 paint.setAntiAlias(true);
                 paint.setDither(true);
                 paint.setFilterBitmap(true);
                 paint.setColor(Color.WHITE);
 
-                canvas.setDrawFilter(pfd);
+                canvas.setDrawFilter(drawFilter);
                 // White fill behind the card, so any transparent areas of the card resource come
                 // out white in the saved image.
                 canvas.drawRect(0, 0, width, realHeight - 2, paint);
 
-                canvas.drawBitmap(qrCodeBitmap, 0, 0, paint);
+                canvas.drawBitmap(cardBitmap, 0, 0, paint);
                 Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.logo_invite);
                 // The logo is overlaid on the colored QR, not the black one shown on screen. This
                 // message needs qrCodeTask to have filled qrBitmapColored first.
                 logoBitmap = ImageUtil.overlayBitmap(qrBitmapColored, logoBitmap);
                 Rect src = new Rect(0, 0, qrBitmapColored.getWidth(), qrBitmapColored.getHeight());
-                int dimen = DensityUtil.dpToPx(InviteActivity.this, 80.0f);
+                int qrSize = DensityUtil.dpToPx(InviteActivity.this, 80.0f);
                 // Centers a square of 80dp horizontally. For example, a width of 1080 and 80dp at
                 // 240px gives a left of (int)(540.5 - 120) = 420.
-                int left = (int) (width * 0.5f + 0.5f - dimen / 2.0f);
+                int left = (int) (width * 0.5f + 0.5f - qrSize / 2.0f);
                 // The top edge sits at 53.8% of the card height. For example, a height of 1920
                 // gives 1032. It must match the blank area drawn on the card artwork.
                 int top = (int) (realHeight * 0.538f);
-                int right = left + dimen;
-                int bottom = top + dimen;
+                int right = left + qrSize;
+                int bottom = top + qrSize;
                 Rect dst = new Rect(left, top, right, bottom);
                 canvas.drawBitmap(logoBitmap, src, dst, paint);
                 canvas.save();
@@ -112,7 +112,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     // The description "天梯二维码" tags every inserted image. deleteCachedQrImages
                     // finds them later by that same string, so both must stay identical.
-                    String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), rect,
+                    String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), cardImage,
                             WalletManager.getInstance().getCurrentAccount().getName(), "天梯二维码");
                     if (isSave) {
                         ToastUtil.showToast(InviteActivity.this, getString(AppResources.StringRes.invite_save_code_succeed), Toast.LENGTH_SHORT);
@@ -202,9 +202,9 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.invite_toolbar);
         TextView titleText = (TextView) findViewById(AppResources.IdRes.invite_toolbar_title);
         TextView backText = (TextView) findViewById(AppResources.IdRes.invite_toolbar_back_content);
-        ImageView shareImg = (ImageView) findViewById(AppResources.IdRes.invite_toolbar_share_image);
+        ImageView shareIcon = (ImageView) findViewById(AppResources.IdRes.invite_toolbar_share_image);
         qrImageView = (ImageView) findViewById(AppResources.IdRes.invite_qrcode_image);
-        Button downloadQrCodeTxt = (Button) findViewById(AppResources.IdRes.invite_qrcode_save_text);
+        Button saveButton = (Button) findViewById(AppResources.IdRes.invite_qrcode_save_text);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -215,8 +215,8 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         titleText.setText(getString(AppResources.StringRes.fragment_dig_invite));
         backText.setText("");
         backText.setOnClickListener(this);
-        shareImg.setOnClickListener(this);
-        downloadQrCodeTxt.setOnClickListener(this);
+        shareIcon.setOnClickListener(this);
+        saveButton.setOnClickListener(this);
 
         // The account is read later in qrCodeTask. onResume, which starts that task, always runs
         // after onCreate.
@@ -225,37 +225,37 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
 
     private void deleteCachedQrImages() {
         if (!TextUtils.isEmpty(shareImagePath)) {
-            Cursor query = null;
+            Cursor cursor = null;
             try {
                 // Only the shared image is queried, so cards the user saved with the same tag stay.
-                query = MediaStore.Images.Media.query(getContentResolver(),
+                cursor = MediaStore.Images.Media.query(getContentResolver(),
                         Uri.parse(shareImagePath),
                         new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DESCRIPTION,
                                 MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.TITLE},
                         MediaStore.Images.ImageColumns.DESCRIPTION + "=?", new String[]{"天梯二维码"}, null);
-                LOG.debug("query image count is {}", query.getCount());
-                if (query.getCount() > 0) {
+                LOG.debug("query image count is {}", cursor.getCount());
+                if (cursor.getCount() > 0) {
                     // The array is sized from getCount before the cursor is walked, so k never
                     // exceeds its length.
-                    String[] filePath = new String[query.getCount()];
+                    String[] filePath = new String[cursor.getCount()];
                     int k = 0;
-                    while (query.moveToNext()) {
-                        String data = query.getString(query.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+                    while (cursor.moveToNext()) {
+                        String data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
                         filePath[k] = data;
                         k++;
                     }
                     for (String file : filePath) {
-                        File f = new File(file);
-                        if (f.exists()) {
-                            f.delete();
+                        File imageFile = new File(file);
+                        if (imageFile.exists()) {
+                            imageFile.delete();
                         }
                     }
                     // and its gallery row
                     getContentResolver().delete(Uri.parse(shareImagePath), null, null);
                 }
             } finally {
-                if (query != null) {
-                    query.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }

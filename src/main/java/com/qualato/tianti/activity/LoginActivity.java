@@ -99,11 +99,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (openMode == 1) {
 
             // Check clipboard
-            ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
             final ClipData clipData;
-            if (cm != null) {
-                clipData = cm.getPrimaryClip();
+            if (clipboard != null) {
+                clipData = clipboard.getPrimaryClip();
             } else {
                 clipData = null;
             }
@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     if (account != null) {
                         keyInput.setText(privateKey);
                         // Clear the clipboard once the key has been taken from it.
-                        cm.setPrimaryClip(ClipData.newPlainText(null, ""));
+                        clipboard.setPrimaryClip(ClipData.newPlainText(null, ""));
                     }
                 } catch (Exception e) {
                     logger.debug("", e);
@@ -145,9 +145,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         inviteAccount = result;
 
                         account = result;
-                        Address acc = WalletManager.getInstance().importAccount(inviteAccount);
-                        if (acc != null) {
-                            String levelName = acc.getName();
+                        Address inviterAccount = WalletManager.getInstance().importAccount(inviteAccount);
+                        if (inviterAccount != null) {
+                            String levelName = inviterAccount.getName();
                             final String[] level = levelName.split("\\(");
                             inviteAccountLevel.setVisibility(View.VISIBLE);
                             inviteAccountLevel.setText(level[1].substring(0,level[1].length() - 1));
@@ -177,19 +177,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onCheckedChanged(CompoundButton checkBox, boolean checked) {
         if (checkBox.getId() == AppResources.IdRes.login_check_password) {
-            int vis = View.VISIBLE;
+            int visibility = View.VISIBLE;
             if (!checked) {
-                vis = View.GONE;
+                visibility = View.GONE;
             }
-            passwordInput.setVisibility(vis);
+            passwordInput.setVisibility(visibility);
             if (openMode == 2) {
-                confirmPasswordInput.setVisibility(vis);
-                passwordShowCheck.setVisibility(vis);
+                confirmPasswordInput.setVisibility(visibility);
+                passwordShowCheck.setVisibility(visibility);
                 passwordInput.setText("");
                 confirmPasswordInput.setText("");
             }
             if (openMode == 1) {
-                passwordShow.setVisibility(vis);
+                passwordShow.setVisibility(visibility);
             }
         }else if (checkBox.getId() == AppResources.IdRes.login_password_show_check) {
             TransformationMethod transform = PasswordTransformationMethod.getInstance();
@@ -246,9 +246,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         if (account.getKeyPair().verifyPassword(password)) {
                             accountManager.addAccount(account);
                             String accAddr = account.getAddress();
-                            AccountPrefs ak = DHTApplication.getInstance2().getKeyStore();
+                            AccountPrefs accountPrefs = DHTApplication.getInstance2().getKeyStore();
                             byte[] rawKey = WalletAddress.deriveKey(password);
-                            ak.saveAccount(accAddr, rawKey);
+                            accountPrefs.saveAccount(accAddr, rawKey);
                             String dir = getFilesDir().getPath() + "/";
                             if (accountManager.unlockAccount(dir, accAddr, rawKey)) {
                                 logger.debug("mode leadin account successful lead in");
@@ -304,9 +304,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         }
                         accountText.setText(newAccount.toUpperCase());
 
-                        byte[] wa = account.getKeyPair().serialize();
-                        String prKey = ByteUtil.toHex(wa);
-                        privateKeyText.setText(prKey);
+                        byte[] keyPairBytes = account.getKeyPair().serialize();
+                        String privateKey = ByteUtil.toHex(keyPairBytes);
+                        privateKeyText.setText(privateKey);
                         if( scanInputImage.getVisibility() != View.GONE ){
                             scanInputImage.setVisibility(View.GONE);
                         }
@@ -320,7 +320,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     ToastUtil.showToast(this, getString(AppResources.StringRes.login_mismatch_password), Toast.LENGTH_SHORT);
                     return;
                 }
-                int res = 0;
+                int messageId = 0;
                 if (checked) {
                     if (accountManager.getCurrentAccount().getKeyPair().changePassword("test", password)) {
                         String dir = getFilesDir().getPath() + "/";
@@ -332,12 +332,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             finish();
                             return;
                         } else {
-                            res = AppResources.StringRes.login_import_account_failure;
+                            messageId = AppResources.StringRes.login_import_account_failure;
                         }
                     } else {
-                        res = AppResources.StringRes.login_change_password_failure;
+                        messageId = AppResources.StringRes.login_change_password_failure;
                     }
-                    ToastUtil.showToast(this, getString(res), Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(this, getString(messageId), Toast.LENGTH_SHORT);
                 } else {
                     setResult(852);
                     finish();
@@ -405,26 +405,26 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             toolbarTitle.setText(AppResources.StringRes.login_create_account);
             loginButton.setText(AppResources.StringRes.login_create_account_confirm);
 
-            Address acc = null;
+            Address inviterAccount = null;
             if( !TextUtils.isEmpty(inviteAccount) ){
-                acc = WalletManager.getInstance().importAccount(inviteAccount);
+                inviterAccount = WalletManager.getInstance().importAccount(inviteAccount);
             }else {
                 if( scanInputImage.getVisibility() != View.VISIBLE ){
                     scanInputImage.setVisibility(View.VISIBLE);
                 }
                 inviteAccount = DHTApplication.DHT_INITIAL_ACCOUNT;
-                Address initialAcc = WalletManager.getInstance().importAccount(inviteAccount);
+                Address initialAccount = WalletManager.getInstance().importAccount(inviteAccount);
 
-                if( initialAcc != null ){
-                    String levelName = initialAcc.getName();
+                if( initialAccount != null ){
+                    String levelName = initialAccount.getName();
                     final String[] level = levelName.split("\\(");
                     inviteAccountLevel.setVisibility(View.VISIBLE);
                     inviteAccountLevel.setText(level[1].substring(0,level[1].length() - 1));
                     keyInput.setText(levelName.substring(0, 8).toUpperCase());
                 }
             }
-            if( acc != null ){
-                String levelName = acc.getName();
+            if( inviterAccount != null ){
+                String levelName = inviterAccount.getName();
                 final String[] level = levelName.split("\\(");
                 inviteAccountLevel.setVisibility(View.VISIBLE);
                 inviteAccountLevel.setText(level[1].substring(0,level[1].length() - 1));

@@ -26,8 +26,8 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     private TextView answer1Text;
     private TextView answer2Text;
     private TextView answer3Text;
+    private ImageView arrow1Icon;
     private ImageView arrow2Icon;
-    private ImageView arrow4Icon;
     private ImageView arrow3Icon;
     private int answer1Height;
     private int answer2Height;
@@ -104,15 +104,15 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
         answer2Text = (TextView) findViewById(AppResources.IdRes.tv_answer2);
         answer3Text = (TextView) findViewById(AppResources.IdRes.tv_answer3);
 
-        arrow2Icon = (ImageView) findViewById(AppResources.IdRes.vpn_arrow_right2);
-        arrow4Icon = (ImageView) findViewById(AppResources.IdRes.vpn_arrow_right4);
+        arrow1Icon = (ImageView) findViewById(AppResources.IdRes.vpn_arrow_right2);
+        arrow2Icon = (ImageView) findViewById(AppResources.IdRes.vpn_arrow_right4);
         arrow3Icon = (ImageView) findViewById(AppResources.IdRes.iv_arrow_right3);
     }
 
     /**
      * Opening one answer collapses any other that is not GONE and turns its arrow back, so at most
      * one answer stays open. Each question pairs with its own answer and arrow: question1 with
-     * arrow2Icon, question2 with arrow4Icon, question3 with arrow3Icon.
+     * arrow1Icon, question2 with arrow2Icon, question3 with arrow3Icon.
      */
     @Override
     public void onClick(View view) {
@@ -121,11 +121,11 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
         if (id == AppResources.IdRes.rl_question1) {
             if (answer1Text.getVisibility() == View.GONE) {
                 expandView(answer1Text, answer1Height);
-                rotateArrow(arrow2Icon,  0, 90);
+                rotateArrow(arrow1Icon,  0, 90);
 
                 if (answer2Text.getVisibility() != View.GONE) {
                     collapseView(answer2Text);
-                    rotateArrow(arrow4Icon, 90, 0);
+                    rotateArrow(arrow2Icon, 90, 0);
                 }
                 if (answer3Text.getVisibility() != View.GONE) {
                     collapseView(answer3Text);
@@ -136,15 +136,15 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
             // An open answer is closed here. The arrow to turn back is chosen in each branch and
             // rotated once after the branches.
             collapseView(answer1Text);
-            icon = arrow2Icon;
+            icon = arrow1Icon;
         } else if (id == AppResources.IdRes.rl_question2) {
             if (answer2Text.getVisibility() == View.GONE) {
                 expandView(answer2Text, answer2Height);
-                rotateArrow(arrow4Icon,  0, 90);
+                rotateArrow(arrow2Icon,  0, 90);
 
                 if (answer1Text.getVisibility() != View.GONE) {
                     collapseView(answer1Text);
-                    rotateArrow(arrow2Icon, 90, 0);
+                    rotateArrow(arrow1Icon, 90, 0);
                 }
                 if (answer3Text.getVisibility() != View.GONE) {
                     collapseView(answer3Text);
@@ -153,7 +153,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
                 return;
             }
             collapseView(answer2Text);
-            icon = arrow4Icon;
+            icon = arrow2Icon;
         } else if (id == AppResources.IdRes.rl_question3) {
             if (answer3Text.getVisibility() == View.GONE) {
                 expandView(answer3Text, answer3Height);
@@ -161,11 +161,11 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
 
                 if (answer2Text.getVisibility() != View.GONE) {
                     collapseView(answer2Text);
-                    rotateArrow(arrow4Icon, 90, 0);
+                    rotateArrow(arrow2Icon, 90, 0);
                 }
                 if (answer1Text.getVisibility() != View.GONE) {
                     collapseView(answer1Text);
-                    rotateArrow(arrow2Icon, 90, 0);
+                    rotateArrow(arrow1Icon, 90, 0);
                 }
                 return;
             }

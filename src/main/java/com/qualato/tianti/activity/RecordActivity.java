@@ -70,13 +70,13 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 	private Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			int arg1;
-			String obj;
+			int count;
+			String total;
 			switch (msg.what) {
 				case 0:
-					arg1 = msg.arg1;
-					obj = (String) msg.obj;
-					showSummary(String.valueOf(arg1), obj);
+					count = msg.arg1;
+					total = (String) msg.obj;
+					showSummary(String.valueOf(count), total);
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 					}
@@ -84,9 +84,9 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 				case 1:
 				case 2:
 				case 3:
-					arg1 = msg.arg1;
-					obj = (String) msg.obj;
-					showSummary(String.valueOf(arg1), obj);
+					count = msg.arg1;
+					total = (String) msg.obj;
+					showSummary(String.valueOf(count), total);
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 					}
@@ -145,8 +145,8 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 				item.setRecordItemCount(list.size());
 				item.setOpen(true);
 
-				for (Object obj : list) {
-					items.add(position + 1, obj);
+				for (Object record : list) {
+					items.add(position + 1, record);
 				}
 			} else {
 				item.setOpen(false);
@@ -157,7 +157,7 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 		}
 	}
 
-	private void handleRecordClick(RecordBean object) {
+	private void handleRecordClick(RecordBean record) {
 
 	}
 
@@ -165,9 +165,9 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 
 	}
 
-	private void showSummary(String text, String summary) {
-		flowCount.setText(summary);
-		torrentCount.setText(text);
+	private void showSummary(String countText, String flowText) {
+		flowCount.setText(flowText);
+		torrentCount.setText(countText);
 		// A new adapter is built over the shared items list each time a summary arrives.
 		recordAdapter = new RecordAdapter(this, items, recordType);
 		recordList.setAdapter(recordAdapter);
@@ -199,47 +199,47 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 
 		boolean isTransactionRecords = records.get(0) instanceof RecordTransactionBean;
 
-		for (T t : records) {
+		for (T record : records) {
 			String day = null;
 
 			if (isTransactionRecords) {
-				RecordTransactionBean transactionBean = (RecordTransactionBean) t;
+				RecordTransactionBean transactionBean = (RecordTransactionBean) record;
 
-				String text[] = formatTime(transactionBean.getCreateTime()).split(" ");
-				day = text[0];
-				transactionBean.setDate(text[0]);
-				transactionBean.setTime(text[1]);
+				String dateTime[] = formatTime(transactionBean.getCreateTime()).split(" ");
+				day = dateTime[0];
+				transactionBean.setDate(dateTime[0]);
+				transactionBean.setTime(dateTime[1]);
 
 				total += transactionBean.getFlow();
 
-				if (!dailyFlows.containsKey(text[0])) {
-					dailyFlows.put(text[0], transactionBean.getFlow());
+				if (!dailyFlows.containsKey(dateTime[0])) {
+					dailyFlows.put(dateTime[0], transactionBean.getFlow());
 				} else {
-					dailyFlows.put(text[0], dailyFlows.get(text[0]) + transactionBean.getFlow());
+					dailyFlows.put(dateTime[0], dailyFlows.get(dateTime[0]) + transactionBean.getFlow());
 				}
 			} else {
-				RewardBean bean = (RewardBean) t;
-				String text[] = formatTime(bean.getCreateTime()).split(" ");
-				day = text[0];
+				RewardBean bean = (RewardBean) record;
+				String dateTime[] = formatTime(bean.getCreateTime()).split(" ");
+				day = dateTime[0];
 
-				bean.setCreateTimeString(text[1]);
+				bean.setCreateTimeString(dateTime[1]);
 
 				total += bean.getRewardParent();
 
-				if (!dailyFlows.containsKey(text[0])) {
-					dailyFlows.put(text[0], bean.getRewardParent());
+				if (!dailyFlows.containsKey(dateTime[0])) {
+					dailyFlows.put(dateTime[0], bean.getRewardParent());
 				} else {
-					dailyFlows.put(text[0], dailyFlows.get(text[0]) + bean.getRewardParent());
+					dailyFlows.put(dateTime[0], dailyFlows.get(dateTime[0]) + bean.getRewardParent());
 				}
 			}
 
 			if (!groupedRecords.containsKey(day)) {
-				ArrayList<Object> ts = new ArrayList<>();
-				ts.add(t);
-				groupedRecords.put(day, ts);
+				ArrayList<Object> dayRecords = new ArrayList<>();
+				dayRecords.add(record);
+				groupedRecords.put(day, dayRecords);
 				days.add(day);
 			} else {
-				groupedRecords.get(day).add(t);
+				groupedRecords.get(day).add(record);
 			}
 		}
 
@@ -329,14 +329,13 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 		new Thread() {
 			@Override
 			public void run() {
-				System.currentTimeMillis();
 				byte[] currentAccountId = WalletManager.getInstance()
 						.getCurrentAccount().getKeyPair().getAddress();
 
 				RewardDao dao = (RewardDao) TorrentDatabase.getInstance().getRewardDao();
 
-				long[] amount = dao.getRewardTotals(currentAccountId);
-				int rewardCount = (int) amount[0]; //次数
+				long[] totals = dao.getRewardTotals(currentAccountId);
+				int rewardCount = (int) totals[0]; //次数
 				final int inviteCount = dao.getRewardCount(currentAccountId); //人数
 
 				logger.debug("invite count is {}, reward count is {}",
@@ -483,16 +482,16 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Positions at or past items.size() belong to the footer and are ignored.
-		if (i >= items.size()) {
+		if (position >= items.size()) {
 			return;
 		}
 
-		Object object = items.get(i);
+		Object object = items.get(position);
 
 		if (object instanceof RecordItemBean) {
-			toggleGroup(i, ((RecordItemBean) object).getRecordDay());
+			toggleGroup(position, ((RecordItemBean) object).getRecordDay());
 		} else if (object instanceof RecordBean) {
 			handleRecordClick((RecordBean) object);
 		} else if (object instanceof RecordTransactionBean) {

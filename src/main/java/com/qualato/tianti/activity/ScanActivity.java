@@ -41,8 +41,8 @@ import java.io.IOException;
  */
 public class ScanActivity extends AppCompatActivity implements View.OnClickListener, QRCodeView.Delegate {
     private static final Logger log = LogManager.getLogger(ScanActivity.class);
-    private static final int SCAN_MSG_INT = 123;
-    private static final int PICK_CODE = 21;
+    private static final int MSG_START_CAMERA = 123;
+    private static final int REQUEST_PICK_IMAGE = 21;
     private            ZXingView scanView;
     private            SettingPrefs         settings;
     private            TextView  titleView;
@@ -51,7 +51,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     private            Handler              messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == SCAN_MSG_INT) {
+            if (msg.what == MSG_START_CAMERA) {
                 initCamera();
                 paused = false;
             }
@@ -113,7 +113,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         if (!paused) {
             initCamera();
         } else {
-            messageHandler.sendEmptyMessageDelayed(SCAN_MSG_INT, 200);
+            messageHandler.sendEmptyMessageDelayed(MSG_START_CAMERA, 200);
         }
         MobclickAgent.onResume(this);
         MobclickAgent.onPageStart("ScanActivity");
@@ -143,7 +143,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCameraAmbientBrightnessChanged(boolean b) {
+    public void onCameraAmbientBrightnessChanged(boolean isDark) {
 
     }
 
@@ -178,24 +178,24 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PICK_CODE && resultCode == RESULT_OK) {
-            Bitmap mPhoto = null;
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
+            Bitmap photo = null;
             Uri uri = data.getData();
             if (uri != null) {
                 try {
-                    mPhoto = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
+                    photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
-                    mPhoto = extras.getParcelable("data");
+                    photo = extras.getParcelable("data");
                 }
             }
 
-            if (mPhoto != null) {
-                final Bitmap qrBitmap = mPhoto;
+            if (photo != null) {
+                final Bitmap qrBitmap = photo;
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
@@ -236,7 +236,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         if (v.getId() == R.id.scan_toolbar_album) {
             Intent intentPicture = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
             intentPicture.setType("image/*");
-            startActivityForResult(intentPicture, PICK_CODE);
+            startActivityForResult(intentPicture, REQUEST_PICK_IMAGE);
         }
     }
 }

@@ -59,7 +59,7 @@ public class LogUploadTest {
 
             // the About screen's own upload (its layout cannot be created here yet: see the report)
             AboutActivity about = Robolectric.buildActivity(AboutActivity.class).get();
-            java.lang.reflect.Field peers = AboutActivity.class.getDeclaredField("peerManager");
+            java.lang.reflect.Field peers = AboutActivity.class.getDeclaredField("serverConfig");
             peers.setAccessible(true);
             peers.set(about, DHTApplication.getInstance2().getRegionInfo());
             Method upload = AboutActivity.class.getDeclaredMethod("uploadLog", File.class);

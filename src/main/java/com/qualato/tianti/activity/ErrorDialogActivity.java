@@ -54,27 +54,27 @@ public class ErrorDialogActivity extends AppCompatActivity implements View.OnCli
             Log.e("ErrorDialogActivity", "onCreate: " + logFile.length());
             // Lines are read until just over 40K characters, which keeps the share text and upload
             // size bounded. A missing or empty path leaves the content empty.
-            StringBuilder sb = new StringBuilder(1024 * 10);
+            StringBuilder builder = new StringBuilder(1024 * 10);
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new FileReader(logFile));
-                String tempString;
-                while ((tempString = reader.readLine()) != null) {
-                    sb.append(tempString);
-                    sb.append("\n");
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
+                    builder.append("\n");
                     //错误日志超过40K字符后不再读取
-                    if (sb.length() > 1024 * 40)
+                    if (builder.length() > 1024 * 40)
                         break;
                 }
-                logContent = sb.toString();
+                logContent = builder.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 if (reader != null) {
                     try {
                         reader.close();
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
                     }
                 }
             }

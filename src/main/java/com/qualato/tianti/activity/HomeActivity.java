@@ -70,8 +70,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     private Handler handler = new Handler(Looper.getMainLooper());
     private HomeActivity.NotificationConnection notificationConnection;
     private String digFragmentTag = null;
-    private ServerConfig settings;
-    private DigPrefs usageRecorder;
+    private ServerConfig serverConfig;
+    private DigPrefs digPrefs;
     private Timer timer;
     private View spaceLine;
     private ServerCacheStore serverCache;
@@ -95,9 +95,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     private void recordServerCache() {
         if (!preferences.getInsertDefaultVpnServer()) {
-            if (!TextUtils.isEmpty(settings.getVpnServerIp())) {
+            if (!TextUtils.isEmpty(serverConfig.getVpnServerIp())) {
                 serverCache = TorrentDatabase.getInstance().getRecordDao();
-                serverCache.insertServer(new ServerCacheBean(settings.loadServer(), System.currentTimeMillis(), 0L, 0, 0));
+                serverCache.insertServer(new ServerCacheBean(serverConfig.loadServer(), System.currentTimeMillis(), 0L, 0, 0));
             }
 
             preferences.setInsertDefaultVpnServer(true);
@@ -349,11 +349,11 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void initData() {
         preferences = DHTApplication.getInstance2().getPrefs();
-        usageRecorder = DHTApplication.getInstance2().getDataStore();
-        settings = DHTApplication.getInstance2().getRegionInfo();
+        digPrefs = DHTApplication.getInstance2().getDataStore();
+        serverConfig = DHTApplication.getInstance2().getRegionInfo();
         long sinceLastSearch;
         long now = System.currentTimeMillis();
-        sinceLastSearch = now - settings.getSearchTime();
+        sinceLastSearch = now - serverConfig.getSearchTime();
         // 86400000 ms is 24 hours since the last recorded search.
         if (sinceLastSearch > 86400000L) {
             startDailyNodeSearch();
@@ -455,7 +455,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         MobclickAgent.onPause(this);
         // The dig end time is saved only while a task is running.
         if (preferences.isTaskRunning()) {
-            usageRecorder.saveDigEnd(System.currentTimeMillis());
+            digPrefs.saveDigEnd(System.currentTimeMillis());
         }
 
     }

@@ -11,7 +11,6 @@ import com.daltavo.core.wallet.Address;
 import com.daltavo.core.wallet.WalletManager;
 import com.qualato.tianti.AppResources;
 import com.qualato.tianti.bean.RecordDetailsBean;
-import com.qualato.tianti.database.RewardDao;
 import com.qualato.tianti.database.TorrentDatabase;
 import com.qualato.tianti.storage.SizeFormatter;
 import com.qualato.tianti.storage.ToastUtil;
@@ -121,7 +120,7 @@ public class NewRecordActivity extends BaseActivity implements View.OnClickListe
                 final List<RecordDetailsBean> records = new ArrayList<>(db.getTorrentDao().queryFlowDetails(start, end));
                 Address account = WalletManager.getInstance().getCurrentAccount();
                 if (account != null) {
-                    records.addAll(((RewardDao) db.getRewardDao()).getRewardRecords(account.getKeyPair().getAddress(), start, end));
+                    records.addAll(db.getRewardDao().getRewardRecords(account.getKeyPair().getAddress(), start, end));
                     records.addAll(db.getTransactionDao().getRecordDetails(account.getKeyPair().getAddress(), start, end));
                 }
                 Collections.sort(records, new Comparator<RecordDetailsBean>() {

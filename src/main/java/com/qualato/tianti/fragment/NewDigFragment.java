@@ -157,7 +157,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         }
     };
     private boolean miningPaused = false;
-    private boolean notConnectedShown = false;
+    private boolean notConnectedPending = false;
 
     @Override
     public void onNetworkLost() {
@@ -343,7 +343,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                     notConnectedHint.setText(AppResources.StringRes.dig_not_connect_index_error);
                     notConnectedImage.setVisibility(View.GONE);
                     notConnectedView.setVisibility(View.VISIBLE);
-                    notConnectedShown = false;
+                    notConnectedPending = false;
                 }
             }
         });
@@ -704,7 +704,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) flowText.getLayoutParams();
                                 layoutParams.setMargins(0,0,0,0);
                                 flowText.setLayoutParams(layoutParams);
-                                notConnectedShown = false;
+                                notConnectedPending = false;
                             }
                         },1000);
                     }
@@ -743,7 +743,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
                     }
                 }
             });
-            notConnectedShown = true;
+            notConnectedPending = true;
         }
         updateNotConnectedView(activity);
 
@@ -973,7 +973,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
             MobclickAgent.onPageStart("NewDigFragment");
             pageTrackCount ++;
         }
-        if( notConnectedShown && notConnectedView != null && notConnectedView.getVisibility() != View.VISIBLE) {
+        if( notConnectedPending && notConnectedView != null && notConnectedView.getVisibility() != View.VISIBLE) {
             updateNotConnectedView(getActivity());
         }
     }

@@ -37,7 +37,7 @@ public class BlockHeader implements com.daltavo.core.transaction.api.BlockHeader
 		this.signPub = new byte[117];
 		in.readFully(this.signPub);
 		// the header is checked against its signature with the signature field zeroed
-		if (!WalletManager.getInstance().getKeystore()
+		if (!WalletManager.getInstance().getGenesisAddress()
 				.verifySignature(encode(true), signPub)) {
 			throw new LedgerException("sign_error");
 		}

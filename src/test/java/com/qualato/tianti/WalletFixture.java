@@ -64,7 +64,7 @@ public class WalletFixture {
         WalletManager wm = WalletManager.getInstance();
         String root = java.nio.file.Files.createTempDirectory("wallet") + "/"; // blocks.lock stays held for the JVM
         assertTrue(wm.openWallet(root));
-        if (!wm.getWalletStore().isSynced()) {
+        if (!wm.getChain().isSynced()) {
             TorrentDatabase.getInstance().getBlockInfoDao().saveBlock(100, null);
             wm.loadWallet(root, new NodeCallback());
         }
@@ -79,7 +79,7 @@ public class WalletFixture {
     public static void setHead(Block head) throws Exception {
         java.lang.reflect.Field last = com.daltavo.transaction.BlockStore.class.getDeclaredField("lastBlock");
         last.setAccessible(true);
-        last.set(WalletManager.getInstance().getWalletStore(), head);
+        last.set(WalletManager.getInstance().getChain(), head);
     }
 
     public static void pointAt(BackendServer server) {

@@ -45,20 +45,20 @@ public class WalletManager implements BlockListener,
 
 	private Logger log;
 	private TreeMap<String, Address> accounts;
-	private Chain walletFile;
+	private Chain chain;
 	private ReentrantLock lock;
 	private Address currentAccount;
 	private byte[] currentKey;
-	private Wallet callback;
+	private Wallet wallet;
 	private String walletDir;
-	private WalletAddress keystore;
+	private WalletAddress genesisAddress;
 
 	private WalletManager() {
 		log = LogManager.getLogger(WalletManager.class);
 		accounts = new TreeMap<String, Address>();
-		walletFile = ReadBlockStore.getInstance();
+		chain = ReadBlockStore.getInstance();
 		lock = new ReentrantLock();
-		callback = new TransferStore();
+		wallet = new TransferStore();
 	}
 
 	public static WalletManager getInstance() {
@@ -92,12 +92,12 @@ public class WalletManager implements BlockListener,
 	}
 
 	public Account createTransaction(Address account,
-			long amount, byte[] toAddress, short version)
+			long amount, byte[] toAddress, short type)
 			throws LedgerException, IOException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		// Null when the callback lookup fails, so the sort below throws on an unreadable store. A
+		// Null when the wallet lookup fails, so the sort below throws on an unreadable store. A
 		// balance check through getBalance sees -1 in that case instead.
 		Transfer[] transfers = getUnspentUtxos(account);
 		Arrays.sort(transfers, new Comparator() {
@@ -153,22 +153,22 @@ public class WalletManager implements BlockListener,
 		// Passes this manager as the cipher, so signing goes through transform and needs an
 		// unlocked current account whose key bytes match.
 		return Transaction.create(spends, outputs,
-				walletFile.getVersion() + 2, version, this);
+				chain.getVersion() + 2, type, this);
 	}
 
-	public DepositEntry createSigner(Address account,
+	public DepositEntry createDeposit(Address account,
 			final byte[] signKey, byte[] metaHash, byte[] pieceHash) {
 		try {
 			final WalletAddress address = account.getKeyPair();
 			final byte[] pubKey = address.getAddress();
 			// The target is computed for the next height, while the entry records the current one.
 			int target = LedgerUtil
-					.calcTarget(walletFile.getVersion() + 1);
-			final DepositEntry deposite = new DepositEntry(walletFile
+					.calcTarget(chain.getVersion() + 1);
+			final DepositEntry deposit = new DepositEntry(chain
 					.getVersion(), metaHash, pieceHash, target, pubKey);
 			// Signs with the caller's signKey through the account's own address, not through the
 			// unlocked current account used by transform.
-			deposite.sign(new com.daltavo.core.crypto.api.CipherAlgorithm() {
+			deposit.sign(new com.daltavo.core.crypto.api.CipherAlgorithm() {
 				@Override
 				public byte[] transform(byte[] key, byte[] data)
 						throws LedgerException,
@@ -180,23 +180,23 @@ public class WalletManager implements BlockListener,
 				}
 
 			});
-			return deposite;
+			return deposit;
 		} catch (Exception e) {
 			log.debug("", e);
 		}
 		return null;
 	}
 
-	public Address createAccount(String keyPass, byte[] addressKey,
-			int restore2) {
+	public Address createAccount(String password, byte[] parentAddress,
+			int index) {
 		try {
 			// Without a wallet directory the new account could not be written, so creation fails
 			// early and returns null.
 			if (walletDir == null) {
 				throw new LedgerException("walletDir_null");
 			}
-			WalletAddress address = WalletAddress.create(keyPass,
-					addressKey, restore2, this);
+			WalletAddress address = WalletAddress.create(password,
+					parentAddress, index, this);
 			Address account = new Address(address);
 			String name = account.getAddress();
 			accounts.put(name, account);
@@ -209,8 +209,8 @@ public class WalletManager implements BlockListener,
 
 	public Address loadAccount(byte[] data) {
 		try {
-			WalletAddress addas = new WalletAddress(data);
-			return new Address(addas);
+			WalletAddress walletAddress = new WalletAddress(data);
+			return new Address(walletAddress);
 		} catch (Exception e) {
 			log.debug("", e);
 		}
@@ -230,20 +230,20 @@ public class WalletManager implements BlockListener,
 					SpendEntry spend = (SpendEntry) keys[j];
 					String name = Address.encodeAddress(spend.getAddress());
 					if (this.accounts.containsKey(name)) {
-						callback.spendTransfer(spend.getPreviousBlockIndex(),
+						wallet.spendTransfer(spend.getPreviousBlockIndex(),
 								spend.getPreviousTransactionIndex(),
 								spend.getPreviousOutputIndex());
 						// Skips resetting need, so an own spend does not disqualify the entry.
 						continue;
 					}
 				} else if (keys[j].isEncrypted()) {
-					DepositEntry m = (DepositEntry) keys[j];
-					String name = Address.encodeAddress(m.getAddress());
+					DepositEntry deposit = (DepositEntry) keys[j];
+					String name = Address.encodeAddress(deposit.getAddress());
 					// A deposit matches on either its address or its signature tail.
-					String name2 = Address.encodeAddress(m.getSignatureTail());
+					String parentName = Address.encodeAddress(deposit.getSignatureTail());
 					if (this.accounts.containsKey(name)
-							|| this.accounts.containsKey(name2)) {
-						callback.onAccountUpdate(m,
+							|| this.accounts.containsKey(parentName)) {
+						wallet.onAccountUpdate(deposit,
 								accounts[i].getLastUpdate(), block.getHeader()
 										.getNonce());
 					}
@@ -254,60 +254,60 @@ public class WalletManager implements BlockListener,
 			for (int k = 0; k < transfers.length; k++) {
 				String name = Address.encodeAddress(transfers[k].getKeyHash());
 				if (this.accounts.containsKey(name) || need) {
-					callback.putTransfer(transfers[k], accounts[i].getType());
+					wallet.putTransfer(transfers[k], accounts[i].getType());
 				}
 			}
 		}
-		if (isStore && callback != null) {
+		if (isStore && wallet != null) {
 			BlockHeader header = block.getHeader();
 			int nonce = header.getNonce();
 			// Checkpoints are reported every 100 blocks and never while replaying during a
 			// restore.
 			if (nonce % 100 == 0) {
-				callback.onData(nonce, header.getHash());
+				wallet.onData(nonce, header.getHash());
 			}
 		}
 	}
 
 	public void updateUtxos(Account account) throws LedgerException {
 		// All inputs of the account are marked with the same size value.
-		int index = account.getSize();
+		int lockIndex = account.getSize();
 		Key[] keys = account.getKeys();
 		for (int i = 0; i < keys.length; i++) {
 			SpendEntry entry = (SpendEntry) keys[i];
-			int prev_block_index = entry.getPreviousBlockIndex();
-			int transfer_index = entry.getPreviousTransactionIndex();
-			int transfer_output_index = entry.getPreviousOutputIndex();
-			callback.updateTransfer(prev_block_index, transfer_index,
-					transfer_output_index, index);
+			int blockIndex = entry.getPreviousBlockIndex();
+			int txIndex = entry.getPreviousTransactionIndex();
+			int outIndex = entry.getPreviousOutputIndex();
+			wallet.updateTransfer(blockIndex, txIndex,
+					outIndex, lockIndex);
 		}
 	}
 
-	public void loadWallet(String walletDir, Wallet callback)
+	public void loadWallet(String blocksDir, Wallet wallet)
 			throws LedgerException, IOException, JSONException {
 		// Loading is refused once the chain store reports it is synced, so the block replay runs
 		// at most once per store.
-		if (walletFile.isSynced()) {
+		if (chain.isSynced()) {
 			throw new LedgerException("not_allow_load_again");
 		}
 		try {
 			lock.lock();
-			if (callback != null) {
-				this.callback = callback;
-				int restore = callback.getCount();
-				byte[] restoreHash = callback.getCheckpoint();
-				// The restore count and checkpoint are read before clear wipes the callback's
+			if (wallet != null) {
+				this.wallet = wallet;
+				int restore = wallet.getCount();
+				byte[] restoreHash = wallet.getCheckpoint();
+				// The restore count and checkpoint are read before clear wipes the wallet's
 				// state; reversing the order would replay from zero.
-				callback.clear();
-				walletFile.createBlock(walletDir, this, restore, restoreHash);
+				wallet.clear();
+				chain.createBlock(blocksDir, this, restore, restoreHash);
 			} else {
-				walletFile.createBlock(walletDir, this, 0, null);
+				chain.createBlock(blocksDir, this, 0, null);
 			}
 		} finally {
-			// Runs even when replay throws, so the callback always learns the last block reached;
+			// Runs even when replay throws, so the wallet always learns the last block reached;
 			// nonce 0 and a null hash mean no block exists.
-			if (callback != null) {
-				Block block = walletFile.getGenesis();
+			if (wallet != null) {
+				Block block = chain.getGenesis();
 				int nonce = 0;
 				byte[] hash = null;
 				if (block != null) {
@@ -315,7 +315,7 @@ public class WalletManager implements BlockListener,
 					nonce = header.getNonce();
 					hash = header.getHash();
 				}
-				callback.onDataAt(nonce, hash);
+				wallet.onDataAt(nonce, hash);
 			}
 			lock.unlock();
 		}
@@ -324,7 +324,7 @@ public class WalletManager implements BlockListener,
 	public boolean addAccount(Address account) {
 		try {
 			String key = account.getAddress();
-			((WalletAddress) account.getKeyPair()).save(this);
+			account.getKeyPair().save(this);
 			accounts.put(key, account);
 			return true;
 		} catch (Exception e) {
@@ -360,10 +360,10 @@ public class WalletManager implements BlockListener,
 						}
 					}
 				}
-				// The keystore is replaced only when an account for the genesis hash is present.
-				Address stoken = findAccount(ChainConstants.GENESIS_HASH);
-				if (stoken != null) {
-					keystore = stoken.getKeyPair();
+				// The genesis address is replaced only when an account for the genesis hash is present.
+				Address genesisAccount = findAccount(ChainConstants.GENESIS_HASH);
+				if (genesisAccount != null) {
+					genesisAddress = genesisAccount.getKeyPair();
 				}
 			} finally {
 				lock.unlock();
@@ -377,9 +377,9 @@ public class WalletManager implements BlockListener,
 		if (lock.tryLock()) {
 			try {
 				walletDir = walletRoot + "wallet/";
-				keystore = WalletAddress.fromHash(ChainConstants.GENESIS_HASH);
-				Address account2 = importAccount(address);
-				File file = getWalletFile(account2.getKeyPair().getAddress());
+				genesisAddress = WalletAddress.fromHash(ChainConstants.GENESIS_HASH);
+				Address parsed = importAccount(address);
+				File file = getWalletFile(parsed.getKeyPair().getAddress());
 				byte[] data = LedgerUtil.readFile(file);
 				Address account = loadAccount(data);
 				// The account is registered before the key check, so it stays in the map even when
@@ -450,8 +450,7 @@ public class WalletManager implements BlockListener,
 
 	public Address findAccount(byte[] publicKeyHash) {
 		String name = Address.encodeAddress(publicKeyHash);
-		Address account = accounts.get(name);
-		return account;
+		return accounts.get(name);
 	}
 
 	public long getSpentAmount(Address account) {
@@ -467,17 +466,17 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	public WalletAddress getKeystore() {
+	public WalletAddress getGenesisAddress() {
 		// Created lazily from the genesis hash; stays null if creation fails, and is retried on
 		// the next call.
-		if (keystore == null) {
+		if (genesisAddress == null) {
 			try {
-				keystore = WalletAddress.fromHash(ChainConstants.GENESIS_HASH);
+				genesisAddress = WalletAddress.fromHash(ChainConstants.GENESIS_HASH);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return keystore;
+		return genesisAddress;
 	}
 
 	protected File getWalletFile(byte[] address) throws LedgerException {
@@ -490,16 +489,16 @@ public class WalletManager implements BlockListener,
 		return new File(walletDir + name + ".pri");
 	}
 
-	public Chain getWalletStore() {
-		return walletFile;
+	public Chain getChain() {
+		return chain;
 	}
 
 	public Transfer[] getSpentUtxos(Address account) {
 		try {
 			// Both queries are relative to the current chain version; exceptions are logged and
 			// turned into null.
-			return callback.getPendingTransfers(account,
-					walletFile.getVersion());
+			return wallet.getPendingTransfers(account,
+					chain.getVersion());
 		} catch (Exception ex) {
 			log.debug("", ex);
 		}
@@ -508,8 +507,8 @@ public class WalletManager implements BlockListener,
 
 	public Transfer[] getUnspentUtxos(Address account) {
 		try {
-			return callback.getConfirmedTransfers(account,
-					walletFile.getVersion());
+			return wallet.getConfirmedTransfers(account,
+					chain.getVersion());
 		} catch (Exception ex) {
 			log.debug("", ex);
 		}

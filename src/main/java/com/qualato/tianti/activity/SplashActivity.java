@@ -384,7 +384,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     private void loadBlockChain() {
         // Registers for block callbacks before loading, so progress from loadChain reaches
         // onBlockAdded. onDestroy removes the listener.
-        WalletManager.getInstance().getWalletStore().addListener(this);
+        WalletManager.getInstance().getChain().addListener(this);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -413,7 +413,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             log.debug("loadBlockChain finish {}", nodeCallback.getCount());
-            int currentIndex = WalletManager.getInstance().getWalletStore().getVersion();
+            int currentIndex = WalletManager.getInstance().getChain().getVersion();
             // remoteBlockIndex stays -1 until a latest-block reply arrives. Before that, this test
             // is false and the app goes straight to the home screen.
             if (currentIndex < remoteBlockIndex) {
@@ -710,7 +710,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WalletManager.getInstance().getWalletStore().removeListener(this);
+        WalletManager.getInstance().getChain().removeListener(this);
         DHTApplication.removeActivity(this);
         if (netChangeReceiver != null) {
             unregisterReceiver(netChangeReceiver);

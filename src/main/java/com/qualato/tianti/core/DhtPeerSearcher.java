@@ -153,7 +153,7 @@ public class DhtPeerSearcher implements DhtService {
 
     @Override
     public void runBlockUpdate(final int endIndex, final ResultCallback callback) {
-        final Chain chain = WalletManager.getInstance().getWalletStore();
+        final Chain chain = WalletManager.getInstance().getChain();
         if (chain.isSynced()) {
             final int currentIndex = chain.getVersion();
             final int nextIndex = currentIndex + 1;
@@ -197,7 +197,7 @@ public class DhtPeerSearcher implements DhtService {
             byte[] pieces = Sha1Util.sha1(torrentInfo.getPieces());
 
             byte[] passKey = DHTApplication.getInstance2().getKeyStore().getPassKey();
-            DepositEntry depositEntry = WalletManager.getInstance().createSigner(account, passKey, meta, pieces);
+            DepositEntry depositEntry = WalletManager.getInstance().createDeposit(account, passKey, meta, pieces);
 
             String hash1 = Sha1Util.sha1Hex(infoHash);
             String hash2 = ByteUtil.toHex(depositEntry.getMetaHash());

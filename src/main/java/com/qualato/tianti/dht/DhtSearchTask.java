@@ -152,7 +152,7 @@ public abstract class DhtSearchTask extends MessageHandler {
                 try {
                     logger.debug("verify sign:{}", ByteUtil.toHex(serverSign));
                     logger.debug("verify check:{}", signContent);
-                    boolean vertifyResult = WalletManager.getInstance().getKeystore().verifySignature(signContent.getBytes(), serverSign);
+                    boolean vertifyResult = WalletManager.getInstance().getGenesisAddress().verifySignature(signContent.getBytes(), serverSign);
                     if (vertifyResult) {
                         //验签成功
                         verifiedIps.add(remoteIp);

@@ -203,7 +203,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WalletManager.getInstance().getWalletStore().addListener(this);
+        WalletManager.getInstance().getChain().addListener(this);
         miningController = DHTApplication.getInstance2().getPrefs();
         // Starts the one-second status loop before any view exists. updateStatus is guarded by the
         // blockIndexText null check, so early ticks do nothing.
@@ -270,7 +270,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WalletManager.getInstance().getWalletStore().removeListener(this);
+        WalletManager.getInstance().getChain().removeListener(this);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         long start = System.currentTimeMillis();
         taskManager.clearQueue();
 
-        Block block = WalletManager.getInstance().getWalletStore().getGenesis();
+        Block block = WalletManager.getInstance().getChain().getGenesis();
         if (block != null) {
             // Seeds the scheduler from the latest block so nodeCount reflects current work before
             // tasks are created.
@@ -390,7 +390,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     + " 任务:" + executor.getCompletedTaskCount();
             poolStatusText.setText(status);
 
-            Block block = WalletManager.getInstance().getWalletStore().getGenesis();
+            Block block = WalletManager.getInstance().getChain().getGenesis();
             if (block != null) {
                 long time = System.currentTimeMillis() - block.getHeader().getCreationTime();
                 int index = block.getHeader().getNonce();

@@ -424,7 +424,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         checkDayReset();
         clearTasks();
         long startTime = System.currentTimeMillis();
-        Block latestBlock = WalletManager.getInstance().getWalletStore().getGenesis();
+        Block latestBlock = WalletManager.getInstance().getChain().getGenesis();
         if( latestBlock != null ){
             digExecutor.onIndexUpdate(latestBlock,true);
         }
@@ -828,7 +828,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WalletManager.getInstance().getWalletStore().addListener(this);
+        WalletManager.getInstance().getChain().addListener(this);
         digConfig = DHTApplication.getInstance2().getPrefs();
         digPreferences = DHTApplication.getInstance2().getDataStore();
         // Starts the one-second refresh loop. It keeps rescheduling itself until onDestroy removes
@@ -837,7 +837,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         flowCalculator = TorrentDatabase.getInstance().getRewardDao();
         dailyStats = TorrentDatabase.getInstance().getTorrentDao();
-        Block latestBlock = WalletManager.getInstance().getWalletStore().getGenesis();
+        Block latestBlock = WalletManager.getInstance().getChain().getGenesis();
         if( latestBlock != null ) {
             currentBlockIndex = latestBlock.getHeader().getNonce();
             blockTime = latestBlock.getHeader().getCreationTime();
@@ -924,7 +924,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         // background work does not reach this fragment after destroy.
         digExecutor.context = null;
         digExecutor.getExecutor().shutdownNow();
-        WalletManager.getInstance().getWalletStore().removeListener(this);
+        WalletManager.getInstance().getChain().removeListener(this);
         Activity activity = getActivity();
         if( activity != null ){
             if( activity instanceof HomeActivity ){

@@ -306,7 +306,7 @@ public class PersonFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         accountManager = (WalletManager) WalletManager.getInstance();
-        chain = accountManager.getWalletStore();
+        chain = accountManager.getChain();
         chain.addListener(this);
         // Both DAOs are fetched and cast but are not read anywhere in the code shown.
         appConfig = (TorrentStatsDao) TorrentDatabase.getInstance().getTorrentDao();

@@ -68,7 +68,7 @@ public class BlockDownloader {
                     downloading = true;
                     long downloadUseTime = System.currentTimeMillis() - downloadFileBeginTime;
                     logger.debug("downloadFile use time:{}", downloadUseTime);
-                    Chain chain = WalletManager.getInstance().getWalletStore();
+                    Chain chain = WalletManager.getInstance().getChain();
                     long bufferBeginTime = System.currentTimeMillis();
                     chain.addBlock(fullBlocks);
                     long loadFileUseTime = System.currentTimeMillis() - bufferBeginTime;
@@ -135,7 +135,7 @@ public class BlockDownloader {
         if(callback != null){
             this.callback = callback;
         }
-        currentIndex = WalletManager.getInstance().getWalletStore().getVersion();
+        currentIndex = WalletManager.getInstance().getChain().getVersion();
         if(((currentIndex + 1)%100)==0 && maxIndex - currentIndex >= 100){
             downloadBlockFile((currentIndex+1)/100);
         }else {

@@ -32,7 +32,7 @@ public class BlockUpdateRequest extends BaseRequest{
             RequestError errorCode = RequestError.CLIENT_ERROR;
             String errorMsg;
             try {
-                Chain chain = WalletManager.getInstance().getWalletStore();
+                Chain chain = WalletManager.getInstance().getChain();
                 String blockStr = dataJson.getString("block");
                 chain.validateBlock(Base64.decode(blockStr, Base64.DEFAULT));
                 int serverIndex = dataJson.getInt("index");

@@ -47,7 +47,7 @@ public class WalletManagerTest {
             @Override public int getCount() { return 100; }
             @Override public void onAccountUpdate(DepositEntry d, long time, int index) { rewards.add(d); }
         });
-        assertEquals(99, wm.getWalletStore().getVersion());
+        assertEquals(99, wm.getChain().getVersion());
     }
 
     static Address create(String pw) {
@@ -129,7 +129,7 @@ public class WalletManagerTest {
         assertTrue(key.verifySignature(data, sig));
         assertFalse(key.verifySignature("other".getBytes(), sig));
         try {
-            wm.getKeystore().verifySignature(data, sig);
+            wm.getGenesisAddress().verifySignature(data, sig);
             fail("signed by a key other than the genesis key");
         } catch (LedgerException expected) {
         }
@@ -145,11 +145,11 @@ public class WalletManagerTest {
         ByteBuffer block = ByteBuffer.allocate(8 + 195 + 8);
         block.putInt(2014112218).putInt(195 + 8).put(head.array()).putInt(0).putInt(0);
         try {
-            wm.getWalletStore().addBlock(block.array());
+            wm.getChain().addBlock(block.array());
             fail("block accepted");
         } catch (LedgerException expected) {
         }
-        assertEquals(99, wm.getWalletStore().getVersion());
+        assertEquals(99, wm.getChain().getVersion());
     }
 
     @Test
@@ -186,7 +186,7 @@ public class WalletManagerTest {
         Address miner = create("secret1");
         byte[] meta = LedgerUtil.ripemd160(new byte[]{1});
         byte[] pieces = LedgerUtil.ripemd160(new byte[]{2});
-        DepositEntry deposit = wm.createSigner(miner, WalletAddress.deriveKey("secret1"), meta, pieces);
+        DepositEntry deposit = wm.createDeposit(miner, WalletAddress.deriveKey("secret1"), meta, pieces);
         assertArrayEquals(meta, deposit.getMetaHash());
         assertArrayEquals(miner.getKeyPair().getParentAddress(), deposit.getSignatureTail());
         ByteArrayOutputStream signed = new ByteArrayOutputStream(), unsigned = new ByteArrayOutputStream();
@@ -194,7 +194,7 @@ public class WalletManagerTest {
         deposit.writeTo(new DataOutputStream(unsigned), true);
         byte[] s = signed.toByteArray();
         assertTrue(miner.getKeyPair().verifySignature(unsigned.toByteArray(), Arrays.copyOfRange(s, s.length - 117, s.length)));
-        assertNull(wm.createSigner(miner, WalletAddress.deriveKey("wrong"), meta, pieces));
+        assertNull(wm.createDeposit(miner, WalletAddress.deriveKey("wrong"), meta, pieces));
 
         ByteBuffer reward = ByteBuffer.allocate(18 + 1 + s.length + 4 + 28);
         reward.putShort((short) 2).putInt(0).putLong(7L).putInt(1).put((byte) 2).put(s)

@@ -58,7 +58,7 @@ public class NodeCallbackTest {
         assertEquals(102, history.getTransactionsAfter(key, 100).get(0).getLockIndex());
         assertEquals(50, history.getTransactionsAfter(key, 100).get(0).getBlockIndex());
 
-        DepositEntry deposit = WalletManager.getInstance().createSigner(me, WalletAddress.deriveKey("secret1"),
+        DepositEntry deposit = WalletManager.getInstance().createDeposit(me, WalletAddress.deriveKey("secret1"),
                 LedgerUtil.ripemd160(new byte[]{1}), LedgerUtil.ripemd160(new byte[]{2}));
         callback.onAccountUpdate(deposit, System.currentTimeMillis(), 120);
         long reward = LedgerUtil.calcTarget(120);
@@ -81,7 +81,7 @@ public class NodeCallbackTest {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.qualato.tianti.database.TorrentStatsDao.class, "keyHex", null);
         TorrentDatabase.getInstance();
         Address me = Backend.account();
-        DepositEntry deposit = WalletManager.getInstance().createSigner(me, WalletAddress.deriveKey("secret1"),
+        DepositEntry deposit = WalletManager.getInstance().createDeposit(me, WalletAddress.deriveKey("secret1"),
                 LedgerUtil.ripemd160(new byte[]{3}), LedgerUtil.ripemd160(new byte[]{4}));
         new NodeCallback().onAccountUpdate(deposit, System.currentTimeMillis(), 120);
         assertEquals(1, ((RewardDao) TorrentDatabase.getInstance().getRewardDao()).getRewardCount(me.getKeyPair().getParentAddress()));

@@ -75,7 +75,7 @@ public class BackendRequestsTest {
         Backend.Result<Object> refused = new Backend.Result<>();
         new BlockDownloader(0, -1).startSync(refused);
         assertEquals(RequestError.CLIENT_ERROR, refused.await().error);
-        assertEquals(-1, WalletManager.getInstance().getWalletStore().getVersion());
+        assertEquals(-1, WalletManager.getInstance().getChain().getVersion());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class BackendRequestsTest {
         both.write(b1);
         assertArrayEquals(both.toByteArray(), file.await().value);
         try {
-            WalletManager.getInstance().getWalletStore().addBlock(file.value);
+            WalletManager.getInstance().getChain().addBlock(file.value);
             fail("block signed by another key accepted");
         } catch (LedgerException expected) {
         }
@@ -109,7 +109,7 @@ public class BackendRequestsTest {
         // behind the genesis check: a chain that takes the block but stays at -1
         Chain chain = (Chain) Proxy.newProxyInstance(Chain.class.getClassLoader(), new Class[]{Chain.class},
                 (p, m, a) -> m.getName().equals("getVersion") ? (Object) (-1) : null);
-        ReflectionHelpers.setField(WalletManager.getInstance(), "walletFile", chain);
+        ReflectionHelpers.setField(WalletManager.getInstance(), "chain", chain);
         server.addBlocks(Backend.block(account, 0));
         Backend.Result<Object> update = new Backend.Result<>();
         new BlockUpdateRequest(0).send(update);

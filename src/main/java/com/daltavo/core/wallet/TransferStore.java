@@ -19,36 +19,36 @@ public class TransferStore implements Wallet {
 
     private final Map<String, Transfer> transfersById = new ConcurrentHashMap<>();
     @Override
-    public void onData(int blkIndex, byte[] offset) {
+    public void onData(int blockIndex, byte[] blockHash) {
 
     }
 
     @Override
-    public void onDataAt(int blkIndex, byte[] offset) {
+    public void onDataAt(int blockIndex, byte[] blockHash) {
 
     }
 
     @Override
-    public void putTransfer(Transfer transfer, short blkIndex) {
-        // A transfer with an existing id replaces the stored one; blkIndex is ignored.
+    public void putTransfer(Transfer transfer, short type) {
+        // A transfer with an existing id replaces the stored one; type is ignored.
         transfersById.put(transfer.getId(), transfer);
 
     }
 
     @Override
-    public void updateTransfer(int blockIndex, int offset, int index, int outputIndex) throws LedgerException {
-        // Ids take the form "block-offset-index", e.g. "5-12-0"; any other format is never found.
-        String transferId = blockIndex + "-" + offset + "-" + index;
+    public void updateTransfer(int blockIndex, int txIndex, int outIndex, int lockIndex) throws LedgerException {
+        // Ids take the form "block-tx-output", e.g. "5-12-0"; any other format is never found.
+        String transferId = blockIndex + "-" + txIndex + "-" + outIndex;
         Transfer transfer = transfersById.get(transferId);
         if (transfer == null) {
             throw new LedgerException("transfer_input_error:" + transferId);
         }
-        transfer.setOutputIndex(outputIndex);
+        transfer.setOutputIndex(lockIndex);
     }
 
     @Override
-    public void spendTransfer(int blockIndex, int offset, int index) throws LedgerException {
-        String id = blockIndex + "-" + offset + "-" + index;
+    public void spendTransfer(int blockIndex, int txIndex, int outIndex) throws LedgerException {
+        String id = blockIndex + "-" + txIndex + "-" + outIndex;
             Transfer transfer = transfersById.get(id);
             if (transfer == null) {
                 throw new LedgerException("transfer_input_error:" + id);
@@ -57,7 +57,7 @@ public class TransferStore implements Wallet {
     }
 
     @Override
-    public void onAccountUpdate(DepositEntry deposit, long balance, int index) {
+    public void onAccountUpdate(DepositEntry deposit, long createTime, int blockIndex) {
 
     }
 
@@ -67,12 +67,12 @@ public class TransferStore implements Wallet {
     }
 
     @Override
-    public Transfer[] getConfirmedTransfers(Address account, int maxIndex) throws LedgerException {
+    public Transfer[] getConfirmedTransfers(Address account, int height) throws LedgerException {
         List<Transfer> transfers = new ArrayList<>();
         for (Map.Entry<String, Transfer> entry : transfersById.entrySet()) {
             Transfer transfer = entry.getValue();
             if (Arrays.equals(account.getKeyPair().getAddress(), transfer.getKeyHash()) &&
-                    !transfer.isSpent() && transfer.getIndex() <= maxIndex)
+                    !transfer.isSpent() && transfer.getIndex() <= height)
             {
                 // The key hash is fetched again for each entry; callers get split copies.
                 transfers.add(transfer.split());
@@ -82,12 +82,12 @@ public class TransferStore implements Wallet {
     }
 
     @Override
-    public Transfer[] getPendingTransfers(Address account, int confirmedIndex) throws LedgerException {
+    public Transfer[] getPendingTransfers(Address account, int height) throws LedgerException {
         List<Transfer> transfers = new ArrayList<>();
         for (Map.Entry<String, Transfer> entry : transfersById.entrySet()) {
             Transfer transfer = entry.getValue();
             if (Arrays.equals(account.getKeyPair().getAddress(), transfer.getKeyHash()) &&
-                    !transfer.isSpent() && transfer.getIndex() > confirmedIndex)
+                    !transfer.isSpent() && transfer.getIndex() > height)
             {
                 transfers.add(transfer.split());
             }

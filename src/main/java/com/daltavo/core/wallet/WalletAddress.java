@@ -40,15 +40,15 @@ public class WalletAddress {
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		final EcKeys k = EcKeys.generate();
-		byte[] pubData = k.getKeyPair().getPublicKey(true);
+		final EcKeys keys = EcKeys.generate();
+		byte[] pubData = keys.getKeyPair().getPublicKey(true);
 		LedgerUtil.logBytes("pubData", pubData);
 		pubData = deriveChildHash(pubData, parentAddress);
 		this.address = pubData;
 		if (this.address.length != 20) {
 			throw new LedgerException("pub_hash_error");
 		}
-		final byte[] priData = k.getPrivateKey();
+		final byte[] priData = keys.getPrivateKey();
 		this.encryptedKey = aesEncrypt(priData, password);
 		if (this.encryptedKey.length != 32) {
 			throw new LedgerException("encryptData_error");
@@ -60,18 +60,18 @@ public class WalletAddress {
 		this.index = index;
 	}
 
-	protected WalletAddress(final byte[] priAddressBytes)
+	protected WalletAddress(final byte[] packedBytes)
 			throws LedgerException {
-		final byte[] decryptedBytes = unpackChecked(priAddressBytes,
-				priAddressBytes.length, WalletAddress.tag);
-		if (decryptedBytes.length != 76) {
+		final byte[] payload = unpackChecked(packedBytes,
+				packedBytes.length, WalletAddress.tag);
+		if (payload.length != 76) {
 			throw new LedgerException(
-					"address_data_length_error:" + decryptedBytes.length);
+					"address_data_length_error:" + payload.length);
 		}
-		final byte[] addressBytes = Arrays.copyOfRange(decryptedBytes, 0, 20);
-		final byte[] encryptDataBytes = Arrays.copyOfRange(decryptedBytes, 20,
+		final byte[] addressBytes = Arrays.copyOfRange(payload, 0, 20);
+		final byte[] encryptDataBytes = Arrays.copyOfRange(payload, 20,
 				52);
-		final byte[] parentAddressBytes = Arrays.copyOfRange(decryptedBytes, 52,
+		final byte[] parentAddressBytes = Arrays.copyOfRange(payload, 52,
 				72);
 		LedgerUtil.logBytes("read address", addressBytes);
 		LedgerUtil.logBytes("read encryptData", encryptDataBytes);
@@ -88,13 +88,12 @@ public class WalletAddress {
 			throw new LedgerException("parentAddress_error");
 		}
 		this.parentAddress = parentAddressBytes;
-		final int index = (decryptedBytes[72] & 0xFF) << 24
-				| (decryptedBytes[73] & 0xFF) << 16
-				| (decryptedBytes[74] & 0xFF) << 8 | (decryptedBytes[75] & 0xFF);
-		this.index = index;
+		this.index = (payload[72] & 0xFF) << 24
+				| (payload[73] & 0xFF) << 16
+				| (payload[74] & 0xFF) << 8 | (payload[75] & 0xFF);
 	}
 
-	private WalletAddress(final byte[] address, final boolean ison)
+	private WalletAddress(final byte[] address, final boolean hashOnly)
 			throws LedgerException {
 		if (address == null || address.length != 20) {
 			throw new LedgerException("address_error");
@@ -164,8 +163,7 @@ public class WalletAddress {
 		if (addressBytes[0] != 3) {
 			throw new LedgerException("address_version_error");
 		}
-		final byte[] result = Arrays.copyOfRange(addressBytes, 4, checkOffset);
-		return result;
+		return Arrays.copyOfRange(addressBytes, 4, checkOffset);
 	}
 
 	private static byte[] aesEncrypt(final byte[] data, final String password)
@@ -173,20 +171,20 @@ public class WalletAddress {
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
 		final byte[] dkey = deriveKey(password);
-		final byte[] keyaes = Arrays.copyOfRange(dkey, 0, 16);
+		final byte[] aesKey = Arrays.copyOfRange(dkey, 0, 16);
 		final byte[] iv = Arrays.copyOfRange(dkey, 16, 32);
-		final SecretKeySpec key = new SecretKeySpec(keyaes, "AES");
+		final SecretKeySpec key = new SecretKeySpec(aesKey, "AES");
 		final IvParameterSpec ivspec = new IvParameterSpec(iv);
 		final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-		cipher.init(1, key, ivspec);
+		cipher.init(Cipher.ENCRYPT_MODE, key, ivspec);
 		return cipher.doFinal(data);
 	}
 
 	public static byte[] deriveKey(final String password) {
-		final String ks = "zhongguogongchandangwansui" + password
+		final String salted = "zhongguogongchandangwansui" + password
 				+ "zhonghuarenmingongheguowansui";
-		final byte[] kb = ks.getBytes();
-		return LedgerUtil.sha256(kb, 0, kb.length);
+		final byte[] saltedBytes = salted.getBytes();
+		return LedgerUtil.sha256(saltedBytes, 0, saltedBytes.length);
 	}
 
 	private void verifyPubHash(final byte[] pubData, final byte[] parentAddress)
@@ -201,29 +199,27 @@ public class WalletAddress {
 			throws InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		final byte[] keyaes = Arrays.copyOfRange(dkey, 0, 16);
+		final byte[] aesKey = Arrays.copyOfRange(dkey, 0, 16);
 		final byte[] iv = Arrays.copyOfRange(dkey, 16, 32);
-		final SecretKeySpec key = new SecretKeySpec(keyaes, "AES");
+		final SecretKeySpec key = new SecretKeySpec(aesKey, "AES");
 		final IvParameterSpec ivspec = new IvParameterSpec(iv);
 		final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-		cipher.init(2, key, ivspec);
+		cipher.init(Cipher.DECRYPT_MODE, key, ivspec);
 		return cipher.doFinal(this.encryptedKey);
 	}
 
 	// The last byte of the child address holds its level: parent level + 1
-	private static byte[] deriveChildHash(final byte[] bytes,
-			final byte[] address) throws LedgerException {
-		byte[] pubHashData = LedgerUtil.sha256(bytes, 0, bytes.length);
+	private static byte[] deriveChildHash(final byte[] pubKey,
+			final byte[] parentAddress) throws LedgerException {
+		byte[] pubHashData = LedgerUtil.sha256(pubKey, 0, pubKey.length);
 		pubHashData = Arrays.copyOf(pubHashData, 52);
-		System.arraycopy(address, 0, pubHashData, 32, 20);
+		System.arraycopy(parentAddress, 0, pubHashData, 32, 20);
 		final byte[] pubHash = LedgerUtil.ripemd160(pubHashData);
-		final int iend = address[19] & 0xFF;
-		if (iend == 255) {
+		final int parentLevel = parentAddress[19] & 0xFF;
+		if (parentLevel == 255) {
 			throw new LedgerException("parent_dead");
 		}
-		final int iend2 = iend + 1;
-		final byte b = (byte) iend2;
-		pubHash[19] = b;
+		pubHash[19] = (byte) (parentLevel + 1);
 		return pubHash;
 	}
 
@@ -259,13 +255,13 @@ public class WalletAddress {
 		try {
 			final byte[] dkeyOld = deriveKey(oldPassword);
 			final byte[] priData = this.aesDecrypt(dkeyOld);
-			final EcKeys cp = EcKeys.fromPrivateKey(priData);
-			final byte[] pubData = cp.getKeyPair().getPublicKey(true);
+			final EcKeys keys = EcKeys.fromPrivateKey(priData);
+			final byte[] pubData = keys.getKeyPair().getPublicKey(true);
 			this.verifyPubHash(pubData, this.parentAddress);
 			final byte[] storedKey = this.encryptedKey;
-			final byte[] dkeyNew = aesEncrypt(priData, newPassword);
-			System.arraycopy(dkeyNew, 0, storedKey, 0, dkeyNew.length);
-			this.save((WalletManager) WalletManager.getInstance());
+			final byte[] newEncryptedKey = aesEncrypt(priData, newPassword);
+			System.arraycopy(newEncryptedKey, 0, storedKey, 0, newEncryptedKey.length);
+			this.save(WalletManager.getInstance());
 			return true;
 		} catch (Exception e) {
 			WalletAddress.log.debug("", e);
@@ -289,8 +285,8 @@ public class WalletAddress {
 		}
 		LedgerUtil.logBytes("encryptData", this.encryptedKey);
 		final byte[] priData = this.aesDecrypt(dkey);
-		final EcKeys dp = EcKeys.fromPrivateKey(priData);
-		final byte[] pubData = dp.getKeyPair().getPublicKey(true);
+		final EcKeys keys = EcKeys.fromPrivateKey(priData);
+		final byte[] pubData = keys.getKeyPair().getPublicKey(true);
 		this.verifyPubHash(pubData, this.parentAddress);
 		final byte[] dataHash = LedgerUtil.sha256(data, 0, data.length);
 		final byte[] signData = EcKeys.sign(dataHash,
@@ -310,8 +306,8 @@ public class WalletAddress {
 	public boolean checkPrivateKey(final byte[] dkey) {
 		try {
 			final byte[] priData = this.aesDecrypt(dkey);
-			final EcKeys dp = EcKeys.fromPrivateKey(priData);
-			final byte[] pubData = dp.getKeyPair().getPublicKey(true);
+			final EcKeys keys = EcKeys.fromPrivateKey(priData);
+			final byte[] pubData = keys.getKeyPair().getPublicKey(true);
 			this.verifyPubHash(pubData, this.parentAddress);
 			return true;
 		} catch (Exception e) {
@@ -382,9 +378,9 @@ public class WalletAddress {
 	}
 
 	public String toDisplayString() {
-		final int l = this.address[19] & 0xFF;
+		final int level = this.address[19] & 0xFF;
 		final String addressString = Address.encodeAddress(this.address);
 		assert addressString.length() == 56;
-		return addressString.substring(48, 56).toUpperCase() + "(L" + l + ")";
+		return addressString.substring(48, 56).toUpperCase() + "(L" + level + ")";
 	}
 }

@@ -40,24 +40,24 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 	}
 
 	protected synchronized com.daltavo.core.transaction.api.Block loadBlocks(String blocksDir, boolean isStore,
-			int versionCheck, byte[] hashCheck) throws LedgerException,
+			int startIndex, byte[] startHash) throws LedgerException,
 			IOException, JSONException {
 		if (this.blocksDir != null) {
 			throw new LedgerException("blocksDir_not_null");
 		}
 		this.blocksDir = blocksDir;
 		lockBlocksDir();
-		if (versionCheck > 0) {
-			fastBlockIndex = versionCheck;
-			fastBlockHash = hashCheck;
-		} else if (versionCheck == 0) {
+		if (startIndex > 0) {
+			fastBlockIndex = startIndex;
+			fastBlockHash = startHash;
+		} else if (startIndex == 0) {
 			fastBlockIndex = 0;
 			fastBlockHash = null;
 		} else {
-			throw new LedgerException("blockIndex error:" + versionCheck);
+			throw new LedgerException("blockIndex error:" + startIndex);
 		}
 		// each block file holds 100 blocks
-		int fileIndex = versionCheck / 100;
+		int fileIndex = startIndex / 100;
 		while (true) {
 			File currentFile = new File(getBlocksPath()
 					+ blockFilePath(fileIndex));
@@ -154,10 +154,10 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 			}
 			this.fastBlockIndex = 0;
 		} else {
-			long version = getVersion();
-			if (header.getNonce() != version + 1) {
+			long height = getHeight();
+			if (header.getNonce() != height + 1) {
 				throw new LedgerException("nextBlockIndex_error:"
-						+ header.getNonce() + " currentIndex:" + version);
+						+ header.getNonce() + " currentIndex:" + height);
 			}
 			if (!Arrays.equals(header.getPrevHash(), getLastHash())) {
 				throw new LedgerException("prevBlockHash_error");
@@ -170,12 +170,12 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 	protected abstract String getDirName();
 
 	@Override
-	public com.daltavo.core.transaction.api.Block getGenesis() {
+	public com.daltavo.core.transaction.api.Block getLastBlock() {
 		return lastBlock;
 	}
 
 	@Override
-	public int getVersion() {
+	public int getHeight() {
 		if (lastBlock == null) {
 			if (this.fastBlockIndex > 0) {
 				return this.fastBlockIndex - 1;
@@ -186,7 +186,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 	}
 
 	@Override
-	public long getTimestamp() {
+	public long getLastBlockTime() {
 		return this.lastBlock == null ? -1 : this.lastBlock.getHeader()
 				.getCreationTime();
 	}

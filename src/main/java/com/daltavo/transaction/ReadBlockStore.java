@@ -30,7 +30,7 @@ public class ReadBlockStore extends BlockStore implements Chain {
 
 	private boolean loaded;
 
-	private Logger log2 = LogManager.getLogger(ReadBlockStore.class);
+	private Logger log = LogManager.getLogger(ReadBlockStore.class);
 
 	private Set<BlockListener> listeners = new HashSet<>();
 
@@ -42,12 +42,12 @@ public class ReadBlockStore extends BlockStore implements Chain {
 	}
 
 	@Override
-	public com.daltavo.core.transaction.api.Block createBlock(String blocksDir, BlockListener writer,
-			int versionCheck, byte[] hashCheck) throws LedgerException,
+	public com.daltavo.core.transaction.api.Block loadChain(String blocksDir, BlockListener writer,
+			int startIndex, byte[] startHash) throws LedgerException,
 			IOException, JSONException {
 		this.writer = writer;
-		log2.debug("load from dir:{} read", blocksDir);
-		com.daltavo.core.transaction.api.Block block = loadBlocks(blocksDir, false, versionCheck, hashCheck);
+		log.debug("load from dir:{} read", blocksDir);
+		com.daltavo.core.transaction.api.Block block = loadBlocks(blocksDir, false, startIndex, startHash);
 		if (block != null) {
 			for (BlockListener listener : this.listeners) {
 				try {
@@ -55,10 +55,10 @@ public class ReadBlockStore extends BlockStore implements Chain {
 					listener.onBlockAdded(block, true);
 					long useTime = (System.nanoTime() - start) / 1000;
 					if (useTime > 100) {
-						log2.debug("update handler:{} use time:{}", listener, useTime);
+						log.debug("update handler:{} use time:{}", listener, useTime);
 					}
 				} catch (Exception e) {
-					log2.debug("", e);
+					log.debug("", e);
 				}
 			}
 		}
@@ -74,7 +74,7 @@ public class ReadBlockStore extends BlockStore implements Chain {
 			try {
 				listener.onBlockAdded(block, isStore);
 			} catch (Exception e) {
-				log2.debug("", e);
+				log.debug("", e);
 			}
 		}
 	}
@@ -90,36 +90,36 @@ public class ReadBlockStore extends BlockStore implements Chain {
 	}
 
 	@Override
-	public synchronized void validateBlock(byte[] dataBlock)
+	public synchronized void importBlock(byte[] dataBlock)
 			throws LedgerException, IOException, JSONException {
-		int versionCheck = this.getVersion() + 1;
-		log2.debug("updateBlock index:{}", versionCheck);
+		int nextIndex = this.getHeight() + 1;
+		log.debug("updateBlock index:{}", nextIndex);
 		super.appendBlock(dataBlock);
 	}
 
 	@Override
-	public synchronized int addBlock(byte[] blockData) throws LedgerException,
+	public synchronized int importBlockFile(byte[] blockData) throws LedgerException,
 			IOException, JSONException {
-		log2.debug("updateBlockFile dataFile:{}", Arrays.toString(blockData));
-		final int versionBefore = this.getVersion();
+		log.debug("updateBlockFile dataFile:{}", Arrays.toString(blockData));
+		final int heightBefore = this.getHeight();
 		// only blocks newer than the current one are appended
 		BlockVisitor visitor = new BlockVisitor() {
 			@Override
 			public void onBlock(com.daltavo.core.transaction.api.Block block, boolean isStore)
 					throws LedgerException, IOException, JSONException {
-				if (block.getHeader().getNonce() > getVersion()) {
-					validateBlock(block.serialize());
+				if (block.getHeader().getNonce() > getHeight()) {
+					importBlock(block.serialize());
 				}
 			}
 		};
 		AtomicInteger total = new AtomicInteger();
 		AtomicInteger count = new AtomicInteger();
 		BlockFile.parseBlocks(blockData, total, count, visitor);
-		return this.getVersion() - versionBefore;
+		return this.getHeight() - heightBefore;
 	}
 
 	@Override
-	public boolean isSynced() {
+	public boolean isLoaded() {
 		return this.loaded;
 	}
 }

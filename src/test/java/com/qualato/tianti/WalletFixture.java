@@ -64,7 +64,7 @@ public class WalletFixture {
         WalletManager wm = WalletManager.getInstance();
         String root = java.nio.file.Files.createTempDirectory("wallet") + "/"; // blocks.lock stays held for the JVM
         assertTrue(wm.openWallet(root));
-        if (!wm.getChain().isSynced()) {
+        if (!wm.getChain().isLoaded()) {
             TorrentDatabase.getInstance().getBlockInfoDao().saveBlock(100, null);
             wm.loadWallet(root, new NodeCallback());
         }

@@ -153,7 +153,7 @@ public class WalletManager implements BlockListener,
 		// Passes this manager as the cipher, so signing goes through transform and needs an
 		// unlocked current account whose key bytes match.
 		return Transaction.create(spends, outputs,
-				chain.getVersion() + 2, type, this);
+				chain.getHeight() + 2, type, this);
 	}
 
 	public DepositEntry createDeposit(Address account,
@@ -163,9 +163,9 @@ public class WalletManager implements BlockListener,
 			final byte[] pubKey = address.getAddress();
 			// The target is computed for the next height, while the entry records the current one.
 			int target = LedgerUtil
-					.calcTarget(chain.getVersion() + 1);
+					.calcTarget(chain.getHeight() + 1);
 			final DepositEntry deposit = new DepositEntry(chain
-					.getVersion(), metaHash, pieceHash, target, pubKey);
+					.getHeight(), metaHash, pieceHash, target, pubKey);
 			// Signs with the caller's signKey through the account's own address, not through the
 			// unlocked current account used by transform.
 			deposit.sign(new com.daltavo.core.crypto.api.CipherAlgorithm() {
@@ -285,9 +285,9 @@ public class WalletManager implements BlockListener,
 
 	public void loadWallet(String blocksDir, Wallet wallet)
 			throws LedgerException, IOException, JSONException {
-		// Loading is refused once the chain store reports it is synced, so the block replay runs
+		// Loading is refused once the chain store reports it is loaded, so the block replay runs
 		// at most once per store.
-		if (chain.isSynced()) {
+		if (chain.isLoaded()) {
 			throw new LedgerException("not_allow_load_again");
 		}
 		try {
@@ -299,15 +299,15 @@ public class WalletManager implements BlockListener,
 				// The restore count and checkpoint are read before clear wipes the wallet's
 				// state; reversing the order would replay from zero.
 				wallet.clear();
-				chain.createBlock(blocksDir, this, restore, restoreHash);
+				chain.loadChain(blocksDir, this, restore, restoreHash);
 			} else {
-				chain.createBlock(blocksDir, this, 0, null);
+				chain.loadChain(blocksDir, this, 0, null);
 			}
 		} finally {
 			// Runs even when replay throws, so the wallet always learns the last block reached;
 			// nonce 0 and a null hash mean no block exists.
 			if (wallet != null) {
-				Block block = chain.getGenesis();
+				Block block = chain.getLastBlock();
 				int nonce = 0;
 				byte[] hash = null;
 				if (block != null) {
@@ -495,10 +495,10 @@ public class WalletManager implements BlockListener,
 
 	public Transfer[] getSpentUtxos(Address account) {
 		try {
-			// Both queries are relative to the current chain version; exceptions are logged and
+			// Both queries are relative to the current chain height; exceptions are logged and
 			// turned into null.
 			return wallet.getPendingTransfers(account,
-					chain.getVersion());
+					chain.getHeight());
 		} catch (Exception ex) {
 			log.debug("", ex);
 		}
@@ -508,7 +508,7 @@ public class WalletManager implements BlockListener,
 	public Transfer[] getUnspentUtxos(Address account) {
 		try {
 			return wallet.getConfirmedTransfers(account,
-					chain.getVersion());
+					chain.getHeight());
 		} catch (Exception ex) {
 			log.debug("", ex);
 		}

@@ -133,8 +133,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
                 // Read once per tick so the refresh listener below uses the index and gap as they
                 // stood when the gap was first detected, not when the user refreshes.
-                int currentBlockIndex = WalletManager.getInstance().getChain().getVersion();
-                final long tempDisconnectTime = System.currentTimeMillis() - WalletManager.getInstance().getChain().getTimestamp();
+                int currentBlockIndex = WalletManager.getInstance().getChain().getHeight();
+                final long tempDisconnectTime = System.currentTimeMillis() - WalletManager.getInstance().getChain().getLastBlockTime();
                 // Past 630000 ms (10.5 minutes) without a wallet update, the dig page is switched
                 // to its not-connected view. Between 600000 and 630000 ms only a background block
                 // update is run at the current index.

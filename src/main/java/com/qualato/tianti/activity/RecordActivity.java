@@ -409,7 +409,7 @@ public class RecordActivity extends AppCompatActivity implements AdapterView.OnI
 		final byte[] accountUid = wallet.getCurrentAccount().getKeyPair().getAddress();
 		// The wallet height is read here on the main thread and passed to the loader, where it
 		// separates available records from locked ones.
-		final int currentHeight = wallet.getChain().getVersion();
+		final int currentHeight = wallet.getChain().getHeight();
 
 		if (recordType == 1) {
 			toolbarTitle.setText("可用");

@@ -408,12 +408,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             log.debug("loadBlockChain start {} {}", nodeCallback.getCount(), ByteUtil.toHex(nodeCallback.getCheckpoint()));
             // Skips reloading the chain from disk when the store reports that it is already
             // synced.
-            if (!ReadBlockStore.getInstance().isSynced()) {
+            if (!ReadBlockStore.getInstance().isLoaded()) {
                 WalletManager.getInstance().loadWallet(blockDir, nodeCallback);
             }
 
             log.debug("loadBlockChain finish {}", nodeCallback.getCount());
-            int currentIndex = WalletManager.getInstance().getChain().getVersion();
+            int currentIndex = WalletManager.getInstance().getChain().getHeight();
             // remoteBlockIndex stays -1 until a latest-block reply arrives. Before that, this test
             // is false and the app goes straight to the home screen.
             if (currentIndex < remoteBlockIndex) {

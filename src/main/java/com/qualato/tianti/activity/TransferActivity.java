@@ -623,7 +623,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                 logger.debug("onClick: " + usableFlow, new Object[0]);
                 logger.debug("transfer flow is {}", flow);
 
-                long timestampMs = walletService.getChain().getTimestamp();
+                long timestampMs = walletService.getChain().getLastBlockTime();
                 // only transfer while the latest block is recent enough
                 if (System.currentTimeMillis() < timestampMs + 570000L) {
                     createTransaction(targetAddress, flow);

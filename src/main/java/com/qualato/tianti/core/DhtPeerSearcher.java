@@ -154,8 +154,8 @@ public class DhtPeerSearcher implements DhtService {
     @Override
     public void runBlockUpdate(final int endIndex, final ResultCallback callback) {
         final Chain chain = WalletManager.getInstance().getChain();
-        if (chain.isSynced()) {
-            final int currentIndex = chain.getVersion();
+        if (chain.isLoaded()) {
+            final int currentIndex = chain.getHeight();
             final int nextIndex = currentIndex + 1;
             new BlockUpdateRequest(nextIndex).send(new ResultCallback() {
                 @Override

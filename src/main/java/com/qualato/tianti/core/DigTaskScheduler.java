@@ -266,7 +266,7 @@ public class DigTaskScheduler {
                 taskCount.getAndIncrement();
 
                 try {
-                    dhtClient.insertRecord(hash, info.getComment(), WalletManager.getInstance().getChain().getVersion(), System.currentTimeMillis(),0, -100 , info.getTotalSize(),info.getBytesDone());
+                    dhtClient.insertRecord(hash, info.getComment(), WalletManager.getInstance().getChain().getHeight(), System.currentTimeMillis(),0, -100 , info.getTotalSize(),info.getBytesDone());
                 } catch (Exception e) {
                     logger.debug("", e);
                 }

@@ -327,7 +327,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         long start = System.currentTimeMillis();
         taskManager.clearQueue();
 
-        Block block = WalletManager.getInstance().getChain().getGenesis();
+        Block block = WalletManager.getInstance().getChain().getLastBlock();
         if (block != null) {
             // Seeds the scheduler from the latest block so nodeCount reflects current work before
             // tasks are created.
@@ -390,7 +390,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     + " 任务:" + executor.getCompletedTaskCount();
             poolStatusText.setText(status);
 
-            Block block = WalletManager.getInstance().getChain().getGenesis();
+            Block block = WalletManager.getInstance().getChain().getLastBlock();
             if (block != null) {
                 long time = System.currentTimeMillis() - block.getHeader().getCreationTime();
                 int index = block.getHeader().getNonce();

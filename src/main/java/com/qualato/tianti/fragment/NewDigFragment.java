@@ -424,7 +424,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         checkDayReset();
         clearTasks();
         long startTime = System.currentTimeMillis();
-        Block latestBlock = WalletManager.getInstance().getChain().getGenesis();
+        Block latestBlock = WalletManager.getInstance().getChain().getLastBlock();
         if( latestBlock != null ){
             digExecutor.onIndexUpdate(latestBlock,true);
         }
@@ -837,7 +837,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         flowCalculator = TorrentDatabase.getInstance().getRewardDao();
         dailyStats = TorrentDatabase.getInstance().getTorrentDao();
-        Block latestBlock = WalletManager.getInstance().getChain().getGenesis();
+        Block latestBlock = WalletManager.getInstance().getChain().getLastBlock();
         if( latestBlock != null ) {
             currentBlockIndex = latestBlock.getHeader().getNonce();
             blockTime = latestBlock.getHeader().getCreationTime();

@@ -250,12 +250,12 @@ public class PersonFragment extends Fragment
      */
     private void showBlockInfoDialog(){
         //设置弹窗文字
-        if (chain == null || chain.getGenesis() == null) {
+        if (chain == null || chain.getLastBlock() == null) {
             ToastUtil.showToast(getActivity(), getString(AppResources.StringRes.mine_failure_connect_server), Toast.LENGTH_SHORT);
             return;
         }
         StringBuilder content = new StringBuilder();
-        Block block = chain.getGenesis();
+        Block block = chain.getLastBlock();
         String time = TimeUtil.formatDateTime(block.getHeader().getCreationTime());
         // Hash errors are only logged; the hash line is then left empty, not aborted.
         String hash = null;
@@ -387,7 +387,7 @@ public class PersonFragment extends Fragment
 
     private void refreshBlockInfo() {
         if (chain != null) {
-            Block block = chain.getGenesis();
+            Block block = chain.getLastBlock();
             if (block != null) {
                 // String concatenation turns the int index into text; the int overload of setText
                 // would be read as a resource id.

@@ -70,7 +70,7 @@ public class BlockDownloader {
                     logger.debug("downloadFile use time:{}", downloadUseTime);
                     Chain chain = WalletManager.getInstance().getChain();
                     long bufferBeginTime = System.currentTimeMillis();
-                    chain.addBlock(fullBlocks);
+                    chain.importBlockFile(fullBlocks);
                     long loadFileUseTime = System.currentTimeMillis() - bufferBeginTime;
                     logger.debug("loadFile use time:{}", loadFileUseTime);
                     downloading = false;
@@ -135,7 +135,7 @@ public class BlockDownloader {
         if(callback != null){
             this.callback = callback;
         }
-        currentIndex = WalletManager.getInstance().getChain().getVersion();
+        currentIndex = WalletManager.getInstance().getChain().getHeight();
         if(((currentIndex + 1)%100)==0 && maxIndex - currentIndex >= 100){
             downloadBlockFile((currentIndex+1)/100);
         }else {

@@ -34,9 +34,9 @@ public class BlockUpdateRequest extends BaseRequest{
             try {
                 Chain chain = WalletManager.getInstance().getChain();
                 String blockStr = dataJson.getString("block");
-                chain.validateBlock(Base64.decode(blockStr, Base64.DEFAULT));
+                chain.importBlock(Base64.decode(blockStr, Base64.DEFAULT));
                 int serverIndex = dataJson.getInt("index");
-                if (chain.getVersion() == serverIndex) {
+                if (chain.getHeight() == serverIndex) {
                     notifySuccess(null);
                 } else {
                     notifyError(errorCode, "index_mismatch");

@@ -47,7 +47,7 @@ public class WalletManagerTest {
             @Override public int getCount() { return 100; }
             @Override public void onAccountUpdate(DepositEntry d, long time, int index) { rewards.add(d); }
         });
-        assertEquals(99, wm.getChain().getVersion());
+        assertEquals(99, wm.getChain().getHeight());
     }
 
     static Address create(String pw) {
@@ -145,11 +145,11 @@ public class WalletManagerTest {
         ByteBuffer block = ByteBuffer.allocate(8 + 195 + 8);
         block.putInt(2014112218).putInt(195 + 8).put(head.array()).putInt(0).putInt(0);
         try {
-            wm.getChain().addBlock(block.array());
+            wm.getChain().importBlockFile(block.array());
             fail("block accepted");
         } catch (LedgerException expected) {
         }
-        assertEquals(99, wm.getChain().getVersion());
+        assertEquals(99, wm.getChain().getHeight());
     }
 
     @Test

@@ -181,7 +181,7 @@ public class SplashActivityTest {
             waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
             assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
             assertTrue(splash.isFinishing());
-            assertEquals(99, WalletManager.getInstance().getChain().getVersion());
+            assertEquals(99, WalletManager.getInstance().getChain().getHeight());
         }
     }
 

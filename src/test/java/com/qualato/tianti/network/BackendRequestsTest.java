@@ -75,7 +75,7 @@ public class BackendRequestsTest {
         Backend.Result<Object> refused = new Backend.Result<>();
         new BlockDownloader(0, -1).startSync(refused);
         assertEquals(RequestError.CLIENT_ERROR, refused.await().error);
-        assertEquals(-1, WalletManager.getInstance().getChain().getVersion());
+        assertEquals(-1, WalletManager.getInstance().getChain().getHeight());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class BackendRequestsTest {
         both.write(b1);
         assertArrayEquals(both.toByteArray(), file.await().value);
         try {
-            WalletManager.getInstance().getChain().addBlock(file.value);
+            WalletManager.getInstance().getChain().importBlockFile(file.value);
             fail("block signed by another key accepted");
         } catch (LedgerException expected) {
         }

@@ -11,25 +11,27 @@ import org.json.JSONException;
  */
 public interface Chain extends ChainConstants {
 
-    void addListener(BlockListener blkListener);
+    void addListener(BlockListener listener);
 
-    void removeListener(BlockListener blockListener);
+    void removeListener(BlockListener listener);
 
-    boolean isSynced();
+    boolean isLoaded();
 
     /**
-     * Takes a block in serialized form; the int result's meaning is left to implementations.
+     * Takes the bytes of a block file, appends its blocks above the current height and returns
+     * how many were added.
      */
-    int addBlock(byte[] blkBody)
+    int importBlockFile(byte[] blockFileData)
             throws LedgerException, IOException, JSONException;
 
-    void validateBlock(byte[] blockBytes) throws LedgerException, IOException, JSONException;
+    void importBlock(byte[] blockBytes) throws LedgerException, IOException, JSONException;
 
     /**
-     * The first argument is a String even though it is named like a listener.
+     * Loads the block files under blocksDir from startIndex on (that block is checked against
+     * startHash), hands each block to writer and returns the last one.
      */
-    Block createBlock(String blkListener, BlockListener consumer,
-                      int blkVersion, byte[] signKeyHash) throws LedgerException, IOException, JSONException;
+    Block loadChain(String blocksDir, BlockListener writer,
+                      int startIndex, byte[] startHash) throws LedgerException, IOException, JSONException;
 
 
 }

@@ -19,12 +19,12 @@ public interface ChainConstants {
      */
     byte[] ZERO_ID = new byte[20];
 
-    long getTimestamp();
+    long getLastBlockTime();
 
-    int getVersion();
+    int getHeight();
 
     File getDataFile();
 
-    Block getGenesis();
+    Block getLastBlock();
 
 }

@@ -24,23 +24,23 @@ public class Block implements com.daltavo.core.transaction.api.Block {
 		if (magic != 2014112218) {
 			throw new LedgerException("magic_error:" + magic);
 		}
-		int headLength = in.readInt();
+		int blockLength = in.readInt();
 		// the stored length covers the 195 byte header plus the body
-		if (headLength < 199) {
-			throw new LedgerException("length_error:" + headLength);
+		if (blockLength < 199) {
+			throw new LedgerException("length_error:" + blockLength);
 		}
-		byte[] bs = new byte[headLength];
-		in.readFully(bs);
-		this.length = headLength;
+		byte[] blockBytes = new byte[blockLength];
+		in.readFully(blockBytes);
+		this.length = blockLength;
 
-		DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(bs));
-		this.header = new BlockHeader(in2);
-		this.body = new BlockBody(in2, this.header.getNonce());
-		if (in2.read() != -1) {
+		DataInputStream blockIn = new DataInputStream(new ByteArrayInputStream(blockBytes));
+		this.header = new BlockHeader(blockIn);
+		this.body = new BlockBody(blockIn, this.header.getBlockIndex());
+		if (blockIn.read() != -1) {
 			throw new LedgerException("stream_not_end");
 		}
 
-		byte[] merkleRootHash = body.toBytes();
+		byte[] merkleRootHash = body.computeMerkleRoot();
 		if (!Arrays.equals(this.header.getMerkleRoot(), merkleRootHash)) {
 			throw new LedgerException("merkleRootHash_check_error");
 		}

@@ -47,7 +47,7 @@ public class BlockBody implements com.daltavo.core.transaction.api.BlockBody {
 	}
 
 	@Override
-	public byte[] toBytes() throws LedgerException, IOException {
+	public byte[] computeMerkleRoot() throws LedgerException, IOException {
 		ByteArrayOutputStream buff = new ByteArrayOutputStream();
 		for (String key : tasks) {
 			buff.write(ByteUtil.hexToBytes(key));
@@ -64,8 +64,8 @@ public class BlockBody implements com.daltavo.core.transaction.api.BlockBody {
 	}
 
 	@Override
-	public byte[] encode(boolean sign) throws LedgerException, IOException {
-		if (sign) {
+	public byte[] encode(boolean withoutSignature) throws LedgerException, IOException {
+		if (withoutSignature) {
 			throw new LedgerException("sign_not_support_true");
 		}
 		ByteArrayOutputStream buff = new ByteArrayOutputStream();
@@ -101,28 +101,28 @@ public class BlockBody implements com.daltavo.core.transaction.api.BlockBody {
 	}
 
 	@Override
-	public Account[] getAccounts() {
+	public Account[] getTransactions() {
 		return transactions;
 	}
 
 	@Override
-	public Set<String> getAddresses() {
+	public Set<String> getTasks() {
 		return this.tasks;
 	}
 
 	@Override
 	public JSONObject toJson() throws JSONException {
 		JSONObject map = new JSONObject();
-		JSONArray a1 = new JSONArray();
-		for (String s : tasks) {
-			a1.put(s);
+		JSONArray taskArray = new JSONArray();
+		for (String task : tasks) {
+			taskArray.put(task);
 		}
-		JSONArray a2 = new JSONArray();
+		JSONArray transactionArray = new JSONArray();
 		for (int i = 0; i < transactions.length; i++) {
-			a2.put(transactions[i].toJsonObject());
+			transactionArray.put(transactions[i].toJsonObject());
 		}
-		map.put("tasks", a1);
-		map.put("transactions", a2);
+		map.put("tasks", taskArray);
+		map.put("transactions", transactionArray);
 		return map;
 	}
 

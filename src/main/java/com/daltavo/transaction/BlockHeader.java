@@ -50,23 +50,23 @@ public class BlockHeader implements com.daltavo.core.transaction.api.BlockHeader
 	}
 
 	@Override
-	public byte[] encode(boolean isNoPub) throws LedgerException {
-		byte[] b = new byte[195];
-		ByteBuffer buff = ByteBuffer.wrap(b);
+	public byte[] encode(boolean withoutSignature) throws LedgerException {
+		byte[] bytes = new byte[195];
+		ByteBuffer buff = ByteBuffer.wrap(bytes);
 		buff.putShort(this.version);
 		buff.putInt(this.blockIndex);
 		buff.put(this.prevBlockHash);
 		buff.put(this.merkleRootHash);
 		buff.putLong(this.time);
-		buff.put(isNoPub ? new byte[117] : signPub);
+		buff.put(withoutSignature ? new byte[117] : signPub);
 		if (buff.hasRemaining()) {
 			throw new LedgerException("head_error");
 		}
-		return b;
+		return bytes;
 	}
 
 	@Override
-	public int getNonce() {
+	public int getBlockIndex() {
 		return blockIndex;
 	}
 

@@ -65,7 +65,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 				break;
 			}
 			if (this.lastBlock != null
-					&& (this.lastBlock.getHeader().getNonce() != (fileIndex
+					&& (this.lastBlock.getHeader().getBlockIndex() != (fileIndex
 							* 100 - 1))) {
 				throw new LedgerException("file_index_error");
 			}
@@ -103,7 +103,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 			throw new LedgerException("blockData_error");
 		}
 		onBlock(block, true);
-		int blockIndex = block.getHeader().getNonce();
+		int blockIndex = block.getHeader().getBlockIndex();
 		if (blockIndex % 100 == 0) {
 			this.currentFile = BlockFile.createBlockFile(blockIndex
 					/ 100, getBlocksPath());
@@ -112,7 +112,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 		this.currentFile.appendDebug(block.toJson().toString(4));
 		log.debug("current File:" + this.currentFile.getFile()
 				+ " current Length:" + this.currentFile.getLength()
-				+ " index:" + block.getHeader().getNonce());
+				+ " index:" + block.getHeader().getBlockIndex());
 	}
 
 	protected boolean loadFile(File dataFile, boolean isStore)
@@ -123,10 +123,10 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 			return false;
 		}
 		log.debug(" dataFile:" + dataFile + " length:" + dataFile.length()
-				+ " blockIndex:" + lastBlock.getHeader().getNonce());
+				+ " blockIndex:" + lastBlock.getHeader().getBlockIndex());
 		this.currentFile = currentFile;
 		if (this.lastBlock != null) {
-			long currentBlockIndex = this.lastBlock.getHeader().getNonce();
+			long currentBlockIndex = this.lastBlock.getHeader().getBlockIndex();
 			log.debug("loadFromDir currentFile:" + this.currentFile.getFile()
 					+ "  currentBlockIndex:" + currentBlockIndex);
 		}
@@ -144,7 +144,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 		com.daltavo.core.transaction.api.BlockHeader header = block.getHeader();
 		if (fastBlockIndex > 0) {
 			if (fastBlockIndex % 100 == 0) {
-				if (header.getNonce() != fastBlockIndex) {
+				if (header.getBlockIndex() != fastBlockIndex) {
 					throw new LedgerException("fast_block_index_error:" + fastBlockIndex);
 				}
 				if (fastBlockHash != null
@@ -155,9 +155,9 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 			this.fastBlockIndex = 0;
 		} else {
 			long height = getHeight();
-			if (header.getNonce() != height + 1) {
+			if (header.getBlockIndex() != height + 1) {
 				throw new LedgerException("nextBlockIndex_error:"
-						+ header.getNonce() + " currentIndex:" + height);
+						+ header.getBlockIndex() + " currentIndex:" + height);
 			}
 			if (!Arrays.equals(header.getPrevHash(), getLastHash())) {
 				throw new LedgerException("prevBlockHash_error");
@@ -182,7 +182,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 			}
 			return -1;
 		}
-		return this.lastBlock.getHeader().getNonce();
+		return this.lastBlock.getHeader().getBlockIndex();
 	}
 
 	@Override

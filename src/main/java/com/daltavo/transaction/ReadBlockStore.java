@@ -107,7 +107,7 @@ public class ReadBlockStore extends BlockStore implements Chain {
 			@Override
 			public void onBlock(com.daltavo.core.transaction.api.Block block, boolean isStore)
 					throws LedgerException, IOException, JSONException {
-				if (block.getHeader().getNonce() > getHeight()) {
+				if (block.getHeader().getBlockIndex() > getHeight()) {
 					importBlock(block.serialize());
 				}
 			}

@@ -104,7 +104,7 @@ public class WalletFixture {
     /** A block at blockIndex whose header and body answer through the given handler. */
     public static Block block(int blockIndex, long time, BlockBody body) {
         BlockHeader header = (BlockHeader) Proxy.newProxyInstance(BlockHeader.class.getClassLoader(),
-                new Class[]{BlockHeader.class}, (p, m, a) -> m.getName().equals("getNonce") ? (Object) blockIndex
+                new Class[]{BlockHeader.class}, (p, m, a) -> m.getName().equals("getBlockIndex") ? (Object) blockIndex
                         : m.getName().equals("getCreationTime") ? (Object) time : null);
         return (Block) Proxy.newProxyInstance(Block.class.getClassLoader(), new Class[]{Block.class},
                 (p, m, a) -> m.getName().equals("getHeader") ? header : body);

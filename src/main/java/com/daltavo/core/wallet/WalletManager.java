@@ -220,9 +220,9 @@ public class WalletManager implements BlockListener,
 	@Override
 	public void onBlockAdded(Block block, boolean isStore)
 			throws LedgerException {
-		Account[] accounts = block.getBody().getAccounts();
-		for (int i = 0; i < accounts.length; i++) {
-			Key[] keys = accounts[i].getKeys();
+		Account[] transactions = block.getBody().getTransactions();
+		for (int i = 0; i < transactions.length; i++) {
+			Key[] keys = transactions[i].getKeys();
 			// stays true only while every input spends one of our accounts
 			boolean need = true;
 			for (int j = 0; j < keys.length; j++) {
@@ -244,27 +244,27 @@ public class WalletManager implements BlockListener,
 					if (this.accounts.containsKey(name)
 							|| this.accounts.containsKey(parentName)) {
 						wallet.onAccountUpdate(deposit,
-								accounts[i].getLastUpdate(), block.getHeader()
-										.getNonce());
+								transactions[i].getLastUpdate(), block.getHeader()
+										.getBlockIndex());
 					}
 				}
 				need = false;
 			}
-			Transfer[] transfers = accounts[i].getTransfers();
+			Transfer[] transfers = transactions[i].getTransfers();
 			for (int k = 0; k < transfers.length; k++) {
 				String name = Address.encodeAddress(transfers[k].getKeyHash());
 				if (this.accounts.containsKey(name) || need) {
-					wallet.putTransfer(transfers[k], accounts[i].getType());
+					wallet.putTransfer(transfers[k], transactions[i].getType());
 				}
 			}
 		}
 		if (isStore && wallet != null) {
 			BlockHeader header = block.getHeader();
-			int nonce = header.getNonce();
+			int blockIndex = header.getBlockIndex();
 			// Checkpoints are reported every 100 blocks and never while replaying during a
 			// restore.
-			if (nonce % 100 == 0) {
-				wallet.onData(nonce, header.getHash());
+			if (blockIndex % 100 == 0) {
+				wallet.onData(blockIndex, header.getHash());
 			}
 		}
 	}
@@ -305,17 +305,17 @@ public class WalletManager implements BlockListener,
 			}
 		} finally {
 			// Runs even when replay throws, so the wallet always learns the last block reached;
-			// nonce 0 and a null hash mean no block exists.
+			// blockIndex 0 and a null hash mean no block exists.
 			if (wallet != null) {
 				Block block = chain.getLastBlock();
-				int nonce = 0;
+				int blockIndex = 0;
 				byte[] hash = null;
 				if (block != null) {
 					BlockHeader header = block.getHeader();
-					nonce = header.getNonce();
+					blockIndex = header.getBlockIndex();
 					hash = header.getHash();
 				}
-				wallet.onDataAt(nonce, hash);
+				wallet.onDataAt(blockIndex, hash);
 			}
 			lock.unlock();
 		}

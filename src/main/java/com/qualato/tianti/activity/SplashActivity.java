@@ -512,12 +512,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                         DecimalFormat df = new DecimalFormat("0.00%");
                         // Rate is progress since the rounded baseline. Example: baseline 12300,
                         // remote 12500, block 12400 gives 100/200 = 50.00%.
-                        String rate = df.format((float) (block.getHeader().getNonce() - localBlockIndex) / (float) (remoteBlockIndex - localBlockIndex));
+                        String rate = df.format((float) (block.getHeader().getBlockIndex() - localBlockIndex) / (float) (remoteBlockIndex - localBlockIndex));
                         loadingProgressBar.setMax(remoteBlockIndex - localBlockIndex);
-                        loadingProgressBar.setProgress(block.getHeader().getNonce() - localBlockIndex);
-                        log.debug("newIndex:" + remoteBlockIndex + " oldIndex:" + localBlockIndex + " current:" + block.getHeader().getNonce() + "  " + (block.getHeader().getNonce() - localBlockIndex) + "   " + (remoteBlockIndex - localBlockIndex));
+                        loadingProgressBar.setProgress(block.getHeader().getBlockIndex() - localBlockIndex);
+                        log.debug("newIndex:" + remoteBlockIndex + " oldIndex:" + localBlockIndex + " current:" + block.getHeader().getBlockIndex() + "  " + (block.getHeader().getBlockIndex() - localBlockIndex) + "   " + (remoteBlockIndex - localBlockIndex));
                         loadingRateText.setText(rate);
-                        loadingNumText.setText(getString(AppResources.StringRes.splash_division, String.valueOf(block.getHeader().getNonce()), String.valueOf(remoteBlockIndex)));
+                        loadingNumText.setText(getString(AppResources.StringRes.splash_division, String.valueOf(block.getHeader().getBlockIndex()), String.valueOf(remoteBlockIndex)));
                     }
                     lastChangeTime = System.currentTimeMillis();
                 }

@@ -155,12 +155,12 @@ public class DigTaskScheduler {
     }
 
     public synchronized void onIndexUpdate(Block index, boolean last) {
-        logger.debug("index:{} update block:{} last:{}", lastIndex, index.getHeader().getNonce(), last);
+        logger.debug("index:{} update block:{} last:{}", lastIndex, index.getHeader().getBlockIndex(), last);
         // Blocks at or below the last height seen are ignored, so replays and out-of-order blocks
         // do not reset the list.
-        if (index.getHeader().getNonce() > lastIndex) {
+        if (index.getHeader().getBlockIndex() > lastIndex) {
             nodes.clear();
-            Set<String> nodes = index.getBody().getAddresses();
+            Set<String> nodes = index.getBody().getTasks();
             byte[] id = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
             for (String node : nodes) {
                 byte[] node_byte = ByteUtil.hexToBytes(node);
@@ -182,7 +182,7 @@ public class DigTaskScheduler {
                     return c1.distance - c0.distance;
                 }
             });
-            lastIndex = index.getHeader().getNonce();
+            lastIndex = index.getHeader().getBlockIndex();
             indexTime = index.getHeader().getCreationTime();
             // A new block drops queued probes and resets digCount.
             clearQueue();

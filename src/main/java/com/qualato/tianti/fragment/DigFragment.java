@@ -94,7 +94,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
     @Override
     public void onBlockAdded(final Block block, boolean keepUpdatingPrevious) {
-        logger.debug("update block:{} last:{}", block.getHeader().getNonce(), keepUpdatingPrevious);
+        logger.debug("update block:{} last:{}", block.getHeader().getBlockIndex(), keepUpdatingPrevious);
 
         // Elapsed milliseconds since the last accepted block, despite the name. Blocks arriving
         // within 500 ms of the previous accepted one are dropped unless keepUpdatingPrevious is
@@ -132,7 +132,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     // 发送区块
                     byte[] addressBytes = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
 
-                    int index = block.getHeader().getNonce();
+                    int index = block.getHeader().getBlockIndex();
                     blockSender.getRewardByBlock(addressBytes, index);
                 }
             }, 3000);
@@ -393,7 +393,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             Block block = WalletManager.getInstance().getChain().getLastBlock();
             if (block != null) {
                 long time = System.currentTimeMillis() - block.getHeader().getCreationTime();
-                int index = block.getHeader().getNonce();
+                int index = block.getHeader().getBlockIndex();
                 blockIndexText.setText(index + " 区块时间:" + TimeUtil.formatDuration(time));
                 // Formatted as total-succeeded, followed by the nodes still pending.
                 status = taskManager.getTaskCount() + "-" + taskManager.getSuccessCount() + " 剩余任务:" + taskManager.pendingNodes();

@@ -566,11 +566,11 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     public void onBlockAdded(Block block, boolean isLatest) {
         BlockHeader header = block.getHeader();
         Address currentAccount = WalletManager.getInstance().getCurrentAccount();
-        log.debug("update block:{} last:{}",header.getNonce(),isLatest);
+        log.debug("update block:{} last:{}",header.getBlockIndex(),isLatest);
         // timeDistance is measured from the last block that was actually processed. It is used
         // below to skip non-latest blocks that arrive within 500 ms of each other.
         long timeDistance = System.currentTimeMillis() - lastUpdateTime;
-        currentBlockIndex = header.getNonce();
+        currentBlockIndex = header.getBlockIndex();
         blockTime = header.getCreationTime();
         if( currentBlockIndex > digPreferences.getCurrentIndex() ){
             digPreferences.resetDigIndex(currentBlockIndex);
@@ -839,7 +839,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         dailyStats = TorrentDatabase.getInstance().getTorrentDao();
         Block latestBlock = WalletManager.getInstance().getChain().getLastBlock();
         if( latestBlock != null ) {
-            currentBlockIndex = latestBlock.getHeader().getNonce();
+            currentBlockIndex = latestBlock.getHeader().getBlockIndex();
             blockTime = latestBlock.getHeader().getCreationTime();
             blockReward = LedgerUtil.calcTarget(currentBlockIndex);
             rewardTotal = blockReward * 7 / 8;

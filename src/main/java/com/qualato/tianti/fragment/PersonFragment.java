@@ -270,18 +270,18 @@ public class PersonFragment extends Fragment
             fileName = file.getName();
         }
         content.append(getString(AppResources.StringRes.mine_current_block_index))
-                .append(block.getHeader().getNonce())
+                .append(block.getHeader().getBlockIndex())
                 .append("\n")
                 .append(getString(AppResources.StringRes.mine_current_block_create_time))
                 .append(time).append("\n")
                 .append("\n")
                 .append(getString(AppResources.StringRes.mine_current_task_count))
-                .append(block.getBody().getAddresses().size()).append("\n")
+                .append(block.getBody().getTasks().size()).append("\n")
                 .append(getString(AppResources.StringRes.mine_current_transactions_count)) //交易
-                .append(block.getBody().getAccounts().length)
+                .append(block.getBody().getTransactions().length)
                 .append(" ")
                 .append(getString(AppResources.StringRes.mine_current_bonus_count)) // 赠送
-                .append(block.getBody().getAccounts()[0].getTransfers().length).append("\n")
+                .append(block.getBody().getTransactions()[0].getTransfers().length).append("\n")
                 .append("\n")
                 .append(getString(AppResources.StringRes.mine_block_hash)).append("\n");
         if (!TextUtils.isEmpty(hash)) content.append(hash);
@@ -391,7 +391,7 @@ public class PersonFragment extends Fragment
             if (block != null) {
                 // String concatenation turns the int index into text; the int overload of setText
                 // would be read as a resource id.
-                blockIndexText.setText("" + block.getHeader().getNonce());
+                blockIndexText.setText("" + block.getHeader().getBlockIndex());
             } else {
                 blockIndexText.setText("空");
             }
@@ -414,7 +414,7 @@ public class PersonFragment extends Fragment
 
     @Override
     public void onBlockAdded(final Block block, final boolean keepUpdatingPrevious) {
-        logger.debug("update: block is update: {}", block.getHeader().getNonce());
+        logger.debug("update: block is update: {}", block.getHeader().getBlockIndex());
         long time = System.currentTimeMillis();
         // Throttles refreshes to one per 500 ms unless keepUpdatingPrevious is set. The timestamp
         // is updated even when the page is hidden, so a hidden-page block still starts the window.

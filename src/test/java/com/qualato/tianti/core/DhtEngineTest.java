@@ -99,7 +99,7 @@ public class DhtEngineTest {
 
     static Block block(int index, long time, Set<String> hashes) {
         BlockHeader header = (BlockHeader) Proxy.newProxyInstance(BlockHeader.class.getClassLoader(),
-                new Class[]{BlockHeader.class}, (p, m, a) -> m.getName().equals("getNonce") ? (Object) index : time);
+                new Class[]{BlockHeader.class}, (p, m, a) -> m.getName().equals("getBlockIndex") ? (Object) index : time);
         BlockBody body = (BlockBody) Proxy.newProxyInstance(BlockBody.class.getClassLoader(),
                 new Class[]{BlockBody.class}, (p, m, a) -> hashes);
         return (Block) Proxy.newProxyInstance(Block.class.getClassLoader(), new Class[]{Block.class},

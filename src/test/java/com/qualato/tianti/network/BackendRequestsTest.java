@@ -108,7 +108,7 @@ public class BackendRequestsTest {
     public void blockUpdateAtAnotherIndexThanTheServersIsAnError() throws Exception {
         // behind the genesis check: a chain that takes the block but stays at -1
         Chain chain = (Chain) Proxy.newProxyInstance(Chain.class.getClassLoader(), new Class[]{Chain.class},
-                (p, m, a) -> m.getName().equals("getVersion") ? (Object) (-1) : null);
+                (p, m, a) -> m.getName().equals("getHeight") ? (Object) (-1) : null);
         ReflectionHelpers.setField(WalletManager.getInstance(), "chain", chain);
         server.addBlocks(Backend.block(account, 0));
         Backend.Result<Object> update = new Backend.Result<>();

@@ -6,17 +6,18 @@ import java.io.IOException;
 import java.util.Set;
 
 /**
- * Block content: the accounts and the addresses they touch.
+ * Block content: the dig task hashes and the transactions.
  */
 public interface BlockBody extends Encodable {
 
-    Set<String> getAddresses();
+    Set<String> getTasks();
 
-    Account[] getAccounts();
+    Account[] getTransactions();
 
     /**
-     * Declared separately from encode(boolean), which Encodable also requires.
+     * SHA-256 over the task hashes and the transaction hashes, which the header holds as its
+     * merkle root.
      */
-    byte[] toBytes()
+    byte[] computeMerkleRoot()
             throws LedgerException, IOException;
 }

@@ -15,5 +15,5 @@ public interface BlockHeader extends Encodable {
 
     byte[] getMerkleRoot();
 
-    int getNonce();
+    int getBlockIndex();
 }

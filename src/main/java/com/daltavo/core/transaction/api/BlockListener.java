@@ -7,6 +7,6 @@ import com.daltavo.core.transaction.util.LedgerException;
  */
 public interface BlockListener {
 
-    void onBlockAdded(Block block, boolean flag)
+    void onBlockAdded(Block block, boolean isStore)
             throws LedgerException;
 }

@@ -11,6 +11,6 @@ import org.json.JSONException;
  */
 public interface BlockVisitor {
 
-    void onBlock(Block block, boolean flag)
+    void onBlock(Block block, boolean isStore)
             throws LedgerException, IOException, JSONException;
 }

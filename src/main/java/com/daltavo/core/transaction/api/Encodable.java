@@ -13,9 +13,10 @@ import org.json.JSONObject;
 public interface Encodable {
 
     /**
-     * The meaning of the flag is left to each implementation.
+     * With withoutSignature set, a header writes zeros in place of its signature and a body
+     * refuses.
      */
-    byte[] encode(boolean flag)
+    byte[] encode(boolean withoutSignature)
             throws LedgerException, IOException;
 
     JSONObject toJson()

@@ -53,7 +53,7 @@ public class BlockBody implements com.daltavo.core.transaction.api.BlockBody {
 			buff.write(ByteUtil.hexToBytes(key));
 		}
 		for (int i = 0; i < transactions.length; i++) {
-			buff.write(transactions[i].getKeyBytes());
+			buff.write(transactions[i].getHash());
 		}
 		byte[] data = buff.toByteArray();
 		if (data.length != 20 * tasks.size() + 32

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import com.calrilix.util.ByteUtil;
-import com.daltavo.core.crypto.api.CipherAlgorithm;
+import com.daltavo.core.crypto.api.Signer;
 import com.daltavo.core.transaction.api.Key;
 import com.daltavo.core.transaction.util.LedgerException;
 import java.security.InvalidAlgorithmParameterException;
@@ -68,13 +68,13 @@ public class DepositEntry implements Key {
 		return entry;
 	}
 
-	public void sign(CipherAlgorithm cipher) throws LedgerException, IOException,
+	public void sign(Signer signer) throws LedgerException, IOException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
 		ByteArrayOutputStream buff = new ByteArrayOutputStream();
 		writeTo(new DataOutputStream(buff), true);
-		decryptWith(buff.toByteArray(), cipher);
+		signWith(buff.toByteArray(), signer);
 	}
 
 	public byte[] getAddress() {
@@ -90,12 +90,12 @@ public class DepositEntry implements Key {
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isSpend() {
 		return false;
 	}
 
 	@Override
-	public boolean isEncrypted() {
+	public boolean isDeposit() {
 		return true;
 	}
 
@@ -103,11 +103,11 @@ public class DepositEntry implements Key {
 	 * Signs data (this entry without its signature) with the key of the miner's address.
 	 */
 	@Override
-	public void decryptWith(byte[] data, CipherAlgorithm cipher)
+	public void signWith(byte[] data, Signer signer)
 			throws LedgerException, InvalidAlgorithmParameterException,
 			InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		this.signature = cipher.transform(address, data);
+		this.signature = signer.sign(address, data);
 	}
 
 	@Override
@@ -116,14 +116,14 @@ public class DepositEntry implements Key {
 	}
 
 	@Override
-	public void writeTo(DataOutputStream ds, boolean excludeKey)
+	public void writeTo(DataOutputStream ds, boolean withoutSignature)
 			throws LedgerException, IOException {
 		ds.writeInt(blockIndex);
 		ds.write(metaHash);
 		ds.write(pieceHash);
 		ds.writeInt(target);
 		ds.write(address);
-		if (!excludeKey) {
+		if (!withoutSignature) {
 			if (signature == null || signature.length != 117) {
 				throw new LedgerException("signature_error");
 			}

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import com.calrilix.util.ByteUtil;
-import com.daltavo.core.crypto.api.CipherAlgorithm;
+import com.daltavo.core.crypto.api.Signer;
 import com.daltavo.core.transaction.api.Key;
 import com.daltavo.core.transaction.api.Transfer;
 import com.daltavo.core.transaction.util.LedgerException;
@@ -87,12 +87,12 @@ public class SpendEntry implements Key {
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isSpend() {
 		return true;
 	}
 
 	@Override
-	public boolean isEncrypted() {
+	public boolean isDeposit() {
 		return false;
 	}
 
@@ -100,11 +100,11 @@ public class SpendEntry implements Key {
 	 * Signs data (the transaction without signatures) with the key of this input's address.
 	 */
 	@Override
-	public void decryptWith(byte[] data, CipherAlgorithm cipher)
+	public void signWith(byte[] data, Signer signer)
 			throws LedgerException, InvalidAlgorithmParameterException,
 			InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		this.signature = cipher.transform(address, data);
+		this.signature = signer.sign(address, data);
 	}
 
 	@Override
@@ -113,13 +113,13 @@ public class SpendEntry implements Key {
 	}
 
 	@Override
-	public void writeTo(DataOutputStream ds, boolean excludeKey)
+	public void writeTo(DataOutputStream ds, boolean withoutSignature)
 			throws LedgerException, IOException {
 		ds.write(address);
 		ds.writeInt(previousBlockIndex);
 		ds.writeInt(previousTransactionIndex);
 		ds.writeInt(previousOutputIndex);
-		if (!excludeKey) {
+		if (!withoutSignature) {
 			if (signature == null || signature.length != 117) {
 				throw new LedgerException("signature_error");
 			}

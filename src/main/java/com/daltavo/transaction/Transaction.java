@@ -12,7 +12,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import com.daltavo.core.crypto.api.CipherAlgorithm;
+import com.daltavo.core.crypto.api.Signer;
 import com.daltavo.core.transaction.api.Account;
 import com.daltavo.core.transaction.api.Key;
 import com.daltavo.core.transaction.api.Transfer;
@@ -83,14 +83,14 @@ public class Transaction implements Account {
 		this.outputs = new TransactionOutput[outputCount];
 		for (int k = 0; k < outputCount; k++) {
 			outputs[k] = TransactionOutput.read(in);
-			outputs[k].addEntry(blockIndex + "-" + txIndex + "-" + k, time);
-			outputs[k].setOutputIndex(blockIndex);
+			outputs[k].setIdAndTime(blockIndex + "-" + txIndex + "-" + k, time);
+			outputs[k].setLockIndex(blockIndex);
 		}
 	}
 
 	public static Transaction create(SpendEntry[] inputs,
 			TransactionOutput[] outputs, int lockIndex, short version,
-			CipherAlgorithm signer) throws LedgerException, IOException,
+			Signer signer) throws LedgerException, IOException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
@@ -98,37 +98,37 @@ public class Transaction implements Account {
 				System.currentTimeMillis(), inputs, outputs);
 		byte[] data = tx.encode(true);
 		for (SpendEntry input : inputs) {
-			input.decryptWith(data, signer);
+			input.signWith(data, signer);
 		}
 		return tx;
 	}
 
-	private byte[] encode(boolean excludeKey) throws LedgerException, IOException {
+	private byte[] encode(boolean withoutSignature) throws LedgerException, IOException {
 		ByteArrayOutputStream buff = new ByteArrayOutputStream();
-		writeTo(new DataOutputStream(buff), excludeKey);
+		writeTo(new DataOutputStream(buff), withoutSignature);
 		return buff.toByteArray();
 	}
 
 	@Override
-	public void writeTo(DataOutputStream ds, boolean excludeKey)
+	public void writeTo(DataOutputStream ds, boolean withoutSignature)
 			throws LedgerException, IOException {
 		ds.writeShort(type);
 		ds.writeInt(lockIndex);
 		ds.writeLong(time);
 		ds.writeInt(keys.length);
 		for (Key key : keys) {
-			ds.writeByte(key.isLocked() ? 1 : 2);
-			key.writeTo(ds, excludeKey);
+			ds.writeByte(key.isSpend() ? 1 : 2);
+			key.writeTo(ds, withoutSignature);
 		}
 		ds.writeInt(outputs.length);
 		for (TransactionOutput output : outputs) {
-			output.writeTo(ds, excludeKey);
+			output.writeTo(ds, withoutSignature);
 		}
 		ds.flush();
 	}
 
 	@Override
-	public byte[] getKeyBytes() throws LedgerException {
+	public byte[] getHash() throws LedgerException {
 		try {
 			byte[] data = encode(false);
 			return LedgerUtil.sha256(data, 0, data.length);
@@ -148,7 +148,7 @@ public class Transaction implements Account {
 	}
 
 	@Override
-	public int getSize() {
+	public int getLockIndex() {
 		return lockIndex;
 	}
 
@@ -167,10 +167,10 @@ public class Transaction implements Account {
 	 * The amount of the spent inputs, locked until the transaction is in a block.
 	 */
 	@Override
-	public long getPendingAmount() throws LedgerException {
+	public long getLockAmount() throws LedgerException {
 		long total = 0;
 		for (Key key : keys) {
-			if (!key.isLocked() || ((SpendEntry) key).getAmount() < 0) {
+			if (!key.isSpend() || ((SpendEntry) key).getAmount() < 0) {
 				throw new LedgerException("input_amount_unknown");
 			}
 			total += ((SpendEntry) key).getAmount();
@@ -182,8 +182,8 @@ public class Transaction implements Account {
 	 * The fee: inputs less outputs.
 	 */
 	@Override
-	public long getConfirmedAmount() throws LedgerException {
-		long total = getPendingAmount();
+	public long getFee() throws LedgerException {
+		long total = getLockAmount();
 		for (TransactionOutput output : outputs) {
 			total -= output.getAmount();
 		}
@@ -191,7 +191,7 @@ public class Transaction implements Account {
 	}
 
 	@Override
-	public long getLastUpdate() {
+	public long getCreateTime() {
 		return time;
 	}
 

@@ -45,7 +45,7 @@ public class TransactionOutput implements Transfer {
 	}
 
 	@Override
-	public void writeTo(DataOutputStream ds, boolean excludeKey) throws IOException {
+	public void writeTo(DataOutputStream ds, boolean withoutSignature) throws IOException {
 		ds.writeLong(amount);
 		ds.write(keyHash);
 	}
@@ -56,8 +56,8 @@ public class TransactionOutput implements Transfer {
 	}
 
 	@Override
-	public void setOutputIndex(int index) {
-		this.lockIndex = index;
+	public void setLockIndex(int lockIndex) {
+		this.lockIndex = lockIndex;
 	}
 
 	@Override
@@ -89,27 +89,27 @@ public class TransactionOutput implements Transfer {
 	}
 
 	@Override
-	public void addEntry(String id, long createTime) {
+	public void setIdAndTime(String id, long createTime) {
 		this.id = id;
 		this.createTime = createTime;
 	}
 
 	@Override
-	public int getIndex() {
+	public int getLockIndex() {
 		return lockIndex;
 	}
 
 	@Override
-	public Transfer split() throws LedgerException {
+	public Transfer copy() throws LedgerException {
 		TransactionOutput copy = new TransactionOutput(amount, keyHash);
-		copy.addEntry(id, createTime);
+		copy.setIdAndTime(id, createTime);
 		copy.lockIndex = lockIndex;
 		copy.spent = spent;
 		return copy;
 	}
 
 	@Override
-	public long getFee() {
+	public long getCreateTime() {
 		return createTime;
 	}
 

@@ -43,7 +43,7 @@ public class TransferStore implements Wallet {
         if (transfer == null) {
             throw new LedgerException("transfer_input_error:" + transferId);
         }
-        transfer.setOutputIndex(lockIndex);
+        transfer.setLockIndex(lockIndex);
     }
 
     @Override
@@ -72,10 +72,10 @@ public class TransferStore implements Wallet {
         for (Map.Entry<String, Transfer> entry : transfersById.entrySet()) {
             Transfer transfer = entry.getValue();
             if (Arrays.equals(account.getKeyPair().getAddress(), transfer.getKeyHash()) &&
-                    !transfer.isSpent() && transfer.getIndex() <= height)
+                    !transfer.isSpent() && transfer.getLockIndex() <= height)
             {
-                // The key hash is fetched again for each entry; callers get split copies.
-                transfers.add(transfer.split());
+                // The key hash is fetched again for each entry; callers get copies.
+                transfers.add(transfer.copy());
             }
         }
         return transfers.toArray(new Transfer[0]);
@@ -87,9 +87,9 @@ public class TransferStore implements Wallet {
         for (Map.Entry<String, Transfer> entry : transfersById.entrySet()) {
             Transfer transfer = entry.getValue();
             if (Arrays.equals(account.getKeyPair().getAddress(), transfer.getKeyHash()) &&
-                    !transfer.isSpent() && transfer.getIndex() > height)
+                    !transfer.isSpent() && transfer.getLockIndex() > height)
             {
-                transfers.add(transfer.split());
+                transfers.add(transfer.copy());
             }
         }
         return transfers.toArray(new Transfer[0]);

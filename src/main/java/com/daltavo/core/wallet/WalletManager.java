@@ -40,7 +40,7 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 
 public class WalletManager implements BlockListener,
-		com.daltavo.core.crypto.api.CipherAlgorithm {
+		com.daltavo.core.crypto.api.Signer {
 	private static volatile WalletManager instance;
 
 	private Logger log;
@@ -150,7 +150,7 @@ public class WalletManager implements BlockListener,
 			// 1024.
 			return null;
 		}
-		// Passes this manager as the cipher, so signing goes through transform and needs an
+		// Passes this manager as the signer, so signing goes through sign and needs an
 		// unlocked current account whose key bytes match.
 		return Transaction.create(spends, outputs,
 				chain.getHeight() + 2, type, this);
@@ -167,10 +167,10 @@ public class WalletManager implements BlockListener,
 			final DepositEntry deposit = new DepositEntry(chain
 					.getHeight(), metaHash, pieceHash, target, pubKey);
 			// Signs with the caller's signKey through the account's own address, not through the
-			// unlocked current account used by transform.
-			deposit.sign(new com.daltavo.core.crypto.api.CipherAlgorithm() {
+			// unlocked current account used by sign.
+			deposit.sign(new com.daltavo.core.crypto.api.Signer() {
 				@Override
-				public byte[] transform(byte[] key, byte[] data)
+				public byte[] sign(byte[] key, byte[] data)
 						throws LedgerException,
 						InvalidAlgorithmParameterException,
 						InvalidKeyException, NoSuchAlgorithmException,
@@ -226,7 +226,7 @@ public class WalletManager implements BlockListener,
 			// stays true only while every input spends one of our accounts
 			boolean need = true;
 			for (int j = 0; j < keys.length; j++) {
-				if (keys[j].isLocked()) {
+				if (keys[j].isSpend()) {
 					SpendEntry spend = (SpendEntry) keys[j];
 					String name = Address.encodeAddress(spend.getAddress());
 					if (this.accounts.containsKey(name)) {
@@ -236,7 +236,7 @@ public class WalletManager implements BlockListener,
 						// Skips resetting need, so an own spend does not disqualify the entry.
 						continue;
 					}
-				} else if (keys[j].isEncrypted()) {
+				} else if (keys[j].isDeposit()) {
 					DepositEntry deposit = (DepositEntry) keys[j];
 					String name = Address.encodeAddress(deposit.getAddress());
 					// A deposit matches on either its address or its signature tail.
@@ -244,7 +244,7 @@ public class WalletManager implements BlockListener,
 					if (this.accounts.containsKey(name)
 							|| this.accounts.containsKey(parentName)) {
 						wallet.onAccountUpdate(deposit,
-								transactions[i].getLastUpdate(), block.getHeader()
+								transactions[i].getCreateTime(), block.getHeader()
 										.getBlockIndex());
 					}
 				}
@@ -270,8 +270,8 @@ public class WalletManager implements BlockListener,
 	}
 
 	public void updateUtxos(Account account) throws LedgerException {
-		// All inputs of the account are marked with the same size value.
-		int lockIndex = account.getSize();
+		// All inputs of the account are marked with the same lock index.
+		int lockIndex = account.getLockIndex();
 		Key[] keys = account.getKeys();
 		for (int i = 0; i < keys.length; i++) {
 			SpendEntry entry = (SpendEntry) keys[i];
@@ -403,7 +403,7 @@ public class WalletManager implements BlockListener,
 	}
 
 	@Override
-	public byte[] transform(byte[] key, byte[] data) throws LedgerException,
+	public byte[] sign(byte[] key, byte[] data) throws LedgerException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {

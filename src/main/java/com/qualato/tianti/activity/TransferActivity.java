@@ -143,7 +143,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         builder.append(getString(AppResources.StringRes.transfer_lock_amount));
         builder.append(": ");
         try {
-            builder.append(SizeFormatter.formatSize(transaction.getPendingAmount()));
+            builder.append(SizeFormatter.formatSize(transaction.getLockAmount()));
         } catch (LedgerException e) {
             e.printStackTrace();
             builder.append(0);
@@ -152,7 +152,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         builder.append(getString(AppResources.StringRes.transfer_poundage));
         builder.append(": ");
         try {
-            builder.append(SizeFormatter.formatSize(transaction.getConfirmedAmount()));
+            builder.append(SizeFormatter.formatSize(transaction.getFee()));
         } catch (LedgerException e) {
             e.printStackTrace();
             builder.append("0");

@@ -138,20 +138,20 @@ public class TransactionDao implements TransactionRecordRepository {
         cv.put("_amount", transaction.getAmount());
         cv.put("_address", ByteUtil.toHex(transaction.getKeyHash()));
         cv.put("_consume", transaction.isSpent());
-        // _createTime is filled from getFee(); queryUnconsumed reads it back into the same fee
+        // _createTime is filled from getCreateTime(); queryUnconsumed reads it back into the same fee
         // slot.
-        cv.put("_createTime", transaction.getFee());
+        cv.put("_createTime", transaction.getCreateTime());
         cv.put("_type",type);
         // keep the lock index already stored for an unconsumed output
         int lockIndex = this.getLockIndex(transaction.getId());
         // A stored nonzero lock index wins over the transfer's index, since replace() would
         // otherwise overwrite it.
         if (lockIndex == 0) {
-            cv.put("_lockIndex", transaction.getIndex());
+            cv.put("_lockIndex", transaction.getLockIndex());
         } else {
             cv.put("_lockIndex", lockIndex);
         }
-        logger.debug("replaceTransaction xpath:{} lockIndex is {}",transaction.getId(),transaction.getIndex());
+        logger.debug("replaceTransaction xpath:{} lockIndex is {}",transaction.getId(),transaction.getLockIndex());
         db.getWritableDatabase().replace("info_tran", null, cv);
     }
 
@@ -227,8 +227,8 @@ public class TransactionDao implements TransactionRecordRepository {
                 int lockIndex = out.getInt(out.getColumnIndex("_lockIndex"));
                 byte[] addr = ByteUtil.hexToBytes(address);
                 Transfer transfer = new TransactionOutput(amount, addr);
-                transfer.addEntry(xPath, fee);
-                transfer.setOutputIndex(lockIndex);
+                transfer.setIdAndTime(xPath, fee);
+                transfer.setLockIndex(lockIndex);
                 if (spent)
                     transfer.spend();
                 result.add(transfer);

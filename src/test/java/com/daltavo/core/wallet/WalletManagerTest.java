@@ -163,9 +163,9 @@ public class WalletManagerTest {
 
         assertNull(wm.createTransaction(from, 12000, to.getKeyPair().getAddress(), (short) 3));
         Account tx = wm.createTransaction(from, 5000, to.getKeyPair().getAddress(), (short) 3);
-        assertEquals(101, tx.getSize());
-        assertEquals(13000, tx.getPendingAmount());
-        assertEquals(2048, tx.getConfirmedAmount());
+        assertEquals(101, tx.getLockIndex());
+        assertEquals(13000, tx.getLockAmount());
+        assertEquals(2048, tx.getFee());
         assertEquals(13000 - 5000 - 2048, tx.balanceOf(from.getKeyPair().getAddress()));
         byte[] signed = bytes(tx, false);
         byte[] unsigned = bytes(tx, true);

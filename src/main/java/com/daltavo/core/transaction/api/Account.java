@@ -3,30 +3,30 @@ package com.daltavo.core.transaction.api;
 import com.daltavo.core.transaction.util.LedgerException;
 
 /**
- * An account in a block body, with its keys, transfers and amounts.
+ * A transaction in a block body, with its inputs (keys), outputs (transfers) and amounts.
  */
 public interface Account extends Streamable {
-    byte[] getKeyBytes()
+    byte[] getHash()
             throws LedgerException;
 
     Key[] getKeys();
 
     Transfer[] getTransfers();
 
-    int getSize();
+    int getLockIndex();
 
     /**
      * Takes a key hash rather than an address string.
      */
     long balanceOf(byte[] keyHash);
 
-    long getPendingAmount()
+    long getLockAmount()
             throws LedgerException;
 
-    long getConfirmedAmount()
+    long getFee()
             throws LedgerException;
 
-    long getLastUpdate();
+    long getCreateTime();
 
     short getType();
 }

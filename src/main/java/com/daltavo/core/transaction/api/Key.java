@@ -1,6 +1,6 @@
 package com.daltavo.core.transaction.api;
 
-import com.daltavo.core.crypto.api.CipherAlgorithm;
+import com.daltavo.core.crypto.api.Signer;
 import com.daltavo.core.transaction.util.LedgerException;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -12,18 +12,18 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 /**
- * A possibly encrypted key that must be decrypted with a pass phrase before use.
+ * A transaction input, a spend or a dig deposit, signed with the key of its address.
  */
 public interface Key extends Streamable {
-    boolean isLocked();
+    boolean isSpend();
 
-    boolean isEncrypted();
+    boolean isDeposit();
 
     /**
      * Any of the JCE failures, such as a wrong pass phrase giving BadPaddingException, reach the
      * caller unwrapped.
      */
-    void decryptWith(byte[] passPhrase, CipherAlgorithm cipher)
+    void signWith(byte[] data, Signer signer)
             throws LedgerException, InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException;

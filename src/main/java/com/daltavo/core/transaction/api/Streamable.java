@@ -13,9 +13,9 @@ import org.json.JSONObject;
  */
 public interface Streamable {
     /**
-     * Implementations receive excludeKey to decide whether key material is written.
+     * With withoutSignature set, inputs leave out their signatures (the form that they sign).
      */
-    void writeTo(DataOutputStream ds, boolean excludeKey)
+    void writeTo(DataOutputStream ds, boolean withoutSignature)
             throws LedgerException, IOException;
 
     JSONObject toJsonObject()

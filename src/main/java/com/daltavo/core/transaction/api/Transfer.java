@@ -8,17 +8,17 @@ import com.daltavo.core.transaction.util.LedgerException;
 public interface Transfer  extends Streamable {
 
     public String getId();
-    public void setOutputIndex(int index);
+    public void setLockIndex(int lockIndex);
     public long getAmount();
     public boolean isSpent() ;
     public void spend() throws LedgerException ;
     public byte[] getKeyHash();
     public boolean matches(byte[] hash);
-    public void addEntry(String signatureData, long valueDiff);
-    public int getIndex();
+    public void setIdAndTime(String id, long createTime);
+    public int getLockIndex();
     /**
-     * TransferStore hands out split() results rather than its stored objects.
+     * TransferStore hands out copy() results rather than its stored objects.
      */
-    public Transfer split() throws LedgerException ;
-    public long getFee();
+    public Transfer copy() throws LedgerException ;
+    public long getCreateTime();
 }

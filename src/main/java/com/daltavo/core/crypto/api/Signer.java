@@ -11,10 +11,10 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 /**
- * A pluggable transform used by Key.decryptWith; it may raise any of the JCE failures.
+ * Signs data with the key of an address, for Key.signWith; it may raise any of the JCE failures.
  */
-public interface CipherAlgorithm {
+public interface Signer {
 
-    byte[] transform(byte[] keyStr, byte[] digest) throws LedgerException, InvalidAlgorithmParameterException,
+    byte[] sign(byte[] address, byte[] data) throws LedgerException, InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 }

@@ -19,12 +19,12 @@ public class TransferStore implements Wallet {
 
     private final Map<String, Transfer> transfersById = new ConcurrentHashMap<>();
     @Override
-    public void onData(int blockIndex, byte[] blockHash) {
+    public void onCheckpoint(int blockIndex, byte[] blockHash) {
 
     }
 
     @Override
-    public void onDataAt(int blockIndex, byte[] blockHash) {
+    public void onLastBlock(int blockIndex, byte[] blockHash) {
 
     }
 
@@ -57,7 +57,7 @@ public class TransferStore implements Wallet {
     }
 
     @Override
-    public void onAccountUpdate(DepositEntry deposit, long createTime, int blockIndex) {
+    public void onDeposit(DepositEntry deposit, long createTime, int blockIndex) {
 
     }
 
@@ -96,7 +96,7 @@ public class TransferStore implements Wallet {
     }
 
     @Override
-    public int getCount() {
+    public int getCheckpointIndex() {
         return 0;
     }
 

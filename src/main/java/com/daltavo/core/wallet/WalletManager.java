@@ -243,7 +243,7 @@ public class WalletManager implements BlockListener,
 					String parentName = Address.encodeAddress(deposit.getSignatureTail());
 					if (this.accounts.containsKey(name)
 							|| this.accounts.containsKey(parentName)) {
-						wallet.onAccountUpdate(deposit,
+						wallet.onDeposit(deposit,
 								transactions[i].getCreateTime(), block.getHeader()
 										.getBlockIndex());
 					}
@@ -264,7 +264,7 @@ public class WalletManager implements BlockListener,
 			// Checkpoints are reported every 100 blocks and never while replaying during a
 			// restore.
 			if (blockIndex % 100 == 0) {
-				wallet.onData(blockIndex, header.getHash());
+				wallet.onCheckpoint(blockIndex, header.getHash());
 			}
 		}
 	}
@@ -294,7 +294,7 @@ public class WalletManager implements BlockListener,
 			lock.lock();
 			if (wallet != null) {
 				this.wallet = wallet;
-				int restore = wallet.getCount();
+				int restore = wallet.getCheckpointIndex();
 				byte[] restoreHash = wallet.getCheckpoint();
 				// The restore count and checkpoint are read before clear wipes the wallet's
 				// state; reversing the order would replay from zero.
@@ -315,7 +315,7 @@ public class WalletManager implements BlockListener,
 					blockIndex = header.getBlockIndex();
 					hash = header.getHash();
 				}
-				wallet.onDataAt(blockIndex, hash);
+				wallet.onLastBlock(blockIndex, hash);
 			}
 			lock.unlock();
 		}

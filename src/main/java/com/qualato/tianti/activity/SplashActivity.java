@@ -404,15 +404,15 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             // Rounds the local index down to a multiple of 100. The progress baseline then starts
             // at a round block, for example 12345 becomes 12300. The progress bar and rate in
             // onBlockAdded measure from this value.
-            localBlockIndex = nodeCallback.getCount() - nodeCallback.getCount() % 100;
-            log.debug("loadBlockChain start {} {}", nodeCallback.getCount(), ByteUtil.toHex(nodeCallback.getCheckpoint()));
+            localBlockIndex = nodeCallback.getCheckpointIndex() - nodeCallback.getCheckpointIndex() % 100;
+            log.debug("loadBlockChain start {} {}", nodeCallback.getCheckpointIndex(), ByteUtil.toHex(nodeCallback.getCheckpoint()));
             // Skips reloading the chain from disk when the store reports that it is already
             // synced.
             if (!ReadBlockStore.getInstance().isLoaded()) {
                 WalletManager.getInstance().loadWallet(blockDir, nodeCallback);
             }
 
-            log.debug("loadBlockChain finish {}", nodeCallback.getCount());
+            log.debug("loadBlockChain finish {}", nodeCallback.getCheckpointIndex());
             int currentIndex = WalletManager.getInstance().getChain().getHeight();
             // remoteBlockIndex stays -1 until a latest-block reply arrives. Before that, this test
             // is false and the app goes straight to the home screen.

@@ -16,12 +16,12 @@ public class NodeCallback implements Wallet {
     private final TorrentDatabase database = TorrentDatabase.getInstance();
 
     @Override
-    public void onData(int blockIndex, byte[] blockHash) {
+    public void onCheckpoint(int blockIndex, byte[] blockHash) {
         database.getBlockInfoDao().saveBlock(blockIndex, blockHash);
     }
 
     @Override
-    public void onDataAt(int blockIndex, byte[] blockHash) {
+    public void onLastBlock(int blockIndex, byte[] blockHash) {
         database.getBlockInfoDao().saveBlock(blockIndex, blockHash);
     }
 
@@ -44,7 +44,7 @@ public class NodeCallback implements Wallet {
      * The block reward is split 7/8 to the miner and 1/8 to the miner's inviter.
      */
     @Override
-    public void onAccountUpdate(DepositEntry deposit, long createTime, int blockIndex) {
+    public void onDeposit(DepositEntry deposit, long createTime, int blockIndex) {
         long reward = LedgerUtil.calcTarget(blockIndex);
         long minerReward = reward * 7 / 8;
         database.getRewardDao().saveReward(deposit.getMetaHash(), deposit.getAddress(), deposit.getSignatureTail(),
@@ -69,7 +69,7 @@ public class NodeCallback implements Wallet {
     }
 
     @Override
-    public int getCount() {
+    public int getCheckpointIndex() {
         return database.getBlockInfoDao().getBlockIndex();
     }
 

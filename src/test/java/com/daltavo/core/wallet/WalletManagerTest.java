@@ -44,8 +44,8 @@ public class WalletManagerTest {
         root = tmp.getRoot().getPath() + "/";
         assertTrue(wm.openWallet(root));
         wm.loadWallet(root, new TransferStore() {
-            @Override public int getCount() { return 100; }
-            @Override public void onAccountUpdate(DepositEntry d, long time, int index) { rewards.add(d); }
+            @Override public int getCheckpointIndex() { return 100; }
+            @Override public void onDeposit(DepositEntry d, long time, int index) { rewards.add(d); }
         });
         assertEquals(99, wm.getChain().getHeight());
     }

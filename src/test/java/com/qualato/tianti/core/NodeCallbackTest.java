@@ -60,7 +60,7 @@ public class NodeCallbackTest {
 
         DepositEntry deposit = WalletManager.getInstance().createDeposit(me, WalletAddress.deriveKey("secret1"),
                 LedgerUtil.ripemd160(new byte[]{1}), LedgerUtil.ripemd160(new byte[]{2}));
-        callback.onAccountUpdate(deposit, System.currentTimeMillis(), 120);
+        callback.onDeposit(deposit, System.currentTimeMillis(), 120);
         long reward = LedgerUtil.calcTarget(120);
         RewardDao rewards = (RewardDao) TorrentDatabase.getInstance().getRewardDao();
         byte[] inviter = me.getKeyPair().getParentAddress();
@@ -69,8 +69,8 @@ public class NodeCallbackTest {
         assertEquals(reward - reward * 7 / 8, rewards.getRewardByBlock(inviter, 120));
         assertArrayEquals(new long[]{1, 1, reward * 7 / 8}, TorrentDatabase.getInstance().getTorrentDao().getSummary());
 
-        callback.onData(100, new byte[32]);
-        assertEquals(100, callback.getCount());
+        callback.onCheckpoint(100, new byte[32]);
+        assertEquals(100, callback.getCheckpointIndex());
         assertArrayEquals(new byte[32], callback.getCheckpoint());
     }
 
@@ -83,7 +83,7 @@ public class NodeCallbackTest {
         Address me = Backend.account();
         DepositEntry deposit = WalletManager.getInstance().createDeposit(me, WalletAddress.deriveKey("secret1"),
                 LedgerUtil.ripemd160(new byte[]{3}), LedgerUtil.ripemd160(new byte[]{4}));
-        new NodeCallback().onAccountUpdate(deposit, System.currentTimeMillis(), 120);
+        new NodeCallback().onDeposit(deposit, System.currentTimeMillis(), 120);
         assertEquals(1, ((RewardDao) TorrentDatabase.getInstance().getRewardDao()).getRewardCount(me.getKeyPair().getParentAddress()));
         // and its flow, for the account made after the database opened
         assertEquals(1, TorrentDatabase.getInstance().getTorrentDao().getSummary()[1]);

@@ -10,9 +10,9 @@ import com.daltavo.transaction.DepositEntry;
  */
 public interface Wallet {
 
-    void onData(int blockIndex, byte[] blockHash);
+    void onCheckpoint(int blockIndex, byte[] blockHash);
 
-    void onDataAt(int blockIndex, byte[] blockHash);
+    void onLastBlock(int blockIndex, byte[] blockHash);
 
     void putTransfer(Transfer transfer, short type);
 
@@ -20,7 +20,7 @@ public interface Wallet {
 
     void spendTransfer(int blockIndex, int txIndex, int outIndex) throws LedgerException;
 
-    void onAccountUpdate(DepositEntry deposit, long createTime, int blockIndex);
+    void onDeposit(DepositEntry deposit, long createTime, int blockIndex);
 
     byte[] getCheckpoint();
 
@@ -28,7 +28,7 @@ public interface Wallet {
 
     Transfer[] getPendingTransfers(Address account, int height) throws LedgerException;
 
-    int getCount();
+    int getCheckpointIndex();
 
     void clear();
 }

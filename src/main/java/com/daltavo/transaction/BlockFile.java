@@ -79,13 +79,12 @@ public class BlockFile {
 	}
 
 	public static String blockFilePath(int fileIndex) {
-		String str = String.format("%09d", fileIndex);
-		int len = str.length();
-		String suffix = str.substring(0, len - 6);
-		String str2 = suffix + "-" + str.substring(len - 6, len - 3);
-		String str3 = str2 + "-" + str.substring(len - 3, len);
-		String file = suffix + "/" + str2 + "/dht-" + str3 + ".blk";
-		return file;
+		String digits = String.format("%09d", fileIndex);
+		int len = digits.length();
+		String topDir = digits.substring(0, len - 6);
+		String subDir = topDir + "-" + digits.substring(len - 6, len - 3);
+		String name = subDir + "-" + digits.substring(len - 3, len);
+		return topDir + "/" + subDir + "/dht-" + name + ".blk";
 	}
 
 	private static void repairFile(File dataFile, int totalLength)
@@ -127,10 +126,10 @@ public class BlockFile {
 		return file;
 	}
 
-	public void appendDebug(String str) throws IOException {
+	public void appendDebug(String text) throws IOException {
 		DataOutputStream debugOut = new DataOutputStream(
 				new FileOutputStream(file.getPath() + ".debug", true));
-		debugOut.write(str.getBytes());
+		debugOut.write(text.getBytes());
 		debugOut.write('\n');
 		debugOut.flush();
 		debugOut.close();

@@ -30,13 +30,12 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 	private Logger log = LogManager.getLogger(BlockStore.class);
 
 	public static String blockFilePath(int fileIndex) {
-		String str = String.format("%09d", fileIndex);
-		int len = str.length();
-		String suffix = str.substring(0, len - 6);
-		String str2 = suffix + "-" + str.substring(len - 6, len - 3);
-		String str3 = str2 + "-" + str.substring(len - 3, len);
-		String file = suffix + "/" + str2 + "/dht-" + str3 + ".blk";
-		return file;
+		String digits = String.format("%09d", fileIndex);
+		int len = digits.length();
+		String topDir = digits.substring(0, len - 6);
+		String subDir = topDir + "-" + digits.substring(len - 6, len - 3);
+		String name = subDir + "-" + digits.substring(len - 3, len);
+		return topDir + "/" + subDir + "/dht-" + name + ".blk";
 	}
 
 	protected synchronized com.daltavo.core.transaction.api.Block loadBlocks(String blocksDir, boolean isStore,
@@ -82,9 +81,9 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 	protected void lockBlocksDir() throws LedgerException, IOException {
 		File lockFile = new File(getBlocksPath() + "blocks.lock");
 		lockFile.getParentFile().mkdirs();
-		RandomAccessFile f = new RandomAccessFile(lockFile, "rw");
-		FileLock fl = f.getChannel().tryLock();
-		if (fl == null) {
+		RandomAccessFile lockAccess = new RandomAccessFile(lockFile, "rw");
+		FileLock lock = lockAccess.getChannel().tryLock();
+		if (lock == null) {
 			throw new LedgerException("lockfile_is_lock");
 		}
 	}

@@ -36,11 +36,11 @@ public class LedgerUtil {
   {
     StringBuffer buf = new StringBuffer();
     for (int i = 0; i < bytes.length; i++) {
-      String a = Integer.toHexString(bytes[i] & 0xFF);
-      if (a.length() == 1) {
+      String hex = Integer.toHexString(bytes[i] & 0xFF);
+      if (hex.length() == 1) {
         buf.append("0");
       }
-      buf.append(a);
+      buf.append(hex);
     }
     return buf.toString();
   }
@@ -60,8 +60,8 @@ public class LedgerUtil {
     }
   }
 
-  public static void logBytes(String key, byte[] bytes) {
-      LOG.debug(key + ":" + toHex(bytes) + "  len:" + bytes.length, new Object[0]);
+  public static void logBytes(String label, byte[] bytes) {
+      LOG.debug(label + ":" + toHex(bytes) + "  len:" + bytes.length, new Object[0]);
   }
 
   /**
@@ -71,10 +71,10 @@ public class LedgerUtil {
     int size = (int) file.length();
     DataInputStream dis = new DataInputStream(new FileInputStream(file));
     try {
-      byte[] arrayOfByte = new byte[size];
+      byte[] data = new byte[size];
 
-      dis.readFully(arrayOfByte);
-      return arrayOfByte;
+      dis.readFully(data);
+      return data;
     } finally {
       dis.close();
     }
@@ -100,12 +100,12 @@ public class LedgerUtil {
     return 4095 - size % 4096;
   }
 
-  public static byte[] ripemd160(byte[] bytes) { RIPEMD160Digest r = new RIPEMD160Digest();
-    r.update(bytes, 0, bytes.length);
+  public static byte[] ripemd160(byte[] bytes) { RIPEMD160Digest digest = new RIPEMD160Digest();
+    digest.update(bytes, 0, bytes.length);
     // RIPEMD-160 always yields 20 bytes, the key hash length.
-    byte[] rip = new byte[20];
-    r.doFinal(rip, 0);
-    return rip;
+    byte[] hash = new byte[20];
+    digest.doFinal(hash, 0);
+    return hash;
   }
 
 }

@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import com.calrilix.util.ByteUtil;
-import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.transaction.api.LedgerTransaction;
 import com.daltavo.core.transaction.util.LedgerException;
 import com.daltavo.core.transaction.util.LedgerUtil;
 import org.json.JSONArray;
@@ -19,7 +19,7 @@ public class BlockBody implements com.daltavo.core.transaction.api.BlockBody {
 
 	private final TreeSet<String> tasks;
 
-	private final Account[] transactions;
+	private final LedgerTransaction[] transactions;
 
 	public BlockBody(DataInputStream in, int blockIndex) throws LedgerException,
 			IOException {
@@ -94,14 +94,14 @@ public class BlockBody implements com.daltavo.core.transaction.api.BlockBody {
 		}
 		out.writeInt(transactions.length);
 		for (int j = 0; j < transactions.length; j++) {
-			Account transaction = transactions[j];
+			LedgerTransaction transaction = transactions[j];
 			transaction.writeTo(out, false);
 		}
 		return buff.toByteArray();
 	}
 
 	@Override
-	public Account[] getTransactions() {
+	public LedgerTransaction[] getTransactions() {
 		return transactions;
 	}
 

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import com.calrilix.util.ByteUtil;
 import com.daltavo.core.crypto.api.Signer;
-import com.daltavo.core.transaction.api.Key;
+import com.daltavo.core.transaction.api.TransactionInput;
 import com.daltavo.core.transaction.util.LedgerException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * A dig proof: the miner's key hash signs (block index, meta hash, piece hash, target). The last
  * 20 bytes of its 117-byte signature are the miner's parent address, which earns the invite reward.
  */
-public class DepositEntry implements Key {
+public class DepositEntry implements TransactionInput {
 
 	private final int blockIndex;
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import com.calrilix.util.ByteUtil;
 import com.daltavo.core.crypto.api.Signer;
-import com.daltavo.core.transaction.api.Key;
+import com.daltavo.core.transaction.api.TransactionInput;
 import com.daltavo.core.transaction.api.Transfer;
 import com.daltavo.core.transaction.util.LedgerException;
 import java.security.InvalidAlgorithmParameterException;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * A transaction input: spends the output "block-tx-output" of the key hash that signs it.
  */
-public class SpendEntry implements Key {
+public class SpendEntry implements TransactionInput {
 
 	private final byte[] address;
 

@@ -13,8 +13,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import com.daltavo.core.crypto.api.Signer;
-import com.daltavo.core.transaction.api.Account;
-import com.daltavo.core.transaction.api.Key;
+import com.daltavo.core.transaction.api.LedgerTransaction;
+import com.daltavo.core.transaction.api.TransactionInput;
 import com.daltavo.core.transaction.api.Transfer;
 import com.daltavo.core.transaction.util.LedgerException;
 import com.daltavo.core.transaction.util.LedgerUtil;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Wire form: short type, int lockIndex, long time, int n, n x (byte 1 spend | 2 deposit, entry),
  * int m, m x output. Inputs sign the form without signatures.
  */
-public class Transaction implements Account {
+public class Transaction implements LedgerTransaction {
 
 	private final short type;
 
@@ -36,7 +36,7 @@ public class Transaction implements Account {
 
 	private final long time;
 
-	private final Key[] keys;
+	private final TransactionInput[] inputs;
 
 	private final TransactionOutput[] outputs;
 
@@ -45,7 +45,7 @@ public class Transaction implements Account {
 		this.type = type;
 		this.lockIndex = lockIndex;
 		this.time = time;
-		this.keys = inputs;
+		this.inputs = inputs;
 		this.outputs = outputs;
 		for (SpendEntry input : inputs) {
 			input.createdTime = time;
@@ -57,21 +57,21 @@ public class Transaction implements Account {
 		this.type = in.readShort();
 		this.lockIndex = in.readInt();
 		this.time = in.readLong();
-		int keyCount = in.readInt();
-		if (keyCount < 0 || keyCount > in.available()) {
-			throw new LedgerException("keyCount_error:" + keyCount);
+		int inputCount = in.readInt();
+		if (inputCount < 0 || inputCount > in.available()) {
+			throw new LedgerException("keyCount_error:" + inputCount);
 		}
-		this.keys = new Key[keyCount];
-		for (int i = 0; i < keyCount; i++) {
+		this.inputs = new TransactionInput[inputCount];
+		for (int i = 0; i < inputCount; i++) {
 			byte kind = in.readByte();
 			if (kind == 1) {
 				SpendEntry spend = SpendEntry.read(in);
 				spend.createdTime = time;
-				keys[i] = spend;
+				inputs[i] = spend;
 			} else if (kind == 2) {
 				DepositEntry deposit = DepositEntry.read(in);
 				deposit.createdTime = time;
-				keys[i] = deposit;
+				inputs[i] = deposit;
 			} else {
 				throw new LedgerException("key_type_error:" + kind);
 			}
@@ -115,10 +115,10 @@ public class Transaction implements Account {
 		ds.writeShort(type);
 		ds.writeInt(lockIndex);
 		ds.writeLong(time);
-		ds.writeInt(keys.length);
-		for (Key key : keys) {
-			ds.writeByte(key.isSpend() ? 1 : 2);
-			key.writeTo(ds, withoutSignature);
+		ds.writeInt(inputs.length);
+		for (TransactionInput input : inputs) {
+			ds.writeByte(input.isSpend() ? 1 : 2);
+			input.writeTo(ds, withoutSignature);
 		}
 		ds.writeInt(outputs.length);
 		for (TransactionOutput output : outputs) {
@@ -138,8 +138,8 @@ public class Transaction implements Account {
 	}
 
 	@Override
-	public Key[] getKeys() {
-		return keys;
+	public TransactionInput[] getInputs() {
+		return inputs;
 	}
 
 	@Override
@@ -169,11 +169,11 @@ public class Transaction implements Account {
 	@Override
 	public long getLockAmount() throws LedgerException {
 		long total = 0;
-		for (Key key : keys) {
-			if (!key.isSpend() || ((SpendEntry) key).getAmount() < 0) {
+		for (TransactionInput input : inputs) {
+			if (!input.isSpend() || ((SpendEntry) input).getAmount() < 0) {
 				throw new LedgerException("input_amount_unknown");
 			}
-			total += ((SpendEntry) key).getAmount();
+			total += ((SpendEntry) input).getAmount();
 		}
 		return total;
 	}
@@ -206,15 +206,15 @@ public class Transaction implements Account {
 		map.put("type", type);
 		map.put("lockIndex", lockIndex);
 		map.put("time", time);
-		JSONArray inputs = new JSONArray();
-		for (Key key : keys) {
-			inputs.put(key.toJsonObject());
+		JSONArray inputArray = new JSONArray();
+		for (TransactionInput input : inputs) {
+			inputArray.put(input.toJsonObject());
 		}
 		JSONArray outs = new JSONArray();
 		for (TransactionOutput output : outputs) {
 			outs.put(output.toJsonObject());
 		}
-		map.put("inputs", inputs);
+		map.put("inputs", inputArray);
 		map.put("outputs", outs);
 		return map;
 	}

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.transaction.api.LedgerTransaction;
 import com.daltavo.core.transaction.api.Block;
 import com.daltavo.core.transaction.api.BlockBody;
 import com.daltavo.core.transaction.api.BlockHeader;
@@ -128,7 +128,7 @@ public class WalletFixture {
         transaction.writeTo(new java.io.DataOutputStream(buff), false);
         Transaction parsed = new Transaction(new java.io.DataInputStream(new java.io.ByteArrayInputStream(buff.toByteArray())), blockIndex, 0);
         BlockBody body = (BlockBody) Proxy.newProxyInstance(BlockBody.class.getClassLoader(),
-                new Class[]{BlockBody.class}, (p, m, a) -> new Account[]{parsed});
+                new Class[]{BlockBody.class}, (p, m, a) -> new LedgerTransaction[]{parsed});
         WalletManager.getInstance().onBlockAdded(block(blockIndex, 0, body), false);
     }
 }

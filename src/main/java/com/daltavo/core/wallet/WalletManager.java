@@ -5,13 +5,13 @@ import com.daltavo.transaction.ReadBlockStore;
 import com.daltavo.transaction.SpendEntry;
 import com.daltavo.transaction.Transaction;
 import com.daltavo.transaction.TransactionOutput;
-import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.transaction.api.LedgerTransaction;
 import com.daltavo.core.transaction.api.Block;
 import com.daltavo.core.transaction.api.BlockHeader;
 import com.daltavo.core.transaction.api.BlockListener;
 import com.daltavo.core.transaction.api.Chain;
 import com.daltavo.core.transaction.api.ChainConstants;
-import com.daltavo.core.transaction.api.Key;
+import com.daltavo.core.transaction.api.TransactionInput;
 import com.daltavo.core.transaction.api.Transfer;
 import com.daltavo.core.transaction.util.LedgerException;
 import com.daltavo.core.transaction.util.LedgerUtil;
@@ -91,7 +91,7 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	public Account createTransaction(Address account,
+	public LedgerTransaction createTransaction(Address account,
 			long amount, byte[] toAddress, short type)
 			throws LedgerException, IOException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
@@ -220,14 +220,14 @@ public class WalletManager implements BlockListener,
 	@Override
 	public void onBlockAdded(Block block, boolean isStore)
 			throws LedgerException {
-		Account[] transactions = block.getBody().getTransactions();
+		LedgerTransaction[] transactions = block.getBody().getTransactions();
 		for (int i = 0; i < transactions.length; i++) {
-			Key[] keys = transactions[i].getKeys();
+			TransactionInput[] inputs = transactions[i].getInputs();
 			// stays true only while every input spends one of our accounts
 			boolean need = true;
-			for (int j = 0; j < keys.length; j++) {
-				if (keys[j].isSpend()) {
-					SpendEntry spend = (SpendEntry) keys[j];
+			for (int j = 0; j < inputs.length; j++) {
+				if (inputs[j].isSpend()) {
+					SpendEntry spend = (SpendEntry) inputs[j];
 					String name = Address.encodeAddress(spend.getAddress());
 					if (this.accounts.containsKey(name)) {
 						wallet.spendTransfer(spend.getPreviousBlockIndex(),
@@ -236,8 +236,8 @@ public class WalletManager implements BlockListener,
 						// Skips resetting need, so an own spend does not disqualify the entry.
 						continue;
 					}
-				} else if (keys[j].isDeposit()) {
-					DepositEntry deposit = (DepositEntry) keys[j];
+				} else if (inputs[j].isDeposit()) {
+					DepositEntry deposit = (DepositEntry) inputs[j];
 					String name = Address.encodeAddress(deposit.getAddress());
 					// A deposit matches on either its address or its signature tail.
 					String parentName = Address.encodeAddress(deposit.getSignatureTail());
@@ -269,12 +269,12 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	public void updateUtxos(Account account) throws LedgerException {
+	public void updateUtxos(LedgerTransaction account) throws LedgerException {
 		// All inputs of the account are marked with the same lock index.
 		int lockIndex = account.getLockIndex();
-		Key[] keys = account.getKeys();
-		for (int i = 0; i < keys.length; i++) {
-			SpendEntry entry = (SpendEntry) keys[i];
+		TransactionInput[] inputs = account.getInputs();
+		for (int i = 0; i < inputs.length; i++) {
+			SpendEntry entry = (SpendEntry) inputs[i];
 			int blockIndex = entry.getPreviousBlockIndex();
 			int txIndex = entry.getPreviousTransactionIndex();
 			int outIndex = entry.getPreviousOutputIndex();

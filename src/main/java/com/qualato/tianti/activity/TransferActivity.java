@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.daltavo.core.transaction.util.LedgerException;
-import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.transaction.api.LedgerTransaction;
 import com.daltavo.core.wallet.Address;
 import com.daltavo.core.wallet.WalletAddress;
 import com.daltavo.core.wallet.WalletManager;
@@ -70,7 +70,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    Account account = (Account) msg.obj;
+                    LedgerTransaction account = (LedgerTransaction) msg.obj;
                     long flow = msg.getData().getLong("transaction_amount");
                     showConfirmDialog(account, flow);
                     break;
@@ -93,7 +93,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * A correct password sends the transaction and closes the dialog. A wrong one clears the field
      * and returns false, which keeps the dialog open for another try.
      */
-    private void showPasswordDialog(Context context, final WalletAddress account, final Account transaction, final long flow) {
+    private void showPasswordDialog(Context context, final WalletAddress account, final LedgerTransaction transaction, final long flow) {
         LoadingDialog.createPasswordDialog(context, getString(AppResources.StringRes.transfer_input_password), true, false,
                 new LoadingDialog.PasswordConfirmCallback() {
                     @Override
@@ -122,7 +122,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * be imported, a toast is shown and no dialog appears. Lock and fee fall back to 0 when they
      * cannot be read.
      */
-    private void showConfirmDialog(final Account transaction, final long flow) {
+    private void showConfirmDialog(final LedgerTransaction transaction, final long flow) {
         StringBuilder builder = new StringBuilder();
         builder.append(getString(AppResources.StringRes.transfer_id));
         builder.append(": ");
@@ -290,7 +290,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
     }
 
     /**
-     * The transaction is built on a worker thread. Only a non-null Account moves on, through code
+     * The transaction is built on a worker thread. Only a non-null LedgerTransaction moves on, through code
      * 546, carrying the amount in the "transaction_amount" extra.
      */
     private void createTransaction(final String targetId, final long flow) {
@@ -314,7 +314,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                         }
                     });
                 }
-                Account account = null;
+                LedgerTransaction account = null;
                 try {
                     // The final argument (short) 3 is passed unchanged to createTransaction.
                     account = walletService.createTransaction(address, flow, pkFrom, (short) 3);
@@ -349,7 +349,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * Base64-encoded. Any exception leaves trs null, and the chain still continues so that
      * submitTransfer can show the failure.
      */
-    private void sendTransaction(Account transaction, long flow) {
+    private void sendTransaction(LedgerTransaction transaction, long flow) {
         progressDialog.setTitle(getString(AppResources.StringRes.transfer_frozen_fund));
         progressDialog.show();
 

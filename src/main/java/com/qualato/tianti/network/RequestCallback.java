@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
-import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.transaction.api.LedgerTransaction;
 import com.daltavo.core.wallet.Address;
 import com.daltavo.core.wallet.WalletManager;
 import com.qualato.tianti.AppResources;
@@ -60,7 +60,7 @@ public class RequestCallback extends BaseRequest {
     protected JSONObject buildParams() throws JSONException {
         JSONObject body = new JSONObject();
         byte[] cb      = new byte[40];
-        Account signedTransaction = null;
+        LedgerTransaction signedTransaction = null;
         // Once a transfer is encoded it is kept in byteArray, so later calls send the same signed
         // bytes.
         if (this.byteArray == null) {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.calrilix.util.ByteUtil;
-import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.transaction.api.LedgerTransaction;
 import com.daltavo.core.transaction.api.Block;
 import com.daltavo.core.transaction.api.BlockBody;
 import com.daltavo.core.transaction.api.BlockHeader;
@@ -55,19 +55,19 @@ public class WalletManagerTest {
         return wm.createAccount(pw, inviter, 7);
     }
 
-    static byte[] bytes(Account tx, boolean excludeKey) throws Exception {
+    static byte[] bytes(LedgerTransaction tx, boolean excludeKey) throws Exception {
         ByteArrayOutputStream buff = new ByteArrayOutputStream();
         tx.writeTo(new DataOutputStream(buff), excludeKey);
         return buff.toByteArray();
     }
 
     /** Replays one transaction as block blockIndex's only transaction. */
-    static void replay(Account tx, int blockIndex) throws Exception {
+    static void replay(LedgerTransaction tx, int blockIndex) throws Exception {
         Transaction parsed = new Transaction(new DataInputStream(new ByteArrayInputStream(bytes(tx, false))), blockIndex, 0);
         BlockHeader header = (BlockHeader) Proxy.newProxyInstance(BlockHeader.class.getClassLoader(),
                 new Class[]{BlockHeader.class}, (p, m, a) -> blockIndex);
         BlockBody body = (BlockBody) Proxy.newProxyInstance(BlockBody.class.getClassLoader(),
-                new Class[]{BlockBody.class}, (p, m, a) -> new Account[]{parsed});
+                new Class[]{BlockBody.class}, (p, m, a) -> new LedgerTransaction[]{parsed});
         wm.onBlockAdded((Block) Proxy.newProxyInstance(Block.class.getClassLoader(), new Class[]{Block.class},
                 (p, m, a) -> m.getName().equals("getHeader") ? header : body), false);
     }
@@ -162,7 +162,7 @@ public class WalletManagerTest {
         assertTrue(wm.unlockAccount(root, from.getAddress(), WalletAddress.deriveKey("secret1")));
 
         assertNull(wm.createTransaction(from, 12000, to.getKeyPair().getAddress(), (short) 3));
-        Account tx = wm.createTransaction(from, 5000, to.getKeyPair().getAddress(), (short) 3);
+        LedgerTransaction tx = wm.createTransaction(from, 5000, to.getKeyPair().getAddress(), (short) 3);
         assertEquals(101, tx.getLockIndex());
         assertEquals(13000, tx.getLockAmount());
         assertEquals(2048, tx.getFee());

@@ -11,7 +11,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 /**
- * Signs data with the key of an address, for Key.signWith; it may raise any of the JCE failures.
+ * Signs data with the key of an address, for TransactionInput.signWith; it may raise any of the JCE failures.
  */
 public interface Signer {
 

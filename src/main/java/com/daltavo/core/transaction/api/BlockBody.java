@@ -12,7 +12,7 @@ public interface BlockBody extends Encodable {
 
     Set<String> getTasks();
 
-    Account[] getTransactions();
+    LedgerTransaction[] getTransactions();
 
     /**
      * SHA-256 over the task hashes and the transaction hashes, which the header holds as its

@@ -14,7 +14,7 @@ import javax.crypto.NoSuchPaddingException;
 /**
  * A transaction input, a spend or a dig deposit, signed with the key of its address.
  */
-public interface Key extends Streamable {
+public interface TransactionInput extends Streamable {
     boolean isSpend();
 
     boolean isDeposit();

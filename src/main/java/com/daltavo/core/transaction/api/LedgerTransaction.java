@@ -3,13 +3,13 @@ package com.daltavo.core.transaction.api;
 import com.daltavo.core.transaction.util.LedgerException;
 
 /**
- * A transaction in a block body, with its inputs (keys), outputs (transfers) and amounts.
+ * A transaction in a block body, with its inputs, outputs (transfers) and amounts.
  */
-public interface Account extends Streamable {
+public interface LedgerTransaction extends Streamable {
     byte[] getHash()
             throws LedgerException;
 
-    Key[] getKeys();
+    TransactionInput[] getInputs();
 
     Transfer[] getTransfers();
 

@@ -70,8 +70,8 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 			}
 			File nextFile = new File(getBlocksPath()
 					+ blockFilePath(++fileIndex));
-			boolean check = isStore && !nextFile.exists();
-			if (!loadFile(currentFile, check)) {
+			boolean repair = isStore && !nextFile.exists();
+			if (!loadFile(currentFile, repair)) {
 				break;
 			}
 		}
@@ -114,10 +114,10 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 				+ " index:" + block.getHeader().getBlockIndex());
 	}
 
-	protected boolean loadFile(File dataFile, boolean isStore)
+	protected boolean loadFile(File dataFile, boolean repair)
 			throws LedgerException, IOException, JSONException {
 		BlockFile currentFile = BlockFile
-				.loadBlockFile(dataFile, isStore, this);
+				.loadBlockFile(dataFile, repair, this);
 		if (currentFile == null) {
 			return false;
 		}

@@ -269,10 +269,10 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	public void updateUtxos(LedgerTransaction account) throws LedgerException {
-		// All inputs of the account are marked with the same lock index.
-		int lockIndex = account.getLockIndex();
-		TransactionInput[] inputs = account.getInputs();
+	public void updateUtxos(LedgerTransaction transaction) throws LedgerException {
+		// All inputs of the transaction are marked with the same lock index.
+		int lockIndex = transaction.getLockIndex();
+		TransactionInput[] inputs = transaction.getInputs();
 		for (int i = 0; i < inputs.length; i++) {
 			SpendEntry entry = (SpendEntry) inputs[i];
 			int blockIndex = entry.getPreviousBlockIndex();
@@ -453,8 +453,8 @@ public class WalletManager implements BlockListener,
 		return accounts.get(name);
 	}
 
-	public long getSpentAmount(Address account) {
-		Transfer[] transfers = getSpentUtxos(account);
+	public long getLockedAmount(Address account) {
+		Transfer[] transfers = getLockedUtxos(account);
 		if (transfers != null) {
 			long balance = 0;
 			for (int i = 0; i < transfers.length; i++) {
@@ -493,7 +493,7 @@ public class WalletManager implements BlockListener,
 		return chain;
 	}
 
-	public Transfer[] getSpentUtxos(Address account) {
+	public Transfer[] getLockedUtxos(Address account) {
 		try {
 			// Both queries are relative to the current chain height; exceptions are logged and
 			// turned into null.

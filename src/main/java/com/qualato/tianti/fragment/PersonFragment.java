@@ -224,7 +224,7 @@ public class PersonFragment extends Fragment
 
         // The lock dialog shows the account's spent amount. Zero hides the amount line and shows
         // the not-frozen text instead.
-        long lock = accountManager.getSpentAmount(accountManager.getCurrentAccount());
+        long lock = accountManager.getLockedAmount(accountManager.getCurrentAccount());
         if (lock == 0) {
             messageTv.setVisibility(View.GONE);
             question.setText(AppResources.StringRes.mine_not_frozen_block);
@@ -408,7 +408,7 @@ public class PersonFragment extends Fragment
         levelText.setText(idAndLevel[1].substring(0, idAndLevel[1].length() - 1));
         long balance = accountManager.getBalance(account);
         usableFlowText.setText(SizeFormatter.formatSize(balance));
-        long spentAmount = accountManager.getSpentAmount(account);
+        long spentAmount = accountManager.getLockedAmount(account);
         lockFlowText.setText(SizeFormatter.formatSize(spentAmount));
     }
 

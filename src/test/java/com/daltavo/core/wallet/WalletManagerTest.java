@@ -173,11 +173,11 @@ public class WalletManagerTest {
 
         wm.updateUtxos(tx);
         assertEquals(0, wm.getBalance(from));
-        assertEquals(13000, wm.getSpentAmount(from));
+        assertEquals(13000, wm.getLockedAmount(from));
 
         replay(tx, 60);
         assertEquals(13000 - 5000 - 2048, wm.getBalance(from));
-        assertEquals(0, wm.getSpentAmount(from));
+        assertEquals(0, wm.getLockedAmount(from));
         assertEquals(5000, wm.getBalance(to));
     }
 

@@ -103,7 +103,7 @@ public class TransferActivityTest {
             assertEquals(from.getAddress(), posted.get(0).get("account").getAsString());
             idle();
             assertEquals(transfer.getString(AppResources.StringRes.transfer_submitted_succeed), WalletFixture.lastToast());
-            assertEquals(3 << 20, WalletManager.getInstance().getSpentAmount(from));
+            assertEquals(3 << 20, WalletManager.getInstance().getLockedAmount(from));
         } finally {
             WalletFixture.setHead(null);
         }

@@ -170,7 +170,7 @@ public class WalletManager implements BlockListener,
 			// unlocked current account used by sign.
 			deposit.sign(new com.daltavo.core.crypto.api.Signer() {
 				@Override
-				public byte[] sign(byte[] key, byte[] data)
+				public byte[] sign(byte[] keyHash, byte[] data)
 						throws LedgerException,
 						InvalidAlgorithmParameterException,
 						InvalidKeyException, NoSuchAlgorithmException,
@@ -403,7 +403,7 @@ public class WalletManager implements BlockListener,
 	}
 
 	@Override
-	public byte[] sign(byte[] key, byte[] data) throws LedgerException,
+	public byte[] sign(byte[] keyHash, byte[] data) throws LedgerException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
@@ -411,7 +411,7 @@ public class WalletManager implements BlockListener,
 			WalletAddress addr = currentAccount.getKeyPair();
 			// Refuses to sign for any key other than the current account's, so one unlocked
 			// account cannot sign for another.
-			if (!Arrays.equals(addr.getAddress(), key)) {
+			if (!Arrays.equals(addr.getAddress(), keyHash)) {
 				throw new LedgerException("address_error");
 			}
 			return addr.sign(currentKey, data);

@@ -11,10 +11,11 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 /**
- * Signs data with the key of an address, for TransactionInput.signWith; it may raise any of the JCE failures.
+ * Signs data with the key of the given key hash, for TransactionInput.signWith; it may raise any
+ * of the JCE failures.
  */
 public interface Signer {
 
-    byte[] sign(byte[] address, byte[] data) throws LedgerException, InvalidAlgorithmParameterException,
+    byte[] sign(byte[] keyHash, byte[] data) throws LedgerException, InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 }

@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import com.calrilix.util.ByteUtil;
-import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.transaction.api.LedgerTransaction;
 import com.daltavo.core.transaction.util.LedgerException;
 import com.daltavo.core.transaction.util.LedgerUtil;
 import org.json.JSONArray;
@@ -19,7 +19,7 @@ public class BlockBody implements com.daltavo.core.transaction.api.BlockBody {
 
 	private final TreeSet<String> tasks;
 
-	private final Account[] transactions;
+	private final LedgerTransaction[] transactions;
 
 	public BlockBody(DataInputStream in, int blockIndex) throws LedgerException,
 			IOException {
@@ -47,13 +47,13 @@ public class BlockBody implements com.daltavo.core.transaction.api.BlockBody {
 	}
 
 	@Override
-	public byte[] toBytes() throws LedgerException, IOException {
+	public byte[] computeMerkleRoot() throws LedgerException, IOException {
 		ByteArrayOutputStream buff = new ByteArrayOutputStream();
 		for (String key : tasks) {
 			buff.write(ByteUtil.hexToBytes(key));
 		}
 		for (int i = 0; i < transactions.length; i++) {
-			buff.write(transactions[i].getKeyBytes());
+			buff.write(transactions[i].getHash());
 		}
 		byte[] data = buff.toByteArray();
 		if (data.length != 20 * tasks.size() + 32
@@ -64,8 +64,8 @@ public class BlockBody implements com.daltavo.core.transaction.api.BlockBody {
 	}
 
 	@Override
-	public byte[] encode(boolean sign) throws LedgerException, IOException {
-		if (sign) {
+	public byte[] encode(boolean withoutSignature) throws LedgerException, IOException {
+		if (withoutSignature) {
 			throw new LedgerException("sign_not_support_true");
 		}
 		ByteArrayOutputStream buff = new ByteArrayOutputStream();
@@ -94,35 +94,35 @@ public class BlockBody implements com.daltavo.core.transaction.api.BlockBody {
 		}
 		out.writeInt(transactions.length);
 		for (int j = 0; j < transactions.length; j++) {
-			Account transaction = transactions[j];
+			LedgerTransaction transaction = transactions[j];
 			transaction.writeTo(out, false);
 		}
 		return buff.toByteArray();
 	}
 
 	@Override
-	public Account[] getAccounts() {
+	public LedgerTransaction[] getTransactions() {
 		return transactions;
 	}
 
 	@Override
-	public Set<String> getAddresses() {
+	public Set<String> getTasks() {
 		return this.tasks;
 	}
 
 	@Override
 	public JSONObject toJson() throws JSONException {
 		JSONObject map = new JSONObject();
-		JSONArray a1 = new JSONArray();
-		for (String s : tasks) {
-			a1.put(s);
+		JSONArray taskArray = new JSONArray();
+		for (String task : tasks) {
+			taskArray.put(task);
 		}
-		JSONArray a2 = new JSONArray();
+		JSONArray transactionArray = new JSONArray();
 		for (int i = 0; i < transactions.length; i++) {
-			a2.put(transactions[i].toJsonObject());
+			transactionArray.put(transactions[i].toJsonObject());
 		}
-		map.put("tasks", a1);
-		map.put("transactions", a2);
+		map.put("tasks", taskArray);
+		map.put("transactions", transactionArray);
 		return map;
 	}
 

@@ -30,34 +30,33 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 	private Logger log = LogManager.getLogger(BlockStore.class);
 
 	public static String blockFilePath(int fileIndex) {
-		String str = String.format("%09d", fileIndex);
-		int len = str.length();
-		String suffix = str.substring(0, len - 6);
-		String str2 = suffix + "-" + str.substring(len - 6, len - 3);
-		String str3 = str2 + "-" + str.substring(len - 3, len);
-		String file = suffix + "/" + str2 + "/dht-" + str3 + ".blk";
-		return file;
+		String digits = String.format("%09d", fileIndex);
+		int len = digits.length();
+		String topDir = digits.substring(0, len - 6);
+		String subDir = topDir + "-" + digits.substring(len - 6, len - 3);
+		String name = subDir + "-" + digits.substring(len - 3, len);
+		return topDir + "/" + subDir + "/dht-" + name + ".blk";
 	}
 
 	protected synchronized com.daltavo.core.transaction.api.Block loadBlocks(String blocksDir, boolean isStore,
-			int versionCheck, byte[] hashCheck) throws LedgerException,
+			int startIndex, byte[] startHash) throws LedgerException,
 			IOException, JSONException {
 		if (this.blocksDir != null) {
 			throw new LedgerException("blocksDir_not_null");
 		}
 		this.blocksDir = blocksDir;
 		lockBlocksDir();
-		if (versionCheck > 0) {
-			fastBlockIndex = versionCheck;
-			fastBlockHash = hashCheck;
-		} else if (versionCheck == 0) {
+		if (startIndex > 0) {
+			fastBlockIndex = startIndex;
+			fastBlockHash = startHash;
+		} else if (startIndex == 0) {
 			fastBlockIndex = 0;
 			fastBlockHash = null;
 		} else {
-			throw new LedgerException("blockIndex error:" + versionCheck);
+			throw new LedgerException("blockIndex error:" + startIndex);
 		}
 		// each block file holds 100 blocks
-		int fileIndex = versionCheck / 100;
+		int fileIndex = startIndex / 100;
 		while (true) {
 			File currentFile = new File(getBlocksPath()
 					+ blockFilePath(fileIndex));
@@ -65,14 +64,14 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 				break;
 			}
 			if (this.lastBlock != null
-					&& (this.lastBlock.getHeader().getNonce() != (fileIndex
+					&& (this.lastBlock.getHeader().getBlockIndex() != (fileIndex
 							* 100 - 1))) {
 				throw new LedgerException("file_index_error");
 			}
 			File nextFile = new File(getBlocksPath()
 					+ blockFilePath(++fileIndex));
-			boolean check = isStore && !nextFile.exists();
-			if (!loadFile(currentFile, check)) {
+			boolean repair = isStore && !nextFile.exists();
+			if (!loadFile(currentFile, repair)) {
 				break;
 			}
 		}
@@ -82,9 +81,9 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 	protected void lockBlocksDir() throws LedgerException, IOException {
 		File lockFile = new File(getBlocksPath() + "blocks.lock");
 		lockFile.getParentFile().mkdirs();
-		RandomAccessFile f = new RandomAccessFile(lockFile, "rw");
-		FileLock fl = f.getChannel().tryLock();
-		if (fl == null) {
+		RandomAccessFile lockAccess = new RandomAccessFile(lockFile, "rw");
+		FileLock lock = lockAccess.getChannel().tryLock();
+		if (lock == null) {
 			throw new LedgerException("lockfile_is_lock");
 		}
 	}
@@ -103,7 +102,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 			throw new LedgerException("blockData_error");
 		}
 		onBlock(block, true);
-		int blockIndex = block.getHeader().getNonce();
+		int blockIndex = block.getHeader().getBlockIndex();
 		if (blockIndex % 100 == 0) {
 			this.currentFile = BlockFile.createBlockFile(blockIndex
 					/ 100, getBlocksPath());
@@ -112,21 +111,21 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 		this.currentFile.appendDebug(block.toJson().toString(4));
 		log.debug("current File:" + this.currentFile.getFile()
 				+ " current Length:" + this.currentFile.getLength()
-				+ " index:" + block.getHeader().getNonce());
+				+ " index:" + block.getHeader().getBlockIndex());
 	}
 
-	protected boolean loadFile(File dataFile, boolean isStore)
+	protected boolean loadFile(File dataFile, boolean repair)
 			throws LedgerException, IOException, JSONException {
 		BlockFile currentFile = BlockFile
-				.loadBlockFile(dataFile, isStore, this);
+				.loadBlockFile(dataFile, repair, this);
 		if (currentFile == null) {
 			return false;
 		}
 		log.debug(" dataFile:" + dataFile + " length:" + dataFile.length()
-				+ " blockIndex:" + lastBlock.getHeader().getNonce());
+				+ " blockIndex:" + lastBlock.getHeader().getBlockIndex());
 		this.currentFile = currentFile;
 		if (this.lastBlock != null) {
-			long currentBlockIndex = this.lastBlock.getHeader().getNonce();
+			long currentBlockIndex = this.lastBlock.getHeader().getBlockIndex();
 			log.debug("loadFromDir currentFile:" + this.currentFile.getFile()
 					+ "  currentBlockIndex:" + currentBlockIndex);
 		}
@@ -144,7 +143,7 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 		com.daltavo.core.transaction.api.BlockHeader header = block.getHeader();
 		if (fastBlockIndex > 0) {
 			if (fastBlockIndex % 100 == 0) {
-				if (header.getNonce() != fastBlockIndex) {
+				if (header.getBlockIndex() != fastBlockIndex) {
 					throw new LedgerException("fast_block_index_error:" + fastBlockIndex);
 				}
 				if (fastBlockHash != null
@@ -154,10 +153,10 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 			}
 			this.fastBlockIndex = 0;
 		} else {
-			long version = getVersion();
-			if (header.getNonce() != version + 1) {
+			long height = getHeight();
+			if (header.getBlockIndex() != height + 1) {
 				throw new LedgerException("nextBlockIndex_error:"
-						+ header.getNonce() + " currentIndex:" + version);
+						+ header.getBlockIndex() + " currentIndex:" + height);
 			}
 			if (!Arrays.equals(header.getPrevHash(), getLastHash())) {
 				throw new LedgerException("prevBlockHash_error");
@@ -170,23 +169,23 @@ public abstract class BlockStore implements ChainConstants, BlockVisitor {
 	protected abstract String getDirName();
 
 	@Override
-	public com.daltavo.core.transaction.api.Block getGenesis() {
+	public com.daltavo.core.transaction.api.Block getLastBlock() {
 		return lastBlock;
 	}
 
 	@Override
-	public int getVersion() {
+	public int getHeight() {
 		if (lastBlock == null) {
 			if (this.fastBlockIndex > 0) {
 				return this.fastBlockIndex - 1;
 			}
 			return -1;
 		}
-		return this.lastBlock.getHeader().getNonce();
+		return this.lastBlock.getHeader().getBlockIndex();
 	}
 
 	@Override
-	public long getTimestamp() {
+	public long getLastBlockTime() {
 		return this.lastBlock == null ? -1 : this.lastBlock.getHeader()
 				.getCreationTime();
 	}

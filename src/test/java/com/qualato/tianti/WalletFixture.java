@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.transaction.api.LedgerTransaction;
 import com.daltavo.core.transaction.api.Block;
 import com.daltavo.core.transaction.api.BlockBody;
 import com.daltavo.core.transaction.api.BlockHeader;
@@ -64,7 +64,7 @@ public class WalletFixture {
         WalletManager wm = WalletManager.getInstance();
         String root = java.nio.file.Files.createTempDirectory("wallet") + "/"; // blocks.lock stays held for the JVM
         assertTrue(wm.openWallet(root));
-        if (!wm.getWalletStore().isSynced()) {
+        if (!wm.getChain().isLoaded()) {
             TorrentDatabase.getInstance().getBlockInfoDao().saveBlock(100, null);
             wm.loadWallet(root, new NodeCallback());
         }
@@ -79,7 +79,7 @@ public class WalletFixture {
     public static void setHead(Block head) throws Exception {
         java.lang.reflect.Field last = com.daltavo.transaction.BlockStore.class.getDeclaredField("lastBlock");
         last.setAccessible(true);
-        last.set(WalletManager.getInstance().getWalletStore(), head);
+        last.set(WalletManager.getInstance().getChain(), head);
     }
 
     public static void pointAt(BackendServer server) {
@@ -104,7 +104,7 @@ public class WalletFixture {
     /** A block at blockIndex whose header and body answer through the given handler. */
     public static Block block(int blockIndex, long time, BlockBody body) {
         BlockHeader header = (BlockHeader) Proxy.newProxyInstance(BlockHeader.class.getClassLoader(),
-                new Class[]{BlockHeader.class}, (p, m, a) -> m.getName().equals("getNonce") ? (Object) blockIndex
+                new Class[]{BlockHeader.class}, (p, m, a) -> m.getName().equals("getBlockIndex") ? (Object) blockIndex
                         : m.getName().equals("getCreationTime") ? (Object) time : null);
         return (Block) Proxy.newProxyInstance(Block.class.getClassLoader(), new Class[]{Block.class},
                 (p, m, a) -> m.getName().equals("getHeader") ? header : body);
@@ -128,7 +128,7 @@ public class WalletFixture {
         transaction.writeTo(new java.io.DataOutputStream(buff), false);
         Transaction parsed = new Transaction(new java.io.DataInputStream(new java.io.ByteArrayInputStream(buff.toByteArray())), blockIndex, 0);
         BlockBody body = (BlockBody) Proxy.newProxyInstance(BlockBody.class.getClassLoader(),
-                new Class[]{BlockBody.class}, (p, m, a) -> new Account[]{parsed});
+                new Class[]{BlockBody.class}, (p, m, a) -> new LedgerTransaction[]{parsed});
         WalletManager.getInstance().onBlockAdded(block(blockIndex, 0, body), false);
     }
 }

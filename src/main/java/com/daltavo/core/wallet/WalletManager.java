@@ -5,13 +5,13 @@ import com.daltavo.transaction.ReadBlockStore;
 import com.daltavo.transaction.SpendEntry;
 import com.daltavo.transaction.Transaction;
 import com.daltavo.transaction.TransactionOutput;
-import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.transaction.api.LedgerTransaction;
 import com.daltavo.core.transaction.api.Block;
 import com.daltavo.core.transaction.api.BlockHeader;
 import com.daltavo.core.transaction.api.BlockListener;
 import com.daltavo.core.transaction.api.Chain;
 import com.daltavo.core.transaction.api.ChainConstants;
-import com.daltavo.core.transaction.api.Key;
+import com.daltavo.core.transaction.api.TransactionInput;
 import com.daltavo.core.transaction.api.Transfer;
 import com.daltavo.core.transaction.util.LedgerException;
 import com.daltavo.core.transaction.util.LedgerUtil;
@@ -40,25 +40,25 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 
 public class WalletManager implements BlockListener,
-		com.daltavo.core.crypto.api.CipherAlgorithm {
+		com.daltavo.core.crypto.api.Signer {
 	private static volatile WalletManager instance;
 
 	private Logger log;
 	private TreeMap<String, Address> accounts;
-	private Chain walletFile;
+	private Chain chain;
 	private ReentrantLock lock;
 	private Address currentAccount;
 	private byte[] currentKey;
-	private Wallet callback;
+	private Wallet wallet;
 	private String walletDir;
-	private WalletAddress keystore;
+	private WalletAddress genesisAddress;
 
 	private WalletManager() {
 		log = LogManager.getLogger(WalletManager.class);
 		accounts = new TreeMap<String, Address>();
-		walletFile = ReadBlockStore.getInstance();
+		chain = ReadBlockStore.getInstance();
 		lock = new ReentrantLock();
-		callback = new TransferStore();
+		wallet = new TransferStore();
 	}
 
 	public static WalletManager getInstance() {
@@ -91,13 +91,13 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	public Account createTransaction(Address account,
-			long amount, byte[] toAddress, short version)
+	public LedgerTransaction createTransaction(Address account,
+			long amount, byte[] toAddress, short type)
 			throws LedgerException, IOException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		// Null when the callback lookup fails, so the sort below throws on an unreadable store. A
+		// Null when the wallet lookup fails, so the sort below throws on an unreadable store. A
 		// balance check through getBalance sees -1 in that case instead.
 		Transfer[] transfers = getUnspentUtxos(account);
 		Arrays.sort(transfers, new Comparator() {
@@ -150,27 +150,27 @@ public class WalletManager implements BlockListener,
 			// 1024.
 			return null;
 		}
-		// Passes this manager as the cipher, so signing goes through transform and needs an
+		// Passes this manager as the signer, so signing goes through sign and needs an
 		// unlocked current account whose key bytes match.
 		return Transaction.create(spends, outputs,
-				walletFile.getVersion() + 2, version, this);
+				chain.getHeight() + 2, type, this);
 	}
 
-	public DepositEntry createSigner(Address account,
+	public DepositEntry createDeposit(Address account,
 			final byte[] signKey, byte[] metaHash, byte[] pieceHash) {
 		try {
 			final WalletAddress address = account.getKeyPair();
 			final byte[] pubKey = address.getAddress();
 			// The target is computed for the next height, while the entry records the current one.
 			int target = LedgerUtil
-					.calcTarget(walletFile.getVersion() + 1);
-			final DepositEntry deposite = new DepositEntry(walletFile
-					.getVersion(), metaHash, pieceHash, target, pubKey);
+					.calcTarget(chain.getHeight() + 1);
+			final DepositEntry deposit = new DepositEntry(chain
+					.getHeight(), metaHash, pieceHash, target, pubKey);
 			// Signs with the caller's signKey through the account's own address, not through the
-			// unlocked current account used by transform.
-			deposite.sign(new com.daltavo.core.crypto.api.CipherAlgorithm() {
+			// unlocked current account used by sign.
+			deposit.sign(new com.daltavo.core.crypto.api.Signer() {
 				@Override
-				public byte[] transform(byte[] key, byte[] data)
+				public byte[] sign(byte[] keyHash, byte[] data)
 						throws LedgerException,
 						InvalidAlgorithmParameterException,
 						InvalidKeyException, NoSuchAlgorithmException,
@@ -180,23 +180,23 @@ public class WalletManager implements BlockListener,
 				}
 
 			});
-			return deposite;
+			return deposit;
 		} catch (Exception e) {
 			log.debug("", e);
 		}
 		return null;
 	}
 
-	public Address createAccount(String keyPass, byte[] addressKey,
-			int restore2) {
+	public Address createAccount(String password, byte[] parentAddress,
+			int index) {
 		try {
 			// Without a wallet directory the new account could not be written, so creation fails
 			// early and returns null.
 			if (walletDir == null) {
 				throw new LedgerException("walletDir_null");
 			}
-			WalletAddress address = WalletAddress.create(keyPass,
-					addressKey, restore2, this);
+			WalletAddress address = WalletAddress.create(password,
+					parentAddress, index, this);
 			Address account = new Address(address);
 			String name = account.getAddress();
 			accounts.put(name, account);
@@ -209,8 +209,8 @@ public class WalletManager implements BlockListener,
 
 	public Address loadAccount(byte[] data) {
 		try {
-			WalletAddress addas = new WalletAddress(data);
-			return new Address(addas);
+			WalletAddress walletAddress = new WalletAddress(data);
+			return new Address(walletAddress);
 		} catch (Exception e) {
 			log.debug("", e);
 		}
@@ -220,102 +220,102 @@ public class WalletManager implements BlockListener,
 	@Override
 	public void onBlockAdded(Block block, boolean isStore)
 			throws LedgerException {
-		Account[] accounts = block.getBody().getAccounts();
-		for (int i = 0; i < accounts.length; i++) {
-			Key[] keys = accounts[i].getKeys();
+		LedgerTransaction[] transactions = block.getBody().getTransactions();
+		for (int i = 0; i < transactions.length; i++) {
+			TransactionInput[] inputs = transactions[i].getInputs();
 			// stays true only while every input spends one of our accounts
 			boolean need = true;
-			for (int j = 0; j < keys.length; j++) {
-				if (keys[j].isLocked()) {
-					SpendEntry spend = (SpendEntry) keys[j];
+			for (int j = 0; j < inputs.length; j++) {
+				if (inputs[j].isSpend()) {
+					SpendEntry spend = (SpendEntry) inputs[j];
 					String name = Address.encodeAddress(spend.getAddress());
 					if (this.accounts.containsKey(name)) {
-						callback.spendTransfer(spend.getPreviousBlockIndex(),
+						wallet.spendTransfer(spend.getPreviousBlockIndex(),
 								spend.getPreviousTransactionIndex(),
 								spend.getPreviousOutputIndex());
 						// Skips resetting need, so an own spend does not disqualify the entry.
 						continue;
 					}
-				} else if (keys[j].isEncrypted()) {
-					DepositEntry m = (DepositEntry) keys[j];
-					String name = Address.encodeAddress(m.getAddress());
+				} else if (inputs[j].isDeposit()) {
+					DepositEntry deposit = (DepositEntry) inputs[j];
+					String name = Address.encodeAddress(deposit.getAddress());
 					// A deposit matches on either its address or its signature tail.
-					String name2 = Address.encodeAddress(m.getSignatureTail());
+					String parentName = Address.encodeAddress(deposit.getSignatureTail());
 					if (this.accounts.containsKey(name)
-							|| this.accounts.containsKey(name2)) {
-						callback.onAccountUpdate(m,
-								accounts[i].getLastUpdate(), block.getHeader()
-										.getNonce());
+							|| this.accounts.containsKey(parentName)) {
+						wallet.onDeposit(deposit,
+								transactions[i].getCreateTime(), block.getHeader()
+										.getBlockIndex());
 					}
 				}
 				need = false;
 			}
-			Transfer[] transfers = accounts[i].getTransfers();
+			Transfer[] transfers = transactions[i].getTransfers();
 			for (int k = 0; k < transfers.length; k++) {
 				String name = Address.encodeAddress(transfers[k].getKeyHash());
 				if (this.accounts.containsKey(name) || need) {
-					callback.putTransfer(transfers[k], accounts[i].getType());
+					wallet.putTransfer(transfers[k], transactions[i].getType());
 				}
 			}
 		}
-		if (isStore && callback != null) {
+		if (isStore && wallet != null) {
 			BlockHeader header = block.getHeader();
-			int nonce = header.getNonce();
+			int blockIndex = header.getBlockIndex();
 			// Checkpoints are reported every 100 blocks and never while replaying during a
 			// restore.
-			if (nonce % 100 == 0) {
-				callback.onData(nonce, header.getHash());
+			if (blockIndex % 100 == 0) {
+				wallet.onCheckpoint(blockIndex, header.getHash());
 			}
 		}
 	}
 
-	public void updateUtxos(Account account) throws LedgerException {
-		// All inputs of the account are marked with the same size value.
-		int index = account.getSize();
-		Key[] keys = account.getKeys();
-		for (int i = 0; i < keys.length; i++) {
-			SpendEntry entry = (SpendEntry) keys[i];
-			int prev_block_index = entry.getPreviousBlockIndex();
-			int transfer_index = entry.getPreviousTransactionIndex();
-			int transfer_output_index = entry.getPreviousOutputIndex();
-			callback.updateTransfer(prev_block_index, transfer_index,
-					transfer_output_index, index);
+	public void updateUtxos(LedgerTransaction transaction) throws LedgerException {
+		// All inputs of the transaction are marked with the same lock index.
+		int lockIndex = transaction.getLockIndex();
+		TransactionInput[] inputs = transaction.getInputs();
+		for (int i = 0; i < inputs.length; i++) {
+			SpendEntry entry = (SpendEntry) inputs[i];
+			int blockIndex = entry.getPreviousBlockIndex();
+			int txIndex = entry.getPreviousTransactionIndex();
+			int outIndex = entry.getPreviousOutputIndex();
+			wallet.updateTransfer(blockIndex, txIndex,
+					outIndex, lockIndex);
 		}
 	}
 
-	public void loadWallet(String walletDir, Wallet callback)
+	public void loadWallet(String blocksDir, Wallet wallet)
 			throws LedgerException, IOException, JSONException {
-		// Loading is refused once the chain store reports it is synced, so the block replay runs
+		// Loading is refused once the chain store reports it is loaded, so the block replay runs
 		// at most once per store.
-		if (walletFile.isSynced()) {
+		if (chain.isLoaded()) {
 			throw new LedgerException("not_allow_load_again");
 		}
 		try {
 			lock.lock();
-			if (callback != null) {
-				this.callback = callback;
-				int restore = callback.getCount();
-				byte[] restoreHash = callback.getCheckpoint();
-				// The restore count and checkpoint are read before clear wipes the callback's
+			if (wallet != null) {
+				this.wallet = wallet;
+				int restore = wallet.getCheckpointIndex();
+				byte[] restoreHash = wallet.getCheckpoint();
+				// The restore count and checkpoint are read before clear wipes the wallet's
 				// state; reversing the order would replay from zero.
-				callback.clear();
-				walletFile.createBlock(walletDir, this, restore, restoreHash);
+				wallet.clear();
+				chain.loadChain(blocksDir, this, restore, restoreHash);
 			} else {
-				walletFile.createBlock(walletDir, this, 0, null);
+				chain.loadChain(blocksDir, this, 0, null);
 			}
 		} finally {
-			// Runs even when replay throws, so the callback always learns the last block reached;
-			// nonce 0 and a null hash mean no block exists.
-			if (callback != null) {
-				Block block = walletFile.getGenesis();
-				int nonce = 0;
+			// Runs even when replay throws, so the wallet always learns the last block reached;
+			// blockIndex 0 and a null hash mean no block exists.
+			if (wallet != null) {
+				Block block = chain.getLastBlock();
+				int blockIndex = 0;
 				byte[] hash = null;
 				if (block != null) {
 					BlockHeader header = block.getHeader();
-					nonce = header.getNonce();
+					blockIndex = header.getBlockIndex();
 					hash = header.getHash();
 				}
-				callback.onDataAt(nonce, hash);
+				wallet.onLastBlock(blockIndex, hash);
 			}
 			lock.unlock();
 		}
@@ -324,7 +324,7 @@ public class WalletManager implements BlockListener,
 	public boolean addAccount(Address account) {
 		try {
 			String key = account.getAddress();
-			((WalletAddress) account.getKeyPair()).save(this);
+			account.getKeyPair().save(this);
 			accounts.put(key, account);
 			return true;
 		} catch (Exception e) {
@@ -360,10 +360,10 @@ public class WalletManager implements BlockListener,
 						}
 					}
 				}
-				// The keystore is replaced only when an account for the genesis hash is present.
-				Address stoken = findAccount(ChainConstants.GENESIS_HASH);
-				if (stoken != null) {
-					keystore = stoken.getKeyPair();
+				// The genesis address is replaced only when an account for the genesis hash is present.
+				Address genesisAccount = findAccount(ChainConstants.GENESIS_HASH);
+				if (genesisAccount != null) {
+					genesisAddress = genesisAccount.getKeyPair();
 				}
 			} finally {
 				lock.unlock();
@@ -377,9 +377,9 @@ public class WalletManager implements BlockListener,
 		if (lock.tryLock()) {
 			try {
 				walletDir = walletRoot + "wallet/";
-				keystore = WalletAddress.fromHash(ChainConstants.GENESIS_HASH);
-				Address account2 = importAccount(address);
-				File file = getWalletFile(account2.getKeyPair().getAddress());
+				genesisAddress = WalletAddress.fromHash(ChainConstants.GENESIS_HASH);
+				Address parsed = importAccount(address);
+				File file = getWalletFile(parsed.getKeyPair().getAddress());
 				byte[] data = LedgerUtil.readFile(file);
 				Address account = loadAccount(data);
 				// The account is registered before the key check, so it stays in the map even when
@@ -403,7 +403,7 @@ public class WalletManager implements BlockListener,
 	}
 
 	@Override
-	public byte[] transform(byte[] key, byte[] data) throws LedgerException,
+	public byte[] sign(byte[] keyHash, byte[] data) throws LedgerException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
@@ -411,7 +411,7 @@ public class WalletManager implements BlockListener,
 			WalletAddress addr = currentAccount.getKeyPair();
 			// Refuses to sign for any key other than the current account's, so one unlocked
 			// account cannot sign for another.
-			if (!Arrays.equals(addr.getAddress(), key)) {
+			if (!Arrays.equals(addr.getAddress(), keyHash)) {
 				throw new LedgerException("address_error");
 			}
 			return addr.sign(currentKey, data);
@@ -450,12 +450,11 @@ public class WalletManager implements BlockListener,
 
 	public Address findAccount(byte[] publicKeyHash) {
 		String name = Address.encodeAddress(publicKeyHash);
-		Address account = accounts.get(name);
-		return account;
+		return accounts.get(name);
 	}
 
-	public long getSpentAmount(Address account) {
-		Transfer[] transfers = getSpentUtxos(account);
+	public long getLockedAmount(Address account) {
+		Transfer[] transfers = getLockedUtxos(account);
 		if (transfers != null) {
 			long balance = 0;
 			for (int i = 0; i < transfers.length; i++) {
@@ -467,17 +466,17 @@ public class WalletManager implements BlockListener,
 		}
 	}
 
-	public WalletAddress getKeystore() {
+	public WalletAddress getGenesisAddress() {
 		// Created lazily from the genesis hash; stays null if creation fails, and is retried on
 		// the next call.
-		if (keystore == null) {
+		if (genesisAddress == null) {
 			try {
-				keystore = WalletAddress.fromHash(ChainConstants.GENESIS_HASH);
+				genesisAddress = WalletAddress.fromHash(ChainConstants.GENESIS_HASH);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return keystore;
+		return genesisAddress;
 	}
 
 	protected File getWalletFile(byte[] address) throws LedgerException {
@@ -490,16 +489,16 @@ public class WalletManager implements BlockListener,
 		return new File(walletDir + name + ".pri");
 	}
 
-	public Chain getWalletStore() {
-		return walletFile;
+	public Chain getChain() {
+		return chain;
 	}
 
-	public Transfer[] getSpentUtxos(Address account) {
+	public Transfer[] getLockedUtxos(Address account) {
 		try {
-			// Both queries are relative to the current chain version; exceptions are logged and
+			// Both queries are relative to the current chain height; exceptions are logged and
 			// turned into null.
-			return callback.getPendingTransfers(account,
-					walletFile.getVersion());
+			return wallet.getPendingTransfers(account,
+					chain.getHeight());
 		} catch (Exception ex) {
 			log.debug("", ex);
 		}
@@ -508,8 +507,8 @@ public class WalletManager implements BlockListener,
 
 	public Transfer[] getUnspentUtxos(Address account) {
 		try {
-			return callback.getConfirmedTransfers(account,
-					walletFile.getVersion());
+			return wallet.getConfirmedTransfers(account,
+					chain.getHeight());
 		} catch (Exception ex) {
 			log.debug("", ex);
 		}

@@ -382,7 +382,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     private void loadBlockChain() {
         // Registers for block callbacks before loading, so progress from loadChain reaches
         // onBlockAdded. onDestroy removes the listener.
-        WalletManager.getInstance().getWalletStore().addListener(this);
+        WalletManager.getInstance().getChain().addListener(this);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -402,16 +402,16 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             // Rounds the local index down to a multiple of 100. The progress baseline then starts
             // at a round block, for example 12345 becomes 12300. The progress bar and rate in
             // onBlockAdded measure from this value.
-            localBlockIndex = nodeCallback.getCount() - nodeCallback.getCount() % 100;
-            log.debug("loadBlockChain start {} {}", nodeCallback.getCount(), ByteUtil.toHex(nodeCallback.getCheckpoint()));
+            localBlockIndex = nodeCallback.getCheckpointIndex() - nodeCallback.getCheckpointIndex() % 100;
+            log.debug("loadBlockChain start {} {}", nodeCallback.getCheckpointIndex(), ByteUtil.toHex(nodeCallback.getCheckpoint()));
             // Skips reloading the chain from disk when the store reports that it is already
             // synced.
-            if (!ReadBlockStore.getInstance().isSynced()) {
+            if (!ReadBlockStore.getInstance().isLoaded()) {
                 WalletManager.getInstance().loadWallet(blockDir, nodeCallback);
             }
 
-            log.debug("loadBlockChain finish {}", nodeCallback.getCount());
-            int currentIndex = WalletManager.getInstance().getWalletStore().getVersion();
+            log.debug("loadBlockChain finish {}", nodeCallback.getCheckpointIndex());
+            int currentIndex = WalletManager.getInstance().getChain().getHeight();
             // remoteBlockIndex stays -1 until a latest-block reply arrives. Before that, this test
             // is false and the app goes straight to the home screen.
             if (currentIndex < remoteBlockIndex) {
@@ -510,12 +510,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                         DecimalFormat percentFormat = new DecimalFormat("0.00%");
                         // Rate is progress since the rounded baseline. Example: baseline 12300,
                         // remote 12500, block 12400 gives 100/200 = 50.00%.
-                        String rate = percentFormat.format((float) (block.getHeader().getNonce() - localBlockIndex) / (float) (remoteBlockIndex - localBlockIndex));
+                        String rate = percentFormat.format((float) (block.getHeader().getBlockIndex() - localBlockIndex) / (float) (remoteBlockIndex - localBlockIndex));
                         loadingProgressBar.setMax(remoteBlockIndex - localBlockIndex);
-                        loadingProgressBar.setProgress(block.getHeader().getNonce() - localBlockIndex);
-                        log.debug("newIndex:" + remoteBlockIndex + " oldIndex:" + localBlockIndex + " current:" + block.getHeader().getNonce() + "  " + (block.getHeader().getNonce() - localBlockIndex) + "   " + (remoteBlockIndex - localBlockIndex));
+                        loadingProgressBar.setProgress(block.getHeader().getBlockIndex() - localBlockIndex);
+                        log.debug("newIndex:" + remoteBlockIndex + " oldIndex:" + localBlockIndex + " current:" + block.getHeader().getBlockIndex() + "  " + (block.getHeader().getBlockIndex() - localBlockIndex) + "   " + (remoteBlockIndex - localBlockIndex));
                         loadingRateText.setText(rate);
-                        loadingNumText.setText(getString(AppResources.StringRes.splash_division, String.valueOf(block.getHeader().getNonce()), String.valueOf(remoteBlockIndex)));
+                        loadingNumText.setText(getString(AppResources.StringRes.splash_division, String.valueOf(block.getHeader().getBlockIndex()), String.valueOf(remoteBlockIndex)));
                     }
                     lastChangeTime = System.currentTimeMillis();
                 }
@@ -708,7 +708,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WalletManager.getInstance().getWalletStore().removeListener(this);
+        WalletManager.getInstance().getChain().removeListener(this);
         DHTApplication.removeActivity(this);
         if (netChangeReceiver != null) {
             unregisterReceiver(netChangeReceiver);

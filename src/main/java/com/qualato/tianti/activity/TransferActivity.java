@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.a.a.log.LogManager;
 import com.a.a.log.Logger;
 import com.daltavo.core.transaction.util.LedgerException;
-import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.transaction.api.LedgerTransaction;
 import com.daltavo.core.wallet.Address;
 import com.daltavo.core.wallet.WalletAddress;
 import com.daltavo.core.wallet.WalletManager;
@@ -71,7 +71,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    Account account = (Account) msg.obj;
+                    LedgerTransaction account = (LedgerTransaction) msg.obj;
                     long flow = msg.getData().getLong("transaction_amount");
                     showConfirmDialog(account, flow);
                     break;
@@ -94,7 +94,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * A correct password sends the transaction and closes the dialog. A wrong one clears the field
      * and returns false, which keeps the dialog open for another try.
      */
-    private void showPasswordDialog(Context context, final WalletAddress keyPair, final Account transaction, final long flow) {
+    private void showPasswordDialog(Context context, final WalletAddress keyPair, final LedgerTransaction transaction, final long flow) {
         LoadingDialog.createPasswordDialog(context, getString(AppResources.StringRes.transfer_input_password), true, false,
                 new LoadingDialog.PasswordConfirmCallback() {
                     @Override
@@ -123,7 +123,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * be imported, a toast is shown and no dialog appears. Lock and fee fall back to 0 when they
      * cannot be read.
      */
-    private void showConfirmDialog(final Account transaction, final long flow) {
+    private void showConfirmDialog(final LedgerTransaction transaction, final long flow) {
         StringBuilder builder = new StringBuilder();
         builder.append(getString(AppResources.StringRes.transfer_id));
         builder.append(": ");
@@ -144,7 +144,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         builder.append(getString(AppResources.StringRes.transfer_lock_amount));
         builder.append(": ");
         try {
-            builder.append(SizeFormatter.formatSize(transaction.getPendingAmount()));
+            builder.append(SizeFormatter.formatSize(transaction.getLockAmount()));
         } catch (LedgerException e) {
             e.printStackTrace();
             builder.append(0);
@@ -153,7 +153,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
         builder.append(getString(AppResources.StringRes.transfer_poundage));
         builder.append(": ");
         try {
-            builder.append(SizeFormatter.formatSize(transaction.getConfirmedAmount()));
+            builder.append(SizeFormatter.formatSize(transaction.getFee()));
         } catch (LedgerException e) {
             e.printStackTrace();
             builder.append("0");
@@ -291,7 +291,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
     }
 
     /**
-     * The transaction is built on a worker thread. Only a non-null Account moves on, through code
+     * The transaction is built on a worker thread. Only a non-null LedgerTransaction moves on, through code
      * 546, carrying the amount in the "transaction_amount" extra.
      */
     private void createTransaction(final String targetId, final long flow) {
@@ -315,7 +315,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                         }
                     });
                 }
-                Account account = null;
+                LedgerTransaction account = null;
                 try {
                     // The final argument (short) 3 is passed unchanged to createTransaction.
                     account = walletService.createTransaction(address, flow, targetKey, (short) 3);
@@ -350,7 +350,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
      * Base64-encoded. Any exception leaves transactionData null, and the chain still continues so that
      * submitTransfer can show the failure.
      */
-    private void sendTransaction(Account transaction, long flow) {
+    private void sendTransaction(LedgerTransaction transaction, long flow) {
         progressDialog.setTitle(getString(AppResources.StringRes.transfer_frozen_fund));
         progressDialog.show();
 
@@ -624,7 +624,7 @@ public class TransferActivity extends BaseActivity implements TextWatcher,
                 logger.debug("onClick: " + usableFlow, new Object[0]);
                 logger.debug("transfer flow is {}", flow);
 
-                long timestampMs = walletService.getWalletStore().getTimestamp();
+                long timestampMs = walletService.getChain().getLastBlockTime();
                 // only transfer while the latest block is recent enough
                 if (System.currentTimeMillis() < timestampMs + 570000L) {
                     createTransaction(targetAddress, flow);

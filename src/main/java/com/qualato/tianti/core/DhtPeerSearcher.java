@@ -152,9 +152,9 @@ public class DhtPeerSearcher implements DhtService {
 
     @Override
     public void runBlockUpdate(final int endIndex, final ResultCallback callback) {
-        final Chain chain = WalletManager.getInstance().getWalletStore();
-        if (chain.isSynced()) {
-            final int currentIndex = chain.getVersion();
+        final Chain chain = WalletManager.getInstance().getChain();
+        if (chain.isLoaded()) {
+            final int currentIndex = chain.getHeight();
             final int nextIndex = currentIndex + 1;
             new BlockUpdateRequest(nextIndex).send(new ResultCallback() {
                 @Override
@@ -196,7 +196,7 @@ public class DhtPeerSearcher implements DhtService {
             byte[] pieces = Sha1Util.sha1(torrentInfo.getPieces());
 
             byte[] passKey = DHTApplication.getApp().getKeyStore().getPassKey();
-            DepositEntry depositEntry = WalletManager.getInstance().createSigner(account, passKey, meta, pieces);
+            DepositEntry depositEntry = WalletManager.getInstance().createDeposit(account, passKey, meta, pieces);
 
             String metadataSha1 = Sha1Util.sha1Hex(metadata);
             String metaHash = ByteUtil.toHex(depositEntry.getMetaHash());

@@ -155,12 +155,12 @@ public class DigTaskScheduler {
     }
 
     public synchronized void onIndexUpdate(Block block, boolean last) {
-        logger.debug("index:{} update block:{} last:{}", lastIndex, block.getHeader().getNonce(), last);
+        logger.debug("index:{} update block:{} last:{}", lastIndex, block.getHeader().getBlockIndex(), last);
         // Blocks at or below the last height seen are ignored, so replays and out-of-order blocks
         // do not reset the list.
-        if (block.getHeader().getNonce() > lastIndex) {
+        if (block.getHeader().getBlockIndex() > lastIndex) {
             targets.clear();
-            Set<String> hashes = block.getBody().getAddresses();
+            Set<String> hashes = block.getBody().getTasks();
             byte[] accountAddress = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
             for (String hash : hashes) {
                 byte[] hashBytes = ByteUtil.hexToBytes(hash);
@@ -182,7 +182,7 @@ public class DigTaskScheduler {
                     return t1.distance - t0.distance;
                 }
             });
-            lastIndex = block.getHeader().getNonce();
+            lastIndex = block.getHeader().getBlockIndex();
             indexTime = block.getHeader().getCreationTime();
             // A new block drops queued probes and resets digCount.
             clearQueue();
@@ -266,7 +266,7 @@ public class DigTaskScheduler {
                 taskCount.getAndIncrement();
 
                 try {
-                    torrentDao.insertRecord(hash, info.getTorrentName(), WalletManager.getInstance().getWalletStore().getVersion(), System.currentTimeMillis(),0, -100 , info.getTotalSize(),info.getFileCount());
+                    torrentDao.insertRecord(hash, info.getTorrentName(), WalletManager.getInstance().getChain().getHeight(), System.currentTimeMillis(),0, -100 , info.getTotalSize(),info.getFileCount());
                 } catch (Exception e) {
                     logger.debug("", e);
                 }

@@ -151,7 +151,7 @@ public abstract class DhtSearchTask extends MessageHandler {
                 try {
                     logger.debug("verify sign:{}", ByteUtil.toHex(serverSign));
                     logger.debug("verify check:{}", signContent);
-                    boolean verified = WalletManager.getInstance().getKeystore().verifySignature(signContent.getBytes(), serverSign);
+                    boolean verified = WalletManager.getInstance().getGenesisAddress().verifySignature(signContent.getBytes(), serverSign);
                     if (verified) {
                         //验签成功
                         verifiedIps.add(remoteIp);

@@ -94,7 +94,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
     @Override
     public void onBlockAdded(final Block block, boolean isLatest) {
-        logger.debug("update block:{} last:{}", block.getHeader().getNonce(), isLatest);
+        logger.debug("update block:{} last:{}", block.getHeader().getBlockIndex(), isLatest);
 
         // Elapsed milliseconds since the last accepted block. Blocks arriving
         // within 500 ms of the previous accepted one are dropped unless isLatest is
@@ -132,7 +132,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     // 发送区块
                     byte[] addressBytes = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
 
-                    int index = block.getHeader().getNonce();
+                    int index = block.getHeader().getBlockIndex();
                     blockSender.getRewardByBlock(addressBytes, index);
                 }
             }, 3000);
@@ -203,7 +203,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WalletManager.getInstance().getWalletStore().addListener(this);
+        WalletManager.getInstance().getChain().addListener(this);
         digConfig = DHTApplication.getApp().getPrefs();
         // Starts the one-second status loop before any view exists. updateStatus is guarded by the
         // blockIndexText null check, so early ticks do nothing.
@@ -270,7 +270,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WalletManager.getInstance().getWalletStore().removeListener(this);
+        WalletManager.getInstance().getChain().removeListener(this);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         long start = System.currentTimeMillis();
         taskManager.clearQueue();
 
-        Block block = WalletManager.getInstance().getWalletStore().getGenesis();
+        Block block = WalletManager.getInstance().getChain().getLastBlock();
         if (block != null) {
             // Seeds the scheduler from the latest block so nodeCount reflects current work before
             // tasks are created.
@@ -390,10 +390,10 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     + " 任务:" + executor.getCompletedTaskCount();
             poolStatusText.setText(status);
 
-            Block block = WalletManager.getInstance().getWalletStore().getGenesis();
+            Block block = WalletManager.getInstance().getChain().getLastBlock();
             if (block != null) {
                 long time = System.currentTimeMillis() - block.getHeader().getCreationTime();
-                int index = block.getHeader().getNonce();
+                int index = block.getHeader().getBlockIndex();
                 blockIndexText.setText(index + " 区块时间:" + TimeUtil.formatDuration(time));
                 // Formatted as total-succeeded, followed by the nodes still pending.
                 status = taskManager.getTaskCount() + "-" + taskManager.getSuccessCount() + " 剩余任务:" + taskManager.pendingNodes();

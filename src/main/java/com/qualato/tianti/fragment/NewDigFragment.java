@@ -424,7 +424,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         checkDayReset();
         clearTasks();
         long startTime = System.currentTimeMillis();
-        Block latestBlock = WalletManager.getInstance().getWalletStore().getGenesis();
+        Block latestBlock = WalletManager.getInstance().getChain().getLastBlock();
         if( latestBlock != null ){
             digExecutor.onIndexUpdate(latestBlock,true);
         }
@@ -566,11 +566,11 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     public void onBlockAdded(Block block, boolean isLatest) {
         BlockHeader header = block.getHeader();
         Address currentAccount = WalletManager.getInstance().getCurrentAccount();
-        log.debug("update block:{} last:{}",header.getNonce(),isLatest);
+        log.debug("update block:{} last:{}",header.getBlockIndex(),isLatest);
         // timeDistance is measured from the last block that was actually processed. It is used
         // below to skip non-latest blocks that arrive within 500 ms of each other.
         long timeDistance = System.currentTimeMillis() - lastUpdateTime;
-        currentBlockIndex = header.getNonce();
+        currentBlockIndex = header.getBlockIndex();
         blockTime = header.getCreationTime();
         if( currentBlockIndex > digPreferences.getCurrentIndex() ){
             digPreferences.resetDigIndex(currentBlockIndex);
@@ -828,7 +828,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WalletManager.getInstance().getWalletStore().addListener(this);
+        WalletManager.getInstance().getChain().addListener(this);
         digConfig = DHTApplication.getApp().getPrefs();
         digPreferences = DHTApplication.getApp().getDataStore();
         // Starts the one-second refresh loop. It keeps rescheduling itself until onDestroy removes
@@ -837,9 +837,9 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         flowCalculator = TorrentDatabase.getInstance().getRewardDao();
         dailyStats = TorrentDatabase.getInstance().getTorrentDao();
-        Block latestBlock = WalletManager.getInstance().getWalletStore().getGenesis();
+        Block latestBlock = WalletManager.getInstance().getChain().getLastBlock();
         if( latestBlock != null ) {
-            currentBlockIndex = latestBlock.getHeader().getNonce();
+            currentBlockIndex = latestBlock.getHeader().getBlockIndex();
             blockTime = latestBlock.getHeader().getCreationTime();
             blockReward = LedgerUtil.calcTarget(currentBlockIndex);
             rewardTotal = blockReward * 7 / 8;
@@ -924,7 +924,7 @@ public class NewDigFragment extends Fragment implements View.OnClickListener,Blo
         // background work does not reach this fragment after destroy.
         digExecutor.context = null;
         digExecutor.getExecutor().shutdownNow();
-        WalletManager.getInstance().getWalletStore().removeListener(this);
+        WalletManager.getInstance().getChain().removeListener(this);
         Activity activity = getActivity();
         if( activity != null ){
             if( activity instanceof HomeActivity ){

@@ -226,7 +226,7 @@ public class PersonFragment extends Fragment
 
         // The lock dialog shows the account's spent amount. Zero hides the amount line and shows
         // the not-frozen text instead.
-        long lockedAmount = accountManager.getSpentAmount(accountManager.getCurrentAccount());
+        long lockedAmount = accountManager.getLockedAmount(accountManager.getCurrentAccount());
         if (lockedAmount == 0) {
             messageText.setVisibility(View.GONE);
             question.setText(AppResources.StringRes.mine_not_frozen_block);
@@ -252,12 +252,12 @@ public class PersonFragment extends Fragment
      */
     private void showBlockInfoDialog(){
         //设置弹窗文字
-        if (chain == null || chain.getGenesis() == null) {
+        if (chain == null || chain.getLastBlock() == null) {
             ToastUtil.showToast(getActivity(), getString(AppResources.StringRes.mine_failure_connect_server), Toast.LENGTH_SHORT);
             return;
         }
         StringBuilder content = new StringBuilder();
-        Block block = chain.getGenesis();
+        Block block = chain.getLastBlock();
         String time = TimeUtil.formatDateTime(block.getHeader().getCreationTime());
         // Hash errors are only logged; the hash line is then left empty, not aborted.
         String hash = null;
@@ -272,18 +272,18 @@ public class PersonFragment extends Fragment
             fileName = file.getName();
         }
         content.append(getString(AppResources.StringRes.mine_current_block_index))
-                .append(block.getHeader().getNonce())
+                .append(block.getHeader().getBlockIndex())
                 .append("\n")
                 .append(getString(AppResources.StringRes.mine_current_block_create_time))
                 .append(time).append("\n")
                 .append("\n")
                 .append(getString(AppResources.StringRes.mine_current_task_count))
-                .append(block.getBody().getAddresses().size()).append("\n")
+                .append(block.getBody().getTasks().size()).append("\n")
                 .append(getString(AppResources.StringRes.mine_current_transactions_count)) //交易
-                .append(block.getBody().getAccounts().length)
+                .append(block.getBody().getTransactions().length)
                 .append(" ")
                 .append(getString(AppResources.StringRes.mine_current_bonus_count)) // 赠送
-                .append(block.getBody().getAccounts()[0].getTransfers().length).append("\n")
+                .append(block.getBody().getTransactions()[0].getTransfers().length).append("\n")
                 .append("\n")
                 .append(getString(AppResources.StringRes.mine_block_hash)).append("\n");
         if (!TextUtils.isEmpty(hash)) content.append(hash);
@@ -308,7 +308,7 @@ public class PersonFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         accountManager = WalletManager.getInstance();
-        chain = accountManager.getWalletStore();
+        chain = accountManager.getChain();
         chain.addListener(this);
         // Both DAOs are fetched and cast but are not read anywhere.
         torrentStats = (TorrentStatsDao) TorrentDatabase.getInstance().getTorrentDao();
@@ -389,11 +389,11 @@ public class PersonFragment extends Fragment
 
     private void refreshBlockInfo() {
         if (chain != null) {
-            Block block = chain.getGenesis();
+            Block block = chain.getLastBlock();
             if (block != null) {
                 // String concatenation turns the int index into text; the int overload of setText
                 // would be read as a resource id.
-                blockIndexText.setText("" + block.getHeader().getNonce());
+                blockIndexText.setText("" + block.getHeader().getBlockIndex());
             } else {
                 blockIndexText.setText("空");
             }
@@ -410,13 +410,13 @@ public class PersonFragment extends Fragment
         levelText.setText(idAndLevel[1].substring(0, idAndLevel[1].length() - 1));
         long balance = accountManager.getBalance(account);
         usableFlowText.setText(SizeFormatter.formatSize(balance));
-        long spentAmount = accountManager.getSpentAmount(account);
+        long spentAmount = accountManager.getLockedAmount(account);
         lockFlowText.setText(SizeFormatter.formatSize(spentAmount));
     }
 
     @Override
     public void onBlockAdded(final Block block, final boolean isLatest) {
-        logger.debug("update: block is update: {}", block.getHeader().getNonce());
+        logger.debug("update: block is update: {}", block.getHeader().getBlockIndex());
         long time = System.currentTimeMillis();
         // Throttles refreshes to one per 500 ms unless isLatest is set. The timestamp
         // is updated even when the page is hidden, so a hidden-page block still starts the window.

@@ -68,9 +68,9 @@ public class BlockDownloader {
                     downloading = true;
                     long downloadUseTime = System.currentTimeMillis() - downloadFileBeginTime;
                     logger.debug("downloadFile use time:{}", downloadUseTime);
-                    Chain chain = WalletManager.getInstance().getWalletStore();
+                    Chain chain = WalletManager.getInstance().getChain();
                     long bufferBeginTime = System.currentTimeMillis();
-                    chain.addBlock(fullBlocks);
+                    chain.importBlockFile(fullBlocks);
                     long loadFileUseTime = System.currentTimeMillis() - bufferBeginTime;
                     logger.debug("loadFile use time:{}", loadFileUseTime);
                     downloading = false;
@@ -135,7 +135,7 @@ public class BlockDownloader {
         if(callback != null){
             this.callback = callback;
         }
-        currentIndex = WalletManager.getInstance().getWalletStore().getVersion();
+        currentIndex = WalletManager.getInstance().getChain().getHeight();
         if(((currentIndex + 1)%100)==0 && maxIndex - currentIndex >= 100){
             downloadBlockFile((currentIndex+1)/100);
         }else {

@@ -32,11 +32,11 @@ public class BlockUpdateRequest extends BaseRequest{
             RequestError errorCode = RequestError.CLIENT_ERROR;
             String errorMsg;
             try {
-                Chain chain = WalletManager.getInstance().getWalletStore();
+                Chain chain = WalletManager.getInstance().getChain();
                 String blockStr = dataJson.getString("block");
-                chain.validateBlock(Base64.decode(blockStr, Base64.DEFAULT));
+                chain.importBlock(Base64.decode(blockStr, Base64.DEFAULT));
                 int serverIndex = dataJson.getInt("index");
-                if (chain.getVersion() == serverIndex) {
+                if (chain.getHeight() == serverIndex) {
                     notifySuccess(null);
                 } else {
                     notifyError(errorCode, "index_mismatch");

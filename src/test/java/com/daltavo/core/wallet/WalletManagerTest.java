@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.calrilix.util.ByteUtil;
-import com.daltavo.core.transaction.api.Account;
+import com.daltavo.core.transaction.api.LedgerTransaction;
 import com.daltavo.core.transaction.api.Block;
 import com.daltavo.core.transaction.api.BlockBody;
 import com.daltavo.core.transaction.api.BlockHeader;
@@ -44,10 +44,10 @@ public class WalletManagerTest {
         root = tmp.getRoot().getPath() + "/";
         assertTrue(wm.openWallet(root));
         wm.loadWallet(root, new TransferStore() {
-            @Override public int getCount() { return 100; }
-            @Override public void onAccountUpdate(DepositEntry d, long time, int index) { rewards.add(d); }
+            @Override public int getCheckpointIndex() { return 100; }
+            @Override public void onDeposit(DepositEntry d, long time, int index) { rewards.add(d); }
         });
-        assertEquals(99, wm.getWalletStore().getVersion());
+        assertEquals(99, wm.getChain().getHeight());
     }
 
     static Address create(String pw) {
@@ -55,19 +55,19 @@ public class WalletManagerTest {
         return wm.createAccount(pw, inviter, 7);
     }
 
-    static byte[] bytes(Account tx, boolean excludeKey) throws Exception {
+    static byte[] bytes(LedgerTransaction tx, boolean excludeKey) throws Exception {
         ByteArrayOutputStream buff = new ByteArrayOutputStream();
         tx.writeTo(new DataOutputStream(buff), excludeKey);
         return buff.toByteArray();
     }
 
     /** Replays one transaction as block blockIndex's only transaction. */
-    static void replay(Account tx, int blockIndex) throws Exception {
+    static void replay(LedgerTransaction tx, int blockIndex) throws Exception {
         Transaction parsed = new Transaction(new DataInputStream(new ByteArrayInputStream(bytes(tx, false))), blockIndex, 0);
         BlockHeader header = (BlockHeader) Proxy.newProxyInstance(BlockHeader.class.getClassLoader(),
                 new Class[]{BlockHeader.class}, (p, m, a) -> blockIndex);
         BlockBody body = (BlockBody) Proxy.newProxyInstance(BlockBody.class.getClassLoader(),
-                new Class[]{BlockBody.class}, (p, m, a) -> new Account[]{parsed});
+                new Class[]{BlockBody.class}, (p, m, a) -> new LedgerTransaction[]{parsed});
         wm.onBlockAdded((Block) Proxy.newProxyInstance(Block.class.getClassLoader(), new Class[]{Block.class},
                 (p, m, a) -> m.getName().equals("getHeader") ? header : body), false);
     }
@@ -129,7 +129,7 @@ public class WalletManagerTest {
         assertTrue(key.verifySignature(data, sig));
         assertFalse(key.verifySignature("other".getBytes(), sig));
         try {
-            wm.getKeystore().verifySignature(data, sig);
+            wm.getGenesisAddress().verifySignature(data, sig);
             fail("signed by a key other than the genesis key");
         } catch (LedgerException expected) {
         }
@@ -145,11 +145,11 @@ public class WalletManagerTest {
         ByteBuffer block = ByteBuffer.allocate(8 + 195 + 8);
         block.putInt(2014112218).putInt(195 + 8).put(head.array()).putInt(0).putInt(0);
         try {
-            wm.getWalletStore().addBlock(block.array());
+            wm.getChain().importBlockFile(block.array());
             fail("block accepted");
         } catch (LedgerException expected) {
         }
-        assertEquals(99, wm.getWalletStore().getVersion());
+        assertEquals(99, wm.getChain().getHeight());
     }
 
     @Test
@@ -162,10 +162,10 @@ public class WalletManagerTest {
         assertTrue(wm.unlockAccount(root, from.getAddress(), WalletAddress.deriveKey("secret1")));
 
         assertNull(wm.createTransaction(from, 12000, to.getKeyPair().getAddress(), (short) 3));
-        Account tx = wm.createTransaction(from, 5000, to.getKeyPair().getAddress(), (short) 3);
-        assertEquals(101, tx.getSize());
-        assertEquals(13000, tx.getPendingAmount());
-        assertEquals(2048, tx.getConfirmedAmount());
+        LedgerTransaction tx = wm.createTransaction(from, 5000, to.getKeyPair().getAddress(), (short) 3);
+        assertEquals(101, tx.getLockIndex());
+        assertEquals(13000, tx.getLockAmount());
+        assertEquals(2048, tx.getFee());
         assertEquals(13000 - 5000 - 2048, tx.balanceOf(from.getKeyPair().getAddress()));
         byte[] signed = bytes(tx, false);
         byte[] unsigned = bytes(tx, true);
@@ -173,11 +173,11 @@ public class WalletManagerTest {
 
         wm.updateUtxos(tx);
         assertEquals(0, wm.getBalance(from));
-        assertEquals(13000, wm.getSpentAmount(from));
+        assertEquals(13000, wm.getLockedAmount(from));
 
         replay(tx, 60);
         assertEquals(13000 - 5000 - 2048, wm.getBalance(from));
-        assertEquals(0, wm.getSpentAmount(from));
+        assertEquals(0, wm.getLockedAmount(from));
         assertEquals(5000, wm.getBalance(to));
     }
 
@@ -186,7 +186,7 @@ public class WalletManagerTest {
         Address miner = create("secret1");
         byte[] meta = LedgerUtil.ripemd160(new byte[]{1});
         byte[] pieces = LedgerUtil.ripemd160(new byte[]{2});
-        DepositEntry deposit = wm.createSigner(miner, WalletAddress.deriveKey("secret1"), meta, pieces);
+        DepositEntry deposit = wm.createDeposit(miner, WalletAddress.deriveKey("secret1"), meta, pieces);
         assertArrayEquals(meta, deposit.getMetaHash());
         assertArrayEquals(miner.getKeyPair().getParentAddress(), deposit.getSignatureTail());
         ByteArrayOutputStream signed = new ByteArrayOutputStream(), unsigned = new ByteArrayOutputStream();
@@ -194,7 +194,7 @@ public class WalletManagerTest {
         deposit.writeTo(new DataOutputStream(unsigned), true);
         byte[] s = signed.toByteArray();
         assertTrue(miner.getKeyPair().verifySignature(unsigned.toByteArray(), Arrays.copyOfRange(s, s.length - 117, s.length)));
-        assertNull(wm.createSigner(miner, WalletAddress.deriveKey("wrong"), meta, pieces));
+        assertNull(wm.createDeposit(miner, WalletAddress.deriveKey("wrong"), meta, pieces));
 
         ByteBuffer reward = ByteBuffer.allocate(18 + 1 + s.length + 4 + 28);
         reward.putShort((short) 2).putInt(0).putLong(7L).putInt(1).put((byte) 2).put(s)

@@ -65,7 +65,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     private long lastUpdateTime = 0;
     private DigTaskScheduler taskManager;
     private Handler handler;
-    private FlowCalculator blockSender;
+    private FlowCalculator flowCalculator;
     private Intent notificationIntent;
     private LayoutInflater inflater;
     private SettingPrefs digConfig;
@@ -133,7 +133,7 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     byte[] addressBytes = WalletManager.getInstance().getCurrentAccount().getKeyPair().getAddress();
 
                     int index = block.getHeader().getBlockIndex();
-                    blockSender.getRewardByBlock(addressBytes, index);
+                    flowCalculator.getRewardByBlock(addressBytes, index);
                 }
             }, 3000);
         }
@@ -210,8 +210,8 @@ public class DigFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         handler.postDelayed(this, 1000);
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         notificationIntent = new Intent("com.monitor.dht.NotificationReceiver");
-        // The reward DAO is held as the FlowCalculator used to send mined blocks.
-        blockSender = TorrentDatabase.getInstance().getRewardDao();
+        // The reward DAO is held as the FlowCalculator that reads rewards per block.
+        flowCalculator = TorrentDatabase.getInstance().getRewardDao();
     }
 
     @Override
